@@ -1,0 +1,109 @@
+package app.offline;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.UUID;
+
+import app.offline.support.DeferredTask;
+import common.PathBuilder2;
+import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
+import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
+import util.PathUtils;
+
+public class LibraryFiles {
+
+	public static void moveDownloadedFile(Context context, int downloadId) {
+		SQLiteDatabase db = OfflineDbHelper.getInstance(context).getWritableDatabase();
+		Cursor c = db.rawQuery("select path, location from library where _id=?", new String[] { String.valueOf(downloadId) });
+		if (c.moveToFirst()) {
+			String path = c.getString(0);
+			// An empty stored path becomes a random UUID name, which names no existing file, so
+			// the move reports success and the entry is still marked complete.
+			if (TextUtils.isEmpty(path)) {
+				path = UUID.randomUUID().toString();
+			}
+			int location = c.getInt(1);
+			String destDir = OfflineContentUtils.getOfflineDirectory(context, location);
+			if (moveFileToLocation(location, destDir + "/" + path, context)) {
+				markComplete(context, downloadId);
+			}
+		}
+		c.close();
+	}
+
+	public static boolean moveFileToLocation(int location, String srcPath, Context context) {
+
+		File file = new File(srcPath);
+		// A missing source counts as already moved, so the caller still marks the entry complete.
+		if (!file.exists()) {
+			return true;
+		}
+
+		File video = null;
+		File metadata = null;
+		ParcelDocument doc = new ParcelDocument();
+		// The document is read before the rename below, while srcPath still points at it.
+		if (doc.load(srcPath)) {
+			String url = PathBuilder2.join(srcPath, "/").append(doc.getMediaUrl()).toString();
+			String canonicalUrl = AppUtils.canonicalPath(url);
+			// Only media type 2 with a relative video path has its video and metadata JSON carried
+			// along.
+			if ((2 == AppUtils.resolveMediaType(context, canonicalUrl, doc.getMediaType())) && doc.isRelativeVideoPath()) {
+				video = new File(canonicalUrl);
+				String json = WsdMetadataHelper.findMetadataJson(video.getParent(), video.getName());
+				if (null != json) {
+					metadata = new File(json);
+				}
+			}
+		}
+
+		String destDir = OfflineContentUtils.getOfflineDirectory(context, location) + "/.TEMP_534E5EBB-840A-4349-A6F3-6CDA53D99D4D";
+		if (!AppUtils.ensureDirectory(destDir)) {
+			return false;
+		}
+		String dstPath = PathBuilder2.join(destDir, "/").append(UUID.randomUUID().toString()).toString();
+		// If this rename fails, nothing has moved and the caller leaves the entry's status
+		// unchanged.
+		if (!file.renameTo(new File(dstPath))) {
+			return false;
+		}
+
+		if (null != video) {
+			String url = PathBuilder2.join(dstPath, "/").append(UUID.randomUUID().toString()).toString();
+			File renamedVideo = new File(url);
+			// The video and metadata rename results are ignored; the move counts as done once the
+			// main rename succeeded.
+			video.renameTo(renamedVideo);
+			if (null != metadata) {
+				File renamedJson = new File(PathUtils.concat(url, ".json"));
+				metadata.renameTo(renamedJson);
+			}
+		}
+
+		// new Handler() binds to the calling thread's Looper, so this method must run on a thread
+		// that has one.
+		new Handler().postDelayed(new DeferredTask(context), 100);
+
+		return true;
+	}
+
+	/**
+	 * DB上のライブラリエントリのステータスをダウンロード完了状態にする。
+	 * 
+	 * @param context コンテキスト。
+	 * @param downloadId ダウンロードID（DBのlibrary._idに格納されている値）
+	 */
+	public static void markComplete(Context context, int downloadId) {
+		OfflineDbHelper helper = OfflineDbHelper.getInstance(context);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		// status 5 and a fresh universal_name are written in one statement.
+		db.execSQL("update library set universal_name=?, status=5 where _id=?;",
+			new String[] { UUID.randomUUID().toString(), String.valueOf(downloadId) });
+		AppUtils.cancelNotification(context, downloadId);
+	}
+}

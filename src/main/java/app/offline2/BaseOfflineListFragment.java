@@ -1,0 +1,205 @@
+package app.offline2;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.gigaadvance.mrdp.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import base.BaseFragment;
+import base.BaseListFragment;
+import callbacks.CallbackDispatcher;
+import helpers.DialogHelper;
+import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
+import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
+import listeners.DefaultListeners;
+import app.offline.DownloadListener;
+import app.offline.OfflineDbHelper;
+import app.offline.OfflineUtils;
+
+/**
+ * Base fragment for the offline content lists.
+ */
+abstract public class BaseOfflineListFragment extends BaseListFragment implements OfflineDialogFragment.Callback {
+  public static final int SORT_NONE = 0;
+  public DownloadListener callback;
+  public OfflineMessageReceiver eventRegistration;
+
+  public DialogHelper listController;
+
+  public ArrayList items = null;
+  public ArrayAdapter adapter = null;
+  public ListView listView = null;
+  public ActionMode actionMode = null;
+  public SQLiteDatabase database = null;
+  public List<Integer> checkedPositions;
+  public boolean selectionCancelled;
+
+  public SwipeRefreshLayout refreshLayout = null;
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    // Looks up the download fragment by its tag first. If that lookup throws, the host context is
+    // used, but only when it implements DownloadListener.
+    try {
+      FragmentManager fm = getFragmentManager();
+      Fragment fragment = fm.findFragmentByTag(OfflineDownloadFragment.class.getSimpleName());
+      if (fragment instanceof DownloadListener) {
+        this.callback = (DownloadListener) fragment;
+      }
+    } catch (Exception e) {
+      if (context instanceof DownloadListener) {
+        this.callback = (DownloadListener) context;
+      }
+    }
+
+    // Registers once. setUserVisibleHint unregisters and re-registers later.
+    if(eventRegistration == null)
+      eventRegistration = OfflineMessageReceiver.register(context, null, createEventListener());
+  }
+
+  @Override
+  public void onDialogCancel(BaseFragment event) {
+    event.toString();
+  }
+
+  @Override
+  public void onDialogPositive(BaseFragment event) {
+    event.toString();
+  }
+
+
+  public abstract ArrayAdapter createAdapter(ArrayList items);
+  public abstract AbsListView.MultiChoiceModeListener createMultiChoiceListener();
+  public abstract AdapterView.OnItemClickListener createItemClickListener();
+
+  public OfflineMessageReceiver.OfflineMessageListener createEventListener() {
+    return DefaultListeners.MESSAGE_LISTENER;
+  }
+
+
+  public abstract void reloadList();
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    reloadList();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                           Bundle savedInstanceState) {
+    return super.onCreateView(inflater, container, savedInstanceState);
+  }
+
+  @Override
+  public void onDetach() {
+    super.onDetach();
+    // Cleared so that reportPosition and setUserVisibleHint do not call into a detached listener.
+    callback = null;
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+
+    OfflineUtils.isStorageAvailable(this.getContext());
+    OfflineUtils.isSdCardStorage(this.getContext());
+
+    listController = new DialogHelper(this.getContext(), this.getFragmentManager(), this);
+
+    // ensureList must run before list is read.
+    ensureList();
+
+    listView = list;
+    listView.setScrollingCacheEnabled(false);
+    listView.setOnItemClickListener(createItemClickListener());
+    listView.setEmptyView(view.findViewById(android.R.id.empty));
+    listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+    listView.setMultiChoiceModeListener(createMultiChoiceListener());
+    SwipeRefreshLayout layout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
+    layout.setOnRefreshListener(new CallbackDispatcher(this, layout));
+
+
+    items = new ArrayList();
+    adapter = createAdapter(items);
+    setListAdapter(adapter);
+
+    Context context = this.getContext();
+    if (context != null) {
+      // Stays null when there is no context. reloadList also checks for a context before it
+      // queries.
+      database = OfflineDbHelper.getInstance(context).getWritableDatabase();
+    }
+  }
+
+  @Override
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
+
+    // This can be called before attach, so the context is checked before registering.
+    if(isVisibleToUser) {
+      reloadList();
+      if(callback != null)
+        callback.onCancel2();
+
+      Context context = this.getContext();
+      if (context != null && eventRegistration == null) {
+        eventRegistration = OfflineMessageReceiver.register(context, null, createEventListener());
+      }
+    } else {
+      if(eventRegistration != null)
+        eventRegistration.manager.unregister(eventRegistration);
+
+      // Cleared in every case so that the next time the fragment becomes visible it registers a
+      // fresh receiver.
+      eventRegistration = null;
+    }
+  }
+
+  public void reportPosition(int position) {
+    if(callback != null)
+      callback.onProgress(position);
+  }
+
+  /**
+   * Returns false when the fragment is detached. Also returns false, and shows a dialog, when the
+   * device date or time needs setting.
+   */
+  public boolean ensureOnline() {
+    Context context = this.getContext();
+    if(context == null)
+      return false;
+    if (OfflineUtils.isDateTimeSettingRequired(context)) {
+      listController.showDateTimeSettingDialog();
+
+      return false;
+    }
+
+    return true;
+  }
+
+}

@@ -1,0 +1,29 @@
+package app.offline2;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+
+/**
+ * Focus listener for the search field that closes it again when it gains focus while the query is
+ * empty.
+ */
+public final class SearchFocusCollapser implements View.OnFocusChangeListener {
+  public final SearchView searchView;
+
+  public SearchFocusCollapser(SearchView searchView) {
+    this.searchView = searchView;
+  }
+
+  @Override
+  public void onFocusChange(View view, boolean hasFocus) {
+    // Only a gain of focus is handled; losing focus leaves the view as it is.
+    if (hasFocus) {
+      if (TextUtils.isEmpty(searchView.getQuery())) {
+        searchView.setIconified(true);   // collapse if empty query
+      }
+    }
+  }
+
+}

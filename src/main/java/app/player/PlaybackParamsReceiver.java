@@ -1,0 +1,63 @@
+package app.player;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import app.offline.DownloadMessageHandler;
+import broadcast.LocalBroadcast;
+import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
+import jp.co.ixnerex.cencplayerlib.player.core.AppParams;
+
+/**
+ * ファイルDL画面起動データを受け取る。
+ */
+public class PlaybackParamsReceiver extends BroadcastReceiver {
+    /**
+     * The listener passed in must be a DownloadMessageHandler, because onReceive casts it to reach
+     * its controller.
+     */
+    public static interface Listener {
+    }
+
+    public Listener listener; //!< このデータの受け手
+    public LocalBroadcast broadcaster; //!< ローカルレシーバIF
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Throws ClassCastException if the listener is not a DownloadMessageHandler.
+        OfflineDownloadFragment controller = ((DownloadMessageHandler)listener).controller;
+        if (intent.hasExtra("app_params")) {
+            AppParams params = (AppParams) intent.getSerializableExtra("app_params");
+            if (controller.isActive()) {
+                OfflineDownloadFragment.Session session = controller.session;
+                // セッションが準備できていなければ後で適用するために保持する
+                if (!(session != null && session.isReady())) {
+                    // Only the latest params are kept; a second broadcast before the session is
+                    // ready replaces the first.
+                    controller.pendingParams = params;
+                } else {
+                    controller.applyParams(params);
+                }
+            }
+        }
+    }
+
+    /**
+     * コンストラクタ。
+     * @param context   アプリケーションコンテキスト。
+     * @param listener  このデータの受け手。
+     */
+    public PlaybackParamsReceiver(Context context, Listener listener, String action) {
+        // The listener is set before registering, so a broadcast that arrives right after
+        // registration already finds it.
+        this.listener = listener;
+
+        // ローカルレシーバ登録
+        broadcaster = LocalBroadcast.getInstance(context.getApplicationContext());
+        // Registers with the application context so the registration does not hold an Activity
+        // context.
+        broadcaster.registerReceiver(this, new IntentFilter(action));
+    }
+}

@@ -1,0 +1,92 @@
+package app.player.ui;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.google.android.exoplayer2.ui.StyledPlayerControlView;
+
+import java.util.ArrayList;
+
+import app.offline2.OfflineLibraryFragment;
+import app.player.PlayerManager;
+import app.player.ui2.PlayerFragment;
+import jp.co.ixnerex.cencplayerlib.offline.DetailActivity;
+
+/**
+ * Click listener shared by six targets. Each constructor fixes kind (0 to 5) together with the
+ * target type, and onClick casts target back by kind, so the two must stay paired.
+ */
+public final class DispatchingClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                StyledPlayerControlView.AudioTrackSelectionAdapter.d((StyledPlayerControlView.AudioTrackSelectionAdapter) this.target, view);
+                return;
+            case 1:
+                StyledPlayerControlView.SettingViewHolder.a((StyledPlayerControlView.SettingViewHolder) this.target, view);
+                return;
+            case 2:
+                StyledPlayerControlView.TextTrackSelectionAdapter.d((StyledPlayerControlView.TextTrackSelectionAdapter) this.target, view);
+                return;
+            case 3:
+                DetailActivity detailActivity = (DetailActivity) this.target;
+                ArrayList<String> list = DetailActivity.DLMSG_FLAG_KEYS;
+                detailActivity.playContent();
+                return;
+            case 4:
+                SearchView searchView = (SearchView) this.target;
+                String str = OfflineLibraryFragment.searchQuery;
+                // Passing false clears the text without submitting an empty query; focus then
+                // returns to the field for new input.
+                searchView.setQuery("", false);
+                searchView.requestFocus();
+                return;
+            default:
+                // Any kind other than 0 to 4 is treated as a PlayerFragment.
+                PlayerManager playerManager = ((PlayerFragment) this.target).playerState;
+                // Seeks only when the data source URL is neither null nor empty; otherwise the
+                // click does nothing.
+                if (!TextUtils.isEmpty(playerManager.getDataSource().url)) {
+                    playerManager.player.seekToDefaultPosition();
+                    return;
+                }
+                return;
+        }
+    }
+
+    public DispatchingClickListener(StyledPlayerControlView.AudioTrackSelectionAdapter audioTrackSelectionAdapter) {
+        this.kind = 0;
+        this.target = audioTrackSelectionAdapter;
+    }
+
+    public DispatchingClickListener(StyledPlayerControlView.SettingViewHolder settingViewHolder) {
+        this.kind = 1;
+        this.target = settingViewHolder;
+    }
+
+    public DispatchingClickListener(StyledPlayerControlView.TextTrackSelectionAdapter textTrackSelectionAdapter) {
+        this.kind = 2;
+        this.target = textTrackSelectionAdapter;
+    }
+
+    public DispatchingClickListener(DetailActivity detailActivity) {
+        this.kind = 3;
+        this.target = detailActivity;
+    }
+
+    public DispatchingClickListener(SearchView searchView) {
+        this.kind = 4;
+        this.target = searchView;
+    }
+
+    public DispatchingClickListener(PlayerFragment playerFragment) {
+        this.kind = 5;
+        this.target = playerFragment;
+    }
+}

@@ -1,0 +1,51 @@
+package app.player.ui;
+
+import android.view.View;
+
+import com.google.android.exoplayer2.ui.StyledPlayerControlView;
+
+import app.player.ui2.PlayerFragment;
+
+/**
+ * offset is the signed step applied to the current position, used by both kinds.
+ */
+public final class OffsetClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+    public final int offset;
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                StyledPlayerControlView.PlaybackSpeedAdapter.c((StyledPlayerControlView.PlaybackSpeedAdapter) this.target, this.offset, view);
+                return;
+            default:
+                PlayerFragment.RateControl rateControl = (PlayerFragment.RateControl) this.target;
+                try {
+                    // The index moves before the array read, e.g. index 2 with offset -1 reads
+                    // rates[1]. If the new index is out of range, the read throws and the step is
+                    // undone.
+                    rateControl.rate = rateControl.rates[rateControl.index += this.offset];
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    // Stepped past either end: undo the step
+                    rateControl.index -= this.offset;
+                }
+                // Runs even when the step was undone, so the previous rate is reapplied.
+                rateControl.applyRate(rateControl.rate);
+                return;
+        }
+    }
+
+    public OffsetClickListener(StyledPlayerControlView.PlaybackSpeedAdapter playbackSpeedAdapter, int i) {
+        this.kind = 0;
+        this.target = playbackSpeedAdapter;
+        this.offset = i;
+    }
+
+    public OffsetClickListener(PlayerFragment.RateControl rateControl, int i) {
+        this.kind = 1;
+        this.target = rateControl;
+        this.offset = i;
+    }
+}

@@ -1,0 +1,46 @@
+package app.player.ui;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.google.android.exoplayer2.ui.StyledPlayerControlView;
+
+import app.offline2.OfflineDialogFragment;
+
+/**
+ * data is the second constructor argument: a TrackInfo for kind 0, a CheckBox for kind 1.
+ */
+public final class TrackClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+    public final Object data;
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                StyledPlayerControlView.TrackSelectionAdapter.c((StyledPlayerControlView.TrackSelectionAdapter) this.target, (StyledPlayerControlView.TrackInfo) this.data, view);
+                return;
+            default:
+                OfflineDialogFragment offlineDialogFragment = (OfflineDialogFragment) this.target;
+                CheckBox checkBox = (CheckBox) this.data;
+                int i = OfflineDialogFragment.DEFAULT_VALUE;
+                // Read inside the click callback, after the box has toggled, so checked holds the
+                // new state on every click.
+                offlineDialogFragment.checked = checkBox.isChecked();
+                return;
+        }
+    }
+
+    public TrackClickListener(StyledPlayerControlView.TrackSelectionAdapter trackSelectionAdapter, StyledPlayerControlView.TrackInfo trackInfo) {
+        this.kind = 0;
+        this.target = trackSelectionAdapter;
+        this.data = trackInfo;
+    }
+
+    public TrackClickListener(OfflineDialogFragment offlineDialogFragment, CheckBox checkBox) {
+        this.kind = 1;
+        this.target = offlineDialogFragment;
+        this.data = checkBox;
+    }
+}

@@ -1,0 +1,249 @@
+package app.player2;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.device.DeviceInfo;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.video.VideoSize;
+
+import java.util.List;
+
+import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
+
+import app.offline.support.LegacyListenerEvents;
+import app.offline.support.ListenerEvents;
+
+import video.VideoSizeBridge;
+
+/**
+ * Forwards each Player.Listener callback to ListenerEvents, LegacyListenerEvents or
+ * VideoSizeBridge, passing itself first. Handlers there reach subtitles and overlay through these
+ * fields. Only the three-argument position discontinuity does its own work, redrawing the subtitle
+ * for the new position.
+ */
+public class PlayerListenerAdapter implements Player.Listener {
+    public final SubtitleTrack subtitles;
+    public final OverlayView overlay;
+    public PlayerListenerAdapter(SubtitleTrack subtitles, OverlayView overlay) {
+        this.subtitles = subtitles;
+        this.overlay   = overlay;
+    }
+
+    
+    @Override
+    public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
+        ListenerEvents.onAudioAttributesChanged(this, audioAttributes);
+    }
+    
+    @Override
+    public void onAudioSessionIdChanged(int i) {
+        ListenerEvents.onAudioSessionIdChanged(this, i);
+    }
+    
+    @Override
+    public void onAvailableCommandsChanged(Player.Commands commands) {
+        ListenerEvents.onAvailableCommandsChanged(this, commands);
+    }
+    
+    @Override
+    public void onCues(List list) {
+        ListenerEvents.onCues(this, list);
+    }
+    
+    @Override
+    public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
+        ListenerEvents.onDeviceInfoChanged(this, deviceInfo);
+    }
+    
+    @Override
+    public void onDeviceVolumeChanged(int i, boolean b) {
+        ListenerEvents.onDeviceVolumeChanged(this, i, b);
+    }
+    
+    /**
+     * Per Player.Listener, this follows the individual callbacks for the same change. A handler
+     * reacting here and in a single callback sees the change twice.
+     */
+    @Override
+    public void onEvents(Player player, Player.Events events) {
+        ListenerEvents.onEvents(this, player, events);
+    }
+
+    @Override
+    public void onIsLoadingChanged(boolean isLoading) {
+        ListenerEvents.onIsLoadingChanged(this, isLoading);
+    }
+
+    @Override
+    public void onIsPlayingChanged(boolean isPlaying) {
+        ListenerEvents.onIsPlayingChanged(this, isPlaying);
+    }
+
+    @Override
+    public void onLoadingChanged(boolean isLoading) {
+        // Forwarded separately from onIsLoadingChanged. If the player reports a change through
+        // both, both handlers run and must tolerate seeing it twice.
+        LegacyListenerEvents.onDeprecatedLoadingChanged(this, isLoading);
+    }
+
+    @Override
+    public void onMaxSeekToPreviousPositionChanged(int i) {
+        LegacyListenerEvents.onMaxSeekToPreviousPositionChanged(this, i);
+    }
+    
+    @Override
+    public void onMediaItemTransition(MediaItem mediaItem, int i) {
+        ListenerEvents.onMediaItemTransition(this, mediaItem, i);
+    }
+    
+    @Override
+    public void onMediaMetadataChanged(MediaMetadata metadata) {
+        ListenerEvents.onMediaMetadataChanged(this, metadata);
+    }
+    
+    @Override
+    public void onMetadata(Metadata metadata) {
+        ListenerEvents.onMetadata(this, metadata);
+    }
+    
+    @Override
+    public void onPlayWhenReadyChanged(boolean b, int i) {
+        ListenerEvents.onPlayWhenReadyChanged(this, b, i);
+    }
+    
+    @Override
+    public void onPlaybackParametersChanged(PlaybackParameters parameters) {
+        ListenerEvents.onPlaybackParametersChanged(this, parameters);
+    }
+    
+    @Override
+    public void onPlaybackStateChanged(int i) {
+        ListenerEvents.onPlaybackStateChanged(this, i);
+    }
+    
+    @Override
+    public void onPlaybackSuppressionReasonChanged(int i){
+        ListenerEvents.onPlaybackSuppressionReasonChanged(this, i);
+    }
+    
+    @Override
+    public void onPlayerError(PlaybackException e) {
+        ListenerEvents.onPlayerError(this, e);
+    }
+    
+    @Override
+    public void onPlayerErrorChanged(PlaybackException error) {
+        ListenerEvents.onPlayerErrorChanged(this, error);
+    }
+    
+    @Override
+    public void onPlayerStateChanged(boolean b, int i){
+        // Separate from onPlayWhenReadyChanged and onPlaybackStateChanged. A single change may
+        // arrive through all three.
+        LegacyListenerEvents.onDeprecatedPlayerStateChanged(this, b, i);
+    }
+    
+    @Override
+    public void onPlaylistMetadataChanged(MediaMetadata metadata) {
+        ListenerEvents.onPlaylistMetadataChanged(this, metadata);
+    }
+    
+    @Override
+    public void onPositionDiscontinuity(int reason) {
+        // The one-argument overload goes to the legacy handler. If the player calls both overloads
+        // for one discontinuity, both run.
+        LegacyListenerEvents.onDeprecatedPositionDiscontinuity(this, reason);
+    }
+
+    /**
+     * After a seek or other jump the displayed cue must follow the new position, even when moving
+     * backwards. Playing forward alone does not reach this callback.
+     */
+    @Override
+    public void onPositionDiscontinuity(Player.PositionInfo before, Player.PositionInfo after, int reason) {
+        String.valueOf(after.positionMs);
+        // positionMs is in milliseconds; showCueAt converts it to the whole seconds used as cue
+        // keys, so 12345 ms looks up key 12.
+        subtitles.showCueAt(overlay, after.positionMs);
+    }
+
+    @Override
+    public void onRenderedFirstFrame() {
+        ListenerEvents.onRenderedFirstFrame(this);
+    }
+    
+    @Override
+    public void onRepeatModeChanged(int i) {
+        ListenerEvents.onRepeatModeChanged(this, i);
+    }
+    
+    @Override
+    public void onSeekBackIncrementChanged(long l) {
+        ListenerEvents.onSeekBackIncrementChanged(this, l);
+    }
+    
+    @Override
+    public void onSeekForwardIncrementChanged(long l) {
+        ListenerEvents.onSeekForwardIncrementChanged(this, l);
+    }
+    
+    @Override
+    public void onSeekProcessed() {
+        LegacyListenerEvents.onSeekProcessed(this);
+    }
+    
+    @Override
+    public void onShuffleModeEnabledChanged(boolean b) {
+        ListenerEvents.onShuffleModeEnabledChanged(this, b);
+    }
+    
+    @Override
+    public void onSkipSilenceEnabledChanged(boolean b) {
+        ListenerEvents.onSkipSilenceEnabledChanged(this, b);
+    }
+    
+    @Override
+    public void onStaticMetadataChanged(List list) {
+        LegacyListenerEvents.onStaticMetadataChanged(this, list);
+    }
+    
+    @Override
+    public void onSurfaceSizeChanged(int width, int height) {
+        ListenerEvents.onSurfaceSizeChanged(this, width, height);
+    }
+
+    @Override
+    public void onTimelineChanged(Timeline timeline, int reason) {
+        ListenerEvents.onTimelineChanged(this, timeline, reason);
+    }
+    
+    @Override
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        ListenerEvents.onTracksChanged(this, trackGroups, trackSelections);
+    }
+    
+    @Override
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        // The four-argument form goes to VideoSizeBridge. The VideoSize overload below is
+        // forwarded to ListenerEvents on its own.
+        VideoSizeBridge.onVideoSizeChanged(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+    }
+
+    @Override
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        ListenerEvents.onVideoSizeChanged(this, videoSize);
+    }
+    
+    @Override
+    public void onVolumeChanged(float volume) {
+        ListenerEvents.onVolumeChanged(this, volume);
+    }
+
+}

@@ -1,0 +1,69 @@
+package app.rights;
+
+import android.content.Context;
+
+import app.chrono.TimePoint;
+import app.content.RightsStatus;
+import app.time.AbstractInstant;
+
+import java.util.Date;
+
+public class TimestampResolver {
+    public final RightsStatus resolveTimes(RightsStore.RightsData data, boolean offline) {
+        Date start = null;
+        Date end = null;
+        if (!offline) {
+            AbstractInstant startInstant = data.startTime;
+            AbstractInstant nowAsStart = null;
+            if (data.clockValue != null) {
+                nowAsStart = data.serverTime;
+            }
+            if (startInstant == null || nowAsStart != null && startInstant.isBefore(nowAsStart)) {
+                startInstant = nowAsStart;
+            }
+            if (startInstant != null) {
+                start = startInstant.toDate();
+            }
+            AbstractInstant endInstant = data.endTime;
+            TimePoint nowAsEnd = null;
+            if (data.clockValue != null) {
+                // move the server time forward by the stored period
+                nowAsEnd = data.serverTime;
+                long shifted = nowAsEnd.chronology.add(data.clockValue, nowAsEnd.millis, 1);
+                if (shifted != nowAsEnd.millis) {
+                    nowAsEnd = new TimePoint(shifted, nowAsEnd.chronology);
+                }
+            }
+            if (endInstant == null || nowAsEnd != null && !endInstant.isBefore(nowAsEnd)) {
+                endInstant = nowAsEnd;
+            }
+            if (endInstant != null) {
+                end = endInstant.toDate();
+            }
+        } else {
+            AbstractInstant startInstant = data.startTime;
+            if (startInstant != null) {
+                start = startInstant.toDate();
+            }
+            AbstractInstant endInstant = data.endTime;
+            if (endInstant != null) {
+                end = endInstant.toDate();
+            }
+        }
+
+        RightsStatus.Validity dates;
+        if (start == null && end == null) {
+            dates = RightsStatus.Validity.NONE;
+        } else {
+            dates = new RightsStatus.Validity(start == null ? null : start.getTime(), end == null ? null : end.getTime());
+        }
+
+        return new RightsStatus(data.counter != null ? data.counter : null, dates);
+    }
+
+    public Context context;
+
+    public TimestampResolver(Context context) {
+        this.context = context;
+    }
+}

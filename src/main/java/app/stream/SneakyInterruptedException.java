@@ -1,0 +1,17 @@
+package app.stream;
+
+import java.io.IOException;
+
+public class SneakyInterruptedException extends IOException {
+    public SneakyInterruptedException() {
+        super("SneakyInterrupted");
+    }
+
+    public SneakyInterruptedException(String message) {
+        super(message);
+    }
+
+    public SneakyInterruptedException(Exception message) {
+        super(message.getMessage());
+    }
+}

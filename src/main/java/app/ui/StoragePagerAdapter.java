@@ -1,0 +1,74 @@
+package app.ui;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.gigaadvance.mrdp.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import fragment.BasePagerAdapter;
+import util.ContentTypes;
+
+/**
+ * Pager adapter for Storage fragments.
+ */
+public class StoragePagerAdapter extends BasePagerAdapter {
+  /** Map of page key and corresponding title resource ID. */
+  public final Map<String, Integer> titleResIds = new HashMap<String, Integer>() {{
+    // Titles by page key; a key missing here has no title resource.
+    this.put("frg_browser", R.string.app_navi_title);
+    this.put("frg_library", R.string.offline_menu_library);
+    this.put("frg_libraryAll", R.string.offline_menu_all);
+    this.put("frg_libraryInternal", R.string.offline_menu_builtin_storage_msg);
+    this.put("frg_libraryExternal", R.string.offline_menu_sd_card);
+    this.put("frg_download", R.string.offline_menu_download);
+    this.put("frg_help", R.string.offline_menu_help);
+    this.put("frg_privacyPolicies", R.string.offline_menu_privacy_policy);
+  }};
+  /** List of page keys. */
+  public final ArrayList<String> pageUris = new ArrayList<>();
+
+  /**
+   * Constructor.
+   * @param fragmentManager Fragment manager.
+   * @param uriList         List of page keys.
+   */
+  public StoragePagerAdapter(final FragmentManager fragmentManager,
+                             final List<String> uriList) {
+    super(fragmentManager);
+    // Copies the keys, so later changes to the caller's list do not alter the pages.
+    this.pageUris.clear();
+    this.pageUris.addAll(uriList);
+  }
+
+  @Override
+  public int getCount() {
+    return this.pageUris.size();
+  }
+
+  /**
+   * Create specific storage location fragment.
+   * @param pageIndex Page index number.
+   * @return Fragment instance.
+   */
+  public final Fragment createFragment(final int pageIndex) {
+    Fragment frg;
+
+    Bundle bundle = new Bundle();
+    // The storage location comes from the index alone; the page key at that index is not
+    // consulted.
+    bundle.putInt("storage_location", ContentTypes.storageLocationOf(pageIndex));
+
+    // Every page is a LibraryFragment; only the location argument tells them apart.
+    frg = new LibraryFragment();
+
+    frg.setArguments(bundle);
+    return frg;
+  }
+}

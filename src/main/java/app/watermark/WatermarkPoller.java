@@ -1,0 +1,43 @@
+package app.watermark;
+
+import android.os.HandlerThread;
+
+import app.offline.support.CallbackDispatcher;
+
+import jp.co.ixnerex.cencplayer.webapi.WebAPIHelper;
+
+import util.IsoFormatUtils;
+
+import org.json.JSONObject;
+
+import request.WebApiRequest;
+
+public class WatermarkPoller implements Runnable
+{
+    @Override
+    public void run()
+    {
+        thread.getName();
+        JSONObject result = new JSONObject();
+        // If fetching fails, the callback still runs, with an empty JSON object as the result.
+        try {
+            result = IsoFormatUtils.fetchJson(service, service.apiParams);
+        } catch (Exception e) {
+            String msg = e.getMessage();
+        }
+        CallbackDispatcher dispatcher = (CallbackDispatcher) service.listener;
+        WebAPIHelper.runKickAPICallback((WebAPIHelper) dispatcher.first, (WebApiRequest) dispatcher.second, result);
+        // Reschedules itself on the same handler one interval later until the service is marked
+        // finished.
+        if(service.finished == false)
+            service.handler.postDelayed(this, service.getIntervalMs());
+    }
+
+    public WatermarkPoller(WatermarkService outer, HandlerThread thread) {
+        this.service = outer;
+        this.thread = thread;
+    }
+
+    public final WatermarkService service;
+    public final HandlerThread thread;
+}

@@ -1,0 +1,108 @@
+package jp.co.ixnerex.cencplayer.webapi;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.Keep;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.offline.support.CallbackDispatcher;
+import app.player.ui2.PlayerFragment;
+import app.player2.SubtitleTrack;
+import app.watermark.SubtitleParseException;
+import app.watermark.WatermarkService;
+
+import webrequest.WebApiRequest;
+
+import jp.co.ixnerex.cencplayerlib.player.core.PlayerConfig;
+
+import starter.ApiStarter;
+
+@Keep
+public class WebAPIHelper extends ApiStarter {
+    public static String TAG = WebAPIHelper.class.getSimpleName();
+    public PlayerConfig appParameters;
+    public Context context;
+    public ApiStarter.WebApiCallback completion;
+
+    @Keep
+    public WebAPIHelper() {
+    }
+
+    @Override
+    public void initParam(Context context, PlayerConfig appParameters) {
+        this.context = context;
+        this.appParameters = appParameters;
+    }
+
+    @Override
+    public void setCompletion(ApiStarter.WebApiCallback completion) {
+        this.completion = completion;
+    }
+
+    @Override
+    public void kickAPIAccessService() {
+        String profile = appParameters.bitrateConfig.name;
+        JSONObject params = new JSONObject();
+        try {
+            params.put("media_url", appParameters.getContentUrl());
+            params.put("license_url", appParameters.getTitle());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        WebApiRequest request = new WebApiRequest(context, profile, params);
+        request.callback = new CallbackDispatcher(this, request);
+        WatermarkService.LocalBinder binder = request.binder;
+        if (binder == null) {
+            context.bindService(new Intent(context, WatermarkInitService.class), request.connection,
+                    Context.BIND_AUTO_CREATE);
+        } else {
+            binder.restart();
+        }
+    }
+
+    @Override
+    public void stopAPIAccessService() {
+    }
+
+    // entry point used by CallbackDispatcher when the request returns its result
+    public static void onKickResult(WebAPIHelper helper, WebApiRequest request, JSONObject data) {
+        helper.handleKickResult(request, data);
+    }
+
+    private void handleKickResult(WebApiRequest request, JSONObject data) {
+        if (completion != null) {
+            PlayerFragment.WebApiHandler h = (PlayerFragment.WebApiHandler) completion;
+            SimpleExoPlayer player = h.fragment.playerState.player;
+            try {
+                new SubtitleTrack(data, h.fragment.overlayView, player);
+            } catch (SubtitleParseException e) {
+                e.printStackTrace();
+                if (!h.fragment.webApi.ignoreExceptions(h.fragment.appParams.getTitle())) {
+                    h.fragment.getActivity().finish();
+                }
+            }
+        }
+        // release the watermark service binding
+        WatermarkService.LocalBinder binder = request.binder;
+        if (binder != null) {
+            WatermarkService service = binder.service;
+            service.handler.removeCallbacks(service.runnable);
+            request.context.unbindService(request.connection);
+            request.binder = null;
+        }
+    }
+
+    @Override
+    public boolean ignoreExceptions(Object context) {
+        try {
+            String s = (String) context;
+        } catch (ClassCastException e) {
+        }
+        return false;
+    }
+}

@@ -1,0 +1,559 @@
+package jp.co.ixnerex.cencplayerlib.offline.service;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.gigaadvance.mrdp.R;
+import com.google.android.exoplayer2.util.Util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import builders.PathBuilder2;
+import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
+import listeners.DownloadProgressListener;
+import app.offline.DownloadState;
+import app.offline.DownloadUtils;
+import app.offline.OfflineDbHelper;
+import app.offline.OfflineLicenseUtils;
+import app.offline.OfflineUtils;
+import app.offline.ParcelDocument;
+import paths.PathUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * ダウンロードランナー
+ */
+public class DownloadRunnable extends Runner {
+    public static final int noState = 0;
+    public ParcelDocument manifest;
+    public int licenseMode = 3;
+    public final DownloadService service;
+    public final Context context;
+    public final int downloadPerRatio;
+    public int allowPlaybackRate;
+    public final int libraryId;
+    public final String universalName;
+    public final String revision;
+    public final String directoryName;
+    public final int storageIndex;
+    public final long totalSize;
+    public long downloadedSize;
+    public final DownloadUtils downloadHelper;
+    public final DownloadUtils.ProgressListener progressListener;
+    public final SQLiteDatabase database;
+
+    public static class CursorData implements Serializable {
+        public int libraryId;
+        public String universalName;
+        public String revision;
+        public String directoryName;
+        public int storageIndex;
+        public long totalSize;
+    }
+
+    public DownloadRunnable(DownloadService downloadService, CursorData cursorData) {
+        service = downloadService;
+        context = service.getApplicationContext();
+        String[] dateFormats = OfflineUtils.DATE_FORMATS;
+        downloadPerRatio = context.getResources().getInteger(R.integer.offline_download_per_ratio);
+        allowPlaybackRate = context.getResources().getInteger(R.integer.offline_allow_playback_rate);
+        // A rate outside 1..100 falls back to 100, so playback is allowed only at the final step.
+        if (allowPlaybackRate < 1 || 100 < allowPlaybackRate) {
+            allowPlaybackRate = 100;
+        }
+        libraryId = cursorData.libraryId;
+        universalName = cursorData.universalName;
+        revision = cursorData.revision;
+        directoryName = cursorData.directoryName;
+        storageIndex = cursorData.storageIndex;
+        totalSize = cursorData.totalSize;
+        downloadedSize = 0L;
+        downloadHelper = new DownloadUtils();
+        progressListener = new DownloadProgressListener(this);
+        database = OfflineDbHelper.getInstance(context).getWritableDatabase();
+    }
+
+    public final void updateLicense(String parcelPath) {
+        boolean result = true;
+        // pausedMap keeps this libraryId to one license update at a time. If an entry already
+        // exists, the whole update is skipped.
+        if (DownloadState.pausedMap.get(libraryId) == null) {
+            DownloadState.pausedMap.put(libraryId, true);
+            // Only license mode 1 touches the license table. The mode is set from the manifest in
+            // doDownload, and 3 is the default.
+            if (1 == licenseMode) {
+                String licenseUrl = manifest.getLicenseUrl();
+                if (!TextUtils.isEmpty(licenseUrl)) {
+                    long licensePlaybackTime = OfflineLicenseUtils.getRemainingPlaybackTime(context, universalName, revision);
+                    // A new license is fetched only when the remaining time is 0, Long.MIN_VALUE
+                    // or Long.MIN_VALUE + 1. Any other value keeps the stored license.
+                    if (0 == licensePlaybackTime || Long.MIN_VALUE == licensePlaybackTime || -9223372036854775807L == licensePlaybackTime) {
+                        String mediaUrl = manifest.getMediaUrl();
+                        if (TextUtils.isEmpty(mediaUrl) || !new File(OfflineUtils.canonicalPath(parcelPath + "/" + mediaUrl)).exists()) {
+                            saveLicenseUpdate();
+                            result = false;
+                        } else {
+                            String mediaPath = OfflineUtils.canonicalPath(parcelPath + "/" + mediaUrl);
+                            Long licenseUrlExpiry = manifest.getLicenseUrlExpiry();
+                            // The expiry is compared as epoch milliseconds against now. A null
+                            // expiry counts as expired.
+                            if (licenseUrlExpiry == null || licenseUrlExpiry < new Date().getTime()) {
+                                saveLicenseUpdate();
+                                result = false;
+                            } else {
+                                service.handleMessage(libraryId, "message_download_checking_license");
+                                String licenseBase64 = OfflineLicenseUtils.acquireLicenseBase64(context, mediaPath, licenseUrl);
+                                if (licenseBase64 != null) {
+                                    Pair res = OfflineLicenseUtils.getLicenseRemainingSec(context, licenseUrl, licenseBase64);
+                                    Date now = new Date();
+                                    database.execSQL("replace into license(universal_name, revision, keyset_id, licensed_date, remaining_time, purchase_time, update_date) values(?, ?, ?, ?, ?, ?, ?);", new String[]{universalName, revision, licenseBase64, OfflineUtils.formatDateTime(now), String.valueOf(res.first), String.valueOf(res.second), OfflineUtils.formatDateTime(now)});
+                                } else {
+                                    saveLicenseUpdate();
+                                    result = false;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    Date now2 = new Date();
+                    // Without a license URL the content is recorded with Long.MAX_VALUE as both
+                    // remaining and purchase time.
+                    database.execSQL("replace into license(universal_name, revision, licensed_date, remaining_time, purchase_time, update_date) values(?, ?, ?, ?, ?, ?);", new String[]{universalName, revision, OfflineUtils.formatDateTime(now2), String.valueOf(Long.MAX_VALUE), String.valueOf(Long.MAX_VALUE), OfflineUtils.formatDateTime(now2)});
+                }
+                if (!result) {
+                    String[] dateFormats = OfflineUtils.DATE_FORMATS;
+                }
+            }
+            DownloadState.pausedMap.remove(libraryId);
+        }
+    }
+
+    /**
+     * With isRetryWait set, network type 1, or a disallowed mobile network with any type except 3,
+     * pauses the download instead of failing it. Otherwise the row gets status 4.
+     */
+    public final void finishWithError(boolean isRetryWait) {
+        if (isRetryWait) {
+            boolean shouldPause;
+            int networkType = OfflineUtils.getNetworkType(context);
+            if (1 == networkType) {
+                shouldPause = true;
+            } else {
+                shouldPause = !DownloadUtils.isMobileNetworkAllowed(context) && 3 != networkType;
+            }
+            if (shouldPause) {
+                DownloadState.downloading = true;
+                DownloadState.stopped = true;
+                setPending();
+                DownloadState.clearLogs();
+                return;
+            }
+        }
+        String lowerCase = DownloadState.getLastLog().toLowerCase();
+        // Cause 11 is used when the last log mentions ENOSPC or "not enough space"; any other
+        // failure gets 10.
+        int i = (lowerCase.contains("enospc") || lowerCase.contains("not enough space")) ? 11 : 10;
+        // Logs are cleared after being read, so the next failure is classified only from its own
+        // messages.
+        DownloadState.clearLogs();
+        database.execSQL("update library set status=4, cause=?, downloaded_date=create_date where _id=?;", new String[]{String.valueOf(i), String.valueOf(libraryId)});
+        service.handleMessage(libraryId, "message_download_done");
+    }
+
+    @Override
+    public void doDownload() {
+        try {
+            // Libraries already pending are skipped.
+            if (!DownloadState.pendingIds.contains(libraryId)) {
+                boolean handled = false;
+                // A global stop only marks this library pending and leaves the manifest untouched.
+                if (DownloadState.stopped) {
+                    setPending();
+                    handled = true;
+                }
+                if (!handled) {
+                    String parcelPath = OfflineContentUtils.getOfflineDirectory(context, storageIndex) + "/" + directoryName;
+                    this.manifest = new ParcelDocument();
+                    boolean load = true;
+                    // licenseMode is resolved only when the manifest loads.
+                    if (!manifest.load(parcelPath)) {
+                        finishWithError(false);
+                        load = false;
+                    } else {
+                        licenseMode = OfflineUtils.resolveMediaType(context, OfflineUtils.canonicalPath(manifest.getMediaUrl()), manifest.getMediaType());
+                    }
+                    if (load) {
+                        // Storage index and universal name are joined with no separator; for
+                        // example, index 1 and name "abc" give "1abc".
+                        String workingDir = context.getCacheDir().getPath() + "/.WORK_69AC7762-D0DC-4DBE-83BF-91AFD2C3B283/" + storageIndex + universalName;
+                        if (downloadSegments(parcelPath, workingDir)) {
+                            // The working directory is deleted only after all segments complete,
+                            // so its download info survives for a resume.
+                            OfflineUtils.deleteQuietly(workingDir);
+                            // Mark the parcel document as stable and save it
+                            boolean update = false;
+                            JSONObject json = manifest.json;
+                            // The manifest is saved as stable before the license update and before
+                            // the row gets status 3. A failed save fails the whole download.
+                            if (json != null && manifest.path != null) {
+                                boolean statusUpdated = true;
+                                try {
+                                    json.remove("status");
+                                    manifest.json.put("status", "stable");
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    statusUpdated = false;
+                                }
+                                if (statusUpdated) {
+                                    update = manifest.save(manifest.path);
+                                }
+                            }
+                            if (!update) {
+                                finishWithError(false);
+                            } else {
+                                updateLicense(parcelPath);
+                                database.execSQL("update library set status=3, cause=0 where _id=?;", new String[]{String.valueOf(libraryId)});
+                                service.handleMessage(libraryId, "message_download_done");
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Concatenating with "" keeps a null message from reaching the log list.
+            String str = "" + e.getLocalizedMessage();
+            DownloadState.logs.add(str);
+            finishWithError(false);
+        }
+    }
+
+    /**
+     * Records only the time of the attempt, with no keyset.
+     */
+    public final void saveLicenseUpdate() {
+        database.execSQL("replace into license(universal_name, revision, update_date) values(?, ?, ?);", new String[]{universalName, revision, OfflineUtils.formatDateTime(new Date())});
+    }
+
+    /**
+     * Returns true only when every byte is present. On false the outcome (error, pending or
+     * cancel) has already been reported, so the caller must not report it again.
+     */
+    public final boolean downloadSegments(String parcelPath, String workingDir) {
+        HashMap<DownloadUtils.FileEntry, Long> loadDownloadInfo = DownloadUtils.loadDownloadInfo(workingDir);
+        // An empty download info, or a total that differs from the library row, is treated as a
+        // failure.
+        if (loadDownloadInfo.isEmpty()) {
+            finishWithError(false);
+            return false;
+        }
+        if (totalSize != DownloadUtils.totalSize(loadDownloadInfo)) {
+            finishWithError(false);
+            return false;
+        }
+        HashMap<DownloadUtils.FileEntry, Long> fileSizes = DownloadUtils.getFileSizes(loadDownloadInfo, parcelPath);
+        downloadedSize = DownloadUtils.totalSize(fileSizes);
+        service.updateProgress(libraryId, downloadedSize, totalSize);
+        if (downloadedSize < totalSize) {
+            DownloadUtils.DownloadStatus downloadStatus = DownloadUtils.getDownloadStatus(context, libraryId);
+            DownloadState.failedMap.put(libraryId, downloadStatus.allowPlayback);
+            if (downloadStatus.allowPlayback) {
+                service.handleMessage(libraryId, "message_download_allow_playback");
+            }
+            // Guards roundPercent against a zero total.
+            if (0 != downloadStatus.totalSize) {
+                int roundPercent = OfflineUtils.roundPercent(downloadStatus.downloadedSize, downloadStatus.totalSize, downloadPerRatio);
+                DownloadState.revisionMap.put(libraryId, roundPercent);
+                DownloadState.sizeMap.put(libraryId, Pair.create(downloadStatus.downloadedSize, downloadStatus.totalSize));
+            }
+            while (true) {
+                // Download every file up to the next percentage step
+                int roundPercent2 = Math.min(OfflineUtils.roundPercent(downloadedSize, totalSize, downloadPerRatio) + downloadPerRatio, 100);
+                int retryCount = 0;
+                while (true) {
+                    boolean retry = false;
+                    Iterator<Map.Entry<DownloadUtils.FileEntry, Long>> iterator = loadDownloadInfo.entrySet().iterator();
+                    while (iterator.hasNext()) {
+                        Map.Entry<DownloadUtils.FileEntry, Long> entry = iterator.next();
+                        long fileSize = entry.getValue();
+                        Long currentSize = fileSizes.get(entry.getKey());
+                        if (currentSize == null) {
+                            finishWithError(false);
+                            return false;
+                        }
+                        // The target is taken from the overall total but compared per file, so a
+                        // file already at or past it, or complete, is skipped in this pass.
+                        if (roundPercent2 <= OfflineUtils.percent(currentSize, fileSize) || currentSize >= fileSize) {
+                            continue;
+                        }
+                        String destPath = PathBuilder2.of(parcelPath, "/").append(entry.getKey().destPath).toString();
+                        String sourceUrl = entry.getKey().sourceUrl;
+                        long offset = currentSize;
+                        long progressSize = downloadedSize;
+                        File file = new File(destPath);
+                        // 0: done, 1: retry, 2: stopped, 3: canceled
+                        int result;
+                        // Failing to create the parent directory counts as a retry.
+                        if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
+                            result = 1;
+                        } else if (DownloadState.pendingIds.contains(libraryId)) {
+                            String[] dateFormats2 = OfflineUtils.DATE_FORMATS;
+                            result = 3;
+                        } else if (DownloadState.stopped) {
+                            String[] dateFormats3 = OfflineUtils.DATE_FORMATS;
+                            result = 2;
+                        } else {
+                            String errorMessage;
+                            try {
+                                HttpURLConnection connection = (HttpURLConnection) new URL(sourceUrl).openConnection();
+                                connection.setRequestMethod("GET");
+                                connection.setRequestProperty("User-Agent", OfflineUtils.getUserAgent(context));
+                                connection.setRequestProperty("Range", "bytes=" + offset + "-");
+                                connection.setInstanceFollowRedirects(true);
+                                connection.setDoInput(true);
+                                // The 5 s read timeout surfaces as an IOException, and that counts
+                                // as a retry.
+                                connection.setConnectTimeout(30000);
+                                connection.setReadTimeout(5000);
+                                connection.connect();
+                                int responseCode = connection.getResponseCode();
+                                FileOutputStream outputStream = null;
+                                InputStream inputStream = null;
+                                try {
+                                    // For 4xx and 5xx replies the error body is kept for the log,
+                                    // and the attempt counts as a retry.
+                                    if (4 == responseCode / 100 || 5 == responseCode / 100) {
+                                        inputStream = connection.getErrorStream();
+                                        errorMessage = new String(Util.toByteArray(inputStream));
+                                        result = 1;
+                                    } else {
+                                        inputStream = connection.getInputStream();
+                                        // Append only when the server resumed from the requested offset
+                                        outputStream = new FileOutputStream(file, 0L != offset && 206 == responseCode);
+                                        byte[] buffer = new byte[8192];
+                                        // Progress listeners are notified at most every 500 ms
+                                        // while reading.
+                                        long nextNotifyTime = System.currentTimeMillis() + 500L;
+                                        long nextCheckTime = System.currentTimeMillis() + 500L;
+                                        boolean canceled = false;
+                                        while (true) {
+                                            int read = inputStream.read(buffer, 0, 8192);
+                                            if (-1 == read) {
+                                                result = 0;
+                                                break;
+                                            }
+                                            outputStream.write(buffer, 0, read);
+                                            offset += read;
+                                            progressSize += read;
+                                            if (nextNotifyTime < System.currentTimeMillis()) {
+                                                nextNotifyTime = System.currentTimeMillis() + 500L;
+                                                for (DownloadUtils.ProgressListener listener : DownloadUtils.listeners) {
+                                                    listener.onProgress(libraryId, progressSize, totalSize);
+                                                }
+                                            }
+                                            if (nextCheckTime < System.currentTimeMillis()) {
+                                                nextCheckTime = System.currentTimeMillis() + 500L;
+                                            }
+                                            // Cancel and stop are checked after every buffer of up
+                                            // to 8192 bytes.
+                                            if (DownloadState.pendingIds.contains(libraryId)) {
+                                                String[] dateFormats5 = OfflineUtils.DATE_FORMATS;
+                                                canceled = true;
+                                                result = 3;
+                                                break;
+                                            }
+                                            if (DownloadState.stopped) {
+                                                String[] dateFormats6 = OfflineUtils.DATE_FORMATS;
+                                                result = 2;
+                                                break;
+                                            }
+                                            // Reading stops early once this file reaches the step
+                                            // target, unless the target is 100; then it reads to
+                                            // the end of the stream so the file completes. A
+                                            // result of 0 moves on to the next file.
+                                            if (roundPercent2 < 100 && roundPercent2 <= OfflineUtils.percent(offset, fileSize)) {
+                                                result = 0;
+                                                break;
+                                            }
+                                        }
+                                        // Sends a final progress report unless the download was
+                                        // canceled.
+                                        if (!canceled) {
+                                            for (DownloadUtils.ProgressListener listener : DownloadUtils.listeners) {
+                                                listener.onProgress(libraryId, progressSize, totalSize);
+                                            }
+                                        }
+                                        errorMessage = "";
+                                    }
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    errorMessage = e.getMessage() + "\n" + e.getLocalizedMessage();
+                                    result = 1;
+                                } finally {
+                                    if (outputStream != null) {
+                                        try {
+                                            outputStream.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                    if (inputStream != null) {
+                                        try {
+                                            inputStream.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                errorMessage = e.getLocalizedMessage();
+                                result = 1;
+                            }
+                            // Messages are added to DownloadState.logs, and finishWithError later
+                            // checks the last one for a cause.
+                            if (!errorMessage.isEmpty()) {
+                                String[] dateFormats4 = OfflineUtils.DATE_FORMATS;
+                                DownloadState.logs.add(PathUtils.join("", errorMessage));
+                            }
+                        }
+                        // downloadedSize is only refreshed after each pass, so this stores the
+                        // value from the start of the pass, not the bytes just read.
+                        database.execSQL("update library set downloaded_size=? where _id=?;", new String[]{String.valueOf(downloadedSize), String.valueOf(libraryId)});
+                        if (result == 0) {
+                            retryCount = 0;
+                            continue;
+                        }
+                        if (1 != result) {
+                            if (2 == result) {
+                                setPending();
+                                return false;
+                            }
+                            if (3 == result) {
+                                return false;
+                            }
+                            continue;
+                        }
+                        // retryCount counts consecutive failures and is reset only by a success or
+                        // a new step. Ten failures in a row give up through finishWithError(true),
+                        // which may pause instead of failing.
+                        retryCount++;
+                        if (10 <= retryCount) {
+                            finishWithError(true);
+                            return false;
+                        }
+                        service.handleMessage(libraryId, "message_download_retry_waiting");
+                        OfflineUtils.sleepQuietly(3000L);
+                        retry = true;
+                        // Leaving the file loop re-measures the files on disk and restarts the
+                        // pass from the first entry.
+                        break;
+                    }
+                    // Sizes are re-read from disk rather than added up from counted bytes, so
+                    // partial writes from failed attempts still count.
+                    fileSizes = DownloadUtils.getFileSizes(loadDownloadInfo, parcelPath);
+                    downloadedSize = DownloadUtils.totalSize(fileSizes);
+                    if (retry) {
+                        continue;
+                    }
+                    // Playback is allowed once the step target reaches allowPlaybackRate. The
+                    // failedMap check lets the message and the allow_playback row update happen
+                    // only once per library.
+                    if (roundPercent2 >= allowPlaybackRate) {
+                        DownloadState.revisionMap.put(libraryId, roundPercent2);
+                        Boolean bool = DownloadState.failedMap.get(libraryId);
+                        if (bool == null || !bool) {
+                            DownloadState.failedMap.put(libraryId, true);
+                            service.handleMessage(libraryId, "message_download_allow_playback");
+                            database.execSQL("update library set allow_playback=1 where _id=?;", new String[]{String.valueOf(libraryId)});
+                        }
+                    }
+                    // Not complete yet, so return to the outer loop for the next step.
+                    if (downloadedSize < totalSize) {
+                        break;
+                    }
+                    Date date = new Date();
+                    database.execSQL("update library set downloaded_date=?, downloaded_size=? where _id=?;", new String[]{OfflineUtils.formatDateTime(date), String.valueOf(totalSize), String.valueOf(libraryId)});
+                    return true;
+                }
+            }
+        }
+        // This point is reached only when every byte was already on disk at the start. The
+        // downloaded date then comes from downloadinfo.json's modification time if that file
+        // exists, otherwise from now.
+        File file2 = new File(PathUtils.join(workingDir, "/downloadinfo.json"));
+        Date date2 = file2.exists() ? new Date(file2.lastModified()) : new Date();
+        database.execSQL("update library set downloaded_date=?, downloaded_size=?, allow_playback=1 where _id=?;", new String[]{OfflineUtils.formatDateTime(date2), String.valueOf(totalSize), String.valueOf(libraryId)});
+        return true;
+    }
+
+    @Override
+    public void run() {
+        Thread.currentThread().getId();
+        String[] dateFormats = OfflineUtils.DATE_FORMATS;
+        // Polls every 500 ms. The download runs only while DownloadState.paused is set.
+        service.handleMessage(libraryId, "message_download_pending");
+        while (true) {
+            OfflineUtils.sleepQuietly(500L);
+            if (DownloadState.paused) {
+                // Waits in 100 ms steps until the library is pending, or progressMap marks it
+                // active; in that case the row gets status 2.
+                while (!DownloadState.pendingIds.contains(libraryId)) {
+                    OfflineUtils.sleepQuietly(100L);
+                    Boolean bool = DownloadState.progressMap.get(libraryId);
+                    if (bool != null && bool) {
+                        database.execSQL("update library set status=2 where _id=?;", new String[]{String.valueOf(libraryId)});
+                        break;
+                    }
+                }
+                List<DownloadUtils.ProgressListener> list = DownloadUtils.listeners;
+                // The listener is registered only for the duration of super.run().
+                list.add(progressListener);
+                super.run();
+                list.remove(progressListener);
+            }
+            Boolean bool2 = DownloadState.progressMap.get(libraryId);
+            // The loop keeps polling while a cancel is flagged, progressMap holds false for this
+            // library and it is not pending.
+            boolean shouldCancel = DownloadState.cancelled && bool2 != null && !bool2 && !DownloadState.pendingIds.contains(libraryId);
+            if (shouldCancel) {
+                continue;
+            }
+            if (DownloadState.pendingIds.contains(libraryId)) {
+                service.handleMessage(libraryId, "message_download_canceled");
+            }
+            // Dropping the progressMap entry ends this library's run.
+            DownloadState.progressMap.remove(libraryId);
+            break;
+        }
+        Thread.currentThread().getId();
+        String[] dateFormats2 = OfflineUtils.DATE_FORMATS;
+    }
+
+    public final void setPending() {
+        // A zero downloadedSize leaves the stored downloaded_size unchanged.
+        if (0 == this.downloadedSize) {
+            this.database.execSQL("update library set status=1, cause=0 where _id=?;", new String[]{String.valueOf(this.libraryId)});
+        } else {
+            this.database.execSQL("update library set status=1, downloaded_size=?, cause=0 where _id=?;", new String[]{String.valueOf(this.downloadedSize), String.valueOf(this.libraryId)});
+        }
+        this.service.handleMessage(this.libraryId, "message_download_pending");
+        // replace only changes an existing entry; it never adds one.
+        DownloadState.progressMap.replace(this.libraryId, false);
+    }
+}

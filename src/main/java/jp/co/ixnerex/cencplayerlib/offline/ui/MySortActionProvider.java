@@ -1,0 +1,35 @@
+package jp.co.ixnerex.cencplayerlib.offline.ui;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.view.MenuInflater;
+import android.view.SubMenu;
+import android.view.View;
+
+import com.gigaadvance.mrdp.R;
+
+import o0.b_2;
+
+public class MySortActionProvider extends b_2 {
+    public MySortActionProvider(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void f(SubMenu subMenu) {
+        subMenu.clear();
+        new MenuInflater(this.a).inflate(R.menu.offline_sort_provider, subMenu);
+        subMenu.setGroupCheckable(0, true, true);
+        Context context = this.a;
+        // The stored sort type is used directly as the item index. It must stay below the inflated
+        // menu's item count. When no preference is stored, 0 checks the first item.
+        subMenu.getItem(PreferenceManager.getDefaultSharedPreferences(context)
+                .getInt(context.getString(R.string.pref_key_offline_sort_type), 0))
+                .setChecked(true);
+    }
+
+    @Override
+    public View c() {
+        return null;
+    }
+}

@@ -1,0 +1,206 @@
+package jp.co.ixnerex.cencplayerlib.utility.devmode;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
+
+import com.gigaadvance.mrdp.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import x3.PreferenceStore;
+import y3.BackgroundTasks;
+import y3.PreferenceHelper;
+
+@Keep
+public class DevOptionsFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Appended to the package name to form the preference file that holds the next-notice time.
+     * The same name is built in two places and must stay identical.
+     */
+    private static String APP_UPDATE_PREF_FILE_NAME = ".UPDATE_SUPPORT_PREF";
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // no operation.
+    }
+
+    /**
+     * onCreatePreferences is left empty. The manager call is made before the resource is added,
+     * and the order is kept here.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        String name = PreferenceHelper.getPreferencesName(getContext());
+        PreferenceManager manager = getPreferenceManager();
+        manager.e(name);
+        addPreferencesFromResource(R.xml.dev_preferences);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Each switch and text field is seeded from the stored value every time the view is
+        // created, not only from the XML default.
+        final SwitchPreference appPrefFragmentPreference = findPreference(getString(R.string.pref_key_use_dev_options));
+        if(appPrefFragmentPreference != null) {
+            boolean isChecked = PreferenceHelper.isDevOptionsEnabled(getContext());
+            appPrefFragmentPreference.J(isChecked);
+            appPrefFragmentPreference.f = new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object o) {
+                    // Returning true accepts the new value.
+                    final Boolean isChecked = (Boolean) o;
+                    appPrefFragmentPreference.J(isChecked);
+                    return true;
+                }
+            };
+        }
+
+        final SwitchPreference lvPref = (SwitchPreference) findPreference(getString(R.string.pref_key_overwrite_latest_version));
+        if(lvPref != null) {
+            boolean isChecked = PreferenceHelper.getBoolean(getContext(), getString(R.string.pref_key_overwrite_latest_version), this.getResources().getBoolean(R.bool.pref_def_overwrite_latest_version));
+            lvPref.J(isChecked);
+        }
+
+        final EditTextPreference lvPrefortemValue = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_latest_version));
+        if(lvPrefortemValue != null) {
+            // The resource default applies when nothing is stored under the key.
+            String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_latest_version), this.getString(R.string.pref_def_dummy_latest_version));
+            lvPrefortemValue.J(text);
+            lvPrefortemValue.E(text);
+            lvPrefortemValue.f = new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+                    // The new value from a text preference arrives as a String, so the cast to
+                    // CharSequence holds.
+                    lvPrefortemValue.E((CharSequence)newValue);
+                    return true;
+                }
+            };
+        }
+
+        final SwitchPreference rcPref = (SwitchPreference) findPreference(getString(R.string.pref_key_overwrite_remote_config));
+        if(rcPref != null) {
+            boolean isChecked = PreferenceHelper.getBoolean(getContext(), getString(R.string.pref_key_overwrite_remote_config), this.getResources().getBoolean(R.bool.pref_def_overwrite_remote_config));
+            rcPref.J(isChecked);
+        }
+
+        final EditTextPreference mimVer = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_minimum_version));
+        if(mimVer != null) {
+            String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_minimum_version), this.getString(R.string.pref_def_dummy_minimum_version));
+            mimVer.J(text);
+            mimVer.E(text);
+            mimVer.f = new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+                    mimVer.E((CharSequence)newValue);
+                    return true;
+                }
+            };
+        }
+
+        final EditTextPreference reVer = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_revoked_versions));
+        if(reVer != null) {
+            String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_revoked_versions), this.getString(R.string.pref_def_dummy_revoked_versions));
+            reVer.J(text);
+            reVer.E(text);
+            reVer.f = new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+                    reVer.E((CharSequence)newValue);
+                    return true;
+                }
+            };
+        }
+
+        final EditTextPreference naNotice = (EditTextPreference) findPreference(getString(R.string.pref_key_next_update_notice));
+        if(naNotice != null) {
+            // This must match the file name built in getNextNoticeDate, or the reset would write
+            // to a file that is never read.
+            final String prefName = getContext().getPackageName() + DevOptionsFragment.APP_UPDATE_PREF_FILE_NAME;
+            naNotice.E(this.getNextNoticeDate());
+            Preference resetPreference = findPreference(getString(R.string.pref_key_reset_next_notice_data));
+            if(resetPreference != null) {
+                resetPreference.g = new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(final Preference preference) {
+                        // Zero is also the read default, so after a reset the display matches the
+                        // never-set case.
+                        final long value = 0L;
+                        PreferenceStore.putLong(DevOptionsFragment.this.getContext(), prefName, "pref_key_next_notice", value);
+                        naNotice.E(DevOptionsFragment.this.getNextNoticeDate());
+                        // Returning false leaves the click unhandled, so the preference's default
+                        // click handling still runs.
+                        return false;
+                    }
+                };
+            }
+        }
+
+        Preference reProvisionigPreference = findPreference(getString(R.string.pref_key_force_re_provisioning));
+        if(reProvisionigPreference != null) {
+            reProvisionigPreference.g = new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(final Preference preference) {
+                    // Returns false at once, without waiting for the background task.
+                    return runOnBackgroundThread(preference);
+                }
+            };
+        }
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The flag is re-read on every resume, so the switch shows the stored value rather than
+        // the last view state.
+        SwitchPreference appPrefFragmentPreference = findPreference(getString(R.string.pref_key_use_dev_options));
+        if(appPrefFragmentPreference != null) {
+            boolean isChecked = PreferenceHelper.isDevOptionsEnabled(getContext());
+            appPrefFragmentPreference.J(isChecked);
+        }
+    }
+
+    /**
+     * Stored milliseconds are formatted in the device's default time zone. The locale affects only
+     * the symbols, not the zone: 0 shows as 1970-01-01 00:00:00 when the zone is UTC.
+     */
+    private String getNextNoticeDate() {
+        String prefName = getContext().getPackageName() + DevOptionsFragment.APP_UPDATE_PREF_FILE_NAME;
+        Long notice = PreferenceStore.getLong(getContext(), prefName, "pref_key_next_notice", 0L);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(notice);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
+        return format.format(calendar.getTime());
+     }
+
+    /**
+     * Each call starts a new single-thread executor and returns false without waiting for the
+     * task.
+     */
+    private static boolean executeBackgroundTask(Preference preference) {
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        service.execute(BackgroundTasks.FORCE_RE_PROVISIONING);
+        return false;
+    }
+
+    public static boolean runOnBackgroundThread(Preference preference) {
+        return executeBackgroundTask(preference);
+    }
+}

@@ -1,0 +1,37 @@
+package util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import jp.co.ixnerex.cencplayerlib.player.core.PlayerConfig;
+import app.offline.SourceUriParser;
+
+/** URI 파싱 후 오프라인 파트 브로드캐스트 발행 */
+public class OfflinePartBroadcastTask extends SourceUriParser.UriParseTask {
+
+    public final Context context;
+    public final String offlinePartId;
+
+    public OfflinePartBroadcastTask(Context context, String offlinePartId) {
+        this.context = context;
+        this.offlinePartId = offlinePartId;
+    }
+
+    @Override
+    public void onPostExecute(Object obj) {
+        // The parse result is a PlayerConfig or null. A null result, or a null context, sends
+        // nothing.
+        PlayerConfig config = (PlayerConfig) obj;
+        if(config != null) {
+            // The config is changed in place, so the broadcast carries this part id.
+            config.offlinePartId = this.offlinePartId;
+            Context context = this.context;
+            if(context != null) {
+                Intent intent = new Intent("offline_part");
+                intent.putExtra("app_params", config);
+                intent.setFlags(67108864);
+                e1.a_2.a(context).c(intent);
+            }
+        }
+    }
+}
