@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import d0.NotificationHelper;
+import androidx.core.app.NotificationManagerCompat;
 import app.identity.InstallationId;
 import app.identity.UserAgentBuilder;
 
@@ -309,9 +309,9 @@ public class AppUtils {
                 sleepQuietly(sleep);
             }
             if (notification != null) {
-                (new NotificationHelper(context.getApplicationContext())).show(notifyId, notification);
+                NotificationManagerCompat.from(context.getApplicationContext()).notify(notifyId, notification);
             } else {
-                (new NotificationHelper(context.getApplicationContext())).notificationManager.cancel(null, notifyId);
+                NotificationManagerCompat.from(context.getApplicationContext()).cancel(null, notifyId);
             }
             // Stamped after the post or cancel returns, so the next interval is measured from its
             // end.

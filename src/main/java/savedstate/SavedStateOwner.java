@@ -3,13 +3,13 @@ package savedstate;
 import androidx.annotation.NonNull;
 import androidx.savedstate.SavedStateRegistry;
 
-import a1.f_2;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
  * The controller calls getLifecycle on this owner during restore, so it must be available before
  * restore runs.
  */
-public interface SavedStateOwner extends f_2 {
+public interface SavedStateOwner extends SavedStateRegistryOwner {
 
     @NonNull
     SavedStateRegistry getSavedStateRegistry();

@@ -6,21 +6,18 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.savedstate.Recreator;
 import androidx.savedstate.SavedStateRegistry;
-import androidx.savedstate.SavedStateRegistry$1;
-
-import java.util.Iterator;
-import java.util.Map;
 
 public final class SavedStateRegistryController {
 
     public final SavedStateOwner owner;
     public final SavedStateRegistry savedStateRegistry;
+    public final androidx.savedstate.SavedStateRegistryController controller;
 
     public SavedStateRegistryController(SavedStateOwner owner) {
         this.owner = owner;
-        this.savedStateRegistry = new SavedStateRegistry();
+        this.controller = androidx.savedstate.SavedStateRegistryController.create(owner);
+        this.savedStateRegistry = controller.getSavedStateRegistry();
     }
 
     /**
@@ -29,20 +26,10 @@ public final class SavedStateRegistryController {
      */
     public void performRestore(@Nullable Bundle savedState) {
         Lifecycle lifecycle = owner.getLifecycle();
-        if (((LifecycleRegistry) lifecycle).b != Lifecycle.State.INITIALIZED) {
+        if (((LifecycleRegistry) lifecycle).getCurrentState() != Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
-        lifecycle.a(new Recreator(owner));
-        SavedStateRegistry registry = savedStateRegistry;
-        if (registry.c) {
-            throw new IllegalStateException("SavedStateRegistry was already restored.");
-        }
-        // A null bundle restores nothing but still marks the registry as restored.
-        if (savedState != null) {
-            registry.b = savedState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
-        }
-        lifecycle.a(new SavedStateRegistry$1(registry));
-        registry.c = true;
+        controller.performRestore(savedState);
     }
 
     /**
@@ -50,18 +37,6 @@ public final class SavedStateRegistryController {
      * for providers not registered this time carries forward unchanged.
      */
     public void performSave(@NonNull Bundle outBundle) {
-        SavedStateRegistry registry = savedStateRegistry;
-        Bundle components = new Bundle();
-        Bundle restoredState = registry.b;
-        if (restoredState != null) {
-            components.putAll(restoredState);
-        }
-        Iterator iterator = registry.a_4.b();
-        while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            components.putBundle((String) entry.getKey(), ((SavedStateRegistry.SavedStateProvider) entry.getValue()).saveState());
-        }
-        // The key must match the one performRestore reads.
-        outBundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", components);
+        controller.performSave(outBundle);
     }
 }

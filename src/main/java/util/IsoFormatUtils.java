@@ -14,122 +14,126 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import api.ApiRequest;
+import config.ApiParams;
 import app.identity.legacy.LegacyInstallationId;
 import app.identity.legacy.LegacyUserAgentBuilder;
-import n4.h_2;
-import n4.i_2;
-import n4.j_2;
+import org.joda.time.format.PeriodFormatterBuilder;
+import org.joda.time.format.DateTimeFormatterBuilder;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.IllegalFieldValueException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class IsoFormatUtils {
 
-    public static n4.b_2 yearFormatter;
-    public static n4.b_2 monthFormatter;
-    public static n4.b_2 dayFormatter;
-    public static n4.b_2 hourFormatter;
-    public static n4.b_2 minuteFormatter;
-    public static n4.b_2 secondFormatter;
-    public static n4.b_2 fractionFormatter;
-    public static n4.b_2 offsetFormatter;
-    public static n4.b_2 separatorFormatter;
-    public static n4.b_2 dateFormatter;
-    public static n4.b_2 timeFormatter;
-    public static n4.b_2 timeWithOffsetFormatter;
-    public static n4.b_2 dateTimeFormatter;
-    public static n4.b_2 isoFormatter;
-    public static t.c_2 periodFormatter;
+    public static DateTimeFormatter yearFormatter;
+    public static DateTimeFormatter monthFormatter;
+    public static DateTimeFormatter dayFormatter;
+    public static DateTimeFormatter hourFormatter;
+    public static DateTimeFormatter minuteFormatter;
+    public static DateTimeFormatter secondFormatter;
+    public static DateTimeFormatter fractionFormatter;
+    public static DateTimeFormatter offsetFormatter;
+    public static DateTimeFormatter separatorFormatter;
+    public static DateTimeFormatter dateFormatter;
+    public static DateTimeFormatter timeFormatter;
+    public static DateTimeFormatter timeWithOffsetFormatter;
+    public static DateTimeFormatter dateTimeFormatter;
+    public static DateTimeFormatter isoFormatter;
+    public static PeriodFormatter periodFormatter;
 
     /**
      * ISO 날짜/시간 포매터를 처음 호출될 때 만들어 반환한다.
      *
      * @return ISO 날짜/시간 포매터
      */
-    public static n4.b_2 getIsoFormatter() {
+    public static DateTimeFormatter getIsoFormatter() {
         // Each piece is built once and kept in its static field. Later calls, and the composite
         // formatters built here, reuse those same instances.
         if (isoFormatter == null) {
-            n4.c_2 result = new n4.c_2();
+            DateTimeFormatterBuilder result = new DateTimeFormatterBuilder();
             if (dateFormatter == null) {
-                n4.c_2 builder = new n4.c_2();
+                DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder();
                 if (yearFormatter == null) {
-                    n4.c_2 tmp = new n4.c_2();
-                    yearFormatter = tmp.g(i4.c_2.g, 4, 9).j();
+                    DateTimeFormatterBuilder tmp = new DateTimeFormatterBuilder();
+                    yearFormatter = tmp.appendSignedDecimal(DateTimeFieldType.year(), 4, 9).toFormatter();
                 }
-                builder.a(yearFormatter);
+                builder.append(yearFormatter);
                 if (monthFormatter == null) {
-                    n4.c_2 tmp = new n4.c_2();
-                    tmp.e('-');
-                    monthFormatter = tmp.c(i4.c_2.i, 2, 2).j();
+                    DateTimeFormatterBuilder tmp = new DateTimeFormatterBuilder();
+                    tmp.appendLiteral('-');
+                    monthFormatter = tmp.appendDecimal(DateTimeFieldType.monthOfYear(), 2, 2).toFormatter();
                 }
-                builder.a(monthFormatter);
+                builder.append(monthFormatter);
                 if (dayFormatter == null) {
-                    n4.c_2 tmp = new n4.c_2();
-                    tmp.e('-');
-                    dayFormatter = tmp.c(i4.c_2.j, 2, 2).j();
+                    DateTimeFormatterBuilder tmp = new DateTimeFormatterBuilder();
+                    tmp.appendLiteral('-');
+                    dayFormatter = tmp.appendDecimal(DateTimeFieldType.dayOfMonth(), 2, 2).toFormatter();
                 }
-                builder.a(dayFormatter);
-                dateFormatter = builder.j();
+                builder.append(dayFormatter);
+                dateFormatter = builder.toFormatter();
             }
             // Append order fixes the layout: date, separator, hour, minute, second, fraction, then
             // offset.
-            result.a(dateFormatter);
+            result.append(dateFormatter);
             if (dateTimeFormatter == null) {
-                n4.c_2 builder = new n4.c_2();
+                DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder();
                 if (separatorFormatter == null) {
-                    n4.c_2 tmp = new n4.c_2();
-                    tmp.e('T');
-                    separatorFormatter = tmp.j();
+                    DateTimeFormatterBuilder tmp = new DateTimeFormatterBuilder();
+                    tmp.appendLiteral('T');
+                    separatorFormatter = tmp.toFormatter();
                 }
-                builder.a(separatorFormatter);
+                builder.append(separatorFormatter);
                 if (timeWithOffsetFormatter == null) {
-                    n4.c_2 tmp = new n4.c_2();
+                    DateTimeFormatterBuilder tmp = new DateTimeFormatterBuilder();
                     if (timeFormatter == null) {
-                        n4.c_2 builder2 = new n4.c_2();
+                        DateTimeFormatterBuilder builder2 = new DateTimeFormatterBuilder();
                         if (hourFormatter == null) {
-                            n4.c_2 tmp2 = new n4.c_2();
-                            hourFormatter = tmp2.c(i4.c_2.s, 2, 2).j();
+                            DateTimeFormatterBuilder tmp2 = new DateTimeFormatterBuilder();
+                            hourFormatter = tmp2.appendDecimal(DateTimeFieldType.hourOfDay(), 2, 2).toFormatter();
                         }
-                        builder2.a(hourFormatter);
+                        builder2.append(hourFormatter);
                         if (minuteFormatter == null) {
-                            n4.c_2 tmp2 = new n4.c_2();
-                            tmp2.e(':');
-                            i4.c_2 ft = i4.c_2.c;
-                            minuteFormatter = tmp2.c(i4.c_2.u, 2, 2).j();
+                            DateTimeFormatterBuilder tmp2 = new DateTimeFormatterBuilder();
+                            tmp2.appendLiteral(':');
+                            DateTimeFieldType ft = DateTimeFieldType.era();
+                            minuteFormatter = tmp2.appendDecimal(DateTimeFieldType.minuteOfHour(), 2, 2).toFormatter();
                         }
-                        builder2.a(minuteFormatter);
+                        builder2.append(minuteFormatter);
                         if (secondFormatter == null) {
-                            n4.c_2 tmp2 = new n4.c_2();
-                            tmp2.e(':');
-                            i4.c_2 ft = i4.c_2.c;
-                            secondFormatter = tmp2.c(i4.c_2.w, 2, 2).j();
+                            DateTimeFormatterBuilder tmp2 = new DateTimeFormatterBuilder();
+                            tmp2.appendLiteral(':');
+                            DateTimeFieldType ft = DateTimeFieldType.era();
+                            secondFormatter = tmp2.appendDecimal(DateTimeFieldType.secondOfMinute(), 2, 2).toFormatter();
                         }
-                        builder2.a(secondFormatter);
+                        builder2.append(secondFormatter);
                         if (fractionFormatter == null) {
-                            n4.c_2 tmp2 = new n4.c_2();
-                            tmp2.e('.');
-                            tmp2.d(3, 9);
-                            fractionFormatter = tmp2.j();
+                            DateTimeFormatterBuilder tmp2 = new DateTimeFormatterBuilder();
+                            tmp2.appendLiteral('.');
+                            tmp2.appendFractionOfSecond(3, 9);
+                            fractionFormatter = tmp2.toFormatter();
                         }
-                        builder2.a(fractionFormatter);
-                        timeFormatter = builder2.j();
+                        builder2.append(fractionFormatter);
+                        timeFormatter = builder2.toFormatter();
                     }
-                    tmp.a(timeFormatter);
+                    tmp.append(timeFormatter);
                     if (offsetFormatter == null) {
-                        n4.c_2 tmp2 = new n4.c_2();
-                        tmp2.i("Z", true, 2, 4);
-                        offsetFormatter = tmp2.j();
+                        DateTimeFormatterBuilder tmp2 = new DateTimeFormatterBuilder();
+                        tmp2.appendTimeZoneOffset("Z", true, 2, 4);
+                        offsetFormatter = tmp2.toFormatter();
                     }
-                    tmp.a(offsetFormatter);
-                    timeWithOffsetFormatter = tmp.j();
+                    tmp.append(offsetFormatter);
+                    timeWithOffsetFormatter = tmp.toFormatter();
                 }
-                builder.a(timeWithOffsetFormatter);
-                dateTimeFormatter = builder.j();
+                builder.append(timeWithOffsetFormatter);
+                dateTimeFormatter = builder.toFormatter();
             }
-            result.a(dateTimeFormatter);
-            isoFormatter = result.j();
+            result.append(dateTimeFormatter);
+            isoFormatter = result.toFormatter();
         }
         return isoFormatter;
     }
@@ -157,7 +161,7 @@ public class IsoFormatUtils {
      * @throws IOException   IO 예외
      * @throws JSONException JSON 예외
      */
-    public static JSONObject fetchJson(Context context, ApiRequest request) throws IOException, JSONException {
+    public static JSONObject fetchJson(Context context, ApiParams request) throws IOException, JSONException {
 
         HttpURLConnection conn = (HttpURLConnection) new URL(request.url).openConnection();
 
@@ -218,89 +222,42 @@ public class IsoFormatUtils {
      * Built once and cached. The pattern is P, then the Y, M, W, D fields, the T separator, then
      * the H, M, S fields.
      */
-    public static t.c_2 getPeriodFormatter() {
+    public static PeriodFormatter getPeriodFormatter() {
         if (periodFormatter == null) {
-            h_2 parser = new h_2();
+            PeriodFormatterBuilder parser = new PeriodFormatterBuilder();
 
-            parser.d();
-            h_2.d_2 p = new h_2.d_2("P");
-            parser.a(p, p);
-            parser.b(0);
-            parser.c("Y");
-            parser.b(1);
-            parser.c("M");
-            parser.b(2);
-            parser.c("W");
-            parser.b(3);
-            parser.c("D");
+            parser.appendLiteral("P");
+            parser.appendYears();
+            parser.appendSuffix("Y");
+            parser.appendMonths();
+            parser.appendSuffix("M");
+            parser.appendWeeks();
+            parser.appendSuffix("W");
+            parser.appendDays();
+            parser.appendSuffix("D");
 
-            parser.d();
 
             // 날짜 부분 뒤에 'T' 구분자를 붙인다 (구분자가 연달아 오면 예외)
-            List parts = parser.d;
-            int size = parts.size();
-            h_2.f_2 sep = null;
-            if(size != 0) {
-                int i = parts.size();
-                while(true) {
-                    --i;
-                    if(i < 0) {
-                        break;
-                    }
+            parser.appendSeparatorIfFieldsAfter("T");
 
-                    if(parts.get(i) instanceof h_2.f_2) {
-                        sep = (h_2.f_2)parts.get(i);
-                        parts = parts.subList(i + 1, parts.size());
-                        break;
-                    }
-                }
-                
-                // A separator with nothing after it would sit right next to the new T, so this is
-                // rejected.
-                if(sep != null && parts.size() == 0) {
-                    throw new IllegalStateException("Cannot have two adjacent separators");
-                }
+            parser.appendHours();
+            parser.appendSuffix("H");
+            parser.appendMinutes();
+            parser.appendSuffix("M");
+            parser.appendSecondsWithOptionalMillis();
+            parser.appendSuffix("S");
 
-                Object[] arr = h_2.e(parts);
-                // parts may be a subList view, so clear and add change parser.d itself. The
-                // wrapped entries are replaced by one T separator, added twice like parser.a(fp,
-                // fp) below.
-                parts.clear();
-
-                j_2 printerPart = (j_2)arr[0];
-                i_2 parserPart = (i_2)arr[1];
-
-                h_2.f_2 p2 = new h_2.f_2("T", "T", null, printerPart, parserPart, false, true);
-                parts.add(p2);
-                parts.add(p2);
-            }
-            else {
-                // An empty list gets a T separator with h_2.d_2.b on both sides.
-                h_2.d_2 p2 = h_2.d_2.b;
-                h_2.d_2 p3 = h_2.d_2.b;
-
-                h_2.f_2 fp = new h_2.f_2("T", "T", null, p2, p3, false, true);
-                parser.a(fp, fp);
-            }
-
-            parser.b(4);
-            parser.c("H");
-            parser.b(5);
-            parser.c("M");
-            parser.b(9);
-            parser.c("S");
-
-            periodFormatter = parser.f();
+            periodFormatter = parser.toFormatter();
         }
         return periodFormatter;
     }
 
     /**
-     * Bounds are inclusive. field must be an m4.b_2, and its a goes into the exception.
+     * Bounds are inclusive. The field's type goes into the exception.
      */
-    public static void checkFieldRange(i4.b_2 field, int v, int min, int max) {
+    public static void checkFieldRange(DateTimeField field, int v, int min, int max) {
         if(v < min || v > max) {
-            throw new i4.i_2(((m4.b_2)field).a, new Integer(v), new Integer(min), new Integer(max));
+            throw new IllegalFieldValueException(field.getType(), new Integer(v), new Integer(min), new Integer(max));
         }
     }
 

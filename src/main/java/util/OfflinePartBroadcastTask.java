@@ -18,7 +18,7 @@ public class OfflinePartBroadcastTask extends SourceUriParser.UriParseTask {
     }
 
     @Override
-    public void onPostExecute(Object obj) {
+    public void onPostExecute(PlayerConfig obj) {
         // The parse result is a PlayerConfig or null. A null result, or a null context, sends
         // nothing.
         PlayerConfig config = (PlayerConfig) obj;
@@ -30,7 +30,7 @@ public class OfflinePartBroadcastTask extends SourceUriParser.UriParseTask {
                 Intent intent = new Intent("offline_part");
                 intent.putExtra("app_params", config);
                 intent.setFlags(67108864);
-                e1.a_2.a(context).c(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
     }

@@ -1,9 +1,9 @@
 package app.backpress;
 
-import app.data.DatabaseHelper;
+import androidx.lifecycle.LifecycleOwner;
 
 import androidx.activity.OnBackPressedDispatcher;
 
-public interface BackPressOwner extends DatabaseHelper {
+public interface BackPressOwner extends LifecycleOwner {
     OnBackPressedDispatcher getOnBackPressedDispatcher();
 }

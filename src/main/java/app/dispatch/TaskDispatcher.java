@@ -4,48 +4,18 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 
 import com.gigaadvance.mrdp.R;
-import com.google.android.exoplayer2.ExoPlayerImpl;
-import com.google.android.exoplayer2.ExoPlayerImplInternal;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.PlayerMessage;
-import com.google.android.exoplayer2.audio.AudioRendererEventListener;
-import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
-import com.google.android.exoplayer2.extractor.SeekMap;
-import com.google.android.exoplayer2.mediacodec.AsynchronousMediaCodecCallback;
-import com.google.android.exoplayer2.offline.DownloadHelper;
-import com.google.android.exoplayer2.offline.DownloadService;
-import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.ProgressiveMediaPeriod;
-import com.google.android.exoplayer2.source.ads.AdPlaybackState;
-import com.google.android.exoplayer2.source.ads.AdsMediaSource;
-import com.google.android.exoplayer2.source.ads.ServerSideInsertedAdsMediaSource;
-import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistTracker;
-import com.google.android.exoplayer2.util.NetworkTypeObserver;
-import com.google.android.exoplayer2.video.VideoRendererEventListener;
-import com.google.android.exoplayer2.video.VideoSize;
-import com.google.android.exoplayer2.video.spherical.SphericalGLSurfaceView;
-import com.google.firebase.components.ComponentRuntime;
-import com.google.firebase.components.EventBus;
-import com.google.firebase.components.LazySet;
-import com.google.firebase.components.OptionalProvider;
-import com.google.firebase.events.Event;
-import com.google.firebase.inject.Provider;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 import notifier.NotificationHelper;
 import prefs.PreferenceStore;
 import app.ui.BaseBrowserFragment;
@@ -69,27 +39,6 @@ public final class TaskDispatcher implements Runnable {
         // The casts are safe only while every constructor sets the kind whose case expects its
         // parameter types. A mismatch shows up only when run() throws ClassCastException.
         switch (kind) {
-            case 1: ExoPlayerImpl.v((ExoPlayerImpl) target, (ExoPlayerImplInternal.PlaybackInfoUpdate) payload); break;
-            case 2: ExoPlayerImplInternal.b((ExoPlayerImplInternal) target, (PlayerMessage) payload); break;
-            case 3: AudioRendererEventListener.EventDispatcher.g((AudioRendererEventListener.EventDispatcher) target, (String) payload); break;
-            case 4: DefaultDrmSessionManager.PreacquiredSessionReference.b((DefaultDrmSessionManager.PreacquiredSessionReference) target, (Format) payload); break;
-            case 5: AsynchronousMediaCodecCallback.a((AsynchronousMediaCodecCallback) target, (Runnable) payload); break;
-            case 6: DownloadHelper.c((DownloadHelper) target, (IOException) payload); break;
-            case 7: DownloadHelper.f((DownloadHelper) target, (DownloadHelper.Callback) payload); break;
-            case 8: DownloadService.DownloadManagerHelper.a((DownloadService.DownloadManagerHelper) target, (DownloadService) payload); break;
-            case 9: ProgressiveMediaPeriod.b((ProgressiveMediaPeriod) target, (SeekMap) payload); break;
-            case 10: AdsMediaSource.AdPrepareListener.b((AdsMediaSource.AdPrepareListener) target, (MediaSource.MediaPeriodId) payload); break;
-            case 11: AdsMediaSource.ComponentListener.a((AdsMediaSource.ComponentListener) target, (AdPlaybackState) payload); break;
-            case 12: ServerSideInsertedAdsMediaSource.a((ServerSideInsertedAdsMediaSource) target, (AdPlaybackState) payload); break;
-            case 13: DefaultHlsPlaylistTracker.MediaPlaylistBundle.a((DefaultHlsPlaylistTracker.MediaPlaylistBundle) target, (Uri) payload); break;
-            case 14: NetworkTypeObserver.a((NetworkTypeObserver) target, (NetworkTypeObserver.Listener) payload); break;
-            case 15: VideoRendererEventListener.EventDispatcher.h((VideoRendererEventListener.EventDispatcher) target, (VideoSize) payload); break;
-            case 16: VideoRendererEventListener.EventDispatcher.b((VideoRendererEventListener.EventDispatcher) target, (String) payload); break;
-            case 17: VideoRendererEventListener.EventDispatcher.c((VideoRendererEventListener.EventDispatcher) target, (Exception) payload); break;
-            case 18: SphericalGLSurfaceView.a((SphericalGLSurfaceView) target, (SurfaceTexture) payload); break;
-            case 19: ComponentRuntime.d((OptionalProvider) target, (Provider) payload); break;
-            case 20: ComponentRuntime.c((LazySet) target, (Provider) payload); break;
-            case 21: EventBus.a((Map.Entry) target, (Event) payload); break;
             case 22: ((BaseBrowserFragment) target).loadUrlIfChanged((String) payload); break;
             case 23: completeProgressTask((ProgressForegroundService) target, (Intent) payload); break;
             case 24: completeSmartTask((SmartForegroundService) target, (Intent) payload); break;
@@ -136,17 +85,17 @@ public final class TaskDispatcher implements Runnable {
         // same id.
         PendingIntent contentIntent = PendingIntent.getActivity(service.getApplicationContext(), launchNotificationId,
                 launchIntent, flags);
-        NotificationBuilder builder = service.notificationBuilders.get(launchNotificationId);
+        NotificationCompat.Builder builder = service.notificationBuilders.get(launchNotificationId);
         // Without a tracked builder no completed notification is shown, but the service still
         // leaves the foreground.
         if (builder != null) {
-            builder.contentIntent = contentIntent;
+            builder.setContentIntent(contentIntent);
             builder.setContentText(service.getCompletedText());
             builder.setProgress(0, 0, false);
             // The finished notification is dismissed by a tap and, no longer ongoing, can be
             // swiped away.
-            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-            builder.setFlag(Notification.FLAG_ONGOING_EVENT, false);
+            builder.setAutoCancel(true);
+            builder.setOngoing(false);
             NotificationHelper.showNotification(service, launchNotificationId, builder.build(), false);
         }
         if (26 <= sdk) {
@@ -242,137 +191,6 @@ public final class TaskDispatcher implements Runnable {
         if (provisioningAction != null) {
             provisioningAction.onComplete();
         }
-    }
-
-    public TaskDispatcher(ExoPlayerImpl target, ExoPlayerImplInternal.PlaybackInfoUpdate payload) {
-        kind = 1;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(ExoPlayerImplInternal target, PlayerMessage payload) {
-        kind = 2;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(AudioRendererEventListener.EventDispatcher target, String payload) {
-        kind = 3;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(DefaultDrmSessionManager.PreacquiredSessionReference target, Format payload) {
-        kind = 4;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(AsynchronousMediaCodecCallback target, Runnable payload) {
-        kind = 5;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(DownloadHelper target, IOException payload) {
-        kind = 6;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(DownloadHelper target, DownloadHelper.Callback payload) {
-        kind = 7;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(DownloadService.DownloadManagerHelper target, DownloadService payload) {
-        kind = 8;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(ProgressiveMediaPeriod target, SeekMap payload) {
-        kind = 9;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(AdsMediaSource.AdPrepareListener target, MediaSource.MediaPeriodId payload) {
-        kind = 10;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(AdsMediaSource.ComponentListener target, AdPlaybackState payload) {
-        kind = 11;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(ServerSideInsertedAdsMediaSource target, AdPlaybackState payload) {
-        kind = 12;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(DefaultHlsPlaylistTracker.MediaPlaylistBundle target, Uri payload) {
-        kind = 13;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(NetworkTypeObserver target, NetworkTypeObserver.Listener payload) {
-        kind = 14;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(VideoRendererEventListener.EventDispatcher target, VideoSize payload) {
-        kind = 15;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    /**
-     * Kinds 16 and 17 share a target type and differ only by payload type. The overload, and so
-     * the kind, is picked from the payload's static type, and a bare null argument does not
-     * compile.
-     */
-    public TaskDispatcher(VideoRendererEventListener.EventDispatcher target, Exception payload) {
-        kind = 17;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(VideoRendererEventListener.EventDispatcher target, String payload) {
-        kind = 16;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(SphericalGLSurfaceView target, SurfaceTexture payload) {
-        kind = 18;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(OptionalProvider target, Provider payload) {
-        kind = 19;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(LazySet target, Provider payload) {
-        kind = 20;
-        this.target = target;
-        this.payload = payload;
-    }
-
-    public TaskDispatcher(Map.Entry target, Event payload) {
-        kind = 21;
-        this.target = target;
-        this.payload = payload;
     }
 
     public TaskDispatcher(BaseBrowserFragment target, String payload) {

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.CancellationSignal;
 
-import app.provider.FontInfo;
-import app.res.FontResourcesParser.FontFamilyEntry;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
 
 import java.io.File;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class FontTypefaceLoader {
 	@SuppressLint("BanConcurrentHashMap")
-	public ConcurrentHashMap<Long, FontFamilyEntry> fontCache =
+	public ConcurrentHashMap<Long, FontFamilyFilesResourceEntry> fontCache =
 			new ConcurrentHashMap<>();
 
 	public FontInfo selectBestMatch(FontInfo[] fontList, int style) {
@@ -24,8 +24,8 @@ public class FontTypefaceLoader {
 		FontInfo bestMatchInfo = null;
 		int bestMatchScore = Integer.MAX_VALUE;
 		for (FontInfo fontInfo : fontList) {
-			int score = (fontInfo.italic == targetItalic ? 0 : 1);
-			score += Math.abs(fontInfo.weight - targetWeight) * 2;
+			int score = (fontInfo.isItalic() == targetItalic ? 0 : 1);
+			score += Math.abs(fontInfo.getWeight() - targetWeight) * 2;
 			if (bestMatchInfo == null || bestMatchScore > score) {
 				bestMatchInfo = fontInfo;
 				bestMatchScore = score;
@@ -35,7 +35,7 @@ public class FontTypefaceLoader {
 	}
 
 
-	public Typeface createFromResourceEntry(Context context, FontFamilyEntry fontEntry,
+	public Typeface createFromResourceEntry(Context context, FontFamilyFilesResourceEntry fontEntry,
 			Resources resources, int style) {
 		throw null;
 	}

@@ -1,8 +1,11 @@
 package app.layout;
 
-import solver.ArrayRow;
-import solver.LinearSystem;
-import solver.SolverVariable;
+import androidx.constraintlayout.solver.ArrayRow;
+import androidx.constraintlayout.solver.LinearSystem;
+import androidx.constraintlayout.solver.SolverVariable;
+import androidx.constraintlayout.solver.widgets.ConstraintAnchor;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.HelperWidget;
 
 /**
  * mBarrierType indexes mListAnchors: 0 left, 1 right, 2 top, 3 bottom. The barrier sits at the
@@ -69,12 +72,12 @@ public class Barrier extends HelperWidget {
                     ConstraintWidget widget = mWidgets[index];
                     if (mAllowsGoneWidgets || widget.allowedInBarrier()) {
                         int horizontalType = this.mBarrierType;
-                        if ((horizontalType == 0 || horizontalType == 1) && widget.getHorizontalDimensionBehaviour() == 3 && widget.mLeft.mTarget != null && widget.mRight.mTarget != null) {
+                        if ((horizontalType == 0 || horizontalType == 1) && widget.getHorizontalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widget.mLeft.mTarget != null && widget.mRight.mTarget != null) {
                             hasMatchConstraintWidgets = true;
                             break;
                         }
                         int verticalType = this.mBarrierType;
-                        if ((verticalType == 2 || verticalType == 3) && widget.getVerticalDimensionBehaviour() == 3 && widget.mTop.mTarget != null && widget.mBottom.mTarget != null) {
+                        if ((verticalType == 2 || verticalType == 3) && widget.getVerticalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widget.mTop.mTarget != null && widget.mBottom.mTarget != null) {
                             hasMatchConstraintWidgets = true;
                             break;
                         }

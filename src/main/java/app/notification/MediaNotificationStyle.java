@@ -5,20 +5,19 @@ import android.media.session.MediaSession;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.RemoteViews;
 
-import app.notification.base.Broadcaster;
-import app.notification.base.HelperWidget;
-import app.notification.base.NotificationBuilderWrapper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationBuilderWithBuilderAccessor;
 
 /**
  * Media付きの通知スタイルを実現します。
  */
-public class MediaNotificationStyle extends Broadcaster {
+public class MediaNotificationStyle extends NotificationCompat.Style {
 	public int[] actionsInCompactView = null;
 	public MediaSessionCompat.Token mediaSessionToken;
 
 	@Override
-	public void apply(HelperWidget hw) {
-		Notification.Builder builder = ((NotificationBuilderWrapper) hw).builder;
+	public void apply(NotificationBuilderWithBuilderAccessor hw) {
+		Notification.Builder builder = hw.getBuilder();
 		Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
 		if (this.actionsInCompactView != null) {
 			mediaStyle.setShowActionsInCompactView(this.actionsInCompactView);
@@ -31,12 +30,12 @@ public class MediaNotificationStyle extends Broadcaster {
 	}
 
 	@Override
-	public RemoteViews makeContentView(HelperWidget hw) {
+	public RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor hw) {
 		return (null);
 	}
 
 	@Override
-	public RemoteViews makeBigContentView(HelperWidget hw) {
+	public RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor hw) {
 		return (null);
 	}
 }

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Sends offline status messages as local broadcasts and can queue registered ones. Callers share
@@ -40,7 +40,7 @@ public class Broadcaster
 		{
 			enqueueMessage(message, paramIds);
 		}
-		LocalBroadcast.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	/**

@@ -54,7 +54,7 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 					OfflineUiHelper helper = c.uiHelper;
 					Context context = (Context) helper.context;
 					OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-					androidx.fragment.app.p_2 host = (androidx.fragment.app.p_2) helper.host;
+					androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.host;
 					Fragment target = (Fragment) helper.target;
 					OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
 					builder.message = context.getString(R.string.offline_message_retake_license_completed);
@@ -71,7 +71,7 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 					OfflineUiHelper helper = c.uiHelper;
 					Context context = (Context) helper.context;
 					OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-					androidx.fragment.app.p_2 host = (androidx.fragment.app.p_2) helper.host;
+					androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.host;
 					Fragment target = (Fragment) helper.target;
 					OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
 					builder.title = context.getString(R.string.offline_dialog_error);
@@ -172,7 +172,7 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 						OfflineUiHelper helper = c.uiHelper;
 						Context context = (Context) helper.context;
 						OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-						androidx.fragment.app.p_2 host = (androidx.fragment.app.p_2) helper.host;
+						androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.host;
 						Fragment target = (Fragment) helper.target;
 						OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
 						// 101 tells this play dialog's result apart from the overwrite dialog's
@@ -219,7 +219,7 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 						OfflineUiHelper helper = c.uiHelper;
 						Context context = (Context) helper.context;
 						OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-						androidx.fragment.app.p_2 host = (androidx.fragment.app.p_2) helper.host;
+						androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.host;
 						Fragment target = (Fragment) helper.target;
 						OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
 						builder.requestCode = 102;

@@ -22,8 +22,8 @@ import com.gigaadvance.mrdp.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseFragment;
-import base.BaseListFragment;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.ListFragment;
 import callbacks.CallbackDispatcher;
 import helpers.DialogHelper;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
@@ -36,7 +36,7 @@ import app.offline.OfflineUtils;
 /**
  * Base fragment for the offline content lists.
  */
-abstract public class BaseOfflineListFragment extends BaseListFragment implements OfflineDialogFragment.Callback {
+abstract public class BaseOfflineListFragment extends ListFragment implements OfflineDialogFragment.Callback {
   public static final int SORT_NONE = 0;
   public DownloadListener callback;
   public OfflineMessageReceiver eventRegistration;
@@ -76,12 +76,12 @@ abstract public class BaseOfflineListFragment extends BaseListFragment implement
   }
 
   @Override
-  public void onDialogCancel(BaseFragment event) {
+  public void onDialogCancel(DialogFragment event) {
     event.toString();
   }
 
   @Override
-  public void onDialogPositive(BaseFragment event) {
+  public void onDialogPositive(DialogFragment event) {
     event.toString();
   }
 
@@ -131,10 +131,7 @@ abstract public class BaseOfflineListFragment extends BaseListFragment implement
 
     listController = new DialogHelper(this.getContext(), this.getFragmentManager(), this);
 
-    // ensureList must run before list is read.
-    ensureList();
-
-    listView = list;
+    listView = getListView();
     listView.setScrollingCacheEnabled(false);
     listView.setOnItemClickListener(createItemClickListener());
     listView.setEmptyView(view.findViewById(android.R.id.empty));
@@ -172,7 +169,7 @@ abstract public class BaseOfflineListFragment extends BaseListFragment implement
       }
     } else {
       if(eventRegistration != null)
-        eventRegistration.manager.unregister(eventRegistration);
+        eventRegistration.manager.unregisterReceiver(eventRegistration);
 
       // Cleared in every case so that the next time the fragment becomes visible it registers a
       // fresh receiver.

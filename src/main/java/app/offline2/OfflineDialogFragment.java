@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.gigaadvance.mrdp.R;
 
-import app.base.BaseFragment;
+import androidx.fragment.app.DialogFragment;
 import app.offline.OfflineUtils;
 import app.offline.support.DeferredTask;
 import app.player.ui.TrackClickListener;
@@ -28,7 +28,7 @@ import app.player.ui.TrackClickListener;
 /**
  * A dialog fragment.
  */
-public class OfflineDialogFragment extends BaseFragment {
+public class OfflineDialogFragment extends DialogFragment {
   /**
    * Keys shared by the arguments built in Builder.show and by onSaveInstanceState, so one reader
    * in onCreateDialog handles both.
@@ -87,14 +87,14 @@ public class OfflineDialogFragment extends BaseFragment {
      *
      * @param fragment an offline dialog fragment
      */
-    void onDialogPositive(BaseFragment fragment);
+    void onDialogPositive(DialogFragment fragment);
 
     /**
      * A callback method for the back key.
      *
      * @param fragment an offline dialog fragment
      */
-    void onDialogCancel(BaseFragment fragment);
+    void onDialogCancel(DialogFragment fragment);
   }
 
   /**
@@ -373,7 +373,7 @@ public class OfflineDialogFragment extends BaseFragment {
       }
     }
 
-    public OfflineDialogFragment show(final p_2 fragmentManager) {
+    public OfflineDialogFragment show(final FragmentManager fragmentManager) {
       final int callbackId = this.callbackId;
       final int id = this.id;
       final String title = this.title;

@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 
 import com.gigaadvance.mrdp.R;
 
@@ -28,14 +29,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import base.BaseFragment;
+import androidx.fragment.app.DialogFragment;
 import callbacks.RefreshListTask;
 import media.comparators.SortComparator;
 import helpers.EnumHelper;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 import jp.co.ixnerex.cencplayerlib.offline.ui.MySortActionProvider;
-import menu.CompatMenuItem;
 import app.offline.DownloadState;
 import app.offline.LibraryFiles;
 import app.player.ui.DispatchingClickListener;
@@ -69,7 +69,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
 
   
   @Override
-  public void onDialogPositive(BaseFragment event) {
+  public void onDialogPositive(DialogFragment event) {
     OfflineDialogFragment dialog = (OfflineDialogFragment) event;
 
     // 110 and 111 do the same thing. 109 moves every checked item at once.
@@ -112,7 +112,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
 
 
   @Override
-  public void onDialogCancel(BaseFragment event) {
+  public void onDialogCancel(DialogFragment event) {
 
   }
 
@@ -146,10 +146,8 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
     MenuItem item = menu.findItem(R.id.action_sort);
     if (item != null) {
       provider = new MySortActionProvider(this.getContext());
-      // The sort provider is attached only to CompatMenuItem items; other menu items get none.
-      if (item instanceof CompatMenuItem) {
-        ((CompatMenuItem) item).setCompatActionProvider(provider);
-      }
+      // The sort provider is attached only to SupportMenuItem items; other menu items get none.
+      MenuItemCompat.setActionProvider(item, provider);
     }
 
     MenuItem search = menu.findItem(R.id.action_search);

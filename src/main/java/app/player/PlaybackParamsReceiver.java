@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import app.offline.DownloadMessageHandler;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
 import jp.co.ixnerex.cencplayerlib.player.core.AppParams;
 
@@ -22,7 +22,7 @@ public class PlaybackParamsReceiver extends BroadcastReceiver {
     }
 
     public Listener listener; //!< このデータの受け手
-    public LocalBroadcast broadcaster; //!< ローカルレシーバIF
+    public LocalBroadcastManager broadcaster; //!< ローカルレシーバIF
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -55,7 +55,7 @@ public class PlaybackParamsReceiver extends BroadcastReceiver {
         this.listener = listener;
 
         // ローカルレシーバ登録
-        broadcaster = LocalBroadcast.getInstance(context.getApplicationContext());
+        broadcaster = LocalBroadcastManager.getInstance(context.getApplicationContext());
         // Registers with the application context so the registration does not hold an Activity
         // context.
         broadcaster.registerReceiver(this, new IntentFilter(action));

@@ -9,17 +9,15 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioAttributes;
-import com.google.android.exoplayer2.device.DeviceInfo;
+import com.google.android.exoplayer2.DeviceInfo;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.video.VideoSize;
 
 import java.util.List;
 
 import app.offline.support.LegacyListenerEvents;
 import app.offline.support.ListenerEvents;
-import app.video.VideoListenerEvents;
 
 /**
  * Holder read by PlayerManager. Values changed after initPlayer or after the first getDataSource
@@ -91,7 +89,7 @@ public class PlayerSettings {
 
         @Override
         public void onIsLoadingChanged(boolean isLoading) {
-            ListenerEvents.onIsLoadingChanged(this, isLoading);
+            ListenerEvents.onLoadingChanged(this, isLoading);
         }
 
         @Override
@@ -162,15 +160,9 @@ public class PlayerSettings {
             ListenerEvents.onVolumeChanged(this, volume);
         }
 
-        // Old video size signature. The VideoSize overload above is raised for the same changes.
         @Override
-        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-            VideoListenerEvents.onVideoSizeChanged(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
-        }
-
-        @Override
-        public void onMaxSeekToPreviousPositionChanged(int maxSeekToPreviousPositionMs) {
-            LegacyListenerEvents.onMaxSeekToPreviousPositionChanged(this, maxSeekToPreviousPositionMs);
+        public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
+            Player.Listener.super.onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs);
         }
 
         @Override
@@ -184,8 +176,8 @@ public class PlayerSettings {
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-            ListenerEvents.onTracksChanged(this, trackGroups, trackSelections);
+        public void onTracksChanged(Tracks tracks) {
+            Player.Listener.super.onTracksChanged(tracks);
         }
 
         @Override
@@ -223,11 +215,6 @@ public class PlayerSettings {
         }
 
         @Override
-        public void onSeekProcessed() {
-            LegacyListenerEvents.onSeekProcessed(this);
-        }
-
-        @Override
         public void onTimelineChanged(Timeline timeline, int reason) {
             ListenerEvents.onTimelineChanged(this, timeline, reason);
         }
@@ -257,11 +244,6 @@ public class PlayerSettings {
         @Override
         public void onCues(List cues) {
             ListenerEvents.onCues(this, cues);
-        }
-
-        @Override
-        public void onStaticMetadataChanged(List metadataList) {
-            LegacyListenerEvents.onStaticMetadataChanged(this, metadataList);
         }
 
     };

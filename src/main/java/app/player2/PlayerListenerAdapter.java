@@ -7,10 +7,9 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioAttributes;
-import com.google.android.exoplayer2.device.DeviceInfo;
+import com.google.android.exoplayer2.DeviceInfo;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.video.VideoSize;
 
 import java.util.List;
@@ -19,8 +18,6 @@ import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
 
 import app.offline.support.LegacyListenerEvents;
 import app.offline.support.ListenerEvents;
-
-import video.VideoSizeBridge;
 
 /**
  * Forwards each Player.Listener callback to ListenerEvents, LegacyListenerEvents or
@@ -78,7 +75,7 @@ public class PlayerListenerAdapter implements Player.Listener {
 
     @Override
     public void onIsLoadingChanged(boolean isLoading) {
-        ListenerEvents.onIsLoadingChanged(this, isLoading);
+        ListenerEvents.onLoadingChanged(this, isLoading);
     }
 
     @Override
@@ -90,12 +87,12 @@ public class PlayerListenerAdapter implements Player.Listener {
     public void onLoadingChanged(boolean isLoading) {
         // Forwarded separately from onIsLoadingChanged. If the player reports a change through
         // both, both handlers run and must tolerate seeing it twice.
-        LegacyListenerEvents.onDeprecatedLoadingChanged(this, isLoading);
+        LegacyListenerEvents.onLoadingChanged(this, isLoading);
     }
 
     @Override
-    public void onMaxSeekToPreviousPositionChanged(int i) {
-        LegacyListenerEvents.onMaxSeekToPreviousPositionChanged(this, i);
+    public void onMaxSeekToPreviousPositionChanged(long i) {
+        Player.Listener.super.onMaxSeekToPreviousPositionChanged(i);
     }
     
     @Override
@@ -195,11 +192,6 @@ public class PlayerListenerAdapter implements Player.Listener {
     }
     
     @Override
-    public void onSeekProcessed() {
-        LegacyListenerEvents.onSeekProcessed(this);
-    }
-    
-    @Override
     public void onShuffleModeEnabledChanged(boolean b) {
         ListenerEvents.onShuffleModeEnabledChanged(this, b);
     }
@@ -207,11 +199,6 @@ public class PlayerListenerAdapter implements Player.Listener {
     @Override
     public void onSkipSilenceEnabledChanged(boolean b) {
         ListenerEvents.onSkipSilenceEnabledChanged(this, b);
-    }
-    
-    @Override
-    public void onStaticMetadataChanged(List list) {
-        LegacyListenerEvents.onStaticMetadataChanged(this, list);
     }
     
     @Override
@@ -225,17 +212,10 @@ public class PlayerListenerAdapter implements Player.Listener {
     }
     
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-        ListenerEvents.onTracksChanged(this, trackGroups, trackSelections);
+    public void onTracksChanged(Tracks tracks) {
+        Player.Listener.super.onTracksChanged(tracks);
     }
     
-    @Override
-    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-        // The four-argument form goes to VideoSizeBridge. The VideoSize overload below is
-        // forwarded to ListenerEvents on its own.
-        VideoSizeBridge.onVideoSizeChanged(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
-    }
-
     @Override
     public void onVideoSizeChanged(VideoSize videoSize) {
         ListenerEvents.onVideoSizeChanged(this, videoSize);

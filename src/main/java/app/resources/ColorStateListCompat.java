@@ -11,9 +11,9 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
-import app.compat.ColorStateListInflater;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -86,7 +86,7 @@ public final class ColorStateListCompat
             final XmlResourceParser xmlParser = resources1.getXml(resId);
             try
             {
-                colorStateList = ColorStateListInflater.inflate(resources1, xmlParser, context.getTheme());
+                colorStateList = ColorStateListInflaterCompat.createFromXml(resources1, xmlParser, context.getTheme());
             }
             catch (Exception e)
             {
@@ -118,8 +118,8 @@ public final class ColorStateListCompat
 
     public static Drawable getDrawable(Context context, int resourceId)
     {
-        final o0_2 resourceManager = o0_2.d();
-        return resourceManager.f(context, resourceId);
+        final ResourceManagerInternal resourceManager = ResourceManagerInternal.get();
+        return resourceManager.getDrawable(context, resourceId);
     }
 
     public static class ColorStateListEntry

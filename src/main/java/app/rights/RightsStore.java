@@ -3,8 +3,8 @@ package app.rights;
 import android.content.Context;
 import android.provider.Settings;
 
-import app.chrono.Broadcaster;
-import app.chrono.TimePoint;
+import org.joda.time.Period;
+import org.joda.time.DateTime;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -57,12 +57,12 @@ public final class RightsStore {
             int counter = objectInputStream.readInt();
             data.counter = counter != -1 ? Integer.valueOf(counter) : null;
             long startMillis = objectInputStream.readLong();
-            data.startTime = startMillis != -1L ? new TimePoint(startMillis) : null;
+            data.startTime = startMillis != -1L ? new DateTime(startMillis) : null;
             long endMillis = objectInputStream.readLong();
-            data.endTime = endMillis != -1L ? new TimePoint(endMillis) : null;
-            data.serverTime = new TimePoint(objectInputStream.readLong());
+            data.endTime = endMillis != -1L ? new DateTime(endMillis) : null;
+            data.serverTime = new DateTime(objectInputStream.readLong());
             String s = (String) objectInputStream.readObject();
-            data.clockValue = s != null ? new Broadcaster(s) : null;
+            data.clockValue = s != null ? new Period(s) : null;
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -105,9 +105,9 @@ public final class RightsStore {
 
     public static final class RightsData {
         public Integer counter;
-        public TimePoint startTime;
-        public TimePoint endTime;
-        public TimePoint serverTime;
-        public Broadcaster clockValue;
+        public DateTime startTime;
+        public DateTime endTime;
+        public DateTime serverTime;
+        public Period clockValue;
     }
 }

@@ -2,9 +2,9 @@ package app.rights;
 
 import android.content.Context;
 
-import app.chrono.TimePoint;
+import org.joda.time.DateTime;
 import app.content.RightsStatus;
-import app.time.AbstractInstant;
+import org.joda.time.base.AbstractInstant;
 
 import java.util.Date;
 
@@ -25,13 +25,13 @@ public class TimestampResolver {
                 start = startInstant.toDate();
             }
             AbstractInstant endInstant = data.endTime;
-            TimePoint nowAsEnd = null;
+            DateTime nowAsEnd = null;
             if (data.clockValue != null) {
                 // move the server time forward by the stored period
                 nowAsEnd = data.serverTime;
-                long shifted = nowAsEnd.chronology.add(data.clockValue, nowAsEnd.millis, 1);
-                if (shifted != nowAsEnd.millis) {
-                    nowAsEnd = new TimePoint(shifted, nowAsEnd.chronology);
+                long shifted = nowAsEnd.getChronology().add(data.clockValue, nowAsEnd.getMillis(), 1);
+                if (shifted != nowAsEnd.getMillis()) {
+                    nowAsEnd = new DateTime(shifted, nowAsEnd.getChronology());
                 }
             }
             if (endInstant == null || nowAsEnd != null && !endInstant.isBefore(nowAsEnd)) {

@@ -2,7 +2,7 @@ package app.time;
 
 import java.util.Date;
 
-import timebase.ReadableInstant;
+import org.joda.time.ReadableInstant;
 import util.IsoFormatUtils;
 
 public abstract class AbstractInstant implements ReadableInstant  {
@@ -30,7 +30,7 @@ public abstract class AbstractInstant implements ReadableInstant  {
      * @param instant the instant to check against
      * @return negative value if this is less, 0 if equal, or positive value if greater
      */
-    public int compareTo(Object instant) {
+    public int compareTo(ReadableInstant instant) {
         // Orders by millis alone, ignoring chronology, so this can return 0 where equals is false.
         if (this == instant) {
             return 0;

@@ -2,11 +2,11 @@ package app.time;
 
 import java.util.Locale;
 
-import periodformat.PeriodPrinter;
-import timebase.PeriodFieldType;
-import timebase.ReadablePeriod;
+import org.joda.time.format.PeriodPrinter;
+import org.joda.time.DurationFieldType;
+import org.joda.time.ReadablePeriod;
 import util.IsoFormatUtils;
-import util.PeriodFormatter;
+import org.joda.time.format.PeriodFormatter;
 
 public abstract class AbstractPeriod implements ReadablePeriod {
 
@@ -44,7 +44,7 @@ public abstract class AbstractPeriod implements ReadablePeriod {
     }
 
     @Override
-    public int get(final PeriodFieldType field) {
+    public int get(final DurationFieldType field) {
         // Assumes this is a BasePeriod; any other subclass throws ClassCastException.
         final BasePeriod base = (BasePeriod) this;
         final int index = base.indexOf(field);
@@ -53,7 +53,7 @@ public abstract class AbstractPeriod implements ReadablePeriod {
         return (index == -1 ? 0 : base.values[index]);
     }
 
-    public int indexOf(final PeriodFieldType field) {
+    public int indexOf(final DurationFieldType field) {
         final BasePeriod base = (BasePeriod) this;
 
         return base.periodType.indexOf(field);
@@ -68,13 +68,7 @@ public abstract class AbstractPeriod implements ReadablePeriod {
     @Override
     public String toString() {
         PeriodFormatter formatter = IsoFormatUtils.getPeriodFormatter();
-        formatter.checkPrinter();
-        formatter.checkPeriod(this);
-        PeriodPrinter printer = (PeriodPrinter) formatter.printer;
-        // The buffer is presized to the printer's computed length before printing.
-        StringBuffer buffer = new StringBuffer(printer.calculatePrintedLength(this, (Locale) formatter.locale));
-        printer.printTo(buffer, this, (Locale) formatter.locale);
-        String result = buffer.toString();
+        String result = formatter.print(this);
         return result;
     }
 

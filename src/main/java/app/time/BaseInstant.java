@@ -1,8 +1,9 @@
 package app.time;
 
-import chrono.Chronology;
-import isochrono.IsoChronology;
-import timebase.TimeUtils;
+import org.joda.time.Chronology;
+import org.joda.time.chrono.ISOChronology;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.base.AbstractDateTime;
 
 import java.io.Serializable;
 
@@ -26,7 +27,7 @@ public abstract class BaseInstant extends AbstractDateTime
     public BaseInstant(long instant) {
         super();
         // This constructor always uses ISO; pass a chronology to the other form for anything else.
-        this.chronology = IsoChronology.getInstance();
+        this.chronology = ISOChronology.getInstance();
         // Millis are stored as given, with no range check.
         this.millis = instant;
     }
@@ -39,7 +40,7 @@ public abstract class BaseInstant extends AbstractDateTime
      */
     public BaseInstant(long instant, Chronology chronology) {
         // The argument is resolved through TimeUtils, so the stored chronology may differ from it.
-        this.chronology = TimeUtils.getChronology(chronology);
+        this.chronology = DateTimeUtils.getChronology(chronology);
         this.millis = instant;
     }
     //-----------------------------------------------------------------------

@@ -1,14 +1,13 @@
 package app.time;
 
-import chrono.Chronology;
-import conversion.ConverterManager;
-import converters.ConverterSet;
-import converters.PeriodConverter;
-import timebase.MutablePeriod;
-import timebase.PeriodFieldType;
-import timebase.PeriodType;
-import timebase.TimeUtils;
-import timebase.WritablePeriod;
+import org.joda.time.Chronology;
+import org.joda.time.convert.ConverterManager;
+import org.joda.time.convert.PeriodConverter;
+import org.joda.time.MutablePeriod;
+import org.joda.time.DurationFieldType;
+import org.joda.time.PeriodType;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.ReadWritablePeriod;
 
 import java.io.Serializable;
 
@@ -36,18 +35,13 @@ public abstract class BasePeriod extends AbstractPeriod implements Serializable 
         // The type is set before the values, and values are split with the null-resolved
         // chronology.
         this.periodType = (type == null ? PeriodType.standard() : type);
-        Chronology defaultChronology = TimeUtils.getChronology(null);
-        this.values = defaultChronology.getPeriodValues(this, duration);
+        Chronology defaultChronology = DateTimeUtils.getChronology(null);
+        this.values = defaultChronology.get(this, duration);
     }
 
     public BasePeriod(Object period, PeriodType type, Chronology chronology) {
-        // The converter manager is created on first use.
-        if (ConverterManager.instance == null) {
-            ConverterManager.instance = new ConverterManager();
-        }
         // A null period is matched by a null class rather than rejected here.
-        PeriodConverter converter = (PeriodConverter) ((ConverterSet) ConverterManager.instance.periodConverters)
-                .select(period == null ? null : period.getClass());
+        PeriodConverter converter = ConverterManager.getInstance().getPeriodConverter(period);
         // No converter for the class means the period cannot be built at all.
         if (converter == null) {
             throw new IllegalArgumentException("No period converter found for type: " +
@@ -63,17 +57,17 @@ public abstract class BasePeriod extends AbstractPeriod implements Serializable 
         this.periodType = type;
         // Writable periods are filled in place by the converter; others copy values from a
         // temporary MutablePeriod.
-        if (this instanceof WritablePeriod) {
+        if (this instanceof ReadWritablePeriod) {
             // The array must exist at size() before setInto writes through this period.
             this.values = new int[size()];
-            chronology = TimeUtils.getChronology(chronology);
-            converter.setInto((WritablePeriod) this, period, chronology);
+            chronology = DateTimeUtils.getChronology(chronology);
+            converter.setInto((ReadWritablePeriod) this, period, chronology);
         } else {
-            BasePeriod source = new MutablePeriod(period, type, chronology);
+            MutablePeriod source = new MutablePeriod(period, type, chronology);
             int size = source.size();
             int[] dest = new int[size];
             // Copied so this period owns an array not shared with the temporary.
-            System.arraycopy(source.values, 0, dest, 0, size);
+            System.arraycopy(source.getValues(), 0, dest, 0, size);
             this.values = dest;
         }
     }
@@ -96,7 +90,7 @@ public abstract class BasePeriod extends AbstractPeriod implements Serializable 
     @Override
     public int size() {
         // Size comes from the period type, so values must have the same length.
-        return periodType.fieldTypes.length;
+        return periodType.size();
     }
 
     /**
@@ -107,8 +101,8 @@ public abstract class BasePeriod extends AbstractPeriod implements Serializable 
      * @throws IndexOutOfBoundsException if the index is invalid
      */
     @Override
-    public PeriodFieldType getFieldType(int index) {
-        return periodType.fieldTypes[index];
+    public DurationFieldType getFieldType(int index) {
+        return periodType.getFieldType(index);
     }
 
     /**
@@ -134,7 +128,7 @@ public abstract class BasePeriod extends AbstractPeriod implements Serializable 
      * @param value  the value to set
      * @throws IllegalArgumentException if the field is not supported and the value is not zero
      */
-    public void setFieldValue(PeriodFieldType type, int value) {
+    public void setFieldValue(DurationFieldType type, int value) {
         int[] values = this.values;
         int index = indexOf(type);
         // Unsupported field: zero is accepted silently, any other value throws.

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 
 import app.offline.OfflineUtils;
 import app.update.DialogButtonListener;
-import fragment.BaseFragment;
+import androidx.fragment.app.DialogFragment;
 
-public class StorageDestinationDialog extends BaseFragment {
+public class StorageDestinationDialog extends DialogFragment {
   public static final int TAG_NONE = 0;
 
   @Override

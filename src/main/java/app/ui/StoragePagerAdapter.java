@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.gigaadvance.mrdp.R;
 
@@ -12,13 +13,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import fragment.BasePagerAdapter;
 import util.ContentTypes;
 
 /**
  * Pager adapter for Storage fragments.
  */
-public class StoragePagerAdapter extends BasePagerAdapter {
+public class StoragePagerAdapter extends FragmentPagerAdapter {
   /** Map of page key and corresponding title resource ID. */
   public final Map<String, Integer> titleResIds = new HashMap<String, Integer>() {{
     // Titles by page key; a key missing here has no title resource.
@@ -57,7 +57,8 @@ public class StoragePagerAdapter extends BasePagerAdapter {
    * @param pageIndex Page index number.
    * @return Fragment instance.
    */
-  public final Fragment createFragment(final int pageIndex) {
+  @Override
+  public final Fragment getItem(final int pageIndex) {
     Fragment frg;
 
     Bundle bundle = new Bundle();

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.ixnerex.cencplayerlib.offline.app.ui.SwipeControlPager;
-import pager.PagerHost;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Controller for the tab pager.
@@ -29,7 +29,7 @@ public class TabPagerController {
   public TabPagerController(final FragmentManager fragmentManager,
                             final List uriList,
                             final SwipeControlPager pager,
-                            final PagerHost.OnPageChangeListener listener,
+                            final ViewPager.OnPageChangeListener listener,
                             final TabPagerCallback callback) {
     this.pager = pager;
 
@@ -40,11 +40,7 @@ public class TabPagerController {
     pager.setOffscreenPageLimit(this.adapter.getCount());
 
     if (listener != null) {
-      // The pager's listener list may not exist yet, so it is created before adding.
-      if (pager.onPageChangeListeners == null) {
-        pager.onPageChangeListeners = new ArrayList<>();
-      }
-      pager.onPageChangeListeners.add(listener);
+      pager.addOnPageChangeListener(listener);
     }
   }
 

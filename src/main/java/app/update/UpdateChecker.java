@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import storage.PreferenceStore;
-import ui.ActivityContext;
+import androidx.fragment.app.FragmentActivity;
 import settings.PreferenceHelper;
 
 /**
@@ -27,7 +27,7 @@ public abstract class UpdateChecker{
 	public Context context;
 	public UpdateCallback callback;
 
-	public abstract void checkAndUpdate(ActivityContext activity);
+	public abstract void checkAndUpdate(FragmentActivity activity);
 
 
 	public enum CheckResult {

@@ -12,9 +12,9 @@ import com.gigaadvance.mrdp.R;
 import java.util.Calendar;
 
 import storage.PreferenceStore;
-import ui.BaseFragment;
+import androidx.fragment.app.DialogFragment;
 
-public abstract class UpdateDialogFragment extends BaseFragment{
+public abstract class UpdateDialogFragment extends DialogFragment{
 
 	@Override
 	public Dialog onCreateDialog(Bundle bundle)

@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import jp.co.ixnerex.cencplayerlib.appupdate.checker.AppUpdateMain;
 
-import ui.ActivityContext;
+import androidx.fragment.app.FragmentActivity;
 
 public class UpdateLauncher {
 
@@ -31,7 +31,7 @@ public class UpdateLauncher {
 	 * Returns false only when the feature is off, after calling onUpdateSkipped. When the
 	 * reflective construction fails it still returns true, and the callback is never called.
 	 */
-	public static boolean launchUpdateCheck(final ActivityContext activity, final UpdateCompletionCallback callback, final boolean recommend) {
+	public static boolean launchUpdateCheck(final FragmentActivity activity, final UpdateCompletionCallback callback, final boolean recommend) {
 		if (!activity.getResources().getBoolean(R.bool.USE_APP_UPDATE)) {
 			if (callback != null) {
 				callback.onUpdateSkipped();

@@ -6,6 +6,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
+import androidx.constraintlayout.motion.utils.CurveFit;
+import androidx.constraintlayout.motion.utils.MonotonicCurveFit;
+
 /**
  * Waveform from keyed points: amplitudes form a rate over 0..1 that getValue integrates into a
  * phase for the chosen wave shape.
@@ -17,7 +20,7 @@ public abstract class Curve
     public int flags = 0;
 
     public static class CurveData {
-        public CurveSolver solver;
+        public CurveFit solver;
         public Spline curve;
         public double[] times;
         public float[] amplitudes;
@@ -68,7 +71,7 @@ public abstract class Curve
                         times[i1 - 1] = (i1 * dx) + (-1D) - dx;
                     }
                 }
-                lut.easing = new DatabaseHelper(times, arr);
+                lut.easing = new MonotonicCurveFit(times, arr);
             }
             this.values = new float[count];
             this.times = new double[count];
@@ -173,9 +176,9 @@ public abstract class Curve
         }
 //------------------------------------------------------------------------------------------------
         curve.solver = (curve.times.length > 1) ?
-                CurveSolver.create(0, curve.times, s_values) : null;
+                CurveFit.get(0, curve.times, s_values) : null;
 
-        CurveSolver.create(0, times, values);
+        CurveFit.get(0, times, values);
     }
 
     public void notifyChanged(Object observer) {
@@ -189,7 +192,7 @@ public abstract class Curve
     public float getValue(float t) {
         CurveData curve = spline;
         if(curve.solver != null) {
-            curve.solver.evaluate(t, curve.output);
+            curve.solver.getPos(t, curve.output);
         } else {
             curve.output[0] = curve.starts[0];
             curve.output[1] = curve.ends[0];
@@ -244,7 +247,7 @@ public abstract class Curve
                 ss = 1 - x0 * x0;
                 break;
             case 7:
-                ss = l.easing.interpolate(phase % 1, 0);
+                ss = l.easing.getPos(phase % 1, 0);
         }
         return ((float) (ss * curve.output[2] + delta));
     }

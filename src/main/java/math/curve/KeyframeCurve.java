@@ -3,6 +3,8 @@ package math.curve;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
+import androidx.constraintlayout.motion.utils.CurveFit;
+
 /**
  * Key times are in percent, and build maps them to 0..1, so 50 becomes 0.5.
  */
@@ -82,9 +84,9 @@ public abstract class KeyframeCurve {
                 k++;
             }
         }
-        spline = CurveSolver.create(type, times, vals);
+        spline = CurveFit.get(type, times, vals);
     }
-    public CurveSolver spline;
+    public CurveFit spline;
 
     public void addKey(int time, float value) {
         // Doubles capacity when full, for example from 10 to 20.

@@ -1,18 +1,20 @@
 package math.curve;
 
+import androidx.constraintlayout.motion.utils.Easing;
+
 public class PivotEasing extends Easing {
     public double pivot;
     public double sharpness;
 
     @Override
-    public double ease(double pos) {
+    public double get(double pos) {
         return (pos < pivot)
                 ? pivot*pos/(pos + sharpness*(pivot - pos))
                 : (1-pivot)*(pos - 1)/(1 - pos - sharpness*(pivot - pos));
     }
 
     @Override
-    public double derivative(double x) {
+    public double getDiff(double x) {
         if (x < pivot) {
             double n = sharpness*(pivot - x) + x;
             return sharpness*pivot*pivot/(n*n);
@@ -26,7 +28,7 @@ public class PivotEasing extends Easing {
      * Reads "(sharpness, pivot, ...". A comma must follow pivot, or substring throws.
      */
     public PivotEasing(String configString) {
-        expression = configString;
+        str = configString;
         int i1 = configString.indexOf('(');
         int i2;
         i2 = configString.indexOf(',', i1);

@@ -2,9 +2,11 @@ package math.curve;
 
 import java.util.Arrays;
 
+import androidx.constraintlayout.motion.utils.MonotonicCurveFit;
+
 public class Spline {
     public int easingType;
-    public DatabaseHelper easing;
+    public MonotonicCurveFit easing;
     public float[] values = new float[0];
     public double[] positions = new double[0];
     public double[] integrals;

@@ -1,9 +1,5 @@
 package app.media.source;
 
-import com.google.android.exoplayer2.source.MediaLoadData;
-import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
-
 import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
 
 import org.json.JSONObject;
@@ -21,17 +17,6 @@ public final class DispatchTask implements Runnable {
     public final Object arg3;
 
     /**
-     * kind 0 keeps the dispatcher, listener, period id and load data for EventDispatcher.a.
-     */
-    public DispatchTask(MediaSourceEventListener.EventDispatcher dispatcher, MediaSourceEventListener mediaSourceEventListener, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
-        this.kind = 0;
-        this.target = dispatcher;
-        this.arg1 = mediaSourceEventListener;
-        this.arg2 = mediaPeriodId;
-        this.arg3 = mediaLoadData;
-    }
-
-    /**
      * kind 1 keeps the overlay and three JSON objects for OverlayView.applyTextStyle.
      */
     public DispatchTask(OverlayView overlayView, JSONObject firstJson, JSONObject secondJson, JSONObject thirdJson) {
@@ -47,9 +32,6 @@ public final class DispatchTask implements Runnable {
         // Each cast matches the types its constructor stored. Any kind other than 0 takes the
         // overlay path.
         switch (kind) {
-            case 0:
-                MediaSourceEventListener.EventDispatcher.a((MediaSourceEventListener.EventDispatcher) target, (MediaSourceEventListener) arg1, (MediaSource.MediaPeriodId) arg2, (MediaLoadData) arg3);
-                return;
             default:
                 OverlayView.applyTextStyle((OverlayView) target, (JSONObject) arg1, (JSONObject) arg2, (JSONObject) arg3);
                 return;

@@ -48,9 +48,8 @@ public class BaseLoader<D> {
             // lets onCancelled, through finishTask, match it and clear it.
             if (thisObject.runningTask == null) {
                 TaskLoader<D>.LoadTask pending = thisObject.pendingTask;
-                pending.cancelled.set(true);
                 // false: a task already executing is not interrupted.
-                cancelled = pending.future.cancel(false);
+                cancelled = pending.cancel(false);
                 if (cancelled) {
                     thisObject.runningTask = thisObject.pendingTask;
                 }

@@ -1,6 +1,7 @@
 package app.offline.loader;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
@@ -24,10 +25,8 @@ import app.offline.ParcelDocument;
 
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 
-import util.ContentTypes;
-
 /**
- * Abstract Loader that provides an {@link AsyncJob} to do the work.
+ * Abstract Loader that provides an {@link AsyncTask} to do the work.
  * 
  */
 public abstract class TaskLoader<D> extends BaseLoader<D> {
@@ -36,7 +35,7 @@ public abstract class TaskLoader<D> extends BaseLoader<D> {
      * Runs acquireLicense on a background thread and reports back through finishTask or
      * deliverResult. Also a Runnable, so posting it starts whatever task is pending.
      */
-    public final class LoadTask  extends AsyncJob<Void, Void, D> implements Runnable  {
+    public final class LoadTask  extends AsyncTask<Void, Void, D> implements Runnable  {
 
         /**
          * Released exactly once per task, from onPostExecute or onCancelled, so anything waiting
@@ -44,7 +43,7 @@ public abstract class TaskLoader<D> extends BaseLoader<D> {
          */
         public final CountDownLatch doneLatch = new CountDownLatch(1);
 
-        @Override public D runInBackground(Void... params) {
+        @Override public D doInBackground(Void... params) {
             return acquireLicense();
         }
         
@@ -85,7 +84,7 @@ public abstract class TaskLoader<D> extends BaseLoader<D> {
 
     public TaskLoader(Context context) {
         super(context);
-        executor = AsyncJob.defaultExecutor;
+        executor = AsyncTask.THREAD_POOL_EXECUTOR;
     }
     
     /**
@@ -123,8 +122,8 @@ public abstract class TaskLoader<D> extends BaseLoader<D> {
             LoadTask task = pendingTask;
             Executor executor = this.executor;
             // status 1: pending, 2: running
-            if (task.status != 1) {
-                int ordinal = ContentTypes.ordinal(task.status);
+            if (task.getStatus() != AsyncTask.Status.PENDING) {
+                int ordinal = task.getStatus().ordinal();
                 if (ordinal == 1) {
                     throw new IllegalStateException("Cannot execute task: the task is already running.");
                 }
@@ -135,9 +134,7 @@ public abstract class TaskLoader<D> extends BaseLoader<D> {
             }
             // Marked running before submission, so a second call for the same task throws instead
             // of submitting its future twice.
-            task.status = 2;
-            task.worker.params = null;
-            executor.execute(task.future);
+            task.executeOnExecutor(executor, (Void[]) null);
         }
     }
 

@@ -2,7 +2,6 @@ package app.offline.support;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.Display;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -10,38 +9,7 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.gigaadvance.mrdp.R;
-import com.google.android.exoplayer2.ExoPlayerImpl;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.MediaMetadata;
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.decoder.OutputBuffer;
-import com.google.android.exoplayer2.drm.DefaultDrmSession;
-import com.google.android.exoplayer2.drm.DrmSessionEventListener;
-import com.google.android.exoplayer2.extractor.BinarySearchSeeker;
-import com.google.android.exoplayer2.extractor.FlacStreamMetadata;
-import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
-import com.google.android.exoplayer2.offline.DownloadManager;
-import com.google.android.exoplayer2.offline.ProgressiveDownloader;
-import com.google.android.exoplayer2.scheduler.RequirementsWatcher;
-import com.google.android.exoplayer2.text.SimpleSubtitleDecoder;
-import com.google.android.exoplayer2.text.SubtitleOutputBuffer;
-import com.google.android.exoplayer2.text.cea.CeaDecoder;
-import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
-import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelectionUtil;
-import com.google.android.exoplayer2.upstream.cache.CacheWriter;
-import com.google.android.exoplayer2.util.Consumer;
-import com.google.android.exoplayer2.util.FlagSet;
-import com.google.android.exoplayer2.util.ListenerSet;
-import com.google.android.exoplayer2.video.VideoFrameReleaseHelper;
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.SuccessContinuation;
-import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.tasks.OnFailureListener;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.firebase.remoteconfig.internal.ConfigContainer;
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
 import app.config2.MessageTarget;
 import app.host.HostActivity;
@@ -62,9 +30,9 @@ import jp.co.ixnerex.cencplayerlib.offline.DetailActivity;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 
 // Shared callback implementation; kind selects the captured target and the call made on it.
-public final class BroadcastDispatcher implements ListenerSet.Event, ListenerSet.IterationFinishedEvent, Consumer, BinarySearchSeeker.SeekTimestampConverter, MediaCodecUtil.ScoreProvider, RequirementsWatcher.Listener, CacheWriter.ProgressListener, OutputBuffer.Owner, TrackSelectionUtil.AdaptiveTrackSelectionFactory, VideoFrameReleaseHelper.DisplayHelper.Listener, Continuation, SuccessContinuation, OnFailureListener, MessageTarget, OfflineMessageReceiver.OfflineMessageListener {
+public final class BroadcastDispatcher implements OnFailureListener, MessageTarget, OfflineMessageReceiver.OfflineMessageListener {
     /**
-     * Set once by the constructor. Only releaseOutputBuffer and onOfflineMessageReceived branch on
+     * Set once by the constructor. Only onOfflineMessageReceived branches on
      * it. Every other callback casts target to the type it expects, so calling it on an instance
      * built for another kind throws ClassCastException.
      */
@@ -73,71 +41,6 @@ public final class BroadcastDispatcher implements ListenerSet.Event, ListenerSet
      * Holds the one value the constructor was given. Its runtime type must match the kind.
      */
     public final Object target;
-
-    public BroadcastDispatcher(MediaMetadata mediaMetadata) {
-        this.kind = 0;
-        this.target = mediaMetadata;
-    }
-
-    public BroadcastDispatcher(Player player) {
-        this.kind = 1;
-        this.target = player;
-    }
-
-    public BroadcastDispatcher(Exception exception) {
-        this.kind = 2;
-        this.target = exception;
-    }
-
-    public BroadcastDispatcher(FlacStreamMetadata flac) {
-        this.kind = 3;
-        this.target = flac;
-    }
-
-    public BroadcastDispatcher(Format format) {
-        this.kind = 4;
-        this.target = format;
-    }
-
-    public BroadcastDispatcher(DownloadManager manager) {
-        this.kind = 5;
-        this.target = manager;
-    }
-
-    public BroadcastDispatcher(ProgressiveDownloader progressiveDownloader) {
-        this.kind = 6;
-        this.target = progressiveDownloader;
-    }
-
-    public BroadcastDispatcher(SimpleSubtitleDecoder decoder) {
-        this.kind = 7;
-        this.target = decoder;
-    }
-
-    public BroadcastDispatcher(CeaDecoder decoder) {
-        this.kind = 8;
-        this.target = decoder;
-    }
-
-    public BroadcastDispatcher(RandomTrackSelection.Factory factory) {
-        this.kind = 9;
-        this.target = factory;
-    }
-
-    public BroadcastDispatcher(VideoFrameReleaseHelper videoFrameReleaseHelper) {
-        this.kind = 10;
-        this.target = videoFrameReleaseHelper;
-    }
-
-    public BroadcastDispatcher(Task task) {
-        this.kind = 11;
-        this.target = task;
-    }
-
-    public BroadcastDispatcher(ConfigFetchHandler.FetchResponse response) {
-        this.kind = 12;
-        this.target = response;
-    }
 
     public BroadcastDispatcher(AppUpdateMain appUpdateMain) {
         this.kind = 13;
@@ -160,77 +63,8 @@ public final class BroadcastDispatcher implements ListenerSet.Event, ListenerSet
     }
 
     @Override
-    public void onProgress(long j, long j2, long j3) {
-        ProgressiveDownloader.a((ProgressiveDownloader) this.target, j, j2, j3);
-    }
-
-    @Override
-    public void onRequirementsStateChanged(RequirementsWatcher requirementsWatcher, int i) {
-        DownloadManager.a((DownloadManager) this.target, requirementsWatcher, i);
-    }
-
-    @Override
-    public Task then(Object obj) {
-        return ConfigFetchHandler.d((ConfigFetchHandler.FetchResponse) this.target, (ConfigContainer) obj);
-    }
-
-    @Override
-    public Object then(Task task) {
-        return FirebaseRemoteConfig.h((Task) this.target, task);
-    }
-
-    @Override
-    public void onDefaultDisplayChanged(Display display) {
-        VideoFrameReleaseHelper.a((VideoFrameReleaseHelper) this.target, display);
-    }
-
-    @Override
     public void onFailure(Exception exception) {
         AppUpdateMain.handleCheckFailure((AppUpdateMain) this.target, exception);
-    }
-
-    @Override
-    public void invoke(Object obj, FlagSet flagSet) {
-        ExoPlayerImpl.l((Player) this.target, (Player.EventListener) obj, flagSet);
-    }
-
-    @Override
-    public void releaseOutputBuffer(OutputBuffer outputBuffer) {
-        // Kind 7 means a SimpleSubtitleDecoder. Every other kind is cast to CeaDecoder, so only
-        // kinds 7 and 8 may be used for this callback.
-        switch (this.kind) {
-            case 7:
-                ((SimpleSubtitleDecoder) this.target).releaseOutputBuffer((SubtitleOutputBuffer) outputBuffer);
-                return;
-            default:
-                ((CeaDecoder) this.target).releaseOutputBuffer((CeaDecoder.CeaOutputBuffer) outputBuffer);
-                return;
-        }
-    }
-
-    @Override
-    public ExoTrackSelection createAdaptiveTrackSelection(ExoTrackSelection.Definition definition) {
-        return RandomTrackSelection.Factory.a((RandomTrackSelection.Factory) this.target, definition);
-    }
-
-    @Override
-    public int getScore(Object obj) {
-        return MediaCodecUtil.c((Format) this.target, (MediaCodecInfo) obj);
-    }
-
-    @Override
-    public long timeUsToTargetTime(long timeUs) {
-        return ((FlacStreamMetadata) this.target).getSampleNumber(timeUs);
-    }
-
-    @Override
-    public void invoke(Object obj) {
-        ExoPlayerImpl.s((MediaMetadata) this.target, (Player.EventListener) obj);
-    }
-
-    @Override
-    public void accept(Object obj) {
-        DefaultDrmSession.a((Exception) this.target, (DrmSessionEventListener.EventDispatcher) obj);
     }
 
     @Override
@@ -307,7 +141,7 @@ public final class BroadcastDispatcher implements ListenerSet.Event, ListenerSet
                 if (intent.hasExtra("message_broadcast") && intent.getStringExtra("message_broadcast").equals("message_service_initialized")) {
                     SwipeRefreshLayout swipeRefreshLayout = downloadActionHandler.refreshLayout;
                     if (swipeRefreshLayout != null) {
-                        if (swipeRefreshLayout.mRefreshing) {
+                        if (swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
                         downloadActionHandler.refreshLayout = null;

@@ -11,30 +11,9 @@ import androidx.preference.Preference;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.gigaadvance.mrdp.R;
-import com.google.android.exoplayer2.ExoPlayerImpl;
-import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.PlaybackInfo;
-import com.google.android.exoplayer2.PlaybackParameters;
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.analytics.AnalyticsCollector;
-import com.google.android.exoplayer2.analytics.AnalyticsListener;
-import com.google.android.exoplayer2.audio.AudioAttributes;
-import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.util.FlagSet;
-import com.google.android.exoplayer2.util.ListenerSet;
-import com.google.android.exoplayer2.video.VideoSize;
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.tasks.OnSuccessListener;
-import com.google.firebase.components.OptionalProvider;
-import com.google.firebase.inject.Deferred;
-import com.google.firebase.inject.Provider;
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
-import java.util.Date;
-import java.util.List;
 import java.util.concurrent.Executors;
 
 import jp.co.ixnerex.cencplayer.webapi.WebAPIHelper;
@@ -60,11 +39,7 @@ import app.watermark.WatermarkService;
 import app.webapi.WebApiRequest;
 
 // Shared callback implementation; kind selects the captured pair of values and the call made with them.
-public final class CallbackDispatcher implements ListenerSet.Event, ListenerSet.IterationFinishedEvent, Deferred.DeferredHandler, Continuation, UpdateLauncher.UpdateCompletionCallback, OnSuccessListener, WatermarkService.WatermarkListener, Preference.OnPreferenceChangeListener, SwipeRefreshLayout.OnRefreshListener {
-    /**
-     * In invoke(Object), kinds without their own case share the Player.Commands branch. Kind 8
-     * depends on that.
-     */
+public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletionCallback, OnSuccessListener, WatermarkService.WatermarkListener, Preference.OnPreferenceChangeListener, SwipeRefreshLayout.OnRefreshListener {
     public final int kind;
     /**
      * The first captured value. Its type depends on kind.
@@ -75,22 +50,10 @@ public final class CallbackDispatcher implements ListenerSet.Event, ListenerSet.
      */
     public final Object next;
 
-    public CallbackDispatcher(ConfigFetchHandler configFetchHandler, Date date) {
-        this.kind = 10;
-        this.last = configFetchHandler;
-        this.next = date;
-    }
-
     public CallbackDispatcher(WebAPIHelper webAPIHelper, WebApiRequest webApiRequest) {
         this.kind = 11;
         this.last = webAPIHelper;
         this.next = webApiRequest;
-    }
-
-    public CallbackDispatcher(Deferred.DeferredHandler deferredHandler, Deferred.DeferredHandler otherDeferredHandler) {
-        this.kind = 9;
-        this.last = deferredHandler;
-        this.next = otherDeferredHandler;
     }
 
     public CallbackDispatcher(AppUpdateMain appUpdateMain, ActivityContext activityContext) {
@@ -111,79 +74,10 @@ public final class CallbackDispatcher implements ListenerSet.Event, ListenerSet.
         this.next = checkBoxPreference;
     }
 
-    public CallbackDispatcher(PlaybackInfo playbackInfo, TrackSelectionArray trackSelectionArray) {
-        this.kind = 0;
-        this.last = playbackInfo;
-        this.next = trackSelectionArray;
-    }
-
-    public CallbackDispatcher(AnalyticsListener.EventTime eventTime, PlaybackException playbackException) {
-        this.kind = 2;
-        this.last = eventTime;
-        this.next = playbackException;
-    }
-
-    public CallbackDispatcher(AnalyticsCollector analyticsCollector, Player player) {
-        this.kind = 3;
-        this.last = analyticsCollector;
-        this.next = player;
-    }
-
-    public CallbackDispatcher(AnalyticsListener.EventTime eventTime, List list) {
-        this.kind = 4;
-        this.last = eventTime;
-        this.next = list;
-    }
-
-    public CallbackDispatcher(AnalyticsListener.EventTime eventTime, Metadata metadata) {
-        this.kind = 1;
-        this.last = eventTime;
-        this.next = metadata;
-    }
-
-    public CallbackDispatcher(AnalyticsListener.EventTime eventTime, PlaybackParameters playbackParameters) {
-        this.kind = 6;
-        this.last = eventTime;
-        this.next = playbackParameters;
-    }
-
-    public CallbackDispatcher(AnalyticsListener.EventTime eventTime, VideoSize videoSize) {
-        this.kind = 5;
-        this.last = eventTime;
-        this.next = videoSize;
-    }
-
-    public CallbackDispatcher(AnalyticsListener.EventTime eventTime, AudioAttributes audioAttributes) {
-        this.kind = 7;
-        this.last = eventTime;
-        this.next = audioAttributes;
-    }
-
-    public CallbackDispatcher(AnalyticsListener.EventTime eventTime, Player.Commands commands) {
-        this.kind = 8;
-        this.last = eventTime;
-        this.next = commands;
-    }
-
     public CallbackDispatcher(BaseOfflineListFragment listFragment, SwipeRefreshLayout swipeRefreshLayout) {
         this.kind = 15;
         this.last = listFragment;
         this.next = swipeRefreshLayout;
-    }
-
-    @Override
-    public void invoke(Object obj, FlagSet flagSet) {
-        AnalyticsCollector.f((AnalyticsCollector) this.last, (Player) this.next, (AnalyticsListener) obj, flagSet);
-    }
-
-    @Override
-    public Object then(Task task) {
-        return ConfigFetchHandler.c((ConfigFetchHandler) this.last, (Date) this.next, task);
-    }
-
-    @Override
-    public void handle(Provider provider) {
-        OptionalProvider.c((Deferred.DeferredHandler) this.last, (Deferred.DeferredHandler) this.next, provider);
     }
 
     @Override
@@ -265,7 +159,7 @@ public final class CallbackDispatcher implements ListenerSet.Event, ListenerSet.
         // A non-null refreshLayout marks a refresh already in progress. A second pull only stops
         // its spinner. BroadcastDispatcher clears the field on message_service_initialized.
         if (listFragment.refreshLayout != null) {
-            if (swipeRefreshLayout.mRefreshing) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
                 return;
             }
@@ -279,37 +173,6 @@ public final class CallbackDispatcher implements ListenerSet.Event, ListenerSet.
         // The callback is optional.
         if (downloadListener != null) {
             downloadListener.onStart();
-        }
-    }
-
-    @Override
-    public void invoke(Object obj) {
-        switch (this.kind) {
-            case 0:
-                ExoPlayerImpl.j((PlaybackInfo) this.last, (TrackSelectionArray) this.next, (Player.EventListener) obj);
-                return;
-            case 1:
-                AnalyticsCollector.O((AnalyticsListener.EventTime) this.last, (Metadata) this.next, (AnalyticsListener) obj);
-                return;
-            case 2:
-                AnalyticsCollector.U((AnalyticsListener.EventTime) this.last, (PlaybackException) this.next, (AnalyticsListener) obj);
-                return;
-            case 3:
-            default:
-                AnalyticsCollector.c((AnalyticsListener.EventTime) this.last, (Player.Commands) this.next, (AnalyticsListener) obj);
-                return;
-            case 4:
-                AnalyticsCollector.t((AnalyticsListener.EventTime) this.last, (List) this.next, (AnalyticsListener) obj);
-                return;
-            case 5:
-                AnalyticsCollector.m0((AnalyticsListener.EventTime) this.last, (VideoSize) this.next, (AnalyticsListener) obj);
-                return;
-            case 6:
-                AnalyticsCollector.r((AnalyticsListener.EventTime) this.last, (PlaybackParameters) this.next, (AnalyticsListener) obj);
-                return;
-            case 7:
-                AnalyticsCollector.k0((AnalyticsListener.EventTime) this.last, (AudioAttributes) this.next, (AnalyticsListener) obj);
-                return;
         }
     }
 

@@ -2,7 +2,6 @@ package app.offline.support;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.media.MediaCodec;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -30,26 +29,16 @@ import util.IsoFormatUtils;
 import com.gigaadvance.mrdp.R;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.StreamVolumeManager;
-import com.google.android.exoplayer2.analytics.AnalyticsCollector;
-import com.google.android.exoplayer2.drm.DefaultDrmSession;
-import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
-import com.google.android.exoplayer2.offline.DownloadHelper;
-import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.hls.HlsSampleStreamWrapper;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.ui.DefaultTimeBar;
-import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.util.Util;
-import com.google.android.exoplayer2.video.spherical.SphericalGLSurfaceView;
-import com.google.firebase.installations.FirebaseInstallations;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -81,32 +70,9 @@ public final class DeferredTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int i = this.taskId;
-        if (i == 0) {
-            StreamVolumeManager.VolumeChangeReceiver.a((StreamVolumeManager) this.target);
-        } else if (i == 1) {
-            AnalyticsCollector.v((AnalyticsCollector) this.target);
-        } else if (i == 2) {
-            DefaultDrmSessionManager.PreacquiredSessionReference.a((DefaultDrmSessionManager.PreacquiredSessionReference) this.target);
-        } else if (i != 3) {
-            if (i == 4) {
-                ((MediaCodec) this.target).start();
-            } else if (i == 5) {
-                DownloadHelper.b((DownloadHelper) this.target);
-            } else if (i == 6) {
-                DownloadService.ForegroundNotificationUpdater.a((DownloadService.ForegroundNotificationUpdater) this.target);
-            } else if (i == 7) {
-                ((HlsSampleStreamWrapper.Callback) this.target).onPrepared();
-            } else if (i == 8) {
-                SsMediaSource.a((SsMediaSource) this.target);
-            } else if (i == 9) {
-                DefaultTimeBar.a((DefaultTimeBar) this.target);
-            } else if (i == 10) {
-                StyledPlayerControlView.b((StyledPlayerControlView) this.target);
-            } else if (i == 11) {
-                SphericalGLSurfaceView.b((SphericalGLSurfaceView) this.target);
-            } else if (i == 12) {
-                FirebaseInstallations.b((FirebaseInstallations) this.target);
-            } else if (i == 17) {
+        // Kinds 0 to 12 were library callbacks merged into this class and are gone; the app's kinds are 13 to 20.
+        if (i >= 13) {
+            if (i == 17) {
                 SmartForegroundService service = (SmartForegroundService) this.target;
                 ConcurrentHashMap serviceMap = SmartForegroundService.serviceMap;
                 // A null service throws here, before any polling starts.
@@ -294,21 +260,21 @@ public final class DeferredTask implements Runnable {
                             DefaultDashChunkSource.Factory chunkSourceFactory = new DefaultDashChunkSource.Factory(factory);
                             DataSource.Factory manifestFactory = playerManager.buildDataSourceFactory();
                             mediaSource = new DashMediaSource.Factory(chunkSourceFactory, manifestFactory)
-                                    .setDrmHttpDataSourceFactory(playerManager.buildHttpDataSourceFactory()).createMediaSource(builder.build());
+                                    .setDrmSessionManagerProvider(drmProvider(playerManager.buildHttpDataSourceFactory())).createMediaSource(builder.build());
                         } else if (dataType == 1) {
                             DataSource.Factory factory = playerManager.buildDataSourceFactory();
                             DefaultSsChunkSource.Factory chunkSourceFactory = new DefaultSsChunkSource.Factory(factory);
                             DataSource.Factory manifestFactory = playerManager.buildDataSourceFactory();
                             mediaSource = new SsMediaSource.Factory(chunkSourceFactory, manifestFactory)
-                                    .setDrmHttpDataSourceFactory(playerManager.buildHttpDataSourceFactory()).createMediaSource(builder.build());
+                                    .setDrmSessionManagerProvider(drmProvider(playerManager.buildHttpDataSourceFactory())).createMediaSource(builder.build());
                         } else if (dataType == 2) {
                             DataSource.Factory factory = playerManager.buildDataSourceFactory();
-                            mediaSource = new HlsMediaSource.Factory(factory).setDrmHttpDataSourceFactory(playerManager.buildHttpDataSourceFactory())
+                            mediaSource = new HlsMediaSource.Factory(factory).setDrmSessionManagerProvider(drmProvider(playerManager.buildHttpDataSourceFactory()))
                                     .createMediaSource(builder.build());
                         } else if (dataType == 4) {
                             DataSource.Factory factory = playerManager.buildDataSourceFactory();
                             mediaSource = new ProgressiveMediaSource.Factory(factory)
-                                    .setDrmHttpDataSourceFactory(playerManager.buildHttpDataSourceFactory()).createMediaSource(builder.build());
+                                    .setDrmSessionManagerProvider(drmProvider(playerManager.buildHttpDataSourceFactory())).createMediaSource(builder.build());
                         } else {
                             throw new IllegalStateException("Unsupported type: 16843169");
                         }
@@ -373,79 +339,22 @@ public final class DeferredTask implements Runnable {
                 HandlerThread thread = TaskScheduler.WorkerHolder.thread;
                 ((ConfigInitTask) licenseCallback).execute();
             }
-        } else {
-            DefaultDrmSessionManager.ReferenceCountListenerImpl.a((DefaultDrmSession) this.target);
         }
+    }
+
+    /**
+     * ExoPlayer 2.19.1 takes the DRM licence HTTP factory through a DrmSessionManagerProvider; the
+     * media source factories no longer have setDrmHttpDataSourceFactory.
+     */
+    private static DefaultDrmSessionManagerProvider drmProvider(DataSource.Factory drmHttpDataSourceFactory) {
+        DefaultDrmSessionManagerProvider provider = new DefaultDrmSessionManagerProvider();
+        provider.setDrmHttpDataSourceFactory(drmHttpDataSourceFactory);
+        return provider;
     }
 
     public DeferredTask(Context context) {
         this.taskId = 15;
         this.target = context;
-    }
-
-    public DeferredTask(MediaCodec mediaCodec) {
-        this.taskId = 4;
-        this.target = mediaCodec;
-    }
-
-    public DeferredTask(StreamVolumeManager streamVolumeManager) {
-        this.taskId = 0;
-        this.target = streamVolumeManager;
-    }
-
-    public DeferredTask(AnalyticsCollector analyticsCollector) {
-        this.taskId = 1;
-        this.target = analyticsCollector;
-    }
-
-    public DeferredTask(DefaultDrmSession drmSession) {
-        this.taskId = 3;
-        this.target = drmSession;
-    }
-
-    public DeferredTask(DefaultDrmSessionManager.PreacquiredSessionReference sessionReference) {
-        this.taskId = 2;
-        this.target = sessionReference;
-    }
-
-    public DeferredTask(DownloadHelper downloadHelper) {
-        this.taskId = 5;
-        this.target = downloadHelper;
-    }
-
-    public DeferredTask(DownloadService.ForegroundNotificationUpdater notificationUpdater) {
-        this.taskId = 6;
-        this.target = notificationUpdater;
-    }
-
-    public DeferredTask(HlsSampleStreamWrapper.Callback callback) {
-        this.taskId = 7;
-        this.target = callback;
-    }
-
-    public DeferredTask(SsMediaSource ssMediaSource) {
-        this.taskId = 8;
-        this.target = ssMediaSource;
-    }
-
-    public DeferredTask(DefaultTimeBar timeBar) {
-        this.taskId = 9;
-        this.target = timeBar;
-    }
-
-    public DeferredTask(StyledPlayerControlView controlView) {
-        this.taskId = 10;
-        this.target = controlView;
-    }
-
-    public DeferredTask(SphericalGLSurfaceView surfaceView) {
-        this.taskId = 11;
-        this.target = surfaceView;
-    }
-
-    public DeferredTask(FirebaseInstallations installations) {
-        this.taskId = 12;
-        this.target = installations;
     }
 
     public DeferredTask(DetailActivity detailActivity) {

@@ -4,21 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.MediaPeriodQueue;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.audio.AudioRendererEventListener;
-import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
-import com.google.android.exoplayer2.drm.DrmSessionEventListener;
-import com.google.android.exoplayer2.source.MediaLoadData;
-import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
-import com.google.android.exoplayer2.source.ads.AdsMediaSource;
-import com.google.android.exoplayer2.video.VideoRendererEventListener;
-import com.google.android.gms.common.util.BiConsumer;
-import com.google.common.collect.ImmutableList;
-import com.google.firebase.remoteconfig.internal.ConfigContainer;
-import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler;
 
 import util.OfflinePartBroadcastTask;
 
@@ -26,15 +12,14 @@ import app.player2.PlayerListenerAdapter;
 import app.player2.SubtitleTrack;
 import message.OfflineSchemeRequest;
 
-import java.io.IOException;
-
 import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
 
 // Runnable that performs one of several deferred calls, chosen by kind.
 public final class EventTask implements Runnable {
     /**
      * Each constructor fixes kind and which types the three slots hold, and run casts by those
-     * pairings. Any kind outside 0 to 7 falls into the subtitle branch.
+     * pairings. Any kind other than 7 falls into the subtitle branch (kinds 0 to 6, library
+     * callbacks merged into this class, are gone).
      */
     public final int kind;
     public final Object first;
@@ -51,59 +36,6 @@ public final class EventTask implements Runnable {
         this.third = uri;
     }
 
-    public EventTask(MediaPeriodQueue queue, ImmutableList.Builder builder, MediaSource.MediaPeriodId mediaPeriodId) {
-        this.kind = 0;
-        this.first = queue;
-        this.second = builder;
-        this.third = mediaPeriodId;
-    }
-
-    public EventTask(AudioRendererEventListener.EventDispatcher evDispatcher, Format format, DecoderReuseEvaluation evaluation) {
-        this.kind = 1;
-        this.first = evDispatcher;
-        this.second = format;
-        this.third = evaluation;
-    }
-
-    public EventTask(DrmSessionEventListener.EventDispatcher evDispatcher, DrmSessionEventListener listener, Exception error) {
-        this.kind = 2;
-        this.first = evDispatcher;
-        this.second = listener;
-        this.third = error;
-    }
-
-    public EventTask(MediaSourceEventListener.EventDispatcher evDispatcher, MediaSourceEventListener listener, MediaLoadData loadData) {
-        this.kind = 3;
-        this.first = evDispatcher;
-        this.second = listener;
-        this.third = loadData;
-    }
-
-    /**
-     * Unlike the other constructors, the period id goes into third and the exception into second.
-     * Case 4 in run reads them from the same slots.
-     */
-    public EventTask(AdsMediaSource.AdPrepareListener listener, MediaSource.MediaPeriodId mediaPeriodId, IOException exception) {
-        this.kind = 4;
-        this.first = listener;
-        this.third = mediaPeriodId;
-        this.second = exception;
-    }
-
-    public EventTask(VideoRendererEventListener.EventDispatcher evDispatcher, Format format, DecoderReuseEvaluation evaluation) {
-        this.kind = 5;
-        this.first = evDispatcher;
-        this.second = format;
-        this.third = evaluation;
-    }
-
-    public EventTask(BiConsumer listener, String key, ConfigContainer container) {
-        this.kind = 6;
-        this.first = listener;
-        this.second = key;
-        this.third = container;
-    }
-
     public EventTask(SubtitleTrack track, SimpleExoPlayer player, OverlayView overlayView) {
         this.kind = 8;
         this.first = track;
@@ -113,30 +45,7 @@ public final class EventTask implements Runnable {
 
     @Override
     public void run() {
-        // Cases 0 to 6 pass the stored values straight on to the named static method, cast back to
-        // their constructor types.
         switch (this.kind) {
-            case 0:
-                MediaPeriodQueue.a((MediaPeriodQueue)this.first, (ImmutableList.Builder)this.second, (MediaSource.MediaPeriodId)this.third);
-                return;
-            case 1:
-                AudioRendererEventListener.EventDispatcher.e((AudioRendererEventListener.EventDispatcher)this.first, (Format)this.second, (DecoderReuseEvaluation)this.third);
-                return;
-            case 2:
-                DrmSessionEventListener.EventDispatcher.e((DrmSessionEventListener.EventDispatcher)this.first, (DrmSessionEventListener)this.second, (Exception)this.third);
-                return;
-            case 3:
-                MediaSourceEventListener.EventDispatcher.d((MediaSourceEventListener.EventDispatcher)this.first, (MediaSourceEventListener)this.second, (MediaLoadData)this.third);
-                return;
-            case 4:
-                AdsMediaSource.AdPrepareListener.a((AdsMediaSource.AdPrepareListener)this.first, (MediaSource.MediaPeriodId)this.third, (IOException)this.second);
-                return;
-            case 5:
-                VideoRendererEventListener.EventDispatcher.i((VideoRendererEventListener.EventDispatcher)this.first, (Format)this.second, (DecoderReuseEvaluation)this.third);
-                return;
-            case 6:
-                ConfigGetParameterHandler.a((BiConsumer)this.first, (String)this.second, (ConfigContainer)this.third);
-                return;
             case 7:
                 Activity activity = (Activity) this.first;
                 String title = (String) this.second;

@@ -7,9 +7,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.TwoStatePreference;
 
-import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
-import com.google.android.exoplayer2.ui.TrackSelectionView;
-
 import java.util.List;
 
 import app.dialog.AlertDialogHelper;
@@ -28,9 +25,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
-            case 0:
-                TrackSelectionDialogBuilder.b((TrackSelectionDialogBuilder) this.target, (TrackSelectionView) this.data, dialogInterface, i);
-                return;
             case 1:
                 Fragment settingsFragment = (SettingsActivity.SettingsFragment) this.target;
                 TwoStatePreference checkBoxPreference = (CheckBoxPreference) this.data;
@@ -41,7 +35,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 alertDialogHelper.cancelable = true;
                 // show() does not block, so the code below runs before the user answers the alert.
                 alertDialogHelper.show();
-                checkBoxPreference.J(true);
+                checkBoxPreference.setChecked(true);
                 return;
             default:
                 PlayerFragment.RateControl rateControl = (PlayerFragment.RateControl) this.target;
@@ -62,12 +56,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 dialogInterface.dismiss();
                 return;
         }
-    }
-
-    public DialogClickListener(TrackSelectionDialogBuilder trackSelectionDialogBuilder, TrackSelectionView trackSelectionView) {
-        this.kind = 0;
-        this.target = trackSelectionDialogBuilder;
-        this.data = trackSelectionView;
     }
 
     public DialogClickListener(SettingsActivity.SettingsFragment settingsFragment, CheckBoxPreference checkBoxPreference) {

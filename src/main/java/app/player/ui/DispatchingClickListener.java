@@ -5,8 +5,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 
-import com.google.android.exoplayer2.ui.StyledPlayerControlView;
-
 import java.util.ArrayList;
 
 import app.offline2.OfflineLibraryFragment;
@@ -25,15 +23,6 @@ public final class DispatchingClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (this.kind) {
-            case 0:
-                StyledPlayerControlView.AudioTrackSelectionAdapter.d((StyledPlayerControlView.AudioTrackSelectionAdapter) this.target, view);
-                return;
-            case 1:
-                StyledPlayerControlView.SettingViewHolder.a((StyledPlayerControlView.SettingViewHolder) this.target, view);
-                return;
-            case 2:
-                StyledPlayerControlView.TextTrackSelectionAdapter.d((StyledPlayerControlView.TextTrackSelectionAdapter) this.target, view);
-                return;
             case 3:
                 DetailActivity detailActivity = (DetailActivity) this.target;
                 ArrayList<String> list = DetailActivity.DLMSG_FLAG_KEYS;
@@ -58,21 +47,6 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 }
                 return;
         }
-    }
-
-    public DispatchingClickListener(StyledPlayerControlView.AudioTrackSelectionAdapter audioTrackSelectionAdapter) {
-        this.kind = 0;
-        this.target = audioTrackSelectionAdapter;
-    }
-
-    public DispatchingClickListener(StyledPlayerControlView.SettingViewHolder settingViewHolder) {
-        this.kind = 1;
-        this.target = settingViewHolder;
-    }
-
-    public DispatchingClickListener(StyledPlayerControlView.TextTrackSelectionAdapter textTrackSelectionAdapter) {
-        this.kind = 2;
-        this.target = textTrackSelectionAdapter;
     }
 
     public DispatchingClickListener(DetailActivity detailActivity) {

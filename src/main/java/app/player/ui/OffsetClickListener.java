@@ -2,8 +2,6 @@ package app.player.ui;
 
 import android.view.View;
 
-import com.google.android.exoplayer2.ui.StyledPlayerControlView;
-
 import app.player.ui2.PlayerFragment;
 
 /**
@@ -17,9 +15,6 @@ public final class OffsetClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (this.kind) {
-            case 0:
-                StyledPlayerControlView.PlaybackSpeedAdapter.c((StyledPlayerControlView.PlaybackSpeedAdapter) this.target, this.offset, view);
-                return;
             default:
                 PlayerFragment.RateControl rateControl = (PlayerFragment.RateControl) this.target;
                 try {
@@ -35,12 +30,6 @@ public final class OffsetClickListener implements View.OnClickListener {
                 rateControl.applyRate(rateControl.rate);
                 return;
         }
-    }
-
-    public OffsetClickListener(StyledPlayerControlView.PlaybackSpeedAdapter playbackSpeedAdapter, int i) {
-        this.kind = 0;
-        this.target = playbackSpeedAdapter;
-        this.offset = i;
     }
 
     public OffsetClickListener(PlayerFragment.RateControl rateControl, int i) {

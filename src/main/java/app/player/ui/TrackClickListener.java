@@ -3,8 +3,6 @@ package app.player.ui;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.google.android.exoplayer2.ui.StyledPlayerControlView;
-
 import app.offline2.OfflineDialogFragment;
 
 /**
@@ -18,9 +16,6 @@ public final class TrackClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (this.kind) {
-            case 0:
-                StyledPlayerControlView.TrackSelectionAdapter.c((StyledPlayerControlView.TrackSelectionAdapter) this.target, (StyledPlayerControlView.TrackInfo) this.data, view);
-                return;
             default:
                 OfflineDialogFragment offlineDialogFragment = (OfflineDialogFragment) this.target;
                 CheckBox checkBox = (CheckBox) this.data;
@@ -30,12 +25,6 @@ public final class TrackClickListener implements View.OnClickListener {
                 offlineDialogFragment.checked = checkBox.isChecked();
                 return;
         }
-    }
-
-    public TrackClickListener(StyledPlayerControlView.TrackSelectionAdapter trackSelectionAdapter, StyledPlayerControlView.TrackInfo trackInfo) {
-        this.kind = 0;
-        this.target = trackSelectionAdapter;
-        this.data = trackInfo;
     }
 
     public TrackClickListener(OfflineDialogFragment offlineDialogFragment, CheckBox checkBox) {

@@ -147,7 +147,8 @@ public class PlayerEventListener implements Player.Listener {
         }
     }
     @Override
-    public void onSeekProcessed() {
+    public void onPositionDiscontinuity(final Player.PositionInfo oldPosition, final Player.PositionInfo newPosition, final int reason) {
+        if (reason != Player.DISCONTINUITY_REASON_SEEK) return;
         // While needsRestore is set, the seek is not reported and play or pause is not resynced.
         if (owner.needsRestore) {
             owner.saveState();

@@ -329,7 +329,7 @@ public class PlayerFragment extends Fragment implements
         loadPreferences();
 
         //ライフサイクルPlayerHost
-        getLifecycle().a(new PlayerLifecycleObserver(this));
+        getLifecycle().addObserver(new PlayerLifecycleObserver(this));
 
         //プレイレート表示用。設定で切り替える。
         rateControl.rateView.setVisibility(getResources()

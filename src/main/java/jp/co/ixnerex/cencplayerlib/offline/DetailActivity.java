@@ -24,8 +24,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.gigaadvance.mrdp.R;
 import com.google.android.exoplayer2.util.Util;
@@ -33,7 +36,7 @@ import com.google.android.exoplayer2.util.Util;
 import base.BaseFragment;
 import app.offline2.OfflineDialogFragment;
 import factory.DialogFactory;
-import g.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.offline.DownloadState;
 import app.offline.DownloadUtils;
 import app.offline.LibraryFiles;
@@ -62,7 +65,7 @@ import jp.co.ixnerex.cencplayerlib.offline.service.MoveContentService;
  * 詳細画面
  */
 @SuppressWarnings("FieldCanBeLocal")
-public class DetailActivity extends j_2 implements OfflineDialogFragment.Callback {
+public class DetailActivity extends AppCompatActivity implements OfflineDialogFragment.Callback {
 
     /**
      * These keys are the broadcasts that the receiver registered in startBackgroundWork listens
@@ -122,7 +125,7 @@ public class DetailActivity extends j_2 implements OfflineDialogFragment.Callbac
             isLibraryFragment = intent.getBooleanExtra("extra_is_library_fragment", false);
         }
         database = OfflineDbHelper.getInstance(this).getWritableDatabase();
-        dialogFactory = new DialogFactory(this, z(), null);
+        dialogFactory = new DialogFactory(this, getSupportFragmentManager(), null);
     }
 
     /**
@@ -136,16 +139,12 @@ public class DetailActivity extends j_2 implements OfflineDialogFragment.Callbac
             // A dialog is only looked up from the bundle when none is held yet. The key must match
             // the one written in onSaveInstanceState.
             if (null == currentDialog) {
-                FragmentManager fragmentManager = z();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 String key = "DETAIL_DIALOG_FRAGMENT";
                 OfflineDialogFragment fragment = null;
                 String who = bundle.getString(key);
                 if (null != who) {
-                    fragment = (OfflineDialogFragment)fragmentManager.c.d(who);
-                    if (null == fragment) {
-                        fragmentManager.j0(new IllegalStateException("Fragment no longer exists for key DETAIL_DIALOG_FRAGMENT: unique id " + who));
-                        throw null;
-                    }
+                    fragment = (OfflineDialogFragment)fragmentManager.getFragment(bundle, key);
                 }
                 currentDialog = fragment;
             }
@@ -165,16 +164,12 @@ public class DetailActivity extends j_2 implements OfflineDialogFragment.Callbac
         cancelPendingDialog();
         super.onSaveInstanceState(bundle);
         if (null != currentDialog && currentDialog.isAdded()) {
-            FragmentManager fragmentManager = z();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             String key = "DETAIL_DIALOG_FRAGMENT";
             OfflineDialogFragment value = currentDialog;
-            if (value.mFragmentManager != fragmentManager) {
-                fragmentManager.j0(new IllegalStateException("Fragment "+value+" is not currently in the FragmentManager"));
-                throw null;
-            }
             // The fragment's mWho is stored only while the dialog is added to this activity's
             // fragment manager.
-            bundle.putString(key, value.mWho);
+            fragmentManager.putFragment(bundle, key, value);
         }
     }
 
@@ -364,11 +359,11 @@ public class DetailActivity extends j_2 implements OfflineDialogFragment.Callbac
      * UI初期化(Viewバインド)
      */
     public void bindViews() {
-        g.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.q(true);
-            actionBar.n(true);
-            actionBar.s(R.string.offline_menu_detail);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.offline_menu_detail);
         }
 
         controlIcon = findViewById(R.id.item_control);
@@ -503,7 +498,7 @@ public class DetailActivity extends j_2 implements OfflineDialogFragment.Callbac
     public final void startLoader() {
         Bundle bundle = new Bundle();
         bundle.putInt("arg_id", itemId);
-        c1.a_2.c(this).d(1, bundle, loaderCallbacks);
+        LoaderManager.getInstance(this).restartLoader(1, bundle, loaderCallbacks);
     }
 
     /**
@@ -718,19 +713,19 @@ public class DetailActivity extends j_2 implements OfflineDialogFragment.Callbac
     /**
      * ライセンスローダーリスナー
      */
-    public final c1.a_2.a_3<Integer> loaderCallbacks = new c1.a_2.a_3() {
+    public final LoaderManager.LoaderCallbacks<Integer> loaderCallbacks = new LoaderManager.LoaderCallbacks() {
         @Override
-        public d1.b_2<Integer> b(int id, Bundle bundle) {
+        public Loader<Integer> onCreateLoader(int id, Bundle bundle) {
             return new LicenseLoader(DetailActivity.this, bundle.getInt("arg_id"));
         }
 
         @Override
-        public void c(d1.b_2 loader, Object data) {
+        public void onLoadFinished(Loader loader, Object data) {
             // The loader is destroyed after delivery so the result is not delivered again. A value
             // of -1 shows the last download log as an error, and that log is cleared. Any other
             // value is the item id to play.
             int value = (Integer) data;
-            c1.a_2.c(DetailActivity.this).a(loader.a);
+            LoaderManager.getInstance(DetailActivity.this).destroyLoader(loader.getId());
             runOnUiThread(new DeferredRefreshTask(this, 0));
             if (-1 == value) {
                 String lastLog = DownloadState.getLastLog();
@@ -742,7 +737,7 @@ public class DetailActivity extends j_2 implements OfflineDialogFragment.Callbac
         }
 
         @Override
-        public void a(d1.b_2 loader) {}
+        public void onLoaderReset(Loader loader) {}
     };
 
     /**

@@ -6,9 +6,9 @@ import android.view.MenuItem;
 
 import com.gigaadvance.mrdp.R;
 
-import g.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class SettingsActivity extends j_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -21,8 +21,8 @@ public class SettingsActivity extends j_2 {
                 .replace(R.id.dummySettingFrame, new SettingsFragment())
                 .commit();
 
-        D().q(true);
-        D().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override

@@ -2,45 +2,45 @@ package jp.co.ixnerex.toolbox.lifecycle;
 
 import androidx.annotation.NonNull;
 
-import a1.c_2;
-import a1.f_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Lifecycle observer whose callbacks all do nothing;
  * subclasses override only the ones they need.
  */
-public class ResourceLifecycleBridge implements c_2 {
+public class ResourceLifecycleBridge implements DefaultLifecycleObserver {
 
     /**
      * Every body here is empty, so an override in a subclass need not call super.
      */
     @Override
-    public void b(@NonNull f_2 owner) {
+    public void onPause(@NonNull LifecycleOwner owner) {
 
     }
 
     @Override
-    public void c(@NonNull f_2 owner) {
+    public void onCreate(@NonNull LifecycleOwner owner) {
 
     }
 
     @Override
-    public void a(@NonNull f_2 owner) {
+    public void onResume(@NonNull LifecycleOwner owner) {
 
     }
 
     @Override
-    public void g(@NonNull f_2 owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
 
     }
 
     @Override
-    public void e(@NonNull f_2 owner) {
+    public void onStop(@NonNull LifecycleOwner owner) {
 
     }
 
     @Override
-    public void f(@NonNull f_2 owner) {
+    public void onDestroy(@NonNull LifecycleOwner owner) {
 
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 
 import app.update.UpdateChecker;
 
-import screen.ActivityContext;
+import androidx.fragment.app.FragmentActivity;
 
 @Keep
 public class AppUpdateDummy extends UpdateChecker {
@@ -25,7 +25,7 @@ public class AppUpdateDummy extends UpdateChecker {
     }
 
     @Override
-    public void checkAndUpdate(ActivityContext activityContext) {
+    public void checkAndUpdate(FragmentActivity activityContext) {
         int latestVersionCode = extractVersionCode(getDummyLatestRelease(DUMMY_LATEST_VERSION));
         int minimumVersionCode = extractVersionCode(getDummyMinimumVersion(DUMMY_MINIMUM_VERSIONS));
         JSONArray revokedVersions = getDummyRevokedArray(DUMMY_REVOKED_VERSIONS);

@@ -26,7 +26,7 @@ import dispatch.RemoteConfigDispatcher;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import screen.ActivityContext;
+import androidx.fragment.app.FragmentActivity;
 
 import prefs.PreferenceHelper;
 
@@ -50,12 +50,12 @@ public class AppUpdateMain extends UpdateChecker {
         main.handleRemoteConfigResult(latestReleaseCode, minimumVersionName, revokedVersions);
     }
 
-    public static void onUpdateInfo(AppUpdateMain main, ActivityContext ac, AppUpdateInfo appUpdateInfo) {
+    public static void onUpdateInfo(AppUpdateMain main, FragmentActivity ac, AppUpdateInfo appUpdateInfo) {
         main.handleUpdateInfo(ac, appUpdateInfo);
     }
 
     @Override
-    public void checkAndUpdate(ActivityContext ac) {
+    public void checkAndUpdate(FragmentActivity ac) {
         if (PreferenceHelper.getBoolean(context,
                 context.getString(R.string.pref_key_overwrite_latest_version), false)) {
             decideUpdate(extractVersionCode(getDummyLatestRelease("")), ac, null);
@@ -67,7 +67,7 @@ public class AppUpdateMain extends UpdateChecker {
                 .addOnFailureListener(new BroadcastDispatcher(this));
     }
 
-    private void handleUpdateInfo(ActivityContext ac, AppUpdateInfo appUpdateInfo) {
+    private void handleUpdateInfo(FragmentActivity ac, AppUpdateInfo appUpdateInfo) {
         decideUpdate(appUpdateInfo.availableVersionCode(), ac, appUpdateInfo);
     }
 
@@ -91,7 +91,7 @@ public class AppUpdateMain extends UpdateChecker {
         }
     }
 
-    private void decideUpdate(int availableVersionCode, ActivityContext ac,
+    private void decideUpdate(int availableVersionCode, FragmentActivity ac,
                               AppUpdateInfo updateInfo) {
         CheckResult status = CheckResult.None;
         if (PreferenceHelper.getBoolean(context,

@@ -11,10 +11,13 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.preference.e_2;
+import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import handlers.HomeDrawerToggle;
 import handlers.TabChangeListener;
@@ -47,13 +50,13 @@ import jp.co.ixnerex.cencplayerlib.offline.app.ui.SwipeControlPager;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDateTimeCheckRunnable;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
 
-import y0.p_2;
+import app.ui.StoragePagerAdapter;
 
 /**
  * Home screen: tab pager, navigation drawer, update checks, and a download fragment with no view
  * that reports back through OfflineDownloadListener.
  */
-public class HomeActivity extends g.j_2
+public class HomeActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,
                    OfflineDownloadFragment.OfflineDownloadListener {
 
@@ -94,32 +97,21 @@ public class HomeActivity extends g.j_2
             restoredFromState = true;
             // The download fragment is found again by the tag it was first added under below, so a
             // second copy is not added.
-            offlineFragment = (OfflineDownloadFragment) z().I(OfflineDownloadFragment.class.getSimpleName());
+            offlineFragment = (OfflineDownloadFragment) getSupportFragmentManager().findFragmentByTag(OfflineDownloadFragment.class.getSimpleName());
         } else {
             offlineFragment = new OfflineDownloadFragment();
-            androidx.fragment.app.p_2 fragmentManager = z();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+            androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // The tag here must match the lookup used after recreation.
-            fragmentTransaction.e(0, offlineFragment, OfflineDownloadFragment.class.getSimpleName(), 1);
-            fragmentTransaction.c();
+            fragmentTransaction.add(offlineFragment, OfflineDownloadFragment.class.getSimpleName());
+            fragmentTransaction.commit();
         }
 
         // Default preference values are set before the views read them.
         Context context = this;
-        String sharedPreferencesName = e_2.a(context);
-        SharedPreferences sharedPreferences =
-                context.getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE);
         // The flag lives in its own preferences file, so the defaults are written only once until
         // app data is cleared.
-        if (!sharedPreferences.getBoolean("_has_set_default_values", false)) {
-            e_2 preferenceManager = new e_2(context);
-            preferenceManager.f = sharedPreferencesName;
-            preferenceManager.c = null;
-            preferenceManager.g = 0;
-            preferenceManager.c = null;
-            preferenceManager.d(context, R.xml.offline_preferences, null);
-            sharedPreferences.edit().putBoolean("_has_set_default_values", true).apply();
-        }
+        PreferenceManager.setDefaultValues(context, R.xml.offline_preferences, false);
 
         // Must be set before setupViews, which picks tabs and menu items by it.
         hasSdCard = OfflineUtils.isStorageAvailable(this);
@@ -142,9 +134,9 @@ public class HomeActivity extends g.j_2
 
     private void setupViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.fragment.app.p_2 fragmentManager = z();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         SwipeControlPager pager = (SwipeControlPager) findViewById(R.id.view_pager);
 
         ArrayList<String> fragmentTags = new ArrayList<String>();
@@ -178,8 +170,7 @@ public class HomeActivity extends g.j_2
         pagerAdapter = new TabPagerController(fragmentManager, fragmentTags, pager, listener, null);
 
         // getting shared preferences
-        final String preferencesName = e_2.a(this);
-        SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String key = getString(R.string.pref_key_offline_enable_swiping);
         // Swiping defaults to on when unset; the same key is read again after settings return.
         boolean isSwipeEnabled = sharedPreferences.getBoolean(key, true);
@@ -188,24 +179,14 @@ public class HomeActivity extends g.j_2
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         /** Drawer toggle, or a locked drawer when it is not used **/
         if (getResources().getBoolean(R.bool.USE_DRAWER)) {
-            g.c_2 toggle = new HomeDrawerToggle(
+            ActionBarDrawerToggle toggle = new HomeDrawerToggle(
                     this, this, drawerLayout, toolbar,
                              R.string.navigation_drawer_open,
                              R.string.navigation_drawer_close);
             DrawerLayout drawer = this.drawerLayout;
             Objects.requireNonNull(drawer);
-            if (drawer.t == null) {
-                drawer.t = new ArrayList<>();
-            }
-            drawer.t.add(toggle);
-            toggle.e(toggle.b.n(Gravity.START) ? 1.0f : 0.0f);
-            if (toggle.e) {
-                int res = toggle.b.n(Gravity.START) ? toggle.g : toggle.f;
-                if (!toggle.h && !toggle.a.b()) {
-                    toggle.h = true;
-                }
-                toggle.a.a(toggle.c, res);
-            }
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
 
         } else {
             // Lock mode 1 keeps the drawer closed when it is not used.
@@ -228,7 +209,7 @@ public class HomeActivity extends g.j_2
         /** Check tab position and selected navigation item **/
         int initPosition = pagerAdapter.pager.getCurrentItem();
         // Checks the drawer item for the page the pager starts on.
-        checkNavigationItem(pagerAdapter.adapter.h.get(initPosition));
+        checkNavigationItem(pagerAdapter.adapter.pageUris.get(initPosition));
     }
 
     @Override
@@ -282,8 +263,7 @@ public class HomeActivity extends g.j_2
         }
 
         String currentLocale = Locale.getDefault().getLanguage();
-        String preferLocale = getSharedPreferences(e_2.a(this),
-                Context.MODE_PRIVATE)
+        String preferLocale = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString(getString(R.string.pref_key_offline_i18n_language), "");
 
         // First run: the current language is only recorded.
@@ -376,10 +356,10 @@ public class HomeActivity extends g.j_2
         }
         boolean handled = false;
         TabPagerController pagerAdapter = this.pagerAdapter;
-        p_2 adapter = pagerAdapter.adapter;
-        r1.b_2 pager = pagerAdapter.pager;
-        androidx.fragment.app.Fragment fragment = (Fragment) adapter.d(pager, pager.getCurrentItem());
-        adapter.b(pager);
+        StoragePagerAdapter adapter = pagerAdapter.adapter;
+        ViewPager pager = pagerAdapter.pager;
+        androidx.fragment.app.Fragment fragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
+        adapter.finishUpdate(pager);
 
         // go back in the browser history first
         if (fragment instanceof BrowserFragment) {
@@ -390,7 +370,7 @@ public class HomeActivity extends g.j_2
             }
         }
 
-        if (!handled) g_4.a();
+        if (!handled) super.onBackPressed();
     }
 
     @Override
@@ -441,8 +421,8 @@ public class HomeActivity extends g.j_2
     public final boolean closeDrawer() {
         DrawerLayout drawer = this.drawerLayout;
 
-        if (drawer != null && drawer.n(Gravity.START)) {
-            this.drawerLayout.b(Gravity.START);
+        if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
             return true;
         }
 
@@ -470,8 +450,7 @@ public class HomeActivity extends g.j_2
         // Only reapplied when the drawer is used; without it the settings screen leaves out the
         // swipe switch.
         if (SETTINGS_ACTIVITY_RESULT_CODE == requestCode && getResources().getBoolean(R.bool.USE_DRAWER)) {
-            final String preferName = e_2.a(this);
-            SharedPreferences sharedPreferences = getSharedPreferences(preferName, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             String key = getString(R.string.pref_key_offline_enable_swiping);
 
             boolean isSwipeEnabled = sharedPreferences.getBoolean(key, true);
@@ -499,9 +478,7 @@ public class HomeActivity extends g.j_2
      * apply() writes in the background; the next read in this process already sees the new value.
      */
     public final void saveLanguage(String currentLocale) {
-        final String preferName = e_2.a(this);
-        SharedPreferences sharedPreferences = getSharedPreferences(preferName,
-                Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(getString(R.string.pref_key_offline_i18n_language), currentLocale);
         editor.apply();
@@ -529,9 +506,8 @@ public class HomeActivity extends g.j_2
      */
     @Override
     public boolean isVisibleToUser() {
-        final String preferName = e_2.a(this);
         String key = getString(R.string.pref_key_offline_initialized_destination_storage);
-        SharedPreferences sharedPreferences = getSharedPreferences(preferName, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // With no SD card and no stored choice, this returns true without storing the flag, so the
         // check repeats.
@@ -542,7 +518,7 @@ public class HomeActivity extends g.j_2
             StorageDestinationDialog dialog = new StorageDestinationDialog();
             // The dialog's result goes to the download fragment under request code 2000.
             dialog.setTargetFragment(offlineFragment, 2000);
-            dialog.show(z(), "storage_selector");
+            dialog.show(getSupportFragmentManager(), "storage_selector");
             return false;
         }
 
@@ -559,10 +535,10 @@ public class HomeActivity extends g.j_2
     @Override
     public void onListChanged() {
         TabPagerController pagerAdapter = this.pagerAdapter;
-        p_2 adapter = pagerAdapter.adapter;
-        r1.b_2 pager = pagerAdapter.pager;
-        androidx.fragment.app.Fragment fragment = (Fragment) adapter.d(pager, pager.getCurrentItem());
-        adapter.b(pager);
+        StoragePagerAdapter adapter = pagerAdapter.adapter;
+        ViewPager pager = pagerAdapter.pager;
+        androidx.fragment.app.Fragment fragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
+        adapter.finishUpdate(pager);
         // Only a list page is reloaded; other pages are left as they are.
         if (fragment instanceof BaseOfflineListFragment) {
             ((BaseOfflineListFragment) fragment).reloadList();

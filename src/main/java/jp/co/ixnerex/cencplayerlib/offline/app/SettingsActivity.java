@@ -6,14 +6,16 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
@@ -36,8 +38,8 @@ import java.util.ArrayList;
 /**
  * Settings screen; opens sub-screens named by a preference's fragment class inside the same frame.
  */
-public class SettingsActivity extends g.j_2
-                        implements androidx.preference.b_2.f_2 {
+public class SettingsActivity extends AppCompatActivity
+                        implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     /**
      * Static so the nested SettingsFragment can read it; set at the end of onCreate.
@@ -48,32 +50,28 @@ public class SettingsActivity extends g.j_2
     //region PreferenceFragmentCompat
 
     @Override
-    public boolean h(final androidx.preference.b_2 caller,
+    public boolean onPreferenceStartFragment(final PreferenceFragmentCompat caller,
             final Preference preference) {
-        String fragmentName = preference.o;
-        Bundle bundle = preference.e();
+        String fragmentName = preference.getFragment();
+        Bundle bundle = preference.getExtras();
         // A preference with no fragment name opens nothing and returns false.
         if (fragmentName == null) {
             return false;
         }
 
-        p_2 fragmentManager = z();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         ClassLoader classLoader = getClassLoader();
         // The fragment is built from its class name with the app class loader and gets the
         // preference's extras as arguments.
-        Fragment fragment = fragmentManager.K().a(classLoader, fragmentName);
+        Fragment fragment = fragmentManager.getFragmentFactory().instantiate(classLoader, fragmentName);
         fragment.setArguments(bundle);
         fragment.setTargetFragment(caller, SettingsFragment.DEFAULT_REQUEST_CODE);
 
-        p_2 fragmentManager2 = z();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager2);
-        transaction.f(R.id.offline_settings_frame, fragment);
-        if (!transaction.h) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        transaction.g = true;
-        transaction.i = null;
-        transaction.c();
+        FragmentManager fragmentManager2 = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager2.beginTransaction();
+        transaction.replace(R.id.offline_settings_frame, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         return true;
     }
@@ -88,26 +86,22 @@ public class SettingsActivity extends g.j_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.offline_settings_activity);
 
-        p_2 fragmentManager = z();
-        s_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.f(R.id.offline_settings_frame, new SettingsFragment());
-        transaction.c();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.offline_settings_frame, new SettingsFragment());
+        transaction.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (D() != null) {
-            D().q(true);
-            D().n(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         final BackStackListener listener =
                 new BackStackListener(fragmentManager);
-        // The listener list is created on first use, then the back-stack listener is added.
-        if (fragmentManager.l_3 == null) {
-            fragmentManager.l_3 = new ArrayList<>();
-        }
-        fragmentManager.l_3.add(listener);
+        fragmentManager.addOnBackStackChangedListener(listener);
         hasSdCard = OfflineUtils.isStorageAvailable(this);
     }
 
@@ -125,11 +119,11 @@ public class SettingsActivity extends g.j_2
 
     //region PreferenceFragmentCompat
 
-    public static class SettingsFragment extends androidx.preference.b_2 {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
 
         public static final int DEFAULT_REQUEST_CODE = 0;
 
-        @Override // androidx.preference.b_2
+        @Override // PreferenceFragmentCompat
         public void onCreatePreferences(final Bundle bundle, final String s) {
             setPreferencesFromResource(R.xml.offline_preferences, s);
             Preference preference;
@@ -141,55 +135,55 @@ public class SettingsActivity extends g.j_2
                 // Nothing to do.
             } else {
                 PreferenceCategory category = (PreferenceCategory) getPreferenceScreen()
-                        .K(getString(R.string.pref_key_offline_general_settings));
+                        .findPreference(getString(R.string.pref_key_offline_general_settings));
                 if (!getResources().getBoolean(R.bool.USE_DRAWER) && !hasSdCard) {
-                    getPreferenceScreen().N(category);
+                    getPreferenceScreen().removePreference(category);
                 } else {
                     if (!getResources().getBoolean(R.bool.USE_DRAWER)) {
                         preference = (SwitchPreference) getPreferenceScreen()
-                                .K(getString(R.string.pref_key_offline_enable_swiping));
-                        category.N(preference);
+                                .findPreference(getString(R.string.pref_key_offline_enable_swiping));
+                        category.removePreference(preference);
 
                     } else if (hasSdCard) {
                         // Nothing to do.
                     } else {
                         preference = (ListPreference) getPreferenceScreen()
-                                .K(getString(R.string.pref_key_offline_destination_storage));
-                        category.N(preference);
+                                .findPreference(getString(R.string.pref_key_offline_destination_storage));
+                        category.removePreference(preference);
                     }
                 }
             }
 
             preference = getPreferenceScreen()
-                    .K(getString(R.string.pref_key_offline_stop_download));
+                    .findPreference(getString(R.string.pref_key_offline_stop_download));
             // Preferences missing from the XML are skipped. The checked state comes from
             // DownloadUtils rather than the stored value.
             if (preference != null) {
                 final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
                 boolean stop = DownloadUtils.isStopped(getActivity());
-                checkBoxPreference.J(stop);
-                checkBoxPreference.f =
-                        new PreferenceChangeHandler(this, 0);
+                checkBoxPreference.setChecked(stop);
+                checkBoxPreference.setOnPreferenceChangeListener(
+                        new PreferenceChangeHandler(this, 0));
             }
 
             preference = getPreferenceScreen()
-                    .K(getString(R.string.pref_key_offline_allow_mobile_network));
+                    .findPreference(getString(R.string.pref_key_offline_allow_mobile_network));
             if (preference != null) {
                 final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
                 boolean allow = DownloadUtils.isMobileNetworkAllowed(getActivity());
-                checkBoxPreference.J(allow);
-                checkBoxPreference.f =
-                        new CallbackDispatcher(this, checkBoxPreference);
+                checkBoxPreference.setChecked(allow);
+                checkBoxPreference.setOnPreferenceChangeListener(
+                        new CallbackDispatcher(this, checkBoxPreference));
             }
 
             preference = getPreferenceScreen()
-                    .K(getString(R.string.pref_key_offline_use_multiple_download));
+                    .findPreference(getString(R.string.pref_key_offline_use_multiple_download));
             if (preference != null) {
                 final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
                 boolean allow = DownloadUtils.isMultipleDownloadAllowed(getActivity());
-                checkBoxPreference.J(allow);
-                checkBoxPreference.f =
-                        new PreferenceChangeHandler(this, 1);
+                checkBoxPreference.setChecked(allow);
+                checkBoxPreference.setOnPreferenceChangeListener(
+                        new PreferenceChangeHandler(this, 1));
             }
 
             //region Add app version category
@@ -198,19 +192,19 @@ public class SettingsActivity extends g.j_2
             // A missing package name only prints the trace; the category is then left without a
             // version item.
             try {
-                final Context context = screen.b;
+                final Context context = screen.getContext();
                 PreferenceCategory category = new PreferenceCategory(context, null);
-                category.F(context.getString(R.string.pref_title_app_version));
-                screen.J(category);
+                category.setTitle(context.getString(R.string.pref_title_app_version));
+                screen.addPreference(category);
 
                 String versionName = context.getPackageManager()
                         .getPackageInfo(context.getPackageName(), 0).versionName;
                 final Preference versionPreference = new Preference(context);
-                versionPreference.E(versionName);
+                versionPreference.setSummary(versionName);
                 // The click listener goes on the version row, which the dev-mode switch below
                 // depends on.
-                versionPreference.g = new VersionClickListener(context);
-                category.J(versionPreference);
+                versionPreference.setOnPreferenceClickListener(new VersionClickListener(context));
+                category.addPreference(versionPreference);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -225,8 +219,8 @@ public class SettingsActivity extends g.j_2
             //region Add/Remove category if required
 
             PreferenceScreen screen = getPreferenceScreen();
-            final Context context = screen.b;
-            Preference preference = (PreferenceCategory) screen.K(
+            final Context context = screen.getContext();
+            Preference preference = (PreferenceCategory) screen.findPreference(
                     context.getString(R.string.pref_key_category_dev_options)
             );
             PreferenceCategory devOptions;
@@ -236,34 +230,27 @@ public class SettingsActivity extends g.j_2
             if (!PreferenceHelper.isDevModeEnabled(context)) {
                 if (preference != null) {
                     devOptions = (PreferenceCategory) preference;
-                    devOptions.K.N(devOptions);
+                    devOptions.getParent().removePreference(devOptions);
                 }
 
             } else if (preference == null) {
-                devOptions = new PreferenceCategory(screen.b, null);
-                devOptions.m = context.getString(R.string.pref_key_category_dev_options);
+                devOptions = new PreferenceCategory(screen.getContext(), null);
+                devOptions.setKey(context.getString(R.string.pref_key_category_dev_options));
 
-                // The key was set just above, so the empty-key exception does not fire here.
-                if (devOptions.s && !devOptions.m()) {
-                    if (TextUtils.isEmpty(devOptions.m)) {
-                        throw new IllegalStateException("Preference does not have a key assigned.");
-                    }
-                    devOptions.s = true;
-                }
-                devOptions.F(context.getString(R.string.category_developer_options));
-                screen.J(devOptions);
+                devOptions.setTitle(context.getString(R.string.category_developer_options));
+                screen.addPreference(devOptions);
 
                 SwitchPreference switchPreference = new SwitchPreference(context, null);
-                switchPreference.F(switchPreference.b.getString(R.string.pref_title_use_dev_options));
-                switchPreference.J(PreferenceHelper.isDevModeEnabled(context));
-                switchPreference.f = new DevModeChangeListener(context);
-                devOptions.J(switchPreference);
+                switchPreference.setTitle(switchPreference.getContext().getString(R.string.pref_title_use_dev_options));
+                switchPreference.setChecked(PreferenceHelper.isDevModeEnabled(context));
+                switchPreference.setOnPreferenceChangeListener(new DevModeChangeListener(context));
+                devOptions.addPreference(switchPreference);
 
                 Preference dev = new Preference(context);
-                dev.E("Open DevOptions");
-                // h() reads this class name and opens that fragment in the settings frame.
-                dev.o = "jp.co.ixnerex.cencplayerlib.utility.devmode.DevOptionsFragment";
-                devOptions.J(dev);
+                dev.setSummary("Open DevOptions");
+                // onPreferenceStartFragment() reads this class name and opens that fragment in the settings frame.
+                dev.setFragment("jp.co.ixnerex.cencplayerlib.utility.devmode.DevOptionsFragment");
+                devOptions.addPreference(dev);
             }
             //endregion
         }

@@ -1,6 +1,7 @@
 package jp.co.ixnerex.cencplayerlib.offline.core;
 
-import a1.f_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.exoplayer2.util.Util;
 
@@ -8,7 +9,7 @@ import com.google.android.exoplayer2.util.Util;
  * The target must be an OfflineDownloadFragment, or every callback throws ClassCastException.
  * Initialize and release follow the same SDK split, so each runs once per cycle.
  */
-public class HelperLifecycleObserver implements a1.c_2 {
+public class HelperLifecycleObserver implements DefaultLifecycleObserver {
 
     public final HelperLifecycleObserver.LifecycleTarget target;
 
@@ -17,43 +18,40 @@ public class HelperLifecycleObserver implements a1.c_2 {
     }
 
     @Override
-    public void b(f_2 owner) {
-        // At API 23 and below, initialize here. Above that, initialize in e.
+    public void onResume(LifecycleOwner owner) {
+        // At API 23 and below, initialize here. Above that, initialize in onStart.
         if (Util.SDK_INT <= 23) {
             ((OfflineDownloadFragment)target).initializeOffline();
         }
     }
 
     @Override
-    public void e(f_2 owner) {
+    public void onStart(LifecycleOwner owner) {
         if (Util.SDK_INT > 23) {
             ((OfflineDownloadFragment)target).initializeOffline();
         }
     }
 
     @Override
-    public void g(f_2 owner) {
+    public void onStop(LifecycleOwner owner) {
         if (Util.SDK_INT > 23) {
             ((OfflineDownloadFragment)target).releaseResources();
         }
     }
 
     @Override
-    public void a(f_2 owner) {
+    public void onPause(LifecycleOwner owner) {
         if (Util.SDK_INT <= 23) {
             ((OfflineDownloadFragment)target).releaseResources();
         }
     }
 
     @Override
-    public void f(f_2 owner) {
-        // Delegates to a1.b_2 with no SDK check.
-        a1.b_2.b(this, owner);
+    public void onCreate(LifecycleOwner owner) {
     }
 
     @Override
-    public void c(f_2 owner) {
-        a1.b_2.a(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
     }
 
     public interface LifecycleTarget {

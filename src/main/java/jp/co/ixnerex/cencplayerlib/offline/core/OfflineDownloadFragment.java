@@ -28,8 +28,8 @@ import java.util.Objects;
 import java.util.UUID;
 
 import dialogbase.BaseFragment;
-import loader.LoaderSupport;
-import app.offline.loader.BaseLoader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import app.offline.BitmapCache;
 import app.offline.DialogPostTask;
 import app.offline.DownloadListener;
@@ -95,16 +95,16 @@ public class OfflineDownloadFragment extends Fragment
     public DialogHelper uiHelper;
 
     /** Loader callbacks. */
-    public final LoaderSupport.Callbacks<Integer> loaderCallbacks = new LoaderSupport.Callbacks<Integer>() {
+    public final LoaderManager.LoaderCallbacks<Integer> loaderCallbacks = new LoaderManager.LoaderCallbacks<Integer>() {
         @Override
-        public BaseLoader<Integer> onCreateLoader(int id, Bundle args) {
+        public Loader<Integer> onCreateLoader(int id, Bundle args) {
             return new LicenseLoader(getContext(), args.getInt("arg_id"));
         }
 
         @Override
-        public void onLoadFinished(BaseLoader<Integer> loader, Integer value) {
+        public void onLoadFinished(Loader<Integer> loader, Integer value) {
             // Each load is used once: the loader is destroyed before its result is acted on.
-            LoaderSupport.getInstance(OfflineDownloadFragment.this).destroyLoader(loader.loaderId);
+            LoaderManager.getInstance(OfflineDownloadFragment.this).destroyLoader(loader.getId());
             if (null != getActivity()) {
                 // getActivity() is null once detached; the UI-thread task is then skipped.
                 getActivity().runOnUiThread(new DialogPostTask(this, 1));
@@ -118,7 +118,7 @@ public class OfflineDownloadFragment extends Fragment
         }
 
         @Override
-        public void onLoaderReset(BaseLoader<Integer> loader) {
+        public void onLoaderReset(Loader<Integer> loader) {
         }
     };
 
@@ -136,7 +136,7 @@ public class OfflineDownloadFragment extends Fragment
         shouldCheckDate = OfflineUtils.isSdCardStorage(context);
         database = OfflineDbHelper.getInstance(context).getWritableDatabase();
         BitmapCache cache = BitmapCache.getInstance(context);
-        getLifecycle().a(new HelperLifecycleObserver(this));
+        getLifecycle().addObserver(new HelperLifecycleObserver(this));
     }
 
     /**
@@ -496,7 +496,7 @@ public class OfflineDownloadFragment extends Fragment
             id = args[0];
         }
         bundle.putInt("arg_id", id);
-        LoaderSupport.getInstance(this).restartLoader(1, bundle, loaderCallbacks);
+        LoaderManager.getInstance(this).restartLoader(1, bundle, loaderCallbacks);
     }
 
     /**

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 
 import app.offline.DownloadStateManager;
@@ -12,7 +14,7 @@ import app.offline.OfflineUtils;
 
 public class OfflineMessageReceiver extends BroadcastReceiver {
     public OfflineMessageListener listener;
-    public e1.a_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     public interface OfflineMessageListener {
         void onMessage(Intent intent);
@@ -64,10 +66,10 @@ public class OfflineMessageReceiver extends BroadcastReceiver {
 
     public OfflineMessageReceiver(Context context, OfflineMessageListener listener) {
         this.listener = listener;
-        localBroadcastManager = e1.a_2.a(context.getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
         // Registration happens in the constructor, so the receiver is live before register
         // returns.
-        localBroadcastManager.b(this, new IntentFilter("offline_broadcast_message"));
+        localBroadcastManager.registerReceiver(this, new IntentFilter("offline_broadcast_message"));
     }
 
     @Override

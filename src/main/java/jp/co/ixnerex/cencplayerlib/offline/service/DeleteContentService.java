@@ -8,9 +8,9 @@ import android.os.Build;
 
 import com.gigaadvance.mrdp.R;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
-import resources.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import jp.co.ixnerex.cencplayerlib.offline.core.ActivityLifecycleCallbacksImp;
 
@@ -36,13 +36,13 @@ public class DeleteContentService extends SmartForegroundService
     @Override
     public Notification buildNotification()
     {
-        NotificationBuilder builder = new NotificationBuilder(this.getApplicationContext(),
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(),
                 this.getString(R.string.offline_channel_id_foreground_delete_unnecessary_content_service));
         builder.setContentTitle(this.getString(R.string.offline_message_foreground_delete_unnecessary_content_service_title));
         builder.setContentText(this.getString(R.string.offline_message_foreground_delete_unnecessary_content_service_text));
-        builder.color = ColorResolver.getColor(this.getApplicationContext(), R.color.colorPrimaryDark);
+        builder.setColor(ContextCompat.getColor(this.getApplicationContext(), R.color.colorPrimaryDark));
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.notification_image));
-        builder.notification.icon = R.drawable.notification_image;
+        builder.setSmallIcon(R.drawable.notification_image);
 
         return builder.build();
     }

@@ -12,7 +12,7 @@ import android.util.Pair;
 
 import com.gigaadvance.mrdp.R;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -236,7 +236,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
 
         Intent intent = new Intent("offline_broadcast_message");
         intent.putExtra("message_download_count", entryCount);
-        LocalBroadcast.getInstance(this.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
     /**

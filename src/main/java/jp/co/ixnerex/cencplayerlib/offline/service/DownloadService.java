@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gigaadvance.mrdp.R;
 
@@ -143,7 +144,7 @@ public class DownloadService extends ProgressForegroundService {
                 Intent i = new Intent("offline_broadcast_message");
                 // The message itself is the extra key; the value is the id.
                 i.putExtra(message, id);
-                e1.a_2.a(c).c(i);
+                LocalBroadcastManager.getInstance(c).sendBroadcast(i);
             }
         }
 
@@ -198,7 +199,7 @@ public class DownloadService extends ProgressForegroundService {
                 i.putExtra("message_download_progress", id);
                 i.putExtra("param_download_progress_current", current);
                 i.putExtra("param_download_progress_total", total);
-                e1.a_2.a(c).c(i);
+                LocalBroadcastManager.getInstance(c).sendBroadcast(i);
             }
         }
 

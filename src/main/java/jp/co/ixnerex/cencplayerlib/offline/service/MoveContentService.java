@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.gigaadvance.mrdp.R;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 /**
  * Foreground service for moving content between locations. It adds no launch or notification
@@ -71,7 +71,7 @@ public class MoveContentService extends ProgressForegroundService {
 
     @Override
     public int getColor() {
-        return ColorResolver.getColor(getApplicationContext(), R.color.colorPrimaryDark);
+        return ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark);
     }
 
     @Override

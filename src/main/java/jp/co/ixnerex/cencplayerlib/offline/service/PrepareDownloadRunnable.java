@@ -23,7 +23,7 @@ import app.offline.ResourceStrings;
 import app.player.MediaManifest;
 import app.stream.RangeResourceLoader;
 import content.ContentSource;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import paths.PathUtils;
 import enums.EnumOrdinals;
 
@@ -467,7 +467,7 @@ public class PrepareDownloadRunnable extends Runner {
             intent.putExtra("message_broadcast", "message_confirm_overwrite_or_play");
             intent.putExtra("param_broadcast_ids", ids);
             intent.putExtra("param_broadcast_title", title);
-            LocalBroadcast.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         // ダイアログが終了するまで待つ

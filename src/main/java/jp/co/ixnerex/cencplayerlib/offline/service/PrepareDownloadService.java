@@ -9,9 +9,9 @@ import android.os.Build;
 
 import com.gigaadvance.mrdp.R;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import jp.co.ixnerex.cencplayerlib.offline.core.ActivityLifecycleCallbacksImp;
 import jp.co.ixnerex.cencplayerlib.player.core.PlayerConfig;
@@ -53,17 +53,17 @@ public class PrepareDownloadService extends SmartForegroundService {
 
     @Override
     public Notification createNotification() {
-        NotificationBuilder builder = new NotificationBuilder(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getApplicationContext(),
                 getString(R.string.offline_channel_id_foreground_prepare_download_service)
         );
         builder.setContentTitle(getString(R.string.offline_message_foreground_prepare_download_service_title));
         builder.setContentText(getString(R.string.offline_message_foreground_prepare_download_service_text));
-        builder.color = ColorResolver.getColor(getApplicationContext(), R.color.colorPrimaryDark);
+        builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_image));
         // The same drawable is used for the large and the small icon.
         final int resId = R.drawable.notification_image;
-        builder.notification.icon = resId;
+        builder.setSmallIcon(resId);
         return builder.build();
     }
 

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,7 +29,7 @@ public abstract class ProgressForegroundService extends Service {
 
     public final static int notificationId = 0;
     // [Int <-> Builder] 1:1
-    public ConcurrentHashMap<Integer, NotificationBuilder> notifications;
+    public ConcurrentHashMap<Integer, NotificationCompat.Builder> notifications;
 
     public ProgressForegroundService() {
         notifications = new ConcurrentHashMap<>();
@@ -81,16 +81,16 @@ public abstract class ProgressForegroundService extends Service {
         }
         PendingIntent launchIntent = PendingIntent.getActivity(getApplicationContext(), notifyId, mainIntent, flag);
 
-        NotificationBuilder builder = new NotificationBuilder(getApplicationContext(), channelId);
-        builder.contentIntent = launchIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
+        builder.setContentIntent(launchIntent);
         builder.setContentTitle(title);
         builder.setContentText(getReadyText());
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.color = getColor();
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setColor(getColor());
         builder.setLargeIcon(largeIcon);
         final int iconResourceId = getSmallIconResource();
-        builder.notification.icon = iconResourceId;
+        builder.setSmallIcon(iconResourceId);
 
         Context context = getApplicationContext();
         // Notification channels exist only from API 26. Creating the channel must happen before
@@ -117,7 +117,7 @@ public abstract class ProgressForegroundService extends Service {
      * is shown as a percentage, and a non-null message replaces the text.
      */
     public final void updateProgressNotification(int id, long current, long total, String message, boolean updateFrequently) {
-        NotificationBuilder builder = notifications.get(id);
+        NotificationCompat.Builder builder = notifications.get(id);
         if (null == builder) {
             return;
         }

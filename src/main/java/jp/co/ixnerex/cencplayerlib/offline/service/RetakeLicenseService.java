@@ -9,9 +9,9 @@ import android.os.Handler;
 
 import com.gigaadvance.mrdp.R;
 
-import d0.l_2;
+import androidx.core.app.NotificationCompat;
 
-import e0.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,14 +56,14 @@ public class RetakeLicenseService extends SmartForegroundService {
     public Notification createNotification() {
         // The builder's channel id must be the one that onStartCommand creates before the
         // notification is built.
-        l_2 builder = new l_2(getApplicationContext(),
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),
                 getString(R.string.offline_channel_id_foreground_retake_license_service));
-        builder.d(getString(R.string.offline_message_foreground_retake_license_service_title));
-        builder.c(getString(R.string.offline_message_foreground_retake_license_service_text));
-        builder.u = a_2.b(getApplicationContext(), R.color.colorPrimaryDark);
-        builder.f(BitmapFactory.decodeResource(getResources(), R.drawable.notification_image));
-        builder.z.icon = R.drawable.notification_image;
-        Notification notification = builder.a();
+        builder.setContentTitle(getString(R.string.offline_message_foreground_retake_license_service_title));
+        builder.setContentText(getString(R.string.offline_message_foreground_retake_license_service_text));
+        builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_image));
+        builder.setSmallIcon(R.drawable.notification_image);
+        Notification notification = builder.build();
         return notification;
     }
 

@@ -8,19 +8,19 @@ import android.view.View;
 
 import com.gigaadvance.mrdp.R;
 
-import o0.b_2;
+import androidx.core.view.ActionProvider;
 
-public class MySortActionProvider extends b_2 {
+public class MySortActionProvider extends ActionProvider {
     public MySortActionProvider(Context context) {
         super(context);
     }
 
     @Override
-    public void f(SubMenu subMenu) {
+    public void onPrepareSubMenu(SubMenu subMenu) {
         subMenu.clear();
-        new MenuInflater(this.a).inflate(R.menu.offline_sort_provider, subMenu);
+        new MenuInflater(getContext()).inflate(R.menu.offline_sort_provider, subMenu);
         subMenu.setGroupCheckable(0, true, true);
-        Context context = this.a;
+        Context context = getContext();
         // The stored sort type is used directly as the item index. It must stay below the inflated
         // menu's item count. When no preference is stored, 0 checks the first item.
         subMenu.getItem(PreferenceManager.getDefaultSharedPreferences(context)
@@ -29,7 +29,7 @@ public class MySortActionProvider extends b_2 {
     }
 
     @Override
-    public View c() {
+    public View onCreateActionView() {
         return null;
     }
 }

@@ -1,48 +1,49 @@
 package jp.co.ixnerex.cencplayerlib.player.core;
 
-import a1.f_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.exoplayer2.util.Util;
 
 // Each callback that is reached fails with a NullPointerException.
-public class HeartbeatLifecycleObserver implements a1.c_2 {
+public class HeartbeatLifecycleObserver implements DefaultLifecycleObserver {
 
     /**
-     * On API 23 and lower, a and b throw. Above 23, e and g throw. c and f throw on every level.
+     * On API 23 and lower, onResume and onPause throw. Above 23, onStop and onStart throw. onCreate and onDestroy throw on every level.
      */
     @Override
-    public void a(f_2 owner) {
+    public void onResume(LifecycleOwner owner) {
         if (Util.SDK_INT <= 23) {
             throw null;
         }
     }
 
     @Override
-    public void b(f_2 owner) {
+    public void onPause(LifecycleOwner owner) {
         if (Util.SDK_INT <= 23) {
             throw null;
         }
     }
 
     @Override
-    public void c(f_2 owner) {
+    public void onCreate(LifecycleOwner owner) {
         throw null;
     }
 
     @Override
-    public void e(f_2 owner) {
+    public void onStop(LifecycleOwner owner) {
         if (Util.SDK_INT > 23) {
             throw null;
         }
     }
 
     @Override
-    public void f(f_2 owner) {
+    public void onDestroy(LifecycleOwner owner) {
         throw null;
     }
 
     @Override
-    public void g(f_2 owner) {
+    public void onStart(LifecycleOwner owner) {
         if (Util.SDK_INT > 23) {
             throw null;
         }

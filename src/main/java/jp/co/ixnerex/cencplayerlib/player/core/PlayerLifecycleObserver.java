@@ -1,16 +1,17 @@
 package jp.co.ixnerex.cencplayerlib.player.core;
 
-import a1.f_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.exoplayer2.util.Util;
 
 import app.player.ui2.PlayerFragment;
 
 /**
- * Players are created and released on a and b up to API 23, and on g and e above it, so only one
+ * Players are created and released on onResume and onPause up to API 23, and on onStart and onStop above it, so only one
  * pair acts on a device.
  */
-public class PlayerLifecycleObserver implements a1.c_2 {
+public class PlayerLifecycleObserver implements DefaultLifecycleObserver {
 
     public interface PlayerHost {
     }
@@ -22,7 +23,7 @@ public class PlayerLifecycleObserver implements a1.c_2 {
     }
 
     @Override
-    public void a(f_2 owner) {
+    public void onResume(LifecycleOwner owner) {
         // The host must be a PlayerFragment. Any other PlayerHost fails with ClassCastException
         // here.
         if (Util.SDK_INT <= 23) {
@@ -31,7 +32,7 @@ public class PlayerLifecycleObserver implements a1.c_2 {
     }
 
     @Override
-    public void b(f_2 owner) {
+    public void onPause(LifecycleOwner owner) {
         if (Util.SDK_INT <= 23) {
             // Release happens only while a player exists, so a call with none is skipped.
             if (((PlayerFragment) this.controller).hasPlayer()) {
@@ -41,12 +42,12 @@ public class PlayerLifecycleObserver implements a1.c_2 {
     }
 
     @Override
-    public void c(f_2 owner) {
-        a1.b_2.a(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void e(f_2 owner) {
+    public void onStop(LifecycleOwner owner) {
         if (Util.SDK_INT > 23) {
             if (((PlayerFragment) this.controller).hasPlayer()) {
                 ((PlayerFragment) this.controller).releasePlayer();
@@ -55,12 +56,12 @@ public class PlayerLifecycleObserver implements a1.c_2 {
     }
 
     @Override
-    public void f(f_2 owner) {
-        a1.b_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void g(f_2 owner) {
+    public void onStart(LifecycleOwner owner) {
         if (Util.SDK_INT > 23) {
             ((PlayerFragment) this.controller).initializePlayer();
         }

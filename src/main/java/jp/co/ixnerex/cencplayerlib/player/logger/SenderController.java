@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.IBinder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -159,7 +160,7 @@ public class SenderController
         {
             // サービス切断（異常になった場合(onServiceConnectedで得られたBinderが無効になった場合)に呼ばれる）
             SenderController.this.service = null;
-            e1.a_2.a( context ).d( stopReceiver );
+            LocalBroadcastManager.getInstance( context ).unregisterReceiver( stopReceiver );
         }
     };
 
@@ -219,7 +220,7 @@ public class SenderController
                 targetContext.stopService( serviceIntent );
                 service = null;
 
-                e1.a_2.a( context ).d( stopReceiver );
+                LocalBroadcastManager.getInstance( context ).unregisterReceiver( stopReceiver );
             }
             finally
             {
@@ -239,7 +240,7 @@ public class SenderController
             // インテントフィルタ作成
             IntentFilter intentFilter = new IntentFilter( "SenderService" );
             stopReceiver = new SenderStopReceiver();
-            e1.a_2.a( context ).b( stopReceiver, intentFilter );
+            LocalBroadcastManager.getInstance( context ).registerReceiver( stopReceiver, intentFilter );
 
             Context targetContext = context;
 

@@ -47,7 +47,7 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
         super.onCreate(bundle);
         String name = PreferenceHelper.getPreferencesName(getContext());
         PreferenceManager manager = getPreferenceManager();
-        manager.e(name);
+        manager.setSharedPreferencesName(name);
         addPreferencesFromResource(R.xml.dev_preferences);
     }
 
@@ -59,73 +59,73 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
         final SwitchPreference appPrefFragmentPreference = findPreference(getString(R.string.pref_key_use_dev_options));
         if(appPrefFragmentPreference != null) {
             boolean isChecked = PreferenceHelper.isDevOptionsEnabled(getContext());
-            appPrefFragmentPreference.J(isChecked);
-            appPrefFragmentPreference.f = new Preference.OnPreferenceChangeListener() {
+            appPrefFragmentPreference.setChecked(isChecked);
+            appPrefFragmentPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     // Returning true accepts the new value.
                     final Boolean isChecked = (Boolean) o;
-                    appPrefFragmentPreference.J(isChecked);
+                    appPrefFragmentPreference.setChecked(isChecked);
                     return true;
                 }
-            };
+            });
         }
 
         final SwitchPreference lvPref = (SwitchPreference) findPreference(getString(R.string.pref_key_overwrite_latest_version));
         if(lvPref != null) {
             boolean isChecked = PreferenceHelper.getBoolean(getContext(), getString(R.string.pref_key_overwrite_latest_version), this.getResources().getBoolean(R.bool.pref_def_overwrite_latest_version));
-            lvPref.J(isChecked);
+            lvPref.setChecked(isChecked);
         }
 
         final EditTextPreference lvPrefortemValue = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_latest_version));
         if(lvPrefortemValue != null) {
             // The resource default applies when nothing is stored under the key.
             String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_latest_version), this.getString(R.string.pref_def_dummy_latest_version));
-            lvPrefortemValue.J(text);
-            lvPrefortemValue.E(text);
-            lvPrefortemValue.f = new Preference.OnPreferenceChangeListener() {
+            lvPrefortemValue.setText(text);
+            lvPrefortemValue.setSummary(text);
+            lvPrefortemValue.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                     // The new value from a text preference arrives as a String, so the cast to
                     // CharSequence holds.
-                    lvPrefortemValue.E((CharSequence)newValue);
+                    lvPrefortemValue.setSummary((CharSequence)newValue);
                     return true;
                 }
-            };
+            });
         }
 
         final SwitchPreference rcPref = (SwitchPreference) findPreference(getString(R.string.pref_key_overwrite_remote_config));
         if(rcPref != null) {
             boolean isChecked = PreferenceHelper.getBoolean(getContext(), getString(R.string.pref_key_overwrite_remote_config), this.getResources().getBoolean(R.bool.pref_def_overwrite_remote_config));
-            rcPref.J(isChecked);
+            rcPref.setChecked(isChecked);
         }
 
         final EditTextPreference mimVer = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_minimum_version));
         if(mimVer != null) {
             String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_minimum_version), this.getString(R.string.pref_def_dummy_minimum_version));
-            mimVer.J(text);
-            mimVer.E(text);
-            mimVer.f = new Preference.OnPreferenceChangeListener() {
+            mimVer.setText(text);
+            mimVer.setSummary(text);
+            mimVer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                    mimVer.E((CharSequence)newValue);
+                    mimVer.setSummary((CharSequence)newValue);
                     return true;
                 }
-            };
+            });
         }
 
         final EditTextPreference reVer = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_revoked_versions));
         if(reVer != null) {
             String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_revoked_versions), this.getString(R.string.pref_def_dummy_revoked_versions));
-            reVer.J(text);
-            reVer.E(text);
-            reVer.f = new Preference.OnPreferenceChangeListener() {
+            reVer.setText(text);
+            reVer.setSummary(text);
+            reVer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                    reVer.E((CharSequence)newValue);
+                    reVer.setSummary((CharSequence)newValue);
                     return true;
                 }
-            };
+            });
         }
 
         final EditTextPreference naNotice = (EditTextPreference) findPreference(getString(R.string.pref_key_next_update_notice));
@@ -133,34 +133,34 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
             // This must match the file name built in getNextNoticeDate, or the reset would write
             // to a file that is never read.
             final String prefName = getContext().getPackageName() + DevOptionsFragment.APP_UPDATE_PREF_FILE_NAME;
-            naNotice.E(this.getNextNoticeDate());
+            naNotice.setSummary(this.getNextNoticeDate());
             Preference resetPreference = findPreference(getString(R.string.pref_key_reset_next_notice_data));
             if(resetPreference != null) {
-                resetPreference.g = new Preference.OnPreferenceClickListener() {
+                resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(final Preference preference) {
                         // Zero is also the read default, so after a reset the display matches the
                         // never-set case.
                         final long value = 0L;
                         PreferenceStore.putLong(DevOptionsFragment.this.getContext(), prefName, "pref_key_next_notice", value);
-                        naNotice.E(DevOptionsFragment.this.getNextNoticeDate());
+                        naNotice.setSummary(DevOptionsFragment.this.getNextNoticeDate());
                         // Returning false leaves the click unhandled, so the preference's default
                         // click handling still runs.
                         return false;
                     }
-                };
+                });
             }
         }
 
         Preference reProvisionigPreference = findPreference(getString(R.string.pref_key_force_re_provisioning));
         if(reProvisionigPreference != null) {
-            reProvisionigPreference.g = new Preference.OnPreferenceClickListener() {
+            reProvisionigPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
                     // Returns false at once, without waiting for the background task.
                     return runOnBackgroundThread(preference);
                 }
-            };
+            });
         }
 
     }
@@ -173,7 +173,7 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
         SwitchPreference appPrefFragmentPreference = findPreference(getString(R.string.pref_key_use_dev_options));
         if(appPrefFragmentPreference != null) {
             boolean isChecked = PreferenceHelper.isDevOptionsEnabled(getContext());
-            appPrefFragmentPreference.J(isChecked);
+            appPrefFragmentPreference.setChecked(isChecked);
         }
     }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import pager.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Pager whose swiping can be switched off at runtime; while swipeEnabled is false it neither
  * intercepts nor handles touch events.
  */
-public class SwipeControlPager extends b_2 {
+public class SwipeControlPager extends ViewPager {
     public boolean swipeEnabled = true;
 
     public SwipeControlPager(Context context, AttributeSet attrs) {

@@ -1,0 +1,464 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The start command's host. Android hosts the app; here Robolectric does: this class starts the
+ * launcher activity (or the activity that a link resolves to), then does the host's part and no
+ * more: it starts each activity and service that the app starts, runs the main looper and lets
+ * background work run for a given time, and takes the steps given on the command line, printing
+ * what the screen shows after each. It holds no app logic and is not a test: JUnit only gives
+ * Robolectric its sandbox. Run it through the start script at the top of the repository.
+ *
+ * Arguments: [--link URL] [--png FILE] STEP...; steps: tap:ID_NAME_OR_TEXT, menu:ID_NAME_OR_TITLE,
+ * dialog:BUTTON_TEXT (or positive, negative, neutral), back, wait:SECONDS.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private static final String ARGS = "apphost.args";
+
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private Application app;
+    private int toastsShown;
+
+    public static void main(String[] args) {
+        System.setProperty(ARGS, String.join("\u0001", args));
+        Result result = new JUnitCore().run(Request.method(AppHost.class, "run"));
+        for (Failure failure : result.getFailures()) {
+            System.out.println("host stopped: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        String joined = System.getProperty(ARGS, "");
+        List<String> steps = new ArrayList<>();
+        String link = null;
+        String png = "target/screen.png";
+        String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0001");
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--link")) {
+                link = args[++i];
+            } else if (args[i].equals("--png")) {
+                png = args[++i];
+            } else {
+                steps.add(args[i]);
+            }
+        }
+        Intent intent;
+        if (link != null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        } else {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        }
+        System.out.println("> start " + (link != null ? link : "launcher"));
+        startActivity(intent);
+        pump(Duration.ofSeconds(2));
+        show();
+        for (String step : steps) {
+            System.out.println("> " + step);
+            try {
+                step(step);
+            } catch (RuntimeException e) {
+                System.out.println("step failed: " + e);
+            }
+            show();
+        }
+        writePng(png);
+        while (!activities.isEmpty()) {
+            finish(activities.pop());
+        }
+    }
+
+    private void step(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "tap":
+                View view = findView(arg);
+                if (view == null) {
+                    throw new IllegalArgumentException("no view " + arg);
+                }
+                click(view);
+                break;
+            case "menu":
+                pickMenuItem(arg);
+                break;
+            case "dialog":
+                answerDialog(arg);
+                break;
+            case "back":
+                current().onBackPressed();
+                break;
+            case "wait":
+                pump(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
+                return;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        pump(Duration.ofSeconds(1));
+    }
+
+    /** Runs the main looper and the app's background work for the given time, as a device would. */
+    private void pump(Duration time) throws InterruptedException {
+        long end = System.currentTimeMillis() + time.toMillis();
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                startActivity(next);
+            }
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                startService(next);
+            }
+            while ((next = shadowOf(app).getNextStoppedService()) != null) {
+                stopService(next.getComponent() == null ? null : next.getComponent().getClassName());
+            }
+            for (ServiceController<? extends Service> service : new ArrayList<>(services)) {
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    services.remove(service);
+                    service.destroy();
+                }
+            }
+            while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+                finish(activities.pop());
+                if (!activities.isEmpty()) {
+                    activities.peek().restart().resume();
+                }
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void startActivity(Intent intent) {
+        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        if (name == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || info.activityInfo == null) {
+                System.out.println("host: no activity handles " + intent);
+                return;
+            }
+            name = info.activityInfo.name;
+        }
+        if (!app.getPackageName().equals(packageOf(intent))) {
+            System.out.println("host: hands to another app: " + intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("host: activity " + name + " is not in the build (" + intent + ")");
+            return;
+        }
+        System.out.println("host: start activity " + name + " " + intent);
+        if (!activities.isEmpty()) {
+            activities.peek().pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        activities.push(controller);
+        controller.setup();
+    }
+
+    private String packageOf(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getPackageName();
+        }
+        return intent.getPackage() != null ? intent.getPackage() : app.getPackageName();
+    }
+
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        for (ServiceController<? extends Service> running : services) {
+            if (running.get().getClass().getName().equals(name)) {
+                running.withIntent(intent).startCommand(0, services.size());
+                return;
+            }
+        }
+        try {
+            System.out.println("host: start service " + name);
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
+            services.add(controller);
+            controller.create().startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            System.out.println("host: service " + name + " is not in the build");
+        }
+    }
+
+    private void stopService(String name) {
+        for (ServiceController<? extends Service> running : new ArrayList<>(services)) {
+            if (running.get().getClass().getName().equals(name)) {
+                services.remove(running);
+                running.destroy();
+            }
+        }
+    }
+
+    private void finish(ActivityController<? extends Activity> controller) {
+        System.out.println("host: finish " + controller.get().getClass().getName());
+        controller.pause().stop().destroy();
+    }
+
+    private Activity current() {
+        if (activities.isEmpty()) {
+            throw new IllegalStateException("no activity is open");
+        }
+        return activities.peek().get();
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        if (!activities.isEmpty()) {
+            roots.add(current().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View findView(String key) {
+        int id = idOf(key);
+        for (View root : roots()) {
+            View found = id != 0 ? root.findViewById(id) : null;
+            if (found == null) {
+                found = findByText(root, key);
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private int idOf(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
+    private View findByText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (text.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A click as a finger gives it: on the view, else on the list row or clickable parent that holds it. */
+    private void click(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private void pickMenuItem(String key) throws Exception {
+        int id = idOf(key);
+        for (Menu menu : menus()) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if ((id != 0 && item.getItemId() == id) || key.contentEquals(String.valueOf(item.getTitle()))) {
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + key);
+    }
+
+    /** The options menu, and the menus of the views that carry one (toolbar, navigation drawer). */
+    private List<Menu> menus() throws Exception {
+        List<Menu> menus = new ArrayList<>();
+        Activity activity = current();
+        if (shadowOf(activity).getOptionsMenu() != null) {
+            menus.add(shadowOf(activity).getOptionsMenu());
+        }
+        collectMenus(activity.getWindow().getDecorView(), menus);
+        return menus;
+    }
+
+    private void collectMenus(View view, List<Menu> menus) throws Exception {
+        try {
+            Method getMenu = view.getClass().getMethod("getMenu");
+            if (Menu.class.isAssignableFrom(getMenu.getReturnType())) {
+                menus.add((Menu) getMenu.invoke(view));
+            }
+        } catch (NoSuchMethodException e) {
+            // This view carries no menu.
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectMenus(((ViewGroup) view).getChildAt(i), menus);
+            }
+        }
+    }
+
+    private void answerDialog(String button) {
+        Dialog dialog = openDialog();
+        if (dialog == null) {
+            throw new IllegalStateException("no dialog is open");
+        }
+        int id = button.equals("positive") ? android.R.id.button1 : button.equals("negative") ? android.R.id.button2
+                : button.equals("neutral") ? android.R.id.button3 : 0;
+        View view = id != 0 ? dialog.findViewById(id) : null;
+        if (view == null) {
+            view = findByText(dialog.getWindow().getDecorView(), button);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no dialog button " + button);
+        }
+        view.performClick();
+    }
+
+    /** Prints what the screen shows: activity, title, visible texts, dialog, toasts, notifications. */
+    private void show() {
+        if (activities.isEmpty()) {
+            System.out.println("screen: no activity open");
+        } else {
+            Activity activity = current();
+            System.out.println("screen: " + activity.getClass().getName() + " title=\"" + activity.getTitle() + "\"");
+            List<String> texts = new ArrayList<>();
+            collectTexts(activity.getWindow().getDecorView(), texts);
+            System.out.println("  texts: " + texts);
+        }
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+            System.out.println("  dialog: " + texts);
+        }
+        if (ShadowToast.shownToastCount() > toastsShown) {
+            toastsShown = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            Bundle extras = notification.extras;
+            System.out.println("  notification: " + extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    private void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private void writePng(String path) throws Exception {
+        List<View> roots = roots();
+        if (roots.isEmpty()) {
+            return;
+        }
+        View root = roots.get(roots.size() - 1);
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (roots.size() > 1) {
+            View dialog = roots.get(0);
+            int[] at = new int[2];
+            dialog.getLocationOnScreen(at);
+            canvas.translate(at[0], at[1]);
+            dialog.draw(canvas);
+        }
+        File file = new File(path).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("png: " + file);
+    }
+}

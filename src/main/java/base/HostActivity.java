@@ -1,0 +1,9 @@
+package base;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the app's own host activities.
+ */
+public abstract class HostActivity extends AppCompatActivity {
+}
