@@ -1,11 +1,11 @@
 package app.layout;
 
-import androidx.constraintlayout.solver.ArrayRow;
-import androidx.constraintlayout.solver.LinearSystem;
-import androidx.constraintlayout.solver.SolverVariable;
-import androidx.constraintlayout.solver.widgets.ConstraintAnchor;
-import androidx.constraintlayout.solver.widgets.ConstraintWidget;
-import androidx.constraintlayout.solver.widgets.HelperWidget;
+import androidx.constraintlayout.core.ArrayRow;
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.SolverVariable;
+import androidx.constraintlayout.core.widgets.ConstraintAnchor;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.HelperWidget;
 
 /**
  * mBarrierType indexes mListAnchors: 0 left, 1 right, 2 top, 3 bottom. The barrier sits at the
@@ -34,7 +34,7 @@ public class Barrier extends HelperWidget {
                 break;
             }
             // Every anchor needs a solver variable before any row below refers to it.
-            ownAnchors[i].mSolverVariable = system.createObjectVariable(ownAnchors[i]);
+            system.createObjectVariable(ownAnchors[i]);
             i += 1;
         }
         int type = this.mBarrierType;
@@ -53,12 +53,12 @@ public class Barrier extends HelperWidget {
                 int resolvedType = this.mBarrierType;
                 if (resolvedType == 0 || resolvedType == 1) {
                     // Both edges are pinned to the same coordinate, giving the barrier zero width.
-                    system.addEquality(mLeft.mSolverVariable, mX);
-                    system.addEquality(mRight.mSolverVariable, mX);
+                    system.addEquality(mLeft.getSolverVariable(), mX);
+                    system.addEquality(mRight.getSolverVariable(), mX);
                     return;
                 } else if (resolvedType == 2 || resolvedType == 3) {
-                    system.addEquality(mTop.mSolverVariable, mY);
-                    system.addEquality(mBottom.mSolverVariable, mY);
+                    system.addEquality(mTop.getSolverVariable(), mY);
+                    system.addEquality(mBottom.getSolverVariable(), mY);
                     return;
                 } else {
                     return;
@@ -98,7 +98,7 @@ public class Barrier extends HelperWidget {
                         SolverVariable target = system.createObjectVariable(widget.mListAnchors[this.mBarrierType]);
                         ConstraintAnchor[] widgetAnchors = widget.mListAnchors;
                         int side = this.mBarrierType;
-                        widgetAnchors[side].mSolverVariable = target;
+                        target = widgetAnchors[side].getSolverVariable();
                         int margin = 0;
                         // A widget's anchor margin counts only when that anchor connects to this
                         // barrier.
@@ -106,7 +106,7 @@ public class Barrier extends HelperWidget {
                             margin = widgetAnchors[side].mMargin + 0;
                         }
                         if (side == 0 || side == 2) {
-                            SolverVariable positionVariable = position.mSolverVariable;
+                            SolverVariable positionVariable = position.getSolverVariable();
                             // Left or top barrier: the row uses offset mMargin − margin, e.g. 8 −
                             // 2 = 6.
                             int rowMargin = this.mMargin - margin;
@@ -116,7 +116,7 @@ public class Barrier extends HelperWidget {
                             row.createRowLowerThan(positionVariable, target, slack, rowMargin);
                             system.addConstraint(row);
                         } else {
-                            SolverVariable positionVariable = position.mSolverVariable;
+                            SolverVariable positionVariable = position.getSolverVariable();
                             // Right or bottom barrier: the offset is mMargin + margin, e.g. 8 + 2
                             // = 10.
                             int rowMargin = this.mMargin + margin;
@@ -128,28 +128,28 @@ public class Barrier extends HelperWidget {
                         }
                         // Every admitted widget gets both the inequality row and this weaker
                         // equality at the chosen strength.
-                        system.addEquality(position.mSolverVariable, target, this.mMargin + margin, strength);
+                        system.addEquality(position.getSolverVariable(), target, this.mMargin + margin, strength);
                     }
                 }
                 int finalType = this.mBarrierType;
                 if (finalType == 0) {
                     // Right is tied to left at strength 8, keeping zero width. Left is tied to the
                     // parent's far edge at strength 4 and its near edge at strength 0.
-                    system.addEquality(mRight.mSolverVariable, mLeft.mSolverVariable, 0, 8);
-                    system.addEquality(mLeft.mSolverVariable, mParent.mRight.mSolverVariable, 0, 4);
-                    system.addEquality(mLeft.mSolverVariable, mParent.mLeft.mSolverVariable, 0, 0);
+                    system.addEquality(mRight.getSolverVariable(), mLeft.getSolverVariable(), 0, 8);
+                    system.addEquality(mLeft.getSolverVariable(), mParent.mRight.getSolverVariable(), 0, 4);
+                    system.addEquality(mLeft.getSolverVariable(), mParent.mLeft.getSolverVariable(), 0, 0);
                 } else if (finalType == 1) {
-                    system.addEquality(mLeft.mSolverVariable, mRight.mSolverVariable, 0, 8);
-                    system.addEquality(mLeft.mSolverVariable, mParent.mLeft.mSolverVariable, 0, 4);
-                    system.addEquality(mLeft.mSolverVariable, mParent.mRight.mSolverVariable, 0, 0);
+                    system.addEquality(mLeft.getSolverVariable(), mRight.getSolverVariable(), 0, 8);
+                    system.addEquality(mLeft.getSolverVariable(), mParent.mLeft.getSolverVariable(), 0, 4);
+                    system.addEquality(mLeft.getSolverVariable(), mParent.mRight.getSolverVariable(), 0, 0);
                 } else if (finalType == 2) {
-                    system.addEquality(mBottom.mSolverVariable, mTop.mSolverVariable, 0, 8);
-                    system.addEquality(mTop.mSolverVariable, mParent.mBottom.mSolverVariable, 0, 4);
-                    system.addEquality(mTop.mSolverVariable, mParent.mTop.mSolverVariable, 0, 0);
+                    system.addEquality(mBottom.getSolverVariable(), mTop.getSolverVariable(), 0, 8);
+                    system.addEquality(mTop.getSolverVariable(), mParent.mBottom.getSolverVariable(), 0, 4);
+                    system.addEquality(mTop.getSolverVariable(), mParent.mTop.getSolverVariable(), 0, 0);
                 } else if (finalType == 3) {
-                    system.addEquality(mTop.mSolverVariable, mBottom.mSolverVariable, 0, 8);
-                    system.addEquality(mTop.mSolverVariable, mParent.mTop.mSolverVariable, 0, 4);
-                    system.addEquality(mTop.mSolverVariable, mParent.mBottom.mSolverVariable, 0, 0);
+                    system.addEquality(mTop.getSolverVariable(), mBottom.getSolverVariable(), 0, 8);
+                    system.addEquality(mTop.getSolverVariable(), mParent.mTop.getSolverVariable(), 0, 4);
+                    system.addEquality(mTop.getSolverVariable(), mParent.mBottom.getSolverVariable(), 0, 0);
                 }
             }
         }
@@ -158,13 +158,13 @@ public class Barrier extends HelperWidget {
     @Override
     public String toString() {
         // Produces "[Barrier] name {w1, w2}", using each widget's debug name.
-        String join = "[Barrier] " + this.mDebugName + " {";
+        String join = "[Barrier] " + this.getDebugName() + " {";
         for (int i = 0; i < this.mWidgetsCount; i++) {
             ConstraintWidget widget = mWidgets[i];
             if (i > 0) {
                 join = join + ", ";
             }
-            join = join + widget.mDebugName;
+            join = join + widget.getDebugName();
         }
         return join + "}";
     }

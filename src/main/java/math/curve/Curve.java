@@ -6,8 +6,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
-import androidx.constraintlayout.motion.utils.CurveFit;
-import androidx.constraintlayout.motion.utils.MonotonicCurveFit;
+import androidx.constraintlayout.core.motion.utils.CurveFit;
+import androidx.constraintlayout.core.motion.utils.MonotonicCurveFit;
 
 /**
  * Waveform from keyed points: amplitudes form a rate over 0..1 that getValue integrates into a

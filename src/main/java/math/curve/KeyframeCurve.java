@@ -3,7 +3,7 @@ package math.curve;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
-import androidx.constraintlayout.motion.utils.CurveFit;
+import androidx.constraintlayout.core.motion.utils.CurveFit;
 
 /**
  * Key times are in percent, and build maps them to 0..1, so 50 becomes 0.5.

@@ -1,10 +1,16 @@
 package math.curve;
 
-import androidx.constraintlayout.motion.utils.Easing;
+import androidx.constraintlayout.core.motion.utils.Easing;
 
 public class PivotEasing extends Easing {
     public double pivot;
     public double sharpness;
+    private String str;
+
+    @Override
+    public String toString() {
+        return str;
+    }
 
     @Override
     public double get(double pos) {

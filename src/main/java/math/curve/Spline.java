@@ -2,7 +2,7 @@ package math.curve;
 
 import java.util.Arrays;
 
-import androidx.constraintlayout.motion.utils.MonotonicCurveFit;
+import androidx.constraintlayout.core.motion.utils.MonotonicCurveFit;
 
 public class Spline {
     public int easingType;
