@@ -3,7 +3,7 @@ package app.config2;
 import app.offline.support.BroadcastDispatcher;
 import app.offline.support.ConfigTarget;
 import app.session.Session;
-import app.text.PathBuilder;
+import strings.PathBuilder;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -27,7 +27,7 @@ public class ConfigUpdateListener implements OnCompleteListener<Boolean> {
     @Override
     public void onComplete(Task<Boolean> task) {
         // getResult() throws if the task failed, so nothing below runs for a failed fetch.
-        PathBuilder.start("Config params updated: ").append(task.getResult());
+        PathBuilder.create("Config params updated: ").append(task.getResult());
         // The holder must be a BroadcastDispatcher whose target is a Session that is also a
         // ConfigTarget. Otherwise a cast here or below throws ClassCastException.
         Session session = (Session) ((BroadcastDispatcher) holder).target;

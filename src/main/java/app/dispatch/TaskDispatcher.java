@@ -17,7 +17,7 @@ import java.util.Objects;
 
 import androidx.core.app.NotificationCompat;
 import notifier.NotificationHelper;
-import prefs.PreferenceStore;
+import storage.PreferenceStore;
 import app.ui.BaseBrowserFragment;
 import drm.provisioning.ProvisioningHelper;
 import drm.provisioning.ProvisioningLogNames;
@@ -165,7 +165,7 @@ public final class TaskDispatcher implements Runnable {
             {
                 boolean offlineDirsExist = somethingToProvision;
                 boolean provisionDevice = !offlineDirsExist
-                        && PreferenceStore.get(context, ProvisioningLogNames.getPreferencesName(context),
+                        && PreferenceStore.getValue(context, ProvisioningLogNames.getProvisioningLogName(context),
                                 context.getString(R.string.pref_key_provisioning_count), Integer.valueOf(0)).intValue() == 0;
                 boolean dirty = false;
                 if (provisionDevice) {
@@ -180,7 +180,7 @@ public final class TaskDispatcher implements Runnable {
                     }
                     // The count is set to 1, not incremented.
                     if (dirty) {
-                        PreferenceStore.put(context, ProvisioningLogNames.getPreferencesName(context),
+                        PreferenceStore.putValue(context, ProvisioningLogNames.getProvisioningLogName(context),
                                 context.getString(R.string.pref_key_provisioning_count), 1);
                     }
                 }

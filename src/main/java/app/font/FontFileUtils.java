@@ -7,7 +7,7 @@ import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.os.StrictMode;
 
-import app.text.PathBuilder;
+import strings.PathBuilder;
 import app.text.TextHelper;
 
 import java.io.File;

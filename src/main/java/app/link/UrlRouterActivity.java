@@ -10,8 +10,7 @@ import android.os.Bundle;
 import com.gigaadvance.mrdp.R;
 
 import app.launch.LaunchHelper;
-import app.preference.PreferenceHelper;
-import app.preference.PreferenceStore;
+import y3.PreferenceHelper;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -118,7 +117,7 @@ public abstract class UrlRouterActivity extends Activity {
 			String value = queryParams.get("developer_options_enabled");
 			boolean enabled = (value != null ? Boolean.parseBoolean(value) : false);
 			Context applicationContext = getApplicationContext();
-			PreferenceHelper.putBoolean(applicationContext, PreferenceStore.getPreferences(applicationContext),
+			PreferenceHelper.putBoolean(applicationContext, PreferenceHelper.getPreferences(applicationContext),
 				getString(R.string.pref_key_use_dev_options), enabled);
 		}
 

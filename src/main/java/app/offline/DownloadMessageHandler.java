@@ -11,7 +11,7 @@ import com.gigaadvance.mrdp.R;
 
 import app.offline2.OfflineDialogFragment;
 import app.player.MessageReceiver;
-import app.ui.OfflineUiHelper;
+import factory.DialogFactory;
 import jp.co.ixnerex.cencplayerlib.offline.core.LibraryStore;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
 import app.player.PlaybackParamsReceiver;
@@ -36,9 +36,9 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 		if (intent.hasExtra("message_broadcast")) {
 			// 対象メッセージではキャッシュを破棄する
 			if (OfflineDownloadFragment.CACHE_RESET_MESSAGES.contains(intent.getStringExtra("message_broadcast"))) {
-				LibraryCache cache = LibraryCache.instance;
+				DownloadStateManager cache = DownloadStateManager.instance;
 				synchronized (cache) {
-					cache.entries.clear();
+					cache.messageQueue.clear();
 				}
 			}
 
@@ -47,15 +47,15 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 
 			switch (intent.getStringExtra("message_broadcast")) {
 				case "message_error_no_network": {
-					c.uiHelper.showNoNetworkError();
+					c.uiHelper.showNetworkErrorDialog();
 					break;
 				}
 				case "message_retake_license_done": {
-					OfflineUiHelper helper = c.uiHelper;
+					DialogFactory helper = c.uiHelper;
 					Context context = (Context) helper.context;
 					OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-					androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.host;
-					Fragment target = (Fragment) helper.target;
+					androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.fragmentManager;
+					Fragment target = (Fragment) helper.targetFragment;
 					OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
 					builder.message = context.getString(R.string.offline_message_retake_license_completed);
 					builder.negativeText = context.getString(R.string.offline_dialog_close);
@@ -68,11 +68,11 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 					break;
 				}
 				case "message_now_downloading": {
-					OfflineUiHelper helper = c.uiHelper;
+					DialogFactory helper = c.uiHelper;
 					Context context = (Context) helper.context;
 					OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-					androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.host;
-					Fragment target = (Fragment) helper.target;
+					androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.fragmentManager;
+					Fragment target = (Fragment) helper.targetFragment;
 					OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
 					builder.title = context.getString(R.string.offline_dialog_error);
 					builder.message = context.getString(R.string.offline_message_downloading_now);
@@ -104,15 +104,15 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 					break;
 				}
 				case "message_error_out_of_disk_space": {
-					c.uiHelper.showOutOfDiskSpaceError();
+					c.uiHelper.showInsufficientStorageDialog();
 					break;
 				}
 				case "message_error_no_wifi": {
-					c.uiHelper.showNoWifiError();
+					c.uiHelper.showMobileNetworkDialog();
 					break;
 				}
 				case "message_prepare_download_done": {
-					c.uiHelper.onPrepareDownloadDone();
+					c.uiHelper.dismissDialog();
 					OfflineDownloadFragment.Callback callback = c.callback;
 					if (callback != null) {
 						callback.onDownloadRequested();
@@ -124,7 +124,7 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 					if (callback != null) {
 						callback.onDialogRequested();
 					}
-					c.uiHelper.showMovingDialog();
+					c.uiHelper.showItemBusyDialog();
 					break;
 				}
 				case "message_pending_2gb_limit": {
@@ -169,16 +169,16 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 								title = " ";
 							}
 						}
-						OfflineUiHelper helper = c.uiHelper;
+						DialogFactory helper = c.uiHelper;
 						Context context = (Context) helper.context;
 						OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-						androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.host;
-						Fragment target = (Fragment) helper.target;
+						androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.fragmentManager;
+						Fragment target = (Fragment) helper.targetFragment;
 						OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
 						// 101 tells this play dialog's result apart from the overwrite dialog's
 						// 102.
-						builder.requestCode = 101;
-						builder.itemId = id;
+						builder.callbackId = 101;
+						builder.id = id;
 						builder.title = title;
 						builder.message = context.getString(R.string.offline_dialog_content_downloaded_message);
 						builder.positiveText = context.getString(R.string.offline_dialog_play);
@@ -216,24 +216,24 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 						// Stored on the controller before the dialog shows. items[i] below is the
 						// path of ids[i].
 						c.overwriteIds = ids;
-						OfflineUiHelper helper = c.uiHelper;
+						DialogFactory helper = c.uiHelper;
 						Context context = (Context) helper.context;
 						OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-						androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.host;
-						Fragment target = (Fragment) helper.target;
+						androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.fragmentManager;
+						Fragment target = (Fragment) helper.targetFragment;
 						OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
-						builder.requestCode = 102;
+						builder.callbackId = 102;
 						builder.title = title;
 						builder.positiveText = context.getString(R.string.offline_dialog_play);
 						builder.negativeText = context.getString(R.string.offline_dialog_overwrite);
 						// With a single match, no list is offered and itemId 0 is used. With
 						// several, the user picks a folder from paths.
 						if (1 == length) {
-							builder.itemId = 0;
+							builder.id = 0;
 							builder.message = context.getString(R.string.offline_dialog_content_downloaded_overwrite_message);
 						} else {
 							builder.message = context.getString(R.string.offline_dialog_content_downloaded_overwrite_select_folder_message);
-							builder.items = paths;
+							builder.singleChoiceItems = paths;
 						}
 						builder.targetFragment = target;
 						helper.dialog = builder.show(host);

@@ -51,15 +51,16 @@ public class DownloadState {
 	public static ConcurrentHashMap<Integer, Double> speedMap = new ConcurrentHashMap<Integer, Double>();
 	/** ログ */
 	public static List<String> logs = new CopyOnWriteArrayList<String>();
-	/**
-	 * Volatile so the wait loop sees a change made by another thread.
-	 */
-	public static volatile boolean paused;
 
 	public static void clearLogs() {
 		// The list is replaced, not cleared, so a reader holding the old list keeps its contents.
 		logs = new CopyOnWriteArrayList<String>();
 		
+	}
+
+	/** Readies the state for a new request: its logs start empty. */
+	public static void prepare() {
+		clearLogs();
 	}
 
 	public static String getLastLog() {
@@ -74,10 +75,10 @@ public class DownloadState {
 	}
 
 	public static void waitUntilReady() {
-		// Blocks the calling thread, polling every 100 ms, until paused becomes true; there is no
+		// Blocks the calling thread, polling every 100 ms, until initialized becomes true; there is no
 		// timeout.
-		while (!paused) {
-			AppUtils.sleepQuietly(100);
+		while (!initialized) {
+			OfflineUtils.sleepQuietly(100);
 		}
 		
 	}

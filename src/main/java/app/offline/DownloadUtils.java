@@ -117,7 +117,7 @@ public class DownloadUtils {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
 			connection.setRequestMethod("GET");
-			connection.setRequestProperty("User-Agent", AppUtils.getUserAgent(context));
+			connection.setRequestProperty("User-Agent", OfflineUtils.getUserAgent(context));
 			connection.connect();
 
 			InputStream input = connection.getInputStream();

@@ -50,10 +50,10 @@ public class LibraryFiles {
 		// The document is read before the rename below, while srcPath still points at it.
 		if (doc.load(srcPath)) {
 			String url = PathBuilder2.join(srcPath, "/").append(doc.getMediaUrl()).toString();
-			String canonicalUrl = AppUtils.canonicalPath(url);
+			String canonicalUrl = OfflineUtils.canonicalPath(url);
 			// Only media type 2 with a relative video path has its video and metadata JSON carried
 			// along.
-			if ((2 == AppUtils.resolveMediaType(context, canonicalUrl, doc.getMediaType())) && doc.isRelativeVideoPath()) {
+			if ((2 == OfflineUtils.resolveMediaType(context, canonicalUrl, doc.getMediaType())) && doc.isRelativeVideoPath()) {
 				video = new File(canonicalUrl);
 				String json = WsdMetadataHelper.findMetadataJson(video.getParent(), video.getName());
 				if (null != json) {
@@ -63,7 +63,7 @@ public class LibraryFiles {
 		}
 
 		String destDir = OfflineContentUtils.getOfflineDirectory(context, location) + "/.TEMP_534E5EBB-840A-4349-A6F3-6CDA53D99D4D";
-		if (!AppUtils.ensureDirectory(destDir)) {
+		if (!OfflineUtils.ensureDirectory(destDir)) {
 			return false;
 		}
 		String dstPath = PathBuilder2.join(destDir, "/").append(UUID.randomUUID().toString()).toString();
@@ -104,6 +104,6 @@ public class LibraryFiles {
 		// status 5 and a fresh universal_name are written in one statement.
 		db.execSQL("update library set universal_name=?, status=5 where _id=?;",
 			new String[] { UUID.randomUUID().toString(), String.valueOf(downloadId) });
-		AppUtils.cancelNotification(context, downloadId);
+		OfflineUtils.cancelNotification(context, downloadId);
 	}
 }

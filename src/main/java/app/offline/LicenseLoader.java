@@ -21,7 +21,7 @@ public class LicenseLoader extends OfflineLoader<Integer> {
 		// inserts anew, so unlisted columns return to their defaults.
 		String sql = "replace into license(universal_name, revision, update_date) values(?, ?, ?);";
 		db.execSQL(sql, new String[] {
-				universalName, revision, AppUtils.formatDateTime(new Date())
+				universalName, revision, OfflineUtils.formatDateTime(new Date())
 		});
 	}
 }

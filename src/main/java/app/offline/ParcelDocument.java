@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.PathUtils;
+import util.PathUtils;
 
 /**
  * Holds the parsed pmparcel.json and, loaded on demand, the license castle (type 1) and the track
@@ -46,7 +46,7 @@ public class ParcelDocument {
 		// A non-null path marks a successful load. Every failure below resets it to null, and
 		// loadCastle and the ensure methods refuse to work while it is null.
 		this.path = path;
-		String pmparcelPath = PathUtils.join(this.path, "/pmparcel.json");
+		String pmparcelPath = PathUtils.concat(this.path, "/pmparcel.json");
 
 		File pmparcelFile = new File(pmparcelPath);
 		if (pmparcelFile.exists() == false) {
@@ -120,7 +120,7 @@ public class ParcelDocument {
 	public boolean save(String path) {
 		if (this.pmparcel == null) return false;
 
-		String pmparcelPath = PathUtils.join(path, "/pmparcel.json");
+		String pmparcelPath = PathUtils.concat(path, "/pmparcel.json");
 
 		byte[] bytes;
 		try {

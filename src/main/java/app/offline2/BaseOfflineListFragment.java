@@ -25,7 +25,7 @@ import java.util.List;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
 import callbacks.CallbackDispatcher;
-import helpers.DialogHelper;
+import factory.DialogFactory;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 import listeners.DefaultListeners;
@@ -41,7 +41,7 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
   public DownloadListener callback;
   public OfflineMessageReceiver eventRegistration;
 
-  public DialogHelper listController;
+  public DialogFactory listController;
 
   public ArrayList items = null;
   public ArrayAdapter adapter = null;
@@ -129,7 +129,7 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
     OfflineUtils.isStorageAvailable(this.getContext());
     OfflineUtils.isSdCardStorage(this.getContext());
 
-    listController = new DialogHelper(this.getContext(), this.getFragmentManager(), this);
+    listController = new DialogFactory(this.getContext(), this.getFragmentManager(), this);
 
     listView = getListView();
     listView.setScrollingCacheEnabled(false);
@@ -191,7 +191,7 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
     if(context == null)
       return false;
     if (OfflineUtils.isDateTimeSettingRequired(context)) {
-      listController.showDateTimeSettingDialog();
+      listController.showDateSettingDialog();
 
       return false;
     }

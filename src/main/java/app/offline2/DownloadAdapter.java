@@ -19,7 +19,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 
-import common.PathBuilder;
+import strings.PathBuilder;
 import common.PathJoiner2;
 import app.offline.DownloadState;
 import app.offline.OfflineUtils;
@@ -133,7 +133,7 @@ public class DownloadAdapter extends ArrayAdapter {
         }
         // Tags are built from the item id and reset on every bind, so a recycled view never
         // carries the previous item's tag.
-        rowHolder.status.setTag(PathBuilder.start("tag_item_status").append(item.id).toString());
+        rowHolder.status.setTag(PathBuilder.create("tag_item_status").append(item.id).toString());
         // A non-empty title from DownloadState takes precedence over the item's own statusMessage.
         String status = DownloadState.titles.get(item.id);
         if (TextUtils.isEmpty(status)) {
@@ -155,15 +155,15 @@ public class DownloadAdapter extends ArrayAdapter {
             }
         }
         rowHolder.status.setText(status);
-        rowHolder.size.setTag(PathBuilder.start("tag_item_size").append(item.id).toString());
+        rowHolder.size.setTag(PathBuilder.create("tag_item_size").append(item.id).toString());
         rowHolder.size.setText(item.sizeText);
 
         // The bar runs from 0 to 100, so item.percent is expected in that range.
         rowHolder.progressBar.setIndeterminate(item.preparing);
         rowHolder.progressBar.setMax(100);
-        rowHolder.progressBar.setTag(PathBuilder.start("tag_item_progress").append(item.id).toString());
+        rowHolder.progressBar.setTag(PathBuilder.create("tag_item_progress").append(item.id).toString());
         rowHolder.progressBar.setProgress(item.percent);
-        rowHolder.rate.setTag(PathBuilder.start("tag_item_rate").append(item.id).toString());
+        rowHolder.rate.setTag(PathBuilder.create("tag_item_rate").append(item.id).toString());
         rowHolder.rate.setText(item.percentText);
         // The progress area is hidden once the item is completed.
         rowHolder.progressLayout.setVisibility(item.completed ? View.GONE : View.VISIBLE);

@@ -20,8 +20,8 @@ import app.offline.OfflineDbHelper;
 import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineUtils;
 import app.offline.ParcelDocument;
-import app.util.PathBuilder;
-import app.util.PathBuilder2;
+import strings.PathBuilder;
+import common.PathBuilder2;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
 
@@ -112,7 +112,7 @@ public class LibraryItem {
           final String baseUri = fullPath;
           final String mediaUrl = document.getMediaUrl();
           // The media URL is resolved against the document path and then canonicalized.
-          filePath = OfflineUtils.canonicalPath(PathBuilder2.builderOf(baseUri, "/").append(mediaUrl).toString());
+          filePath = OfflineUtils.canonicalPath(PathBuilder2.join(baseUri, "/").append(mediaUrl).toString());
           storageType = OfflineUtils.resolveMediaType(context, filePath, document.getMediaType());
 
           // Load the CENC metadata.
@@ -145,7 +145,7 @@ public class LibraryItem {
             final String[] ids = metadata.getIconUriAndId();
             if (null != ids) {
               // The second entry of the icon pair names the file under images/.
-              thumbnailPath = PathBuilder.builderOf("images/").append(ids[1]).toString();
+              thumbnailPath = PathBuilder.create("images/").append(ids[1]).toString();
             }
           }
           // Keyed by name and revision, so a new revision decodes its own thumbnail.

@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.UUID;
 
-import common.PathBuilder;
+import strings.PathBuilder;
 import app.offline.BitmapCache;
 import app.offline.OfflineDbHelper;
 import app.offline.OfflineLicenseUtils;
@@ -160,7 +160,7 @@ public class LibraryItem2 {
                 String[] imageInfo = wsdMetadata.getImageInfo();
                 if (imageInfo != null) {
                     // The second element of the image info is used as the path under images/.
-                    thumbnailUrl = PathBuilder.start("images/").append(imageInfo[1]).toString();
+                    thumbnailUrl = PathBuilder.create("images/").append(imageInfo[1]).toString();
                 }
             }
             // Thumbnails are cached per universal name and revision, so a new revision decodes its
@@ -232,7 +232,7 @@ public class LibraryItem2 {
                     if (Long.MAX_VALUE == expiresIn && Long.MAX_VALUE == remaining) {
                         expirationBuilder.append(context.getString(R.string.offline_status_never_expire));
                     } else if (Long.MAX_VALUE == expiresIn) {
-                        expirationBuilder.append(OfflineUtils.formatRemainingTime(context, remaining));
+                        expirationBuilder.append(OfflineUtils.formatRemaining(context, remaining));
                     } else if (Long.MAX_VALUE == remaining) {
                         // expiresIn is multiplied by 1000 and added to the current time in
                         // milliseconds. For example, 86400 gives a date one day from now.
@@ -251,19 +251,19 @@ public class LibraryItem2 {
                             expirationBuilder.append(OfflineUtils.formatDateTime(
                                     new Date(expiresIn * 1000L + new Date().getTime())).substring(0, 16));
                             expirationBuilder.append(" (");
-                            expirationBuilder.append(OfflineUtils.formatRemainingTime(context, remaining));
+                            expirationBuilder.append(OfflineUtils.formatRemaining(context, remaining));
                             expirationBuilder.append(")");
                         } else if (expiresIn <= remaining) {
                             expirationBuilder.append(OfflineUtils.formatDateTime(
                                     new Date(expiresIn * 1000L + new Date().getTime())).substring(0, 16));
                         } else {
-                            expirationBuilder.append(OfflineUtils.formatRemainingTime(context, remaining));
+                            expirationBuilder.append(OfflineUtils.formatRemaining(context, remaining));
                         }
                     } else if (expiresIn <= remaining) {
                         expirationBuilder.append(OfflineUtils.formatDateTime(
                                 new Date(expiresIn * 1000L + new Date().getTime())).substring(0, 16));
                     } else {
-                        expirationBuilder.append(OfflineUtils.formatRemainingTime(context, remaining));
+                        expirationBuilder.append(OfflineUtils.formatRemaining(context, remaining));
                     }
                     statusMessage = expirationBuilder.toString();
                 }

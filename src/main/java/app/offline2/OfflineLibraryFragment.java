@@ -32,7 +32,7 @@ import java.util.Comparator;
 import androidx.fragment.app.DialogFragment;
 import callbacks.RefreshListTask;
 import media.comparators.SortComparator;
-import helpers.EnumHelper;
+import util.ContentTypes;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 import jp.co.ixnerex.cencplayerlib.offline.ui.MySortActionProvider;
@@ -299,8 +299,8 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
 
   @Override
   public void reloadList() {
-    // Rebuilds the list only while DownloadState.paused is set; otherwise nothing happens.
-    if (!DownloadState.paused)
+    // Rebuilds the list only while DownloadState.initialized is set; otherwise nothing happens.
+    if (!DownloadState.initialized)
     {
       return;
     }
@@ -310,7 +310,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
     if(context != null && items != null && adapter != null) {
       String sql = null;
 
-      switch(EnumHelper.ordinal(storageLocation)){
+      switch(ContentTypes.ordinal(storageLocation)){
         case 0:
           sql = "select _id from library where status in(3, 4) ";
           break;

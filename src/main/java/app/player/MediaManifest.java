@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import content.ContentTypes;
+import util.ContentTypes;
 
 public class MediaManifest {
     public String schemaUrl = null; //!< Schema URL

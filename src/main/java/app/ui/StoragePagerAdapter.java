@@ -64,7 +64,7 @@ public class StoragePagerAdapter extends FragmentPagerAdapter {
     Bundle bundle = new Bundle();
     // The storage location comes from the index alone; the page key at that index is not
     // consulted.
-    bundle.putInt("storage_location", ContentTypes.storageLocationOf(pageIndex));
+    bundle.putInt("storage_location", ContentTypes.ordinal(pageIndex));
 
     // Every page is a LibraryFragment; only the location argument tells them apart.
     frg = new LibraryFragment();

@@ -11,7 +11,7 @@ import com.gigaadvance.mrdp.R;
 
 import app.ui.StorageDestinationDialog;
 
-import activity.BaseActivity;
+import base.HostActivity;
 
 /**
  * One listener for three click targets; the constructor used fixes kind and the type target is
@@ -49,7 +49,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 				((StorageDestinationDialog)this.target).getTargetFragment().onActivityResult(((StorageDestinationDialog)this.target).getTargetRequestCode(), which, intent);
 				return;
 		}
-		((BaseActivity)this.target).finish();
+		((HostActivity)this.target).finish();
 		return;
 	}
 
@@ -63,7 +63,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 		this.target = target;
 	}
 	
-	public DialogButtonListener(BaseActivity target) {
+	public DialogButtonListener(HostActivity target) {
 		this.kind = 2;
 		this.target = target;
 	}

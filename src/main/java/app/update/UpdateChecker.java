@@ -11,7 +11,7 @@ import org.json.JSONException;
 
 import storage.PreferenceStore;
 import androidx.fragment.app.FragmentActivity;
-import settings.PreferenceHelper;
+import y3.PreferenceHelper;
 
 /**
  * Compares integer version codes to choose between None, UpdateAvailable and ForceUpdate.
@@ -61,18 +61,18 @@ public abstract class UpdateChecker{
 	}
 
 	public String getDummyLatestRelease(String defaultValue) {
-		return PreferenceHelper.getStringPref(context, context.getString(R.string.pref_key_dummy_latest_version), defaultValue);
+		return PreferenceHelper.getString(context, context.getString(R.string.pref_key_dummy_latest_version), defaultValue);
 	}
 
 	public String getDummyMinimumVersion(String defaultValue) {
-		return PreferenceHelper.getStringPref(context, context.getString(R.string.pref_key_dummy_minimum_version), defaultValue);
+		return PreferenceHelper.getString(context, context.getString(R.string.pref_key_dummy_minimum_version), defaultValue);
 	}
 
 	/**
 	 * Malformed JSON yields an empty array, so nothing counts as revoked.
 	 */
 	public JSONArray getDummyRevokedArray(String defaultValue) {
-		String jsonStr = PreferenceHelper.getStringPref(context, context.getString(R.string.pref_key_dummy_revoked_versions), defaultValue);
+		String jsonStr = PreferenceHelper.getString(context, context.getString(R.string.pref_key_dummy_revoked_versions), defaultValue);
 		JSONArray jsonArr = new JSONArray();
 		try {
 			jsonArr = new JSONArray(jsonStr);

@@ -12,7 +12,7 @@ import com.gigaadvance.mrdp.R;
 import com.google.android.play.core.tasks.OnFailureListener;
 
 import app.config2.MessageTarget;
-import app.host.HostActivity;
+import base.HostActivity;
 import app.offline.DownloadState;
 import app.offline.DownloadStateManager;
 import app.offline.DownloadUtils;
@@ -32,7 +32,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 // Shared callback implementation; kind selects the captured target and the call made on it.
 public final class BroadcastDispatcher implements OnFailureListener, MessageTarget, OfflineMessageReceiver.OfflineMessageListener {
     /**
-     * Set once by the constructor. Only onOfflineMessageReceived branches on
+     * Set once by the constructor. Only onMessage branches on
      * it. Every other callback casts target to the type it expects, so calling it on an instance
      * built for another kind throws ClassCastException.
      */
@@ -68,7 +68,7 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
     }
 
     @Override
-    public void onOfflineMessageReceived(Intent intent) {
+    public void onMessage(Intent intent) {
         // Kind 15 holds a DetailActivity. Any other kind is treated as a DownloadActionHandler.
         switch (this.kind) {
             case 15: {
@@ -92,7 +92,7 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
                     if (DetailActivity.messageKeys.contains(intent.getStringExtra("message_broadcast"))) {
                         DownloadStateManager manager = DownloadStateManager.instance;
                         synchronized (manager) {
-                            manager.queue.clear();
+                            manager.messageQueue.clear();
                         }
                     }
                     String stringExtra = intent.getStringExtra("message_broadcast");
@@ -112,7 +112,7 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
                             // each entry appears in at most one error dialog.
                             String message = detailActivity.getString(R.string.offline_message_system_error) + "\n" + DownloadState.getLastLog();
                             DownloadState.clearLogs();
-                            detailActivity.dialogFactory.showMessage(message);
+                            detailActivity.currentDialog = detailActivity.dialogFactory.showErrorDialog(message);
                             return;
                         }
                         default:

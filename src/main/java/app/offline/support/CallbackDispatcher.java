@@ -22,7 +22,7 @@ import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 import jp.co.ixnerex.cencplayerlib.offline.app.SettingsActivity;
 import jp.co.ixnerex.cencplayerlib.offline.app.ui.SwipeControlPager;
 
-import app.activity.ActivityContext;
+import androidx.fragment.app.FragmentActivity;
 import app.dialog.DialogClickListeners;
 import app.dispatch.TaskDispatcher;
 import app.offline.DownloadListener;
@@ -56,7 +56,7 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
         this.next = webApiRequest;
     }
 
-    public CallbackDispatcher(AppUpdateMain appUpdateMain, ActivityContext activityContext) {
+    public CallbackDispatcher(AppUpdateMain appUpdateMain, FragmentActivity activityContext) {
         this.kind = 12;
         this.last = appUpdateMain;
         this.next = activityContext;
@@ -178,6 +178,6 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
 
     @Override
     public void onSuccess(Object o) {
-        AppUpdateMain.handleUpdateInfo((AppUpdateMain) this.last, (ActivityContext) this.next, (AppUpdateInfo) o);
+        AppUpdateMain.onUpdateInfo((AppUpdateMain) this.last, (FragmentActivity) this.next, (AppUpdateInfo) o);
     }
 }

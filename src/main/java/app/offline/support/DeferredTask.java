@@ -15,7 +15,7 @@ import app.identity.legacy.LegacyUserAgentBuilder;
 import app.offline.DownloadState;
 import app.offline.LicenseLoader;
 import app.offline.OfflineUtils;
-import app.offline.TaskScheduler;
+import app.offline.OfflineLicenseUtils;
 import app.offline2.OfflineDialogFragment;
 import app.offline2.OfflineLibraryFragment;
 import app.player.MrdpDataSource;
@@ -316,10 +316,10 @@ public final class DeferredTask implements Runnable {
                 Fragment fragment = homeActivity.offlineFragment;
                 boolean finished = false;
                 if (fragment != null) {
-                    // Polling every 100 ms goes on while the fragment is null or downloads are not
-                    // paused. The first paused check starts a forced initialize once and ends the
+                    // Polling every 100 ms goes on while the fragment is null or the offline service is not
+                    // ready. The first ready check starts a forced initialize once and ends the
                     // chain.
-                    if (DownloadState.paused) {
+                    if (DownloadState.initialized) {
                         InitializeService.startService(fragment.getContext(), InitializeService.START_MODE.ACTION_FORCE_INITIALIZE);
                         finished = true;
                     }
@@ -335,8 +335,8 @@ public final class DeferredTask implements Runnable {
                     new Handler().postDelayed(new DeferredTask(contest), 1000L);
                 }
             } else if (i == 16) {
-                TaskScheduler.LicenseCallback licenseCallback = (TaskScheduler.LicenseCallback) this.target;
-                HandlerThread thread = TaskScheduler.WorkerHolder.thread;
+                OfflineLicenseUtils.LicenseCallback licenseCallback = (OfflineLicenseUtils.LicenseCallback) this.target;
+                HandlerThread thread = OfflineLicenseUtils.LicenseThreadHolder.handlerThread;
                 ((ConfigInitTask) licenseCallback).execute();
             }
         }
@@ -372,7 +372,7 @@ public final class DeferredTask implements Runnable {
         this.target = service;
     }
 
-    public DeferredTask(TaskScheduler.LicenseCallback licenseCallback) {
+    public DeferredTask(OfflineLicenseUtils.LicenseCallback licenseCallback) {
         this.taskId = 16;
         this.target = licenseCallback;
     }

@@ -33,7 +33,7 @@ import androidx.loader.content.Loader;
 import com.gigaadvance.mrdp.R;
 import com.google.android.exoplayer2.util.Util;
 
-import base.BaseFragment;
+import androidx.fragment.app.DialogFragment;
 import app.offline2.OfflineDialogFragment;
 import factory.DialogFactory;
 import androidx.appcompat.app.AppCompatActivity;
@@ -335,11 +335,11 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
                         // move service.
                         builder.callbackId = 114;
                         builder.title = context.getString(R.string.offline_dialog_sd_warning_title);
-                        builder.iconId = R.drawable.ic_action_warning;
+                        builder.icon = R.drawable.ic_action_warning;
                         builder.message = String.format(context.getString(R.string.offline_dialog_2gb_limit_move),
                                 context.getString(R.string.offline_dialog_sd_warning_url));
-                        builder.positiveLabel = context.getString(R.string.offline_dialog_continue);
-                        builder.negativeLabel = context.getString(R.string.offline_dialog_cancel);
+                        builder.positiveText = context.getString(R.string.offline_dialog_continue);
+                        builder.negativeText = context.getString(R.string.offline_dialog_cancel);
                         builder.targetFragment = targetFragment;
                         OfflineDialogFragment dialog = builder.show(fragmentManager);
                         factory.dialog = dialog;
@@ -582,9 +582,9 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
             finish();
             return;
         }
-        // The description and status rows are refreshed only while DownloadState.paused is set.
+        // The description and status rows are refreshed only while DownloadState.initialized is set.
         // The document load check above still finishes the screen when it fails.
-        if (DownloadState.paused) {
+        if (DownloadState.initialized) {
             View descriptionLabel = findViewById(R.id.view_description);
             View contentDescriptionLayout = findViewById(R.id.view_content_description);
             TextView contentDescriptionView = findViewById(R.id.item_content_description);
@@ -759,9 +759,9 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
      * コンテンツ移動サービス開始
      */
     public final void startMoveService() {
-        // The move service is only started while DownloadState.paused is set. Otherwise this call
+        // The move service is only started while DownloadState.initialized is set. Otherwise this call
         // does nothing, and no dialog is shown.
-        if (DownloadState.paused) {
+        if (DownloadState.initialized) {
             // 移動サービスを起動する
             String oldWsdFileName = hasFileName ? new File(filePath).getName() : null;
             Context context = getApplicationContext();
@@ -790,7 +790,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
      * @param fragment フラグメント
      */
     @Override
-    public void onDialogPositive(BaseFragment fragment) {
+    public void onDialogPositive(DialogFragment fragment) {
         int callbackId = ((OfflineDialogFragment) fragment).callbackId;
         // Callbacks 109, 110 and 111 move the downloaded file and close the screen. Callback 106
         // only closes it. Callback 113 opens the system date settings in a new task.
@@ -816,7 +816,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
      * @param fragment フラグメント
      */
     @Override
-    public void onDialogCancel(BaseFragment fragment) {
+    public void onDialogCancel(DialogFragment fragment) {
         int callbackId = ((OfflineDialogFragment) fragment).callbackId;
         if (115 == callbackId) {
             if (null != DownloadState.licensedMap.get(itemId)) {

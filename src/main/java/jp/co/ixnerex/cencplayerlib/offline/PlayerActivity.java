@@ -12,7 +12,7 @@ import app.config.ConfigInitTask;
 
 import app.player.Movie;
 
-import offline.BackgroundTasks;
+import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineDbHelper;
 import app.offline.ParcelDocument;
 
@@ -82,11 +82,11 @@ public class PlayerActivity extends BaseActivity {
                     if (licenseUrl != null) {
                         ConfigInitTask task = new ConfigInitTask(applicationContext,
                                 universalName, revision, licenseUrl);
-                        HandlerThread workerThread = BackgroundTasks.Worker.thread;
+                        HandlerThread workerThread = OfflineLicenseUtils.LicenseThreadHolder.handlerThread;
                         // The config task is posted to the background worker only when no cached
                         // result exists, so a save does not refetch.
                         if (task.findCached() == null) {
-                            new BackgroundTasks.Worker().handler.post(new DeferredTask(task));
+                            new OfflineLicenseUtils.LicenseThreadHolder().handler.post(new DeferredTask(task));
                         }
                     }
                 }

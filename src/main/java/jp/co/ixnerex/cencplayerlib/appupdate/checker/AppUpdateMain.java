@@ -28,7 +28,7 @@ import org.json.JSONException;
 
 import androidx.fragment.app.FragmentActivity;
 
-import prefs.PreferenceHelper;
+import y3.PreferenceHelper;
 
 @Keep
 public class AppUpdateMain extends UpdateChecker {

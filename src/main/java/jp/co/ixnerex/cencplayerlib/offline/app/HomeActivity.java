@@ -14,6 +14,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+
+import base.HostActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -56,7 +58,7 @@ import app.ui.StoragePagerAdapter;
  * Home screen: tab pager, navigation drawer, update checks, and a download fragment with no view
  * that reports back through OfflineDownloadListener.
  */
-public class HomeActivity extends AppCompatActivity
+public class HomeActivity extends HostActivity
         implements NavigationView.OnNavigationItemSelectedListener,
                    OfflineDownloadFragment.OfflineDownloadListener {
 
@@ -281,9 +283,9 @@ public class HomeActivity extends AppCompatActivity
         }
 
         if (!alreadyChecked) {
-            // Pending intents are handled here only while downloads are paused; otherwise
+            // Pending intents are handled here only while the offline service is ready; otherwise
             // onCacheCleared triggers them.
-            if (DownloadState.paused) {
+            if (DownloadState.initialized) {
                 this.handlePendingIntent();
             }
         }

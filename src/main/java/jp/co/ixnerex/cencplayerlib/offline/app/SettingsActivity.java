@@ -20,7 +20,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
 import devoptions.DevModeChangeListener;
-import devoptions.PreferenceHelper;
+import y3.PreferenceHelper;
 import devoptions.VersionClickListener;
 
 import handlers.BackStackListener;
@@ -227,7 +227,7 @@ public class SettingsActivity extends AppCompatActivity
 
             // Rechecked on every resume, so turning dev mode on or off takes effect on return
             // without rebuilding the screen.
-            if (!PreferenceHelper.isDevModeEnabled(context)) {
+            if (!PreferenceHelper.isDevOptionsEnabled(context)) {
                 if (preference != null) {
                     devOptions = (PreferenceCategory) preference;
                     devOptions.getParent().removePreference(devOptions);
@@ -242,7 +242,7 @@ public class SettingsActivity extends AppCompatActivity
 
                 SwitchPreference switchPreference = new SwitchPreference(context, null);
                 switchPreference.setTitle(switchPreference.getContext().getString(R.string.pref_title_use_dev_options));
-                switchPreference.setChecked(PreferenceHelper.isDevModeEnabled(context));
+                switchPreference.setChecked(PreferenceHelper.isDevOptionsEnabled(context));
                 switchPreference.setOnPreferenceChangeListener(new DevModeChangeListener(context));
                 devOptions.addPreference(switchPreference);
 

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import dialogbase.BaseFragment;
+import androidx.fragment.app.DialogFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import app.offline.BitmapCache;
@@ -53,8 +53,8 @@ import jp.co.ixnerex.cencplayerlib.offline.service.RetakeLicenseService$1;
 import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
 import jp.co.ixnerex.cencplayerlib.player.core.PlayerConfig;
 
-import ui.ContentTypes;
-import ui.DialogHelper;
+import util.ContentTypes;
+import factory.DialogFactory;
 
 /**
  * Hosts the offline download and license flows: answers OfflineDialogFragment callbacks, download
@@ -92,7 +92,7 @@ public class OfflineDownloadFragment extends Fragment
     public OfflineDownloadListener listener;
     public PlaybackParamsReceiver offlinePart;
     public OfflineMessageReceiver downloadManager;
-    public DialogHelper uiHelper;
+    public DialogFactory uiHelper;
 
     /** Loader callbacks. */
     public final LoaderManager.LoaderCallbacks<Integer> loaderCallbacks = new LoaderManager.LoaderCallbacks<Integer>() {
@@ -128,7 +128,7 @@ public class OfflineDownloadFragment extends Fragment
     public void onAttach(Context context) {
         super.onAttach(context);
         // uiHelper is null until onAttach. Every dialog path depends on it.
-        uiHelper = new DialogHelper(context, getFragmentManager(), this);
+        uiHelper = new DialogFactory(context, getFragmentManager(), this);
         if (context instanceof OfflineDownloadListener) {
             this.listener = (OfflineDownloadListener) context;
         }
@@ -199,8 +199,8 @@ public class OfflineDownloadFragment extends Fragment
 
     @Override
     public void onLifecycleStart() {
-        // A paused download forces re-initialization instead of the normal start mode.
-        if (DownloadState.paused) {
+        // A ready offline service forces re-initialization instead of the normal start mode.
+        if (DownloadState.initialized) {
             InitializeService.start(getContext(),
                     InitializeService.START_MODE.ACTION_FORCE_INITIALIZE);
         }
@@ -262,10 +262,10 @@ public class OfflineDownloadFragment extends Fragment
 
                 // Ordinal 2 goes through the date check and then prepares the download. Ordinal 5
                 // retakes the license. Any other ordinal just returns.
-                int ordinal = ContentTypes.ordinalOf(sourceType);
+                int ordinal = ContentTypes.ordinal(sourceType);
                 if (ordinal != 2) {
                     if (ordinal == 5) {
-                        uiHelper.showProgress();
+                        uiHelper.showLicenseAcquiringDialog();
                         Context context = getContext();
                         List<Intent> pendingIntents = RetakeLicenseService.pendingIntents;
                         DownloadState.prepare();
@@ -315,14 +315,14 @@ public class OfflineDownloadFragment extends Fragment
     }
 
     public final void startPrepareDownload(PlayerConfig params) {
-        DialogHelper helper = this.uiHelper;
+        DialogFactory helper = this.uiHelper;
         Context helperContext = (Context) helper.context;
         OfflineDialogFragment current = (OfflineDialogFragment) helper.dialog;
         FragmentManager fragmentManager = (FragmentManager) helper.fragmentManager;
-        Fragment target = (Fragment) helper.fragment;
+        Fragment target = (Fragment) helper.targetFragment;
         OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(current);
         builder.message = helperContext.getString(R.string.offline_message_preparing_to_download);
-        builder.progress = true;
+        builder.loading = true;
         builder.targetFragment = target;
         helper.dialog = builder.show(fragmentManager);
 
@@ -352,7 +352,7 @@ public class OfflineDownloadFragment extends Fragment
     }
 
     @Override
-    public void onDialogPositive(BaseFragment dialog) {
+    public void onDialogPositive(DialogFragment dialog) {
         int id = ((OfflineDialogFragment) dialog).id;
         int action = ((OfflineDialogFragment) dialog).callbackId;
         // A null checked value counts as false.
@@ -408,7 +408,7 @@ public class OfflineDownloadFragment extends Fragment
     }
 
     @Override
-    public void onDialogCancel(BaseFragment dialog) {
+    public void onDialogCancel(DialogFragment dialog) {
         int id = ((OfflineDialogFragment) dialog).id;
         int action = ((OfflineDialogFragment) dialog).callbackId;
         boolean value = ((OfflineDialogFragment) dialog).checked != null && ((OfflineDialogFragment) dialog).checked.booleanValue();
@@ -560,9 +560,9 @@ public class OfflineDownloadFragment extends Fragment
                     }
 
                     if (0 == remaining) {
-                        uiHelper.showLicenseExpired(id);
+                        uiHelper.showLicenseExpiredDialog(id);
                     } else {
-                        uiHelper.showLicenseUnavailable(id);
+                        uiHelper.showLicenseUnavailableDialog(id);
                     }
                     return;
                 } else if (Long.MIN_VALUE == remaining) {
@@ -585,10 +585,10 @@ public class OfflineDownloadFragment extends Fragment
         // Type 1 shows the no-network dialog. When mobile data is not allowed, only type 3 passes.
         int type = OfflineUtils.getNetworkType(getContext());
         if (1 == type) {
-            uiHelper.showNoNetwork();
+            uiHelper.showNetworkErrorDialog();
             return;
         } else if (!DownloadUtils.isMobileNetworkAllowed(getContext()) && (3 != type)) {
-            uiHelper.showWifiRequired();
+            uiHelper.showMobileNetworkDialog();
             return;
         }
         if (!isDateValid()) {
@@ -597,12 +597,12 @@ public class OfflineDownloadFragment extends Fragment
 
         // The result arrives in onLoadFinished with this library id as arg_id.
         restartLoader(id);
-        uiHelper.showProgress();
+        uiHelper.showLicenseAcquiringDialog();
     }
 
     public boolean isDateValid() {
         if (OfflineUtils.isDateTimeSettingRequired(getContext())) {
-            uiHelper.showDateTimeError();
+            uiHelper.showDateSettingDialog();
             return false;
         }
         return true;

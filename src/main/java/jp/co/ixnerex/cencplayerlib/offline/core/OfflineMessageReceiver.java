@@ -32,15 +32,15 @@ public class OfflineMessageReceiver extends BroadcastReceiver {
         DownloadStateManager manager = DownloadStateManager.instance;
         if (messageFilter != null) {
             for (String message : messageFilter) {
-                if (!manager.messageFilters.contains(message)) {
-                    manager.messageFilters.add(message);
+                if (!manager.registeredKeys.contains(message)) {
+                    manager.registeredKeys.add(message);
                 }
             }
 
             // Deliver messages queued before this receiver was registered.
             synchronized (manager) {
                 while (true) {
-                    String pending = manager.pendingMessages.poll();
+                    String pending = manager.messageQueue.poll();
                     if (pending == null) {
                         return receiver;
                     }
@@ -50,13 +50,13 @@ public class OfflineMessageReceiver extends BroadcastReceiver {
                     // NumberFormatException.
                     String[] parts = pending.split(",");
                     if (parts.length == 2) {
-                        manager.postMessage(context, false, parts[0],
+                        manager.sendBroadcast(context, false, parts[0],
                                 new int[]{Integer.parseInt(parts[1])});
                     } else if (parts.length == 3) {
-                        manager.postMessage(context, false, parts[0],
+                        manager.sendBroadcast(context, false, parts[0],
                                 new int[]{Integer.parseInt(parts[1]), Integer.parseInt(parts[2])});
                     } else {
-                        manager.postMessage(context, false, pending, new int[0]);
+                        manager.sendBroadcast(context, false, pending, new int[0]);
                     }
                 }
             }

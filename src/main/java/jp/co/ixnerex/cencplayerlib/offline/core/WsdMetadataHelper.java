@@ -215,9 +215,9 @@ public class WsdMetadataHelper {
         try {
             RightsStore store = new RightsStore(resolver.context);
             String contentUri = source.contentUri;
-            RightsStore.Record record;
-            // Rights are read under the shared RightsStore.LOCK.
-            synchronized (RightsStore.LOCK) {
+            RightsStore.RightsData record;
+            // Rights are read under the shared RightsStore.lock.
+            synchronized (RightsStore.lock) {
                 record = store.readRights(contentUri);
             }
             rights = resolver.resolveTimes(record, false);

@@ -73,12 +73,12 @@ public class DeleteContentService extends SmartForegroundService
     }
 
     /**
-     * Returns false when DownloadState.paused is false or an instance is already running, and true
+     * Returns false when DownloadState.initialized is false or an instance is already running, and true
      * once a start has been requested.
      */
     public static boolean startIfEnabled(Context context)
     {
-        if (!DownloadState.paused)
+        if (!DownloadState.initialized)
         {
             return false;
         }

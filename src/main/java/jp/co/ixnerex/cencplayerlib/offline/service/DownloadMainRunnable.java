@@ -23,8 +23,6 @@ import app.offline.DownloadUtils;
 import app.offline.OfflineDbHelper;
 import app.offline.OfflineUtils;
 
-import app.settings.Settings;
-import app.settings.SettingsImpl;
 
 /**
  * The main loop of DownloadService. Each pass enqueues status 1 rows, broadcasts the count, then
@@ -55,7 +53,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
      */
     public final boolean shouldSkipDownload()
     {
-        if (!DownloadState.paused)
+        if (!DownloadState.initialized)
         {
             return true;
         }
@@ -308,7 +306,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         {
             try
             {
-                if (DownloadState.paused)
+                if (DownloadState.initialized)
                 {
                     this.startPendingDownloads();
                     this.broadcastDownloadCount();
@@ -352,7 +350,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
     {
         if (key.equals("stop"))
         {
-            DownloadState.stopped = ((SettingsImpl) Settings.getInstance(this.context)).isStopped();
+            DownloadState.stopped = DownloadUtils.isStopped(this.context);
         }
         else if (key.equals("download.simultaneously") || key.equals("3g"))
         {

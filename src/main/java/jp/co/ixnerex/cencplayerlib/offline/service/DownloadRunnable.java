@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import builders.PathBuilder2;
+import common.PathBuilder2;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import listeners.DownloadProgressListener;
 import app.offline.DownloadState;
@@ -30,7 +30,7 @@ import app.offline.OfflineDbHelper;
 import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineUtils;
 import app.offline.ParcelDocument;
-import paths.PathUtils;
+import util.PathUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -301,7 +301,7 @@ public class DownloadRunnable extends Runner {
                         if (roundPercent2 <= OfflineUtils.percent(currentSize, fileSize) || currentSize >= fileSize) {
                             continue;
                         }
-                        String destPath = PathBuilder2.of(parcelPath, "/").append(entry.getKey().destPath).toString();
+                        String destPath = PathBuilder2.join(parcelPath, "/").append(entry.getKey().destPath).toString();
                         String sourceUrl = entry.getKey().sourceUrl;
                         long offset = currentSize;
                         long progressSize = downloadedSize;
@@ -429,7 +429,7 @@ public class DownloadRunnable extends Runner {
                             // checks the last one for a cause.
                             if (!errorMessage.isEmpty()) {
                                 String[] dateFormats4 = OfflineUtils.DATE_FORMATS;
-                                DownloadState.logs.add(PathUtils.join("", errorMessage));
+                                DownloadState.logs.add(PathUtils.concat("", errorMessage));
                             }
                         }
                         // downloadedSize is only refreshed after each pass, so this stores the
@@ -496,7 +496,7 @@ public class DownloadRunnable extends Runner {
         // This point is reached only when every byte was already on disk at the start. The
         // downloaded date then comes from downloadinfo.json's modification time if that file
         // exists, otherwise from now.
-        File file2 = new File(PathUtils.join(workingDir, "/downloadinfo.json"));
+        File file2 = new File(PathUtils.concat(workingDir, "/downloadinfo.json"));
         Date date2 = file2.exists() ? new Date(file2.lastModified()) : new Date();
         database.execSQL("update library set downloaded_date=?, downloaded_size=?, allow_playback=1 where _id=?;", new String[]{OfflineUtils.formatDateTime(date2), String.valueOf(totalSize), String.valueOf(libraryId)});
         return true;
@@ -506,11 +506,11 @@ public class DownloadRunnable extends Runner {
     public void run() {
         Thread.currentThread().getId();
         String[] dateFormats = OfflineUtils.DATE_FORMATS;
-        // Polls every 500 ms. The download runs only while DownloadState.paused is set.
+        // Polls every 500 ms. The download runs only while DownloadState.initialized is set.
         service.handleMessage(libraryId, "message_download_pending");
         while (true) {
             OfflineUtils.sleepQuietly(500L);
-            if (DownloadState.paused) {
+            if (DownloadState.initialized) {
                 // Waits in 100 ms steps until the library is pending, or progressMap marks it
                 // active; in that case the row gets status 2.
                 while (!DownloadState.pendingIds.contains(libraryId)) {

@@ -135,7 +135,7 @@ public class DownloadService extends ProgressForegroundService {
     public static Thread downloadThread = null;
 
     public void handleMessage(int id, String message) {
-        DownloadStateManager manager = DownloadStateManager.INSTANCE;
+        DownloadStateManager manager = DownloadStateManager.instance;
         Context c = getApplicationContext();
         synchronized (manager) {
             // The check and the broadcast run under the shared manager lock, so a repeated id and
@@ -188,7 +188,7 @@ public class DownloadService extends ProgressForegroundService {
     }
 
     public void updateProgress(int id, long current, long total) {
-        DownloadStateManager manager = DownloadStateManager.INSTANCE;
+        DownloadStateManager manager = DownloadStateManager.instance;
         Context c = getApplicationContext();
         // The current byte count is part of the key, so only a repeated value is suppressed; total
         // does not affect it.

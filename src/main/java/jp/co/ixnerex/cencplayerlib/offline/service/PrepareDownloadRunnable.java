@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.gigaadvance.mrdp.R;
 
-import offline.AppUtils;
+import app.offline.OfflineUtils;
 import app.offline.DownloadState;
 import app.offline.DownloadStateManager;
 import app.offline.DownloadUtils;
@@ -24,8 +24,8 @@ import app.player.MediaManifest;
 import app.stream.RangeResourceLoader;
 import content.ContentSource;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import paths.PathUtils;
-import enums.EnumOrdinals;
+import util.PathUtils;
+import util.ContentTypes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -143,7 +143,7 @@ public class PrepareDownloadRunnable extends Runner {
         try {
             if (!isResumeDownload) {
                 // ネットワーク接続状態を調べる
-                int networkType = AppUtils.getNetworkType(context);
+                int networkType = OfflineUtils.getNetworkType(context);
                 boolean allowDownload;
                 if (1 == networkType) {
                     reportMessage("message_error_no_network");
@@ -473,7 +473,7 @@ public class PrepareDownloadRunnable extends Runner {
         // ダイアログが終了するまで待つ
         DownloadState.activeCount = 1;
         while (1 == DownloadState.activeCount) {
-            AppUtils.sleepQuietly(100L);
+            OfflineUtils.sleepQuietly(100L);
         }
 
         // 2: 上書きが選択された
@@ -487,7 +487,7 @@ public class PrepareDownloadRunnable extends Runner {
                     break;
                 }
             }
-            AppUtils.cancelNotification(context, DownloadState.currentId);
+            OfflineUtils.cancelNotification(context, DownloadState.currentId);
             DownloadState.activeCount = 0;
             DownloadState.currentId = -1;
         } else {
@@ -511,7 +511,7 @@ public class PrepareDownloadRunnable extends Runner {
             return false;
         }
 
-        downloadType = AppUtils.resolveMediaType(context, resolvedMediaUrl, manifest.mediaType);
+        downloadType = OfflineUtils.resolveMediaType(context, resolvedMediaUrl, manifest.mediaType);
 
         // 3: 非対応、2: WSDCF（設定で許可されている場合のみ対応）
         if (3 == downloadType
@@ -545,7 +545,7 @@ public class PrepareDownloadRunnable extends Runner {
             result = false;
         }
         if (result) {
-            String path = PathUtils.combine(workDir, "/pmparcel.json");
+            String path = PathUtils.concat(workDir, "/pmparcel.json");
             byte[] bytes = null;
             try {
                 bytes = parcelDocument.toString(2).getBytes();
@@ -583,7 +583,7 @@ public class PrepareDownloadRunnable extends Runner {
         entry.destPath = PathBuilder.create("media/").append(manifest.mediaUrlParts[1]).toString();
         downloadSizes.put(entry, -1L);
 
-        if (!AppUtils.ensureDirectory(workDir + "/media/")) {
+        if (!OfflineUtils.ensureDirectory(workDir + "/media/")) {
             StringBuilder sb = PathBuilder.create("");
             String message = ResourceStrings.appendString(context, R.string.offline_error_create_media_directory, sb);
             DownloadState.logs.add(message);
@@ -609,7 +609,7 @@ public class PrepareDownloadRunnable extends Runner {
                 URL requestUrl = new URL(url);
                 HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
                 connection.setRequestMethod("HEAD");
-                connection.setRequestProperty("User-Agent", AppUtils.getUserAgent(context));
+                connection.setRequestProperty("User-Agent", OfflineUtils.getUserAgent(context));
                 connection.connect();
                 int headerIndex = 0;
                 while (true) {
@@ -661,7 +661,7 @@ public class PrepareDownloadRunnable extends Runner {
      */
     public final boolean downloadThumbnail() {
         if (manifest.posterParts != null) {
-            AppUtils.ensureDirectory(workDir + "/images/");
+            OfflineUtils.ensureDirectory(workDir + "/images/");
             String destPath = workDir + "/images/" + manifest.posterParts[1];
             DownloadUtils.downloadFile(context, manifest.posterParts[0], destPath);
         }
@@ -680,7 +680,7 @@ public class PrepareDownloadRunnable extends Runner {
             }
         }
         if (icon != null) {
-            AppUtils.ensureDirectory(workDir + "/images/");
+            OfflineUtils.ensureDirectory(workDir + "/images/");
             String destPath = workDir + "/images/" + icon[1];
             DownloadUtils.downloadFile(context, icon[0], destPath);
         }
@@ -692,7 +692,7 @@ public class PrepareDownloadRunnable extends Runner {
      */
     public final boolean insertLibraryRow() {
        database.execSQL("insert into library(universal_name, revision, path, location, title, overwrite_id, create_date) values(?, ?, ?, ?, ?, ?, ?);",
-               new String[]{ universalName, revision, contentId, location, title, String.valueOf(overwriteId), AppUtils.formatDateTime(new Date()) });
+               new String[]{ universalName, revision, contentId, location, title, String.valueOf(overwriteId), OfflineUtils.formatDateTime(new Date()) });
 
         Cursor cursor = database.rawQuery("select last_insert_rowid();", new String[0]);
         if (cursor.moveToFirst()) {
@@ -732,9 +732,9 @@ public class PrepareDownloadRunnable extends Runner {
         String targetPath = contentPath;
         if (!sourcePath.equals(targetPath)) {
             sourceDirectory = new File(sourcePath);
-            if (sourceDirectory.isDirectory() && AppUtils.ensureDirectory(targetPath)
-                    && AppUtils.copyDirectory(sourceDirectory, targetPath)) {
-                status = AppUtils.deleteQuietly(sourcePath);
+            if (sourceDirectory.isDirectory() && OfflineUtils.ensureDirectory(targetPath)
+                    && OfflineUtils.copyDirectory(sourceDirectory, targetPath)) {
+                status = OfflineUtils.deleteQuietly(sourcePath);
             }
         }
 
@@ -774,20 +774,20 @@ public class PrepareDownloadRunnable extends Runner {
                 }
             }
             if (hasSpace || hasJapanese) {
-                url = AppUtils.urlEncode(url).replace("%26", "&").replace("%3D", "=").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?");
+                url = OfflineUtils.urlEncode(url).replace("%26", "&").replace("%3D", "=").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?");
             }
         }
 
         String apiUrl= context.getString(R.string.offline_manifest_transforming_api)
                 + "?s="
-                + AppUtils.urlEncode(url);
+                + OfflineUtils.urlEncode(url);
 
         JSONObject manifestJson;
         try {
             URL newUrl = new URL(apiUrl);
             HttpURLConnection connection = (HttpURLConnection) newUrl.openConnection();
             connection.setRequestMethod("GET");
-            connection.setRequestProperty("User-Agent", AppUtils.getUserAgent(context));
+            connection.setRequestProperty("User-Agent", OfflineUtils.getUserAgent(context));
             connection.connect();
             InputStream inputstream = connection.getInputStream();
             ByteArrayOutputStream bArrayStream = new ByteArrayOutputStream();
@@ -882,7 +882,7 @@ public class PrepareDownloadRunnable extends Runner {
         }
 
         if (status) {
-            String filePath = PathUtils.combine(downloadInfoPath, "/downloadinfo.json");
+            String filePath = PathUtils.concat(downloadInfoPath, "/downloadinfo.json");
             JSONArray downloadInfos = new JSONArray();
             String data = null;
             try {
@@ -945,7 +945,7 @@ public class PrepareDownloadRunnable extends Runner {
             return false;
         }
 
-        if (!AppUtils.ensureDirectory(workDir + "/media/")) {
+        if (!OfflineUtils.ensureDirectory(workDir + "/media/")) {
             StringBuilder sb = PathBuilder.create("");
             String message = ResourceStrings.appendString(context, R.string.offline_error_create_media_directory, sb);
             DownloadState.logs.add(message);
@@ -981,7 +981,7 @@ public class PrepareDownloadRunnable extends Runner {
      * 保存先パスを決定する
      */
     public final boolean resolveContentLocation() {
-        switch (EnumOrdinals.ordinal(downloadType)) {
+        switch (ContentTypes.ordinal(downloadType)) {
             case 0:
                 contentId = manifest.mediaId;
                 universalName = contentId;
@@ -1014,9 +1014,9 @@ public class PrepareDownloadRunnable extends Runner {
         }
 
         // 外部ストレージが利用できない場合は内部ストレージにする
-        location = String.valueOf(AppUtils.getStorageDestination(context));
+        location = String.valueOf(OfflineUtils.getStorageDestination(context));
         if (location.equals("1")
-                && !AppUtils.isStorageAvailable(context)) {
+                && !OfflineUtils.isStorageAvailable(context)) {
             location = "0";
         }
 
@@ -1030,7 +1030,7 @@ public class PrepareDownloadRunnable extends Runner {
 
         // ストレージの2GB、4GBをチェックする
         if (location.equals("1")
-                && AppUtils.isSdCardStorage(context)) {
+                && OfflineUtils.isSdCardStorage(context)) {
             if (exceeds4Gb) {
                 reportMessage("message_error_4gb_limit");
                 pass = false;
@@ -1065,7 +1065,7 @@ public class PrepareDownloadRunnable extends Runner {
     public final boolean prepareTempDirectory() {
         workDir = context.getCacheDir().getPath()
                 + "/.TEMP_534E5EBB-840A-4349-A6F3-6CDA53D99D4D";
-        if (!AppUtils.ensureDirectory(workDir)) {
+        if (!OfflineUtils.ensureDirectory(workDir)) {
             StringBuilder sb = PathBuilder.create("");
             String message = ResourceStrings.appendString(context, R.string.offline_error_create_temp_directory, sb);
             DownloadState.logs.add(message);
@@ -1073,14 +1073,14 @@ public class PrepareDownloadRunnable extends Runner {
             return false;
         }
         workDir += '/' + universalName;
-        if (!AppUtils.deleteQuietly(workDir)) {
+        if (!OfflineUtils.deleteQuietly(workDir)) {
             StringBuilder sb = PathBuilder.create("");
             String message = ResourceStrings.appendString(context, R.string.offline_error_delete_temp_directory, sb);
             DownloadState.logs.add(message);
             reportMessage("message_system_error");
             return false;
         }
-        if (!AppUtils.ensureDirectory(workDir)) {
+        if (!OfflineUtils.ensureDirectory(workDir)) {
             StringBuilder sb = PathBuilder.create("");
             String message = ResourceStrings.appendString(context, R.string.offline_error_create_temp_directory, sb);
             DownloadState.logs.add(message);
@@ -1094,7 +1094,7 @@ public class PrepareDownloadRunnable extends Runner {
      * 保存先ディレクトリを削除し、上書き対象があれば処理する
      */
     public final boolean cleanContentDirectory() {
-        if (!AppUtils.deleteQuietly(contentPath)) {
+        if (!OfflineUtils.deleteQuietly(contentPath)) {
             StringBuilder sb = PathBuilder.create("");
             String message = ResourceStrings.appendString(context, R.string.offline_error_delete_content_directory, sb);
             DownloadState.logs.add(message);

@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import x3.PreferenceStore;
+import storage.PreferenceStore;
 import y3.BackgroundTasks;
 import y3.PreferenceHelper;
 
@@ -142,7 +142,7 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
                         // Zero is also the read default, so after a reset the display matches the
                         // never-set case.
                         final long value = 0L;
-                        PreferenceStore.putLong(DevOptionsFragment.this.getContext(), prefName, "pref_key_next_notice", value);
+                        PreferenceStore.putValue(DevOptionsFragment.this.getContext(), prefName, "pref_key_next_notice", value);
                         naNotice.setSummary(DevOptionsFragment.this.getNextNoticeDate());
                         // Returning false leaves the click unhandled, so the preference's default
                         // click handling still runs.
@@ -183,7 +183,7 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
      */
     private String getNextNoticeDate() {
         String prefName = getContext().getPackageName() + DevOptionsFragment.APP_UPDATE_PREF_FILE_NAME;
-        Long notice = PreferenceStore.getLong(getContext(), prefName, "pref_key_next_notice", 0L);
+        Long notice = PreferenceStore.getValue(getContext(), prefName, "pref_key_next_notice", 0L);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(notice);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);

@@ -1,4 +1,4 @@
-package k3;
+package app.offline;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -46,7 +46,7 @@ import androidx.core.app.NotificationManagerCompat;
 import app.identity.InstallationId;
 import app.identity.UserAgentBuilder;
 
-public class AppUtils {
+public class OfflineUtils {
     public static final String[] DATE_FORMATS = {"yyyy-MM-dd", "yyyyMMdd", "yyyy-MM", "yyyy"};
     public static final String[] DATE_TIME_FORMATS_Z = {"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mmZ", "yyyy-MM-dd'T'HHZ", "yyyyMMdd'T'HH:mm:ssZ", "yyyyMMdd'T'HH:mmZ", "yyyyMMdd'T'HHZ", "yyyy-MM'T'HH:mm:ssZ", "yyyy-MM'T'HH:mmZ", "yyyy-MM'T'HHZ", "yyyy'T'HH:mm:ssZ", "yyyy'T'HH:mmZ", "yyyy'T'HHZ"};
     /**

@@ -13,16 +13,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * Sends offline status messages as local broadcasts and can queue registered ones. Callers share
  * the static instance.
  */
-public class Broadcaster
+public class DownloadStateManager
 {
-	public Broadcaster() {}
+	public DownloadStateManager() {}
 
 	/**
 	 * One id sets param_broadcast_id. Two ids set both extras only when the second is
 	 * Integer.MIN_VALUE. Any other count sends the message alone. Queueing is done before sending,
 	 * under the same lock.
 	 */
-	public final synchronized void sendBroadcast(Context context, boolean needBroadcast, String message, int []paramIds)
+	public final synchronized void sendBroadcast(Context context, boolean needBroadcast, String message, int... paramIds)
 	{
 		Intent intent = new Intent("offline_broadcast_message");
 		intent.putExtra("message_broadcast", message);
@@ -94,5 +94,5 @@ public class Broadcaster
 
 	public LinkedList<String> messageQueue = new LinkedList<>();
 
-	public static Broadcaster instance = new Broadcaster();
+	public static DownloadStateManager instance = new DownloadStateManager();
 }
