@@ -15,11 +15,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,7 +59,7 @@ import java.util.List;
  * what the screen shows after each. It holds no app logic and is not a test: JUnit only gives
  * Robolectric its sandbox. Run it through the start script at the top of the repository.
  *
- * Arguments: [--link URL] [--png FILE] STEP...; steps: tap:ID_NAME_OR_TEXT, menu:ID_NAME_OR_TITLE,
+ * Arguments: [--link URL] [--png FILE] [--sdcard] STEP...; steps: tap:ID_NAME_OR_TEXT, menu:ID_NAME_OR_TITLE,
  * dialog:BUTTON_TEXT (or positive, negative, neutral), back, wait:SECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,8 @@ public class AppHost {
                 link = args[++i];
             } else if (args[i].equals("--png")) {
                 png = args[++i];
+            } else if (args[i].equals("--sdcard")) {
+                insertSdCard();
             } else {
                 steps.add(args[i]);
             }
@@ -119,6 +124,15 @@ public class AppHost {
         while (!activities.isEmpty()) {
             finish(activities.pop());
         }
+    }
+
+    /** Gives the device a removable, mounted card beside its built-in storage, as a phone with an SD card has. */
+    private void insertSdCard() {
+        File card = ShadowEnvironment.addExternalDir("sdcard1");
+        card.mkdirs();
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        System.out.println("host: SD card at " + card);
     }
 
     private void step(String step) throws Exception {
@@ -428,10 +442,24 @@ public class AppHost {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            texts.add("[web " + shadowOf((WebView) view).getLastLoadedUrl() + pageTitle(shadowOf((WebView) view).getLastLoadedUrl()) + "]");
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /** What a web view would show of the page at the top: its title, fetched as the view would fetch it. */
+    private String pageTitle(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            java.util.regex.Matcher title = java.util.regex.Pattern.compile("<title>(.*?)</title>", java.util.regex.Pattern.DOTALL)
+                    .matcher(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            return title.find() ? " \"" + title.group(1).trim() + "\"" : "";
+        } catch (Exception e) {
+            return " (not loaded: " + e.getMessage() + ")";
         }
     }
 

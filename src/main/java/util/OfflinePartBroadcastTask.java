@@ -24,7 +24,7 @@ public class OfflinePartBroadcastTask extends SourceUriParser.UriParseTask {
         PlayerConfig config = (PlayerConfig) obj;
         if(config != null) {
             // The config is changed in place, so the broadcast carries this part id.
-            config.offlinePartId = this.offlinePartId;
+            config.launchMode = this.offlinePartId;
             Context context = this.context;
             if(context != null) {
                 Intent intent = new Intent("offline_part");

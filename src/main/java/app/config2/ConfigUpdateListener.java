@@ -1,8 +1,7 @@
 package app.config2;
 
 import app.offline.support.BroadcastDispatcher;
-import app.offline.support.ConfigTarget;
-import app.session.Session;
+import dispatch.RemoteConfigDispatcher;
 import strings.PathBuilder;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -26,15 +25,15 @@ public class ConfigUpdateListener implements OnCompleteListener<Boolean> {
 
     @Override
     public void onComplete(Task<Boolean> task) {
-        // getResult() throws if the task failed, so nothing below runs for a failed fetch.
-        PathBuilder.create("Config params updated: ").append(task.getResult());
+        // A failed fetch leaves the activated or default values, which are passed on as well.
+        PathBuilder.create("Config params updated: ").append(task.isSuccessful() && task.getResult());
         // The holder must be a BroadcastDispatcher whose target is a Session that is also a
         // ConfigTarget. Otherwise a cast here or below throws ClassCastException.
-        Session session = (Session) ((BroadcastDispatcher) holder).target;
+        RemoteConfigDispatcher session = (RemoteConfigDispatcher) ((BroadcastDispatcher) holder).target;
         String minimumVersion = remoteConfig.getString("appVersion_minimum");
         String revocationList = remoteConfig.getString("appVersion_revocationList");
-        ConfigTarget configTarget = (ConfigTarget) session;
-        AppUpdateMain.applyVersionConfig((AppUpdateMain) configTarget.appUpdateMain, configTarget.callback, minimumVersion, revocationList);
+        RemoteConfigDispatcher configTarget = (RemoteConfigDispatcher) session;
+        AppUpdateMain.onRemoteConfigResult((AppUpdateMain) configTarget.appUpdateMain, configTarget.callback, minimumVersion, revocationList);
     }
 
 }

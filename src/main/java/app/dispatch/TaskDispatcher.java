@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Objects;
 
 import androidx.core.app.NotificationCompat;
-import notifier.NotificationHelper;
+import app.offline.OfflineUtils;
 import storage.PreferenceStore;
 import app.ui.BaseBrowserFragment;
 import drm.provisioning.ProvisioningHelper;
@@ -85,7 +85,7 @@ public final class TaskDispatcher implements Runnable {
         // same id.
         PendingIntent contentIntent = PendingIntent.getActivity(service.getApplicationContext(), launchNotificationId,
                 launchIntent, flags);
-        NotificationCompat.Builder builder = service.notificationBuilders.get(launchNotificationId);
+        NotificationCompat.Builder builder = service.notifications.get(launchNotificationId);
         // Without a tracked builder no completed notification is shown, but the service still
         // leaves the foreground.
         if (builder != null) {
@@ -96,7 +96,7 @@ public final class TaskDispatcher implements Runnable {
             // swiped away.
             builder.setAutoCancel(true);
             builder.setOngoing(false);
-            NotificationHelper.showNotification(service, launchNotificationId, builder.build(), false);
+            OfflineUtils.notifyThrottled(service, launchNotificationId, builder.build(), false);
         }
         if (26 <= sdk) {
             // 2: detach the notification from the service
@@ -105,27 +105,32 @@ public final class TaskDispatcher implements Runnable {
             // false keeps the notification shown after leaving the foreground.
             service.stopForeground(false);
         }
-        if (service.hasNotification(notificationId)) {
-            NotificationHelper.cancelNotification(service, notificationId);
+        if (service.shouldNotify(notificationId)) {
+            OfflineUtils.cancelNotification(service, notificationId);
         }
-        service.notificationBuilders.remove(Integer.valueOf(notificationId));
+        service.notifications.remove(Integer.valueOf(notificationId));
+        // Each start adds its notification before its task runs, so an empty map means no task of
+        // this service is left: the service stops itself.
+        if (service.notifications.isEmpty()) {
+            service.stopSelf();
+        }
     }
 
     // Runs the task, then counts down the running tasks of this service class.
     private static void completeSmartTask(SmartForegroundService service, Intent intent) {
         service.onHandleIntent(intent);
         // The lock makes the read, decrement and write one step when several tasks finish at once.
-        synchronized (SmartForegroundService.runningCountsLock) {
-            Integer count = SmartForegroundService.runningCounts.get(service.getClass());
+        synchronized (SmartForegroundService.countLock) {
+            Integer count = SmartForegroundService.startCounts.get(service.getClass());
             // With no entry there is nothing to count down.
             if (count != null) {
                 int remaining = count - 1;
                 // At zero the entry is removed, so an absent key means none are running. For
                 // example, a count of 3 becomes 2, and a count of 1 is removed.
                 if (remaining == 0) {
-                    SmartForegroundService.runningCounts.remove(service.getClass());
+                    SmartForegroundService.startCounts.remove(service.getClass());
                 } else {
-                    SmartForegroundService.runningCounts.replace(service.getClass(), remaining);
+                    SmartForegroundService.startCounts.replace(service.getClass(), remaining);
                 }
             }
         }
@@ -189,7 +194,7 @@ public final class TaskDispatcher implements Runnable {
 
         // This runs on every API level and whatever provisioning did, after it returns.
         if (provisioningAction != null) {
-            provisioningAction.onComplete();
+            provisioningAction.execute2();
         }
     }
 

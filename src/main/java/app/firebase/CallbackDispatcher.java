@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 import jp.co.ixnerex.cencplayerlib.utility.devmode.DevOptionsFragment;
 
-import offline.OfflineStatus;
+import app.offline.DownloadState;
 
 /**
  * One class implements several callback interfaces. kind is fixed at construction and picks the
@@ -22,12 +22,12 @@ public final class CallbackDispatcher implements OfflineMessageReceiver.OfflineM
 
     @Override
     public void onMessage(Intent intent) {
-        int status = OfflineStatus.current;
+        int status = DownloadState.currentId;
     }
 
     @Override
     public boolean onPreferenceClick(Preference p) {
         // The returned flag tells the preference whether the click was handled.
-        return DevOptionsFragment.handlePreferenceClick(p);
+        return DevOptionsFragment.runOnBackgroundThread(p);
     }
 }

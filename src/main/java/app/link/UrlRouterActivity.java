@@ -24,18 +24,18 @@ public abstract class UrlRouterActivity extends Activity {
 	public LaunchHelper launchHelper;
 
 	public void handleIntent(IntentRequest intentRequest) {
-		switch ((String) intentRequest.scheme) {
+		switch ((String) intentRequest.kind) {
 		case "offline" :
 		case "download" :
-			openOfflineLink((String) intentRequest.url, (String) intentRequest.scheme);
+			openOfflineLink((String) intentRequest.target, (String) intentRequest.kind);
 			break;
 
 		case "external.browse":
-			openExternalBrowser((String) intentRequest.url);
+			openExternalBrowser((String) intentRequest.target);
 			break;
 
 		case "system":
-			String url = (String) intentRequest.url;
+			String url = (String) intentRequest.target;
 			if (url.isEmpty()) {
 				return;
 			}
@@ -53,11 +53,11 @@ public abstract class UrlRouterActivity extends Activity {
 			break;
 
 		case "streaming":
-			openStreamingPlayer((String) intentRequest.url);
+			openStreamingPlayer((String) intentRequest.target);
 			break;
 
 		case "browse":
-			openHomeActivity((String) intentRequest.url);
+			openHomeActivity((String) intentRequest.target);
 			break;
 
 		default:

@@ -6,6 +6,8 @@ package app.offline;
 public interface DownloadListener {
 	void onStateChanged(boolean downloading);
 	void onProgress(int downloadId);
-	void onStart();
+	void onLifecycleStart();
 	void onCancel2();
+	/** Turns swiping between the home tabs on or off, as while a list is in action mode. */
+	void setPagingEnabled(boolean enabled);
 }

@@ -10,18 +10,18 @@ import androidx.fragment.app.Fragment;
 import com.gigaadvance.mrdp.R;
 
 import app.offline2.OfflineDialogFragment;
-import app.player.MessageReceiver;
+import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 import factory.DialogFactory;
-import jp.co.ixnerex.cencplayerlib.offline.core.LibraryStore;
+import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
 import app.player.PlaybackParamsReceiver;
-import jp.co.ixnerex.cencplayerlib.offline.core.StoragePaths;
+import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 
 /**
  * Turns offline-service broadcasts (extra "message_broadcast") into dialogs and callbacks on the
  * controller. After every broadcast, listeners are notified.
  */
-public final class DownloadMessageHandler implements MessageReceiver.OfflineMessageListener, PlaybackParamsReceiver.Listener {
+public final class DownloadMessageHandler implements OfflineMessageReceiver.OfflineMessageListener, PlaybackParamsReceiver.Listener {
 	
 	public final OfflineDownloadFragment controller;
 
@@ -35,7 +35,7 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 
 		if (intent.hasExtra("message_broadcast")) {
 			// 対象メッセージではキャッシュを破棄する
-			if (OfflineDownloadFragment.CACHE_RESET_MESSAGES.contains(intent.getStringExtra("message_broadcast"))) {
+			if (OfflineDownloadFragment.MESSAGE_KEYS.contains(intent.getStringExtra("message_broadcast"))) {
 				DownloadStateManager cache = DownloadStateManager.instance;
 				synchronized (cache) {
 					cache.messageQueue.clear();
@@ -61,9 +61,9 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 					builder.negativeText = context.getString(R.string.offline_dialog_close);
 					builder.targetFragment = target;
 					helper.dialog = builder.show(host);
-					OfflineDownloadFragment.Callback callback = c.callback;
+					OfflineDownloadFragment.OfflineDownloadListener callback = c.listener;
 					if (callback != null) {
-						callback.onDialogRequested();
+						callback.onRefreshRequested();
 					}
 					break;
 				}
@@ -83,9 +83,9 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 				}
 				// Reached both directly and by fall-through from message_now_downloading.
 				case "message_to_download_page": {
-					OfflineDownloadFragment.Callback callback = c.callback;
+					OfflineDownloadFragment.OfflineDownloadListener callback = c.listener;
 					if (callback != null) {
-						callback.onDownloadRequested();
+						callback.onContentDeleted();
 					}
 					break;
 				}
@@ -113,16 +113,16 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 				}
 				case "message_prepare_download_done": {
 					c.uiHelper.dismissDialog();
-					OfflineDownloadFragment.Callback callback = c.callback;
+					OfflineDownloadFragment.OfflineDownloadListener callback = c.listener;
 					if (callback != null) {
-						callback.onDownloadRequested();
+						callback.onContentDeleted();
 					}
 					break;
 				}
 				case "message_now_moving": {
-					OfflineDownloadFragment.Callback callback = c.callback;
+					OfflineDownloadFragment.OfflineDownloadListener callback = c.listener;
 					if (callback != null) {
-						callback.onDialogRequested();
+						callback.onRefreshRequested();
 					}
 					c.uiHelper.showItemBusyDialog();
 					break;
@@ -135,9 +135,9 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 				}
 				case "message_confirm_play": {
 					if (intent.hasExtra("param_broadcast_id")) {
-						OfflineDownloadFragment.Callback callback = c.callback;
+						OfflineDownloadFragment.OfflineDownloadListener callback = c.listener;
 						if (callback != null) {
-							callback.onDialogRequested();
+							callback.onRefreshRequested();
 						}
 						int id = intent.getIntExtra("param_broadcast_id", -1);
 						Cursor cursor = c.database.rawQuery("select path, location from library where _id=?;",
@@ -152,17 +152,17 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 							path = "";
 						}
 						cursor.close();
-						String parcelPath = StoragePaths.getBasePath(c.getContext(), location) + "/" + path;
+						String parcelPath = OfflineContentUtils.getOfflineDirectory(c.getContext(), location) + "/" + path;
 						ParcelDocument document = new ParcelDocument();
 						if (document.load(parcelPath)) {
 							// Title order: license castle title (localized), then the library
 							// entry's title, then a single space if still null. If the document
 							// does not load, the title stays "".
-							title = document.getLicenseCastle("title");
+							title = document.getContentString("title");
 							if (TextUtils.isEmpty(title)) {
-								LibraryStore.Entry entry = LibraryStore.findEntry(c.getContext(), id);
+								WsdMetadataHelper.WsdMetadata entry = WsdMetadataHelper.loadMetadata(c.getContext(), id);
 								if (entry != null) {
-									title = entry.getTitle();
+									title = entry.getDescriptionLabel();
 								}
 							}
 							if (title == null) {
@@ -189,7 +189,7 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 					break;
 				}
 				case "message_service_initialized": {
-					c.setServiceInitialized(true);
+					c.clearCaches(true);
 					break;
 				}
 				case "message_error_4gb_limit": {
@@ -198,9 +198,9 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 				}
 				case "message_confirm_overwrite_or_play": {
 					if (intent.hasExtra("param_broadcast_ids")) {
-						OfflineDownloadFragment.Callback callback = c.callback;
+						OfflineDownloadFragment.OfflineDownloadListener callback = c.listener;
 						if (callback != null) {
-							callback.onDialogRequested();
+							callback.onRefreshRequested();
 						}
 						String title = intent.getStringExtra("param_broadcast_title");
 						int[] ids = intent.getIntArrayExtra("param_broadcast_ids");
@@ -215,7 +215,7 @@ public final class DownloadMessageHandler implements MessageReceiver.OfflineMess
 						}
 						// Stored on the controller before the dialog shows. items[i] below is the
 						// path of ids[i].
-						c.overwriteIds = ids;
+						c.itemIds = ids;
 						DialogFactory helper = c.uiHelper;
 						Context context = (Context) helper.context;
 						OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;

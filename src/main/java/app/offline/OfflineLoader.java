@@ -22,4 +22,19 @@ public abstract class OfflineLoader<D> extends TaskLoader<D> {
 		result = put;
 		super.deliverResult(result);
 	}
+
+	/**
+	 * Delivers the kept result at once, and loads when there is none yet or a change is pending.
+	 */
+	@Override
+	protected void onStartLoading() {
+		super.onStartLoading();
+		if (result != null) {
+			deliverResult(result);
+		}
+		if (stopPending || result == null) {
+			stopPending = false;
+			forceLoad();
+		}
+	}
 }

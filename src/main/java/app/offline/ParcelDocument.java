@@ -187,7 +187,7 @@ public class ParcelDocument {
 	 * Exactly one media source is required. With zero or several, the track manifest is dropped so
 	 * the next call reloads it from disk.
 	 */
-	public final boolean ensureTrack() {
+	public final boolean ensureMainSection() {
 		if (!ensureTrkManifest()) return false;
 
 		if (this.track != null) {
@@ -324,7 +324,7 @@ public class ParcelDocument {
 	 * @param contentName メタデータのキー
 	 * @return 選択していた言語の文字列。取得できなかった場合 null。
 	 */
-	public String getTrackContent(String contentName) {
+	public String getMetaString(String contentName) {
 		if (!ensureTrackContent()) return null;
 
 		if (this.trackContent == null) return null;
@@ -388,7 +388,7 @@ public class ParcelDocument {
 	 * ライセンス取得Urlの可用期限を取得
 	 * @return 「メディア本体」コンテンツのライセンス取得Url可用期限
 	 */
-	public Long getExpiredLicenseUrl() {
+	public Long getLicenseUrlExpiry() {
 		if (!ensureLicense()) return null;
 
 		String dateString = null;
@@ -434,7 +434,7 @@ public class ParcelDocument {
 	 * @param contentName メタデータのキー
 	 * @return 選択していた言語の文字列。取得できなかった場合 null。
 	 */
-	public String getLicenseCastle(String contentName) {
+	public String getContentString(String contentName) {
 		if (!ensureLicenseContent()) return null;
 
 		if (licenseCastle == null) return null;

@@ -37,7 +37,7 @@ public class SourceUriParser extends MediaSourceParser {
                 if (uri.getPath().equals("/castle/") || uri.getPath().equals("/license/")) {
                     config = parseFancyUri(uri);
 
-                    config.setSourceTag(uri.getPath());
+                    config.sourceTag = uri.getPath();
                 } else {
                     config = new PlayerConfig();
                 }
@@ -65,7 +65,7 @@ public class SourceUriParser extends MediaSourceParser {
                         config.setTitle(parts[1]);
                     }
                 }
-                config.setStyleName("plain");
+                config.styleName = "plain";
             }
             break;
             // Every other scheme is treated as a download, using the full URI as the content URL.
@@ -74,7 +74,7 @@ public class SourceUriParser extends MediaSourceParser {
                 // unknown schemes are handled like downloads
                 config = new PlayerConfig();
                 config.setContentUrl(uri.toString());
-                config.setStyleName("download");
+                config.styleName = "download";
                 break;
         }
         return config;
@@ -98,7 +98,7 @@ public class SourceUriParser extends MediaSourceParser {
             }
         }
 
-        config.setStyleName("fancy");
+        config.styleName = "fancy";
         return config;
     }
     /**
@@ -106,7 +106,7 @@ public class SourceUriParser extends MediaSourceParser {
      * is read once per call, and the first failed merge returns false.
      */
     public static boolean checkAllEntries(MediaManifest mediaManifest) {
-        ArrayList<String> entries = mediaManifest.getDefaultUrls();
+        ArrayList<String> entries = mediaManifest.defaultUrls;
         for (int i = 0, max = entries.size(); i < max; i++) {
             String data = MediaSourceParser.fetchText(entries.get(i));
             if (!mediaManifest.mergeFrom(data)) {

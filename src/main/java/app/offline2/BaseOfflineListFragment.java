@@ -24,7 +24,7 @@ import java.util.List;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
-import callbacks.CallbackDispatcher;
+import app.offline.support.CallbackDispatcher;
 import factory.DialogFactory;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
@@ -42,6 +42,8 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
   public OfflineMessageReceiver eventRegistration;
 
   public DialogFactory listController;
+  /** Handles row actions that end in a dialog of this fragment. */
+  public ItemActionListener listener;
 
   public ArrayList items = null;
   public ArrayAdapter adapter = null;
@@ -130,6 +132,7 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
     OfflineUtils.isSdCardStorage(this.getContext());
 
     listController = new DialogFactory(this.getContext(), this.getFragmentManager(), this);
+    listener = new ItemActionListener(this);
 
     listView = getListView();
     listView.setScrollingCacheEnabled(false);
@@ -169,7 +172,7 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
       }
     } else {
       if(eventRegistration != null)
-        eventRegistration.manager.unregisterReceiver(eventRegistration);
+        eventRegistration.localBroadcastManager.unregisterReceiver(eventRegistration);
 
       // Cleared in every case so that the next time the fragment becomes visible it registers a
       // fresh receiver.
@@ -177,7 +180,7 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
     }
   }
 
-  public void reportPosition(int position) {
+  public void acquireLicense(int position) {
     if(callback != null)
       callback.onProgress(position);
   }
@@ -186,7 +189,7 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
    * Returns false when the fragment is detached. Also returns false, and shows a dialog, when the
    * device date or time needs setting.
    */
-  public boolean ensureOnline() {
+  public boolean isClickable() {
     Context context = this.getContext();
     if(context == null)
       return false;

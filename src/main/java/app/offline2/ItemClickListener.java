@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.gigaadvance.mrdp.R;
 
-import app.offline.DownloadInfo;
+import app.offline.DownloadUtils;
 import app.offline.DownloadState;
 import app.offline.OfflineLicenseUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
@@ -50,9 +50,9 @@ public final class ItemClickListener implements View.OnClickListener {
         final DownloadAdapter adapter = (DownloadAdapter) owner;
         final LibraryItem libraryItem = (LibraryItem) item;
         final int position = this.position;
-        final DownloadFragment fragment = adapter.fragment;
+        final DownloadActionHandler fragment = adapter.actionHandler;
         // A busy item only reports busy, even in action mode.
-        if (DownloadState.processingMap.get(libraryItem.id) != null) {
+        if (DownloadState.licensedMap.get(libraryItem.id) != null) {
           fragment.listener.onBusyItemClicked();
         } else if (fragment.actionMode != null) {
           // Toggle the selection in the action mode
@@ -105,8 +105,8 @@ public final class ItemClickListener implements View.OnClickListener {
             itemId = libraryItem.id;
             // A download in progress opens only if it is not held by the 2 GB limit, is playable,
             // and is not actively downloading.
-            if (libraryItem.pendingTwoGbLimit || !DownloadInfo.load(fragment.getActivity(), itemId).playable
-                || DownloadState.downloadingMap.get(itemId) != null) {
+            if (libraryItem.pendingTwoGbLimit || !DownloadUtils.getDownloadStatus(fragment.getActivity(), itemId).allowPlayback
+                || DownloadState.progressMap.get(itemId) != null) {
               return;
             }
             final int storageType = libraryItem.storageType;
@@ -137,8 +137,8 @@ public final class ItemClickListener implements View.OnClickListener {
         final LibraryAdapter adapter = (LibraryAdapter) owner;
         final LibraryItem2 libraryItem = (LibraryItem2) item;
         final int position = this.position;
-        final LibraryFragment fragment = adapter.fragment;
-        if (DownloadState.processingMap.get(libraryItem.id) != null) {
+        final OfflineLibraryFragment fragment = adapter.actionHandler;
+        if (DownloadState.licensedMap.get(libraryItem.libraryId) != null) {
           fragment.listener.onBusyItemClicked();
         } else if (fragment.actionMode != null) {
           // Toggle the selection in the action mode
@@ -152,7 +152,7 @@ public final class ItemClickListener implements View.OnClickListener {
             final int storageType = libraryItem.storageType;
             if (2 == storageType) {
               WsdMetadataHelper.getLicenseStatusText(fragment.getContext(), libraryItem.filePath);
-              OfflineContentUtils.startPlayback(fragment.getActivity(), libraryItem.id);
+              OfflineContentUtils.startPlayback(fragment.getActivity(), libraryItem.libraryId);
               return;
             }
             if (1 != storageType) {
@@ -165,10 +165,10 @@ public final class ItemClickListener implements View.OnClickListener {
             // Long.MIN_VALUE asks for a license; other values that are not expired play.
             if (0L != remaining && -9223372036854775807L != remaining) {
               if (Long.MIN_VALUE == remaining) {
-                fragment.acquireLicense(libraryItem.id);
+                fragment.acquireLicense(libraryItem.libraryId);
                 return;
               }
-              OfflineContentUtils.startPlayback(fragment.getActivity(), libraryItem.id);
+              OfflineContentUtils.startPlayback(fragment.getActivity(), libraryItem.libraryId);
               return;
             }
             if (!TextUtils.isEmpty(libraryItem.url)) {
@@ -182,12 +182,12 @@ public final class ItemClickListener implements View.OnClickListener {
             // Expired with no URL: 0 reports expiry, while Long.MIN_VALUE + 1 falls through to
             // unavailable.
             if (0L == remaining) {
-              fragment.listener.onLicenseExpired(libraryItem.id);
+              fragment.listener.onLicenseExpired(libraryItem.libraryId);
               return;
             }
           }
           // Failed items and unhandled expiry end here.
-          fragment.listener.onItemUnavailable(libraryItem.id);
+          fragment.listener.onItemUnavailable(libraryItem.libraryId);
         }
         return;
       }

@@ -47,6 +47,8 @@ public class LibraryItem2 {
     public String title;
     public String subtitle;
     public String version;
+    /** License retake URL of the parcel, "" when there is none. */
+    public String url = "";
     public boolean selected;
     public String statusMessage;
     public String downloadDate;
@@ -145,19 +147,19 @@ public class LibraryItem2 {
             if (2 == storageType) {
                 wsdMetadata = WsdMetadataHelper.loadMetadata(context, libraryId);
             }
-            version = parcelDoc.getVersion();
+            url = parcelDoc.getLicenseRetakeUrl();
             // The parcel title replaces the database title, and null is normalised to "".
-            title = parcelDoc.getValue("title");
+            title = parcelDoc.getContentString("title");
             if (TextUtils.isEmpty(title) && wsdMetadata != null) {
-                title = wsdMetadata.getTitle();
+                title = wsdMetadata.getDescriptionLabel();
             }
             if (title == null) {
                 title = "";
             }
-            subtitle = parcelDoc.getValue("subtitle");
-            String thumbnailUrl = parcelDoc.getValue("thumbnail_url");
+            subtitle = parcelDoc.getContentString("subtitle");
+            String thumbnailUrl = parcelDoc.getContentString("thumbnail_url");
             if (TextUtils.isEmpty(thumbnailUrl) && wsdMetadata != null) {
-                String[] imageInfo = wsdMetadata.getImageInfo();
+                String[] imageInfo = wsdMetadata.getIconUriAndId();
                 if (imageInfo != null) {
                     // The second element of the image info is used as the path under images/.
                     thumbnailUrl = PathBuilder.create("images/").append(imageInfo[1]).toString();
@@ -188,7 +190,7 @@ public class LibraryItem2 {
             // If the parcel failed to load, filePath is still "" and new File("").exists() is
             // false, so the item lands in the missing-file branch.
             if (!TextUtils.isEmpty(parcelDoc.getMediaUrl()) && new File(filePath).exists()) {
-                if (!parcelDoc.verify()) {
+                if (!parcelDoc.isStableSchema()) {
                     // The switch at the end maps cause 2 to the broken-data message and cause 1 to
                     // the file-not-found message.
                     status = 4;
@@ -203,11 +205,11 @@ public class LibraryItem2 {
         // Any other storage type leaves statusMessage empty and the item available.
         if (3 == status) {
             if (2 == storageType) {
-                statusMessage = WsdMetadataHelper.getStatusText(context, filePath);
+                statusMessage = WsdMetadataHelper.getLicenseStatusText(context, filePath);
                 unavailable = false;
             } else if (1 == storageType) {
                 // Long.MIN_VALUE and Long.MAX_VALUE mark an unacquired license and an unlimited period
-                Pair pair = OfflineLicenseUtils.getLicensePeriod(context, universalName, revision);
+                Pair pair = OfflineLicenseUtils.queryLicenseDurations(context, universalName, revision);
                 long expiresIn = (Long) pair.first;
                 long remaining = (Long) pair.second;
                 // A zero in either value counts as expired.

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import androidx.fragment.app.DialogFragment;
-import callbacks.RefreshListTask;
+import app.offline.support.DeferredTask;
 import media.comparators.SortComparator;
 import util.ContentTypes;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
@@ -41,6 +41,7 @@ import app.offline.LibraryFiles;
 import app.player.ui.DispatchingClickListener;
 
 public class OfflineLibraryFragment extends BaseOfflineListFragment {
+  public static final String TAG = "OfflineLibraryFragment";
   public int storageLocation = 1;
   public Handler handler;
   public Runnable refreshTask;
@@ -176,7 +177,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
     super.onResume();
 
     // A single RefreshListTask is created once and reused on every resume.
-    handler.post(refreshTask != null ? refreshTask : (refreshTask = new RefreshListTask(this)));
+    handler.post(refreshTask != null ? refreshTask : (refreshTask = new DeferredTask(this)));
   }
 
   @Override
@@ -366,7 +367,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
           }
           break;
         case SIZE:
-          c = SortComparator.SIZE;
+          c = SortComparator.librarySizeOrder;
           break;
         default:
           c = null;

@@ -54,7 +54,7 @@ public class Movie implements Parcelable {
     /**
      * Reads fields in exactly the order writeToParcel writes them. Adding, removing or moving a
      * field on one side only misreads every field after it. startOffset, endOffset and retryCount
-     * are not read, so a copy rebuilt from a parcel holds 0 for each.
+     * are read last, after keyData.
      */
     public Movie(Parcel parcel) {
         this.id = parcel.readString();
@@ -94,6 +94,9 @@ public class Movie implements Parcelable {
         } else {
             this.keyData = null;
         }
+        this.startOffset = parcel.readInt();
+        this.endOffset = parcel.readInt();
+        this.retryCount = parcel.readInt();
     }
 
     /**
@@ -255,6 +258,9 @@ public class Movie implements Parcelable {
         } else {
             parcel.writeInt(0);
         }
+        parcel.writeInt(this.startOffset);
+        parcel.writeInt(this.endOffset);
+        parcel.writeInt(this.retryCount);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import app.offline.DownloadMessageHandler;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
-import jp.co.ixnerex.cencplayerlib.player.core.AppParams;
+import jp.co.ixnerex.cencplayerlib.player.core.PlayerConfig;
 
 /**
  * ファイルDL画面起動データを受け取る。
@@ -29,16 +29,16 @@ public class PlaybackParamsReceiver extends BroadcastReceiver {
         // Throws ClassCastException if the listener is not a DownloadMessageHandler.
         OfflineDownloadFragment controller = ((DownloadMessageHandler)listener).controller;
         if (intent.hasExtra("app_params")) {
-            AppParams params = (AppParams) intent.getSerializableExtra("app_params");
-            if (controller.isActive()) {
-                OfflineDownloadFragment.Session session = controller.session;
+            PlayerConfig params = (PlayerConfig) intent.getSerializableExtra("app_params");
+            if (controller.isAdded()) {
+                boolean ready = controller.isResumed();
                 // セッションが準備できていなければ後で適用するために保持する
-                if (!(session != null && session.isReady())) {
+                if (!ready) {
                     // Only the latest params are kept; a second broadcast before the session is
                     // ready replaces the first.
-                    controller.pendingParams = params;
+                    controller.pendingRequest = params;
                 } else {
-                    controller.applyParams(params);
+                    controller.handleRequest(params);
                 }
             }
         }

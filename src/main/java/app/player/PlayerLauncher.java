@@ -59,7 +59,7 @@ public class PlayerLauncher {
             // subclass.
             intent = new Intent(
                     context,
-                    Class.forName(context.getString(IsoFormatUtils.isTVDevice(context)
+                    Class.forName(context.getString(IsoFormatUtils.isTelevision(context)
                             ? R.string.leanback_player_activity
                             : R.string.player_activity)).asSubclass(Activity.class));
         } catch (ClassNotFoundException e) {

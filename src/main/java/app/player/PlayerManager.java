@@ -27,6 +27,8 @@ public class PlayerManager {
     // Reported as the position while no player exists.
     public Long defaultPosition;
     public Long position;
+    // Duration in milliseconds saved when the player is released.
+    public long duration;
 
     public PlayerManager(PlayerSettings settings){
         this.defaultPosition = 0L;
@@ -34,7 +36,7 @@ public class PlayerManager {
         this.settings = settings;
     }
 
-    public final DataSource.Factory createDataSourceFactory() {
+    public final DataSource.Factory buildDataSourceFactory() {
         Context context = settings.context;
         // settings.userAgent must be non-null. An empty value falls back to a default built from
         // the package name.
@@ -47,7 +49,7 @@ public class PlayerManager {
     }
 
 
-    public final HttpDataSource.Factory createHttpDataSourceFactory() {
+    public final HttpDataSource.Factory buildHttpDataSourceFactory() {
         DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
 
         // Reads httpUserAgent, not userAgent, so the two factories can send different agents. It
@@ -66,6 +68,11 @@ public class PlayerManager {
         // Content position in milliseconds. defaultPosition is returned as is until initPlayer has
         // run.
         return player != null ? player.getContentPosition() : defaultPosition;
+    }
+
+    /** Returns true while the player's current item is a live stream. */
+    public boolean isLive() {
+        return player != null && player.isCurrentMediaItemLive();
     }
 
     /** Returns true if the player is set to play when ready. */
@@ -124,7 +131,7 @@ public class PlayerManager {
         return this;
     }
 
-    public final DrmInitInfo getDataSource() {
+    public final DrmInitInfo getMrdpDataSource() {
         // Created once from the movie and maxRetries held at the first call. Later changes to
         // settings.movie or maxRetries are not picked up.
         dataSource = dataSource != null

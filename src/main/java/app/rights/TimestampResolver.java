@@ -3,13 +3,13 @@ package app.rights;
 import android.content.Context;
 
 import org.joda.time.DateTime;
-import app.content.RightsStatus;
+import dcfmeta.Rights;
 import org.joda.time.base.AbstractInstant;
 
 import java.util.Date;
 
 public class TimestampResolver {
-    public final RightsStatus resolveTimes(RightsStore.RightsData data, boolean offline) {
+    public final Rights resolveTimes(RightsStore.RightsData data, boolean offline) {
         Date start = null;
         Date end = null;
         if (!offline) {
@@ -51,14 +51,14 @@ public class TimestampResolver {
             }
         }
 
-        RightsStatus.Validity dates;
+        Rights.Interval dates;
         if (start == null && end == null) {
-            dates = RightsStatus.Validity.NONE;
+            dates = Rights.Interval.NONE;
         } else {
-            dates = new RightsStatus.Validity(start == null ? null : start.getTime(), end == null ? null : end.getTime());
+            dates = new Rights.Interval(start == null ? null : start.getTime(), end == null ? null : end.getTime());
         }
 
-        return new RightsStatus(data.counter != null ? data.counter : null, dates);
+        return new Rights(data.counter != null ? data.counter : null, dates);
     }
 
     public Context context;

@@ -19,7 +19,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-import app.content.ContentSource;
+import dcfmeta.ContentSource;
 import app.identity.InstallationId;
 import app.identity.UserAgentBuilder;
 
@@ -35,7 +35,7 @@ public class RangeResourceLoader {
             return contentSource;
         }
 
-        String id = InstallationId.getInstance(context).getOrCreateId();
+        String id = InstallationId.create(context).getOrCreateId();
         UserAgentBuilder builder = new UserAgentBuilder(context, id);
         String userAgent = builder.buildUserAgent(null, "header");
 

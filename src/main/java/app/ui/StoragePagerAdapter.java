@@ -61,10 +61,23 @@ public class StoragePagerAdapter extends FragmentPagerAdapter {
   public final Fragment getItem(final int pageIndex) {
     Fragment frg;
 
+    String key = this.pageUris.get(pageIndex);
+    // Pages other than the library ones have their own fragment, which takes no arguments.
+    switch (key) {
+      case "frg_browser":
+        return new BaseBrowserFragment();
+      case "frg_download":
+        return new DownloadFragment();
+      case "frg_help":
+        return new HelpFragment();
+      case "frg_privacyPolicies":
+        return new PrivacyPolicyFragment();
+      default:
+    }
+
     Bundle bundle = new Bundle();
-    // The storage location comes from the index alone; the page key at that index is not
-    // consulted.
-    bundle.putInt("storage_location", ContentTypes.ordinal(pageIndex));
+    // The storage location comes from the page key: 1 built-in storage, 2 SD card, 0 all.
+    bundle.putInt("storage_location", "frg_libraryInternal".equals(key) ? 1 : ("frg_libraryExternal".equals(key) ? 2 : 0));
 
     // Every page is a LibraryFragment; only the location argument tells them apart.
     frg = new LibraryFragment();

@@ -10,7 +10,7 @@ import util.IsoFormatUtils;
 
 import org.json.JSONObject;
 
-import request.WebApiRequest;
+import app.webapi.WebApiRequest;
 
 public class WatermarkPoller implements Runnable
 {
@@ -26,7 +26,7 @@ public class WatermarkPoller implements Runnable
             String msg = e.getMessage();
         }
         CallbackDispatcher dispatcher = (CallbackDispatcher) service.listener;
-        WebAPIHelper.runKickAPICallback((WebAPIHelper) dispatcher.first, (WebApiRequest) dispatcher.second, result);
+        WebAPIHelper.onKickResult((WebAPIHelper) dispatcher.last, (WebApiRequest) dispatcher.next, result);
         // Reschedules itself on the same handler one interval later until the service is marked
         // finished.
         if(service.finished == false)

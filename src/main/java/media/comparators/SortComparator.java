@@ -28,7 +28,7 @@ public final class SortComparator implements Comparator {
                 LibraryItem2 second = (LibraryItem2) b;
                 String tag = OfflineLibraryFragment.TAG;
                 // Descending order.
-                return second.sortKey.compareTo(first.sortKey);
+                return second.sizeBytes.compareTo(first.sizeBytes);
             }
         }
     }

@@ -33,7 +33,7 @@ public final class DispatchTask implements Runnable {
         // overlay path.
         switch (kind) {
             default:
-                OverlayView.applyTextStyle((OverlayView) target, (JSONObject) arg1, (JSONObject) arg2, (JSONObject) arg3);
+                OverlayView.applyStyles((OverlayView) target, (JSONObject) arg1, (JSONObject) arg2, (JSONObject) arg3);
                 return;
         }
     }

@@ -2,9 +2,11 @@ package app.offline.loader;
 
 import android.content.Context;
 
+import androidx.loader.content.Loader;
+
 import ui.support.AndroidUtils;
 
-public class BaseLoader<D> {
+public class BaseLoader<D> extends Loader<D> {
 
     public static interface LoadListener<D> {
 
@@ -20,6 +22,7 @@ public class BaseLoader<D> {
     public Context context;
 
     public BaseLoader(Context context) {
+        super(context);
         // Holds the application context, so the loader never keeps an Activity alive.
         this.context = context.getApplicationContext();
     }
@@ -28,7 +31,39 @@ public class BaseLoader<D> {
      * Overridden by subclasses that take care of loaded data.
      */
     public void deliverResult(D data) {
-        throw null;
+        super.deliverResult(data);
+    }
+
+    @Override
+    public void registerListener(int id, OnLoadCompleteListener<D> listener) {
+        super.registerListener(id, listener);
+        loaderId = id;
+    }
+
+    @Override
+    protected void onStartLoading() {
+        started = true;
+        abandoned = false;
+        isReset = false;
+    }
+
+    @Override
+    protected void onStopLoading() {
+        started = false;
+    }
+
+    @Override
+    protected void onAbandon() {
+        abandoned = true;
+    }
+
+    @Override
+    protected void onReset() {
+        started = false;
+        abandoned = false;
+        isReset = true;
+        stopPending = false;
+        contentChanged = false;
     }
 
     /**

@@ -88,6 +88,17 @@ public abstract class TaskLoader<D> extends BaseLoader<D> {
     }
     
     /**
+     * Drops any pending task and starts a new one.
+     */
+    @Override
+    protected void onForceLoad() {
+        super.onForceLoad();
+        cancelLoad();
+        pendingTask = new LoadTask();
+        executePendingTask();
+    }
+
+    /**
      * Acts only for the task currently recorded as running. If content changed while it ran, a
      * started loader restarts at once; a stopped one only sets stopPending.
      */

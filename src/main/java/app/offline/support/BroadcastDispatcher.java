@@ -19,7 +19,7 @@ import app.offline.DownloadUtils;
 import app.offline.LibraryFiles;
 import app.offline.OfflineUtils;
 import app.offline2.DownloadActionHandler;
-import app.session.Session;
+import dispatch.RemoteConfigDispatcher;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -47,7 +47,7 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
         this.target = appUpdateMain;
     }
 
-    public BroadcastDispatcher(Session session) {
+    public BroadcastDispatcher(RemoteConfigDispatcher session) {
         this.kind = 14;
         this.target = session;
     }
@@ -64,7 +64,7 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
 
     @Override
     public void onFailure(Exception exception) {
-        AppUpdateMain.handleCheckFailure((AppUpdateMain) this.target, exception);
+        AppUpdateMain.onCheckFailure((AppUpdateMain) this.target, exception);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
                 DetailActivity detailActivity = (DetailActivity) this.target;
                 // This runs before any extra is checked. So every broadcast, even an unrelated
                 // one, dismisses the pending dialog when the item has no licensedItems entry.
-                if (DownloadState.licensedItems.get(detailActivity.itemId) == null) {
+                if (DownloadState.licensedMap.get(detailActivity.itemId) == null) {
                     detailActivity.cancelPendingDialog();
                 }
                 if (intent.hasExtra("message_broadcast") && intent.hasExtra("param_broadcast_for_detail") && intent.hasExtra("param_broadcast_id")) {

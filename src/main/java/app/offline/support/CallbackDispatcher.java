@@ -30,7 +30,7 @@ import app.offline.OfflineUtils;
 import app.offline2.BaseOfflineListFragment;
 import app.player.ui.DialogClickListener;
 import app.scheme.OfflineSchemeRequest;
-import app.settings.AlertDialogHelper;
+import download.AlertDialogHelper;
 import app.ui.BaseBrowserFragment;
 import app.ui.StoragePagerAdapter;
 import app.ui.TabPagerController;
@@ -95,7 +95,7 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
             // 0x100000: launched from recent tasks
             if ((homeActivity.getIntent().getFlags() & 0x100000) == 0) {
                 // Left unchanged for launches from recent tasks, so those keep the earlier value.
-                homeActivity.hasPendingIntent = homeActivity.getIntent().hasExtra("extra_with_notification");
+                homeActivity.fromPendingIntent = homeActivity.getIntent().hasExtra("extra_with_notification");
             }
             if (homeActivity.getIntent().getData() != null) {
                 Intent intent2 = homeActivity.getIntent();
@@ -147,8 +147,8 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
         }
         AlertDialogHelper alertDialogHelper = new AlertDialogHelper(settingsFragment.getActivity());
         // The helper runs with its dialog switched off.
-        alertDialogHelper.showDialog = false;
-        alertDialogHelper.start();
+        alertDialogHelper.forced = false;
+        alertDialogHelper.show();
         return true;
     }
 
@@ -172,7 +172,7 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
         DownloadListener downloadListener = listFragment.callback;
         // The callback is optional.
         if (downloadListener != null) {
-            downloadListener.onStart();
+            downloadListener.onLifecycleStart();
         }
     }
 

@@ -18,7 +18,7 @@ import app.offline.OfflineUtils;
 import app.offline.OfflineLicenseUtils;
 import app.offline2.OfflineDialogFragment;
 import app.offline2.OfflineLibraryFragment;
-import app.player.MrdpDataSource;
+import app.player.DrmInitInfo;
 import app.player.PlayerCallback;
 import app.player.PlayerManager;
 import app.player.PlayerSettings;
@@ -74,23 +74,23 @@ public final class DeferredTask implements Runnable {
         if (i >= 13) {
             if (i == 17) {
                 SmartForegroundService service = (SmartForegroundService) this.target;
-                ConcurrentHashMap serviceMap = SmartForegroundService.serviceMap;
+                ConcurrentHashMap serviceMap = SmartForegroundService.startCounts;
                 // A null service throws here, before any polling starts.
                 Objects.requireNonNull(service);
                 String[] dateFormats = OfflineUtils.DATE_FORMATS;
                 // The body runs at least once and then polls every 100 ms while the service class
-                // is still reported running. When no tasks remain, it leaves the foreground state
-                // but keeps looping, so a task that arrives later calls updateForeground again.
+                // is still reported running. While an activity of the app is shown, it leaves the
+                // foreground state but keeps looping, so it goes foreground again once none is.
                 // stopSelf is reached only after the loop ends.
                 do {
                     OfflineUtils.sleepQuietly(100L);
-                    if (service.hasNoTasks()) {
+                    if (service.isAppForeground()) {
                         // The lock makes the isForeground check and the stopForeground call one
                         // step. The flag is cleared first, so repeated idle polls do not call
                         // stopForeground again.
-                        synchronized (SmartForegroundService.lock) {
-                            if (service.isForeground) {
-                                service.isForeground = false;
+                        synchronized (SmartForegroundService.notificationLock) {
+                            if (service.foregroundStarted) {
+                                service.foregroundStarted = false;
                                 // Both branches remove the notification: flag 1 on the int
                                 // overload and true on the boolean overload.
                                 if (Build.VERSION.SDK_INT >= 26) {
@@ -103,16 +103,16 @@ public final class DeferredTask implements Runnable {
                         }
                         continue;
                     } else {
-                        service.updateForeground();
+                        service.startForegroundIfNeeded();
                         continue;
                     }
-                } while (SmartForegroundService.isRunning(service.getClass()));
+                } while (SmartForegroundService.isServiceRunning(service.getClass()));
                 String[] finalFormats = OfflineUtils.DATE_FORMATS;
                 service.stopSelf();
             } else if (i == 18) {
                 OfflineLibraryFragment libraryFragment = (OfflineLibraryFragment) this.target;
                 String searchQuery = OfflineLibraryFragment.searchQuery;
-                libraryFragment.refreshContents();
+                libraryFragment.reloadList();
                 Handler handler = libraryFragment.handler;
                 // Keeping one instance in the field means one removeCallbacks with refreshTask
                 // cancels the chain.
@@ -177,7 +177,7 @@ public final class DeferredTask implements Runnable {
                     // The database is closed in finally even when write or startSender throws.
                     SQLiteDatabase db = SenderController.LogDatabase.openDatabase(senderController.context);
                     try {
-                        senderController.logWriter.write(db, "StartService", "");
+                        senderController.logWriter.writeLog(db, "StartService", "");
                         senderController.startSender(false);
                     } finally {
                         db.close();
@@ -232,20 +232,20 @@ public final class DeferredTask implements Runnable {
                 }
                 if (playerFragment.movie != null) {
                     PlayerManager playerManager = playerFragment.playerState;
-                    long position = playerFragment.resumePosition;
+                    long position = playerFragment.position;
                     // An empty resolvedUri skips building the media source, so no media is set and
                     // prepare is not called here.
-                    if (!TextUtils.isEmpty(playerManager.getMrdpDataSource().resolvedUri)) {
+                    if (!TextUtils.isEmpty(playerManager.getMrdpDataSource().resolvedUrl)) {
                         // A position of -1 means no resume point.
                         boolean seekTo = position != -1L;
-                        MrdpDataSource mrdpDataSource = playerManager.getMrdpDataSource();
-                        MediaItem.Builder builder = new MediaItem.Builder().setUri(mrdpDataSource.resolvedUri);
+                        DrmInitInfo mrdpDataSource = playerManager.getMrdpDataSource();
+                        MediaItem.Builder builder = new MediaItem.Builder().setUri(mrdpDataSource.resolvedUrl);
                         // DRM is configured only when drmScheme is not UUID_NIL, and the Widevine
                         // UUID is always used whatever the scheme value. A non-null keySetId is
                         // passed so an existing key set is used.
-                        if (!mrdpDataSource.drmScheme.equals(C.UUID_NIL)) {
-                            builder.setDrmLicenseUri(mrdpDataSource.drmUri).setDrmUuid(C.WIDEVINE_UUID);
-                            byte[] keySetId = mrdpDataSource.keySetId;
+                        if (!mrdpDataSource.drmUuid.equals(C.UUID_NIL)) {
+                            builder.setDrmLicenseUri(mrdpDataSource.rawUrl).setDrmUuid(C.WIDEVINE_UUID);
+                            byte[] keySetId = mrdpDataSource.initData;
                             if (keySetId != null) {
                                 builder.setDrmKeySetId(keySetId);
                             }
@@ -292,7 +292,7 @@ public final class DeferredTask implements Runnable {
                 // The one-shot restore state is cleared, so a later run without a new movie skips
                 // building the media source.
                 playerFragment.movie = null;
-                playerFragment.resumePosition = -9223372036854775807L;
+                playerFragment.position = -9223372036854775807L;
                 playerFragment.needsRestore = false;
                 if (playerFragment.webApi != null) {
                     playerFragment.webApi.startAPIs();
@@ -320,7 +320,7 @@ public final class DeferredTask implements Runnable {
                     // ready. The first ready check starts a forced initialize once and ends the
                     // chain.
                     if (DownloadState.initialized) {
-                        InitializeService.startService(fragment.getContext(), InitializeService.START_MODE.ACTION_FORCE_INITIALIZE);
+                        InitializeService.start(fragment.getContext(), InitializeService.START_MODE.ACTION_FORCE_INITIALIZE);
                         finished = true;
                     }
                     if (finished) {

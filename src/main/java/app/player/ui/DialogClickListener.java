@@ -9,7 +9,7 @@ import androidx.preference.TwoStatePreference;
 
 import java.util.List;
 
-import app.dialog.AlertDialogHelper;
+import download.AlertDialogHelper;
 import app.offline.DownloadUtils;
 import app.player.ui2.PlayerFragment;
 import jp.co.ixnerex.cencplayerlib.offline.app.SettingsActivity;
@@ -30,9 +30,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 TwoStatePreference checkBoxPreference = (CheckBoxPreference) this.data;
                 int i2 = SettingsActivity.SettingsFragment.DEFAULT_REQUEST_CODE;
                 FragmentActivity activity = settingsFragment.getActivity();
-                List<DownloadUtils.Listener> listeners = DownloadUtils.listeners;
+                List<DownloadUtils.ProgressListener> listeners = DownloadUtils.listeners;
                 AlertDialogHelper alertDialogHelper = new AlertDialogHelper(activity);
-                alertDialogHelper.cancelable = true;
+                alertDialogHelper.forced = true;
                 // show() does not block, so the code below runs before the user answers the alert.
                 alertDialogHelper.show();
                 checkBoxPreference.setChecked(true);
@@ -46,13 +46,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 try {
                     // If indexOf throws, neither index nor rate is assigned, and both keep their
                     // old values.
-                    rateControl.index = rateControl.indexOf(rateControl.rates, floatValue);
-                    rateControl.rate = floatValue;
+                    rateControl.speedIndex = rateControl.findSpeedIndex(rateControl.speeds, floatValue);
+                    rateControl.speed = floatValue;
                 } catch (ArrayIndexOutOfBoundsException e) {
                 }
                 // Applies the current rate and closes the dialog on every click, even when the
                 // lookup threw.
-                rateControl.applyRate(rateControl.rate);
+                rateControl.setSpeed(rateControl.speed);
                 dialogInterface.dismiss();
                 return;
         }

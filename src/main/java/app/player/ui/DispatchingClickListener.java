@@ -25,7 +25,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 3:
                 DetailActivity detailActivity = (DetailActivity) this.target;
-                ArrayList<String> list = DetailActivity.DLMSG_FLAG_KEYS;
+                ArrayList<String> list = DetailActivity.messageKeys;
                 detailActivity.playContent();
                 return;
             case 4:
@@ -41,7 +41,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 PlayerManager playerManager = ((PlayerFragment) this.target).playerState;
                 // Seeks only when the data source URL is neither null nor empty; otherwise the
                 // click does nothing.
-                if (!TextUtils.isEmpty(playerManager.getDataSource().url)) {
+                if (!TextUtils.isEmpty(playerManager.getMrdpDataSource().resolvedUrl)) {
                     playerManager.player.seekToDefaultPosition();
                     return;
                 }

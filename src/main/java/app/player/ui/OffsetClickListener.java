@@ -21,13 +21,13 @@ public final class OffsetClickListener implements View.OnClickListener {
                     // The index moves before the array read, e.g. index 2 with offset -1 reads
                     // rates[1]. If the new index is out of range, the read throws and the step is
                     // undone.
-                    rateControl.rate = rateControl.rates[rateControl.index += this.offset];
+                    rateControl.speed = rateControl.speeds[rateControl.speedIndex += this.offset];
                 } catch (ArrayIndexOutOfBoundsException e) {
                     // Stepped past either end: undo the step
-                    rateControl.index -= this.offset;
+                    rateControl.speedIndex -= this.offset;
                 }
                 // Runs even when the step was undone, so the previous rate is reapplied.
-                rateControl.applyRate(rateControl.rate);
+                rateControl.setSpeed(rateControl.speed);
                 return;
         }
     }

@@ -129,8 +129,10 @@ public class PlayerEventListener implements Player.Listener {
             final PlayerFragment fragment = owner;
             final PlayerManager manager = fragment.playerState;
             // A null or empty URL skips the seek; play state is still restored below.
-            if (!TextUtils.isEmpty(manager.getDataSource().url)) {
+            if (!TextUtils.isEmpty(manager.getMrdpDataSource().resolvedUrl)) {
                 manager.player.seekToDefaultPosition();
+                // The error left the player idle; prepare it again from the live edge.
+                manager.player.prepare();
             }
             // Play state comes from the fragment's playWhenReady flag, not from the player.
             final boolean isReady = owner.playWhenReady;

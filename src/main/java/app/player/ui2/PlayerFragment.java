@@ -105,10 +105,10 @@ public class PlayerFragment extends Fragment implements
 
     public void requestStoragePermission() {
         FragmentActivity context = getActivity();
-        LauncherCallback launcherCallback = new LauncherCallback(this, 0);
+        ResultCallback launcherCallback = new ResultCallback(this, 0);
 
         synchronized (UpdateLauncher.class) {
-            UpdateLauncher.exec(context, launcherCallback, false);
+            UpdateLauncher.launchUpdateCheck(context, launcherCallback, false);
         }
     }
 
@@ -117,8 +117,33 @@ public class PlayerFragment extends Fragment implements
         return callback != null ? callback.onMovieSelected(movie) : true;
     }
 
-    public ApiStarter.WebApiCallback webApiCallback = new ApiStarter.WebApiCallback() {
+    public ApiStarter.WebApiCallback webApiCallback = new WebApiHandler(this) {
     };
+
+    /**
+     * Starts the player set-up (update check, then provisioning, then DeferredTask) while no
+     * player exists and the host accepts the movie.
+     */
+    @Override
+    public void initializePlayer() {
+        if (!hasPlayer() && canStartPlayback()) {
+            requestStoragePermission();
+        }
+    }
+
+    @Override
+    public boolean hasPlayer() {
+        return playerState != null && playerState.player != null;
+    }
+
+    /** The web API callback; WebAPIHelper reaches the fragment through it. */
+    public static class WebApiHandler implements ApiStarter.WebApiCallback {
+        public final PlayerFragment fragment;
+
+        public WebApiHandler(PlayerFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
 
     @Override
     public void releasePlayer() {
@@ -144,7 +169,7 @@ public class PlayerFragment extends Fragment implements
             }
         }
         PlaybackReporter reporter = player;
-        if (reporter.sender != null) {
+        if (reporter.logger != null) {
             // ログIDを保存してから溜まったログを送信する
             String logId = String.valueOf(reporter.logId);
             Context context = reporter.context;
@@ -153,26 +178,26 @@ public class PlayerFragment extends Fragment implements
             SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
             editor.putString("log_id", logId);
             editor.apply();
-            SenderController sender = reporter.sender;
-            SQLiteDatabase database = SenderController.Database.open(sender.context);
+            SenderController sender = reporter.logger;
+            SQLiteDatabase database = SenderController.LogDatabase.openDatabase(sender.context);
             try {
                 // Without a "URL" setting nothing is posted and only the error is logged. The
                 // sender is still released afterwards.
-                if (sender.settings.get("URL", null, String.class) == null) {
-                    sender.log.write(database, "PostAll", "error(URL == null)");
+                if (sender.settings.getValue("URL", null, String.class) == null) {
+                    sender.logWriter.writeLog(database, "PostAll", "error(URL == null)");
                 } else {
-                    sender.log.write(database, "PostAll", "inImmediately=%s", "yes");
+                    sender.logWriter.writeLog(database, "PostAll", "inImmediately=%s", "yes");
                     // Post result codes: 0 is logged as Pending, 3 as Uploading, 2 as StartAsync,
                     // and any other value as unknown with its number.
-                    int result = sender.post(true);
+                    int result = sender.startSender(true);
                     if (result == 0) {
-                        sender.log.write(database, "PostAll", "Pending");
+                        sender.logWriter.writeLog(database, "PostAll", "Pending");
                     } else if (result == 3) {
-                        sender.log.write(database, "PostAll", "Uploading");
+                        sender.logWriter.writeLog(database, "PostAll", "Uploading");
                     } else if (result == 2) {
-                        sender.log.write(database, "PostAll", "StartAsync");
+                        sender.logWriter.writeLog(database, "PostAll", "StartAsync");
                     } else {
-                        sender.log.write(database, "PostAll", "unknown(%d)", result);
+                        sender.logWriter.writeLog(database, "PostAll", "unknown(%d)", result);
                     }
                 }
             } finally {
@@ -180,7 +205,7 @@ public class PlayerFragment extends Fragment implements
                 // post throws.
                 database.close();
             }
-            reporter.sender.release();
+            reporter.logger.stopSender();
         }
         if (webApi != null) {
             webApi.stopAPIs();
@@ -201,7 +226,7 @@ public class PlayerFragment extends Fragment implements
 
             // ライブラリ側からのコールバックを受け取るリスナーを設定する。
             webApi.setCompletion(webApiCallback);
-        } catch (IllegalAccessException | InstantiationException e) {
+        } catch (IllegalAccessException | java.lang.InstantiationException e) {
             //導入した対応ライブラリパッケージ名とWebAPIHelperのimport形式が間違っている可能性があります。
             e.printStackTrace();
             webApi = null;
@@ -250,27 +275,27 @@ public class PlayerFragment extends Fragment implements
         {
             // 状態を進められない場合は送信しない
             try {
-                reporter.state = reporter.state.next();
+                reporter.state = reporter.state.stop();
             } catch (IllegalStateException e) {
                 break finish;
             }
             try {
-                reporter.flush();
+                reporter.queueNotify();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        SenderController sender = reporter.sender;
+        SenderController sender = reporter.logger;
         if (sender != null) {
-            sender.release();
-            reporter.sender = null;
+            sender.stopSender();
+            reporter.logger = null;
         }
         // The reporter is the shared PlaybackReporter.instance, so it is returned to PREPARING
         // with empty events and no session or listener, ready for the next fragment to attach.
         reporter.player = null;
-        reporter.events = new JSONArray();
-        reporter.session = null;
-        reporter.state = PlaybackReporter.State.PREPARING;
+        reporter.stateChangedLogs = new JSONArray();
+        reporter.settings = null;
+        reporter.state = PlaybackReporter.PlaybackState.PREPARING;
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class ResultCallback implements UpdateLauncher.UpdateCompletionCall
     }
 
     @Override
-    public void execute() {
+    public void onUpdateSkipped() {
         final PlayerFragment fragment = owner;
         final Context context = fragment.getContext();
         final ResultCallback callback = new ResultCallback(fragment, 1);
@@ -27,7 +27,7 @@ public final class ResultCallback implements UpdateLauncher.UpdateCompletionCall
     }
 
     @Override
-    public void onUpdateSkipped() {
+    public void execute2() {
         final PlayerFragment fragment = owner;
         // getActivity is null once the fragment is detached; the deferred task is then dropped.
         if (fragment.getActivity() != null) {

@@ -16,11 +16,11 @@ import app.player2.SubtitleTrack;
 import app.watermark.SubtitleParseException;
 import app.watermark.WatermarkService;
 
-import webrequest.WebApiRequest;
+import app.webapi.WebApiRequest;
 
 import jp.co.ixnerex.cencplayerlib.player.core.PlayerConfig;
 
-import starter.ApiStarter;
+import webapi.ApiStarter;
 
 @Keep
 public class WebAPIHelper extends ApiStarter {
@@ -46,7 +46,7 @@ public class WebAPIHelper extends ApiStarter {
 
     @Override
     public void kickAPIAccessService() {
-        String profile = appParameters.bitrateConfig.name;
+        String profile = appParameters.bitrateConfig.features;
         JSONObject params = new JSONObject();
         try {
             params.put("media_url", appParameters.getContentUrl());
@@ -55,13 +55,13 @@ public class WebAPIHelper extends ApiStarter {
             e.printStackTrace();
         }
         WebApiRequest request = new WebApiRequest(context, profile, params);
-        request.callback = new CallbackDispatcher(this, request);
+        request.listener = new CallbackDispatcher(this, request);
         WatermarkService.LocalBinder binder = request.binder;
         if (binder == null) {
-            context.bindService(new Intent(context, WatermarkInitService.class), request.connection,
+            context.bindService(new Intent(context, WatermarkService.class), request.connection,
                     Context.BIND_AUTO_CREATE);
         } else {
-            binder.restart();
+            binder.startPolling();
         }
     }
 
@@ -90,8 +90,8 @@ public class WebAPIHelper extends ApiStarter {
         // release the watermark service binding
         WatermarkService.LocalBinder binder = request.binder;
         if (binder != null) {
-            WatermarkService service = binder.service;
-            service.handler.removeCallbacks(service.runnable);
+            WatermarkService service = binder.getService();
+            service.handler.removeCallbacks(service.pollTask);
             request.context.unbindService(request.connection);
             request.binder = null;
         }

@@ -37,11 +37,11 @@ public class PlayerActivity extends BaseActivity {
     @Override
     public void saveProgress() {
         // Nothing is stored unless a movie with a cookie is loaded.
-        Movie movie = player.currentMovie;
+        Movie movie = player.movie;
         if (movie != null && movie.cookie != null) {
             final Context applicationContext = getApplicationContext();
             int contentId = movie.durationMs;
-            long positionMs = player.playback == null ? 0 : player.playback.getPosition();
+            long positionMs = player.playerState == null ? 0 : player.playerState.getPosition();
             long durationMs = player.getDuration();
             long startPositionMs;
             // Near the end, the saved start resets: with durationMs 60000, position 57000 leaves

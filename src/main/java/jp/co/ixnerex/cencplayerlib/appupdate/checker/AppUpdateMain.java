@@ -128,6 +128,8 @@ public class AppUpdateMain extends UpdateChecker {
         }
         int testRequired = updateInfo.updateAvailability();
         if (testRequired != UpdateAvailability.UPDATE_AVAILABLE) {
+            // No update: the caller still gets its callback.
+            kickCallback(status);
             return;
         }
 

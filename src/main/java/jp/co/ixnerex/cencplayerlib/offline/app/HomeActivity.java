@@ -126,6 +126,13 @@ public class HomeActivity extends HostActivity
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
+        // A quit link (BuiltinLauncher's /activity/quit/) starts this activity with close_myself:
+        // it closes itself instead of handling the intent.
+        if (intent.getBooleanExtra("close_myself", false)) {
+            finish();
+            return;
+        }
+
         // intent to check for new app build
         CallbackDispatcher dispatcher = new CallbackDispatcher(this, intent);
         // The same class lock is taken in onResume, so the two update checks never run at once.
@@ -238,7 +245,7 @@ public class HomeActivity extends HostActivity
                         int contentId = offlineFragment.getActivity().getIntent().getIntExtra("extra_content_id", -1);
                         OfflineDownloadFragment.OfflineDownloadListener offlineListener = offlineFragment.listener;
                         if (offlineListener != null) {
-                            offlineListener.onContentDeletedAll();
+                            offlineListener.onRefreshRequested();
                         }
                         if (-1 != contentId) {
                             offlineFragment.openItem(contentId);
@@ -492,7 +499,7 @@ public class HomeActivity extends HostActivity
     }
 
     @Override
-    public void onContentDeletedAll() {
+    public void onRefreshRequested() {
         showTab("frg_libraryAll");
     }
 

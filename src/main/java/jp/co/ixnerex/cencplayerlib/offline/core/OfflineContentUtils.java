@@ -148,8 +148,8 @@ public class OfflineContentUtils {
 
         // config is freshly built, so fields are filled only when they are still at their
         // defaults. The same rule applies to the fallback fields below.
-        if (TextUtils.isEmpty(config.licenseUrl)) {
-            config.licenseUrl = kid;
+        if (TextUtils.isEmpty(config.title)) {
+            config.title = kid;
         }
 
         config.url = source.toURI().toString();
@@ -185,7 +185,7 @@ public class OfflineContentUtils {
 
         String url = null;
         if (document.ensureMainSection()) {
-            url = document.mainSection.optString("media_url");
+            url = document.track.optString("media_url");
         }
         if (!TextUtils.isEmpty(url)) {
             if (TextUtils.isEmpty(config.name)) {
@@ -197,7 +197,7 @@ public class OfflineContentUtils {
             if (!document.ensureMainSection()) {
                 type = null;
             } else {
-                type = document.mainSection.optString("media_type");
+                type = document.track.optString("media_type");
             }
 
             if (TextUtils.isEmpty(type)) {
@@ -216,11 +216,11 @@ public class OfflineContentUtils {
 
             kid = null;
             if (document.ensureMainSection()) {
-                kid = document.mainSection.optString("license_url");
+                kid = document.track.optString("license_url");
             }
             if (!TextUtils.isEmpty(kid)) {
-                if (TextUtils.isEmpty(config.fallbackLicenseUrl)) {
-                    config.fallbackLicenseUrl = kid;
+                if (TextUtils.isEmpty(config.displayTitle)) {
+                    config.displayTitle = kid;
                 }
 
                 drmUuid = OfflineUtils.getDrmUuid(kid);
@@ -229,7 +229,7 @@ public class OfflineContentUtils {
                 }
             }
 
-            if (document.ensureMetaSection() && null != document.metaSection) {
+            if (document.ensureTrackContent() && null != document.trackContent) {
                 String releaseDate = document.getMetaString("release_date");
                 if (!TextUtils.isEmpty(releaseDate)) {
                     config.metadata.setReleaseDate(releaseDate);
@@ -279,9 +279,9 @@ public class OfflineContentUtils {
                 Long runTime = null;
                 // Checked with has() so that a missing running_time keeps the metadata default
                 // instead of optLong's 0.
-                if (document.ensureMetaSection() && null != document.metaSection &&
-                        document.metaSection.has("running_time")) {
-                    runTime = document.metaSection.optLong("running_time");
+                if (document.ensureTrackContent() && null != document.trackContent &&
+                        document.trackContent.has("running_time")) {
+                    runTime = document.trackContent.optLong("running_time");
                 }
                 if (null != runTime) {
                     config.metadata.runningTime = runTime;
@@ -292,8 +292,8 @@ public class OfflineContentUtils {
         config.setAdParams(document.loadCastle(1));
 
         Movie movie = config.toPlayerParams(context);
-        movie.offlineId = id;
-        movie.universalName = universalName;
+        movie.durationMs = id;
+        movie.cookie = universalName;
         // A copy is stored, so later changes to the loaded key set do not reach movie.
         movie.keyData = null != keySetId ? keySetId.clone() : null;
 

@@ -49,7 +49,7 @@ import jp.co.ixnerex.cencplayerlib.offline.service.DeleteContentService;
 import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;
 import jp.co.ixnerex.cencplayerlib.offline.service.PrepareDownloadService;
 import jp.co.ixnerex.cencplayerlib.offline.service.RetakeLicenseService;
-import jp.co.ixnerex.cencplayerlib.offline.service.RetakeLicenseService$1;
+import jp.co.ixnerex.cencplayerlib.offline.service.SyncToAppServer;
 import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
 import jp.co.ixnerex.cencplayerlib.player.core.PlayerConfig;
 
@@ -94,8 +94,13 @@ public class OfflineDownloadFragment extends Fragment
     public OfflineMessageReceiver downloadManager;
     public DialogFactory uiHelper;
 
+    /** Loader callbacks that hand their fragment to DialogPostTask. */
+    public abstract class PendingAction implements LoaderManager.LoaderCallbacks<Integer> {
+        public final OfflineDownloadFragment fragment = OfflineDownloadFragment.this;
+    }
+
     /** Loader callbacks. */
-    public final LoaderManager.LoaderCallbacks<Integer> loaderCallbacks = new LoaderManager.LoaderCallbacks<Integer>() {
+    public final PendingAction loaderCallbacks = new PendingAction() {
         @Override
         public Loader<Integer> onCreateLoader(int id, Bundle args) {
             return new LicenseLoader(getContext(), args.getInt("arg_id"));
@@ -214,11 +219,11 @@ public class OfflineDownloadFragment extends Fragment
         // Both receivers are null-checked because initializeOffline may not have run.
         PlaybackParamsReceiver receiver = offlinePart;
         if (null != receiver) {
-            receiver.broadcastManager.unregisterReceiver(receiver);
+            receiver.broadcaster.unregisterReceiver(receiver);
         }
         OfflineMessageReceiver messageReceiver = downloadManager;
         if (null != messageReceiver) {
-            messageReceiver.broadcastManager.unregisterReceiver(messageReceiver);
+            messageReceiver.localBroadcastManager.unregisterReceiver(messageReceiver);
         }
     }
 
@@ -273,7 +278,7 @@ public class OfflineDownloadFragment extends Fragment
                         intent.putExtra("extra_app_parameters", params);
                         // Start the service directly only when it is not running and nothing is
                         // queued. Otherwise the intent waits in pendingIntents.
-                        if (!SmartForegroundService.isRunning(RetakeLicenseService.class)
+                        if (!SmartForegroundService.isServiceRunning(RetakeLicenseService.class)
                                 && pendingIntents.size() <= 0) {
                             // From API 26, starting a service from the background needs
                             // startForegroundService, and the service must then call
@@ -289,7 +294,7 @@ public class OfflineDownloadFragment extends Fragment
                             pendingIntents.size();
                             String[] formats = OfflineUtils.DATE_FORMATS;
                             if (1 == pendingIntents.size()) {
-                                RetakeLicenseService.handler.postDelayed(new RetakeLicenseService$1(context), 1000L);
+                                RetakeLicenseService.handler.postDelayed(new SyncToAppServer(context), 1000L);
                             }
                         }
                     }
@@ -327,7 +332,6 @@ public class OfflineDownloadFragment extends Fragment
         helper.dialog = builder.show(fragmentManager);
 
         Context context = getContext();
-        int foregroundId = PrepareDownloadService.FOREGROUND_ID;
         DownloadState.prepare();
         Intent intent = new Intent(context, PrepareDownloadService.class);
         intent.putExtra("extra_app_parameters", params);
@@ -454,7 +458,18 @@ public class OfflineDownloadFragment extends Fragment
     }
 
     @Override
-    public void onCancelled() {
+    public void onCancel2() {
+    }
+
+    @Override
+    public void setPagingEnabled(boolean enabled) {
+        // Turned back on only as far as the swiping setting allows.
+        if (getActivity() instanceof jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity) {
+            boolean swiping = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity())
+                    .getBoolean(getString(R.string.pref_key_offline_enable_swiping), true);
+            ((jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity) getActivity()).pagerAdapter.pager
+                    .setSwipeEnabled(enabled && swiping);
+        }
     }
 
     @Override
@@ -481,7 +496,7 @@ public class OfflineDownloadFragment extends Fragment
             cache.evictAll();
         }
         if (removeMovingContent) {
-            DeleteContentService.start(getContext());
+            DeleteContentService.startIfEnabled(getContext());
         }
     }
 

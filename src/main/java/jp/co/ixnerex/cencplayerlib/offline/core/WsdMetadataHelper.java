@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
-import dcf.DcfParser;
+import app.stream.HeaderedInputStream;
 import dcfmeta.ContentSource;
 import dcfmeta.Rights;
 import app.offline.OfflineDbHelper;
@@ -143,13 +143,12 @@ public class WsdMetadataHelper {
 
         try {
             FileInputStream stream = new FileInputStream(path);
-            int bufferSize = DcfParser.BUFFER_SIZE;
-            DcfParser parser;
+            HeaderedInputStream parser;
             try {
                 BufferedInputStream buffered = new BufferedInputStream(stream);
                 // The stream is closed right after the parser is constructed, so ContentSource
                 // works only from what the constructor already read. An IOException yields null.
-                parser = new DcfParser(buffered, false);
+                parser = new HeaderedInputStream(buffered, false);
             } finally {
                 try {
                     stream.close();
@@ -190,11 +189,10 @@ public class WsdMetadataHelper {
         ContentSource source = null;
         try {
             FileInputStream stream = new FileInputStream(metadataPath);
-            int bufferSize = DcfParser.BUFFER_SIZE;
-            DcfParser parser;
+            HeaderedInputStream parser;
             try {
                 BufferedInputStream buffered = new BufferedInputStream(stream);
-                parser = new DcfParser(buffered, false);
+                parser = new HeaderedInputStream(buffered, false);
             } finally {
                 try {
                     stream.close();

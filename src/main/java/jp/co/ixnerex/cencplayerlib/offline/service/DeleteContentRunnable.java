@@ -17,7 +17,7 @@ public class DeleteContentRunnable extends Runner
     }
 
     @Override
-    public void deleteUnnecessaryContent()
+    public void execute()
     {
         // Index 0 is always cleaned; index 1 only when isStorageAvailable returns true.
         int max = OfflineUtils.isStorageAvailable(this.context) ? 1 : 0;

@@ -34,7 +34,7 @@ public class DeleteContentService extends SmartForegroundService
     }
 
     @Override
-    public Notification buildNotification()
+    public Notification createNotification()
     {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(),
                 this.getString(R.string.offline_channel_id_foreground_delete_unnecessary_content_service));
@@ -60,13 +60,13 @@ public class DeleteContentService extends SmartForegroundService
     }
 
     @Override
-    public void runDeletion(Intent intent)
+    public void onHandleIntent(Intent intent)
     {
         new DeleteContentRunnable(this.getApplicationContext()).run();
     }
 
     @Override
-    public boolean isEnabled()
+    public boolean isAppForeground()
     {
         // Enabled only while some activity is active.
         return ActivityLifecycleCallbacksImp.isAnyActivityActive();
@@ -83,7 +83,7 @@ public class DeleteContentService extends SmartForegroundService
             return false;
         }
 
-        if (SmartForegroundService.isRunning(DeleteContentService.class))
+        if (SmartForegroundService.isServiceRunning(DeleteContentService.class))
         {
             return false;
         }

@@ -48,7 +48,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
     }
 
     /**
-     * Returns true when the rest of this pass must be skipped. Returns false, clearing
+     * Returns true when the rest of this pass must be skipped. Returns false, keeping
      * initialized, only when no branch below applies.
      */
     public final boolean shouldSkipDownload()
@@ -59,7 +59,6 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         }
         else if (DownloadState.stopped)
         {
-            DownloadState.initialized = false;
 
             for (Map.Entry<Integer, String> entry : DownloadState.titles.entrySet())
             {
@@ -139,7 +138,6 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         // Type 1 is checked before the mobile-network rule below.
         if (1 == networkType)
         {
-            DownloadState.initialized = false;
             for (Map.Entry<Integer, String> entry : DownloadState.titles.entrySet())
             {
                 final int libraryId = entry.getKey();
@@ -172,7 +170,6 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
             return true;
         }
 
-        DownloadState.initialized = false;
 
         return false;
     }
@@ -193,8 +190,8 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
             data.libraryId = cursor.getInt(0);
             data.universalName = cursor.getString(1);
             data.revision = cursor.getString(2);
-            data.path = cursor.getString(3);
-            data.location = cursor.getInt(4);
+            data.directoryName = cursor.getString(3);
+            data.storageIndex = cursor.getInt(4);
             data.totalSize = cursor.getLong(5);
             pendingDownloads.add(data);
         }
@@ -359,5 +356,14 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
             DownloadState.downloading = true;
             DownloadState.stopped = true;
         }
+    }
+
+    /**
+     * The network changed: the next pass takes the stopped branch and checks the network again.
+     */
+    public void stopDownload()
+    {
+        DownloadState.downloading = true;
+        DownloadState.stopped = true;
     }
 }

@@ -176,7 +176,7 @@ public class DownloadRunnable extends Runner {
     }
 
     @Override
-    public void doDownload() {
+    public void execute() {
         try {
             // Libraries already pending are skipped.
             if (!DownloadState.pendingIds.contains(libraryId)) {
@@ -207,14 +207,14 @@ public class DownloadRunnable extends Runner {
                             OfflineUtils.deleteQuietly(workingDir);
                             // Mark the parcel document as stable and save it
                             boolean update = false;
-                            JSONObject json = manifest.json;
+                            JSONObject json = manifest.pmparcel;
                             // The manifest is saved as stable before the license update and before
                             // the row gets status 3. A failed save fails the whole download.
                             if (json != null && manifest.path != null) {
                                 boolean statusUpdated = true;
                                 try {
                                     json.remove("status");
-                                    manifest.json.put("status", "stable");
+                                    manifest.pmparcel.put("status", "stable");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     statusUpdated = false;

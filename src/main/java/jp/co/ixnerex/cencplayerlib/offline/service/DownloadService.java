@@ -110,7 +110,7 @@ public class DownloadService extends ProgressForegroundService {
         if (DownloadState.cancelled) {
             return;
         }
-        final int s = DownloadRunnable.NO_WORK;
+        final int s = DownloadRunnable.noState;
         DownloadRunnable.CursorData next0 = null;
         SQLiteDatabase db = OfflineDbHelper.getInstance(context).getWritableDatabase();
         // At most one row: the lowest _id with status 1. No row means nothing is started.
@@ -184,7 +184,7 @@ public class DownloadService extends ProgressForegroundService {
         }
         // An unlisted message stores and shows an empty title.
         DownloadState.titles.put(id, title);
-        updateProgressNotification(id, 0, 0, null != desc ? desc : title);
+        updateProgress(id, 0, 0, null != desc ? desc : title);
     }
 
     public void updateProgress(int id, long current, long total) {

@@ -243,7 +243,7 @@ public class InitializeRunnable extends Runner
 
 				JSONObject pmparcelOb = new JSONObject();
 				try {
-					pmparcelOb.put("$schema", "http://schema.vendor.example/media/parcel/180712/schema#");
+					pmparcelOb.put("$schema", "http://schema.ixnerex.co.jp/media/parcel/180712/schema#");
 					pmparcelOb.put("status", "stable");
 					pmparcelOb.put("castles", castles);
 				} catch (JSONException e) {
@@ -295,8 +295,8 @@ public class InitializeRunnable extends Runner
 			params.mediaType = OfflineUtils.resolveMediaType(this.context, params.mediaPath, params.parcel.getMediaType());
 			if (1 == params.mediaType) {
 				if (params.parcel.hasIdentity()) {
-					params.universalName = params.parcel.getIdentityString("vendor_id") + "_" + params.parcel.getIdentityString("stock_id");
-					params.revision = params.parcel.getIdentityString("revision");
+					params.universalName = params.parcel.getTrackIdentity("vendor_id") + "_" + params.parcel.getTrackIdentity("stock_id");
+					params.revision = params.parcel.getTrackIdentity("revision");
 				}
 			} else {
 				// Media types other than 1 and 2 are skipped, and type 2 is skipped when wsdcf
@@ -388,9 +388,9 @@ public class InitializeRunnable extends Runner
 					// ダウンロード情報の合計サイズとローカルのファイルサイズを比較する
 					final String contentPath = rootPath + "/" + params.path;
 					Pair<Long, Long> progress = Pair.create(-1L, -1L);
-					final HashMap<DownloadUtils.DownloadEntry, Long> downloadInfo = DownloadUtils.loadDownloadInfo(targetPath);
+					final HashMap<DownloadUtils.FileEntry, Long> downloadInfo = DownloadUtils.loadDownloadInfo(targetPath);
 					if (!downloadInfo.isEmpty()) {
-						progress = Pair.create(DownloadUtils.totalSize(downloadInfo), DownloadUtils.totalSize(DownloadUtils.localSizes(downloadInfo, contentPath)));
+						progress = Pair.create(DownloadUtils.totalSize(downloadInfo), DownloadUtils.totalSize(DownloadUtils.getFileSizes(downloadInfo, contentPath)));
 					}
 					params.downloadTotalSize = progress.first;
 					params.localSize = progress.second;
@@ -445,7 +445,7 @@ public class InitializeRunnable extends Runner
 							downloadedSize = new File(params.mediaPath).length();
 						}
 						if (0L < downloadedSize) {
-							sqlParams = new String[] { params.universalName, params.revision, params.path, String.valueOf(params.location), params.title, String.valueOf(downloadedSize), String.valueOf(downloadedSize), OfflineUtils.formatDateTime(params.parcel.loadedAt != null ? params.parcel.loadedAt : new Date()), OfflineUtils.formatDateTime(now) };
+							sqlParams = new String[] { params.universalName, params.revision, params.path, String.valueOf(params.location), params.title, String.valueOf(downloadedSize), String.valueOf(downloadedSize), OfflineUtils.formatDateTime(params.parcel.mtime != null ? params.parcel.mtime : new Date()), OfflineUtils.formatDateTime(now) };
 							sql = "insert into library(universal_name, revision, path, status, location, title, total_size, history, downloaded_size, downloaded_date, create_date) values (?, ?, ?, 3, ?, ?, ?, 0, ?, ?, ?);";
 						} else {
 							sql = "insert into library(universal_name, revision, path, status, location, title, history, cause, create_date) values (?, ?, ?, 4, ?, ?, 0, 2, ?);";

@@ -47,7 +47,7 @@ public class InitializeService extends SmartForegroundService
 				a_while:
 				while (true) {
 					synchronized (Runner.lock) {
-						if (0 == Runner.running) {
+						if (0 == Runner.runningCount) {
 							break a_while;
 						}
 					}
@@ -80,7 +80,7 @@ public class InitializeService extends SmartForegroundService
 	// メソッド
 	///////////////////////////////////////////////////////////////////////////
 	@Override
-	public Notification buildNotification()
+	public Notification createNotification()
 	{
 		final String channelId = this.getString(R.string.offline_channel_id_foreground_initialize_service);
 
@@ -121,13 +121,13 @@ public class InitializeService extends SmartForegroundService
 	}
 
 	@Override
-	public boolean isAnyActivityActive()
+	public boolean isAppForeground()
 	{
 		return ActivityLifecycleCallbacksImp.isAnyActivityActive();
 	}
 
 	@Override
-	public void handleIntent(final Intent intent)
+	public void onHandleIntent(final Intent intent)
 	{
 		new InitializeRunnable(this.getApplicationContext()).run();
 

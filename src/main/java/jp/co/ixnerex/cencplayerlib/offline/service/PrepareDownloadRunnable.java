@@ -22,7 +22,7 @@ import app.offline.ParcelDocument;
 import app.offline.ResourceStrings;
 import app.player.MediaManifest;
 import app.stream.RangeResourceLoader;
-import content.ContentSource;
+import dcfmeta.ContentSource;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import util.PathUtils;
 import util.ContentTypes;
@@ -139,7 +139,7 @@ public class PrepareDownloadRunnable extends Runner {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         try {
             if (!isResumeDownload) {
                 // ネットワーク接続状態を調べる
@@ -359,7 +359,7 @@ public class PrepareDownloadRunnable extends Runner {
      * パース済みマニフェストを取得する
      */
     public final boolean resolveManifest() {
-        if (2 == source.getSourceType()
+        if (2 == source.styleCode()
             || (context.getResources().getBoolean(R.bool.offline_allow_wsdcf_download_scheme)
                 && 6 == source.getLaunchCode())) {
 
@@ -852,8 +852,8 @@ public class PrepareDownloadRunnable extends Runner {
             return false;
         }
         String embeddedPath = PathJoiner.join(new StringBuilder(), workDir, "/embedded.json");
-        JSONObject embeddedCastle = manifest.embeddedCastle;
-        if (embeddedCastle == null || !manifest.saveCastle(embeddedCastle, embeddedPath)) {
+        JSONObject embeddedCastle = manifest.generatedParcel;
+        if (embeddedCastle == null || !manifest.writeFile(embeddedCastle, embeddedPath)) {
             StringBuilder sb = PathBuilder.create("");
             String message = ResourceStrings.appendString(context, R.string.offline_error_create_embedded_castle, sb);
             DownloadState.logs.add(message);

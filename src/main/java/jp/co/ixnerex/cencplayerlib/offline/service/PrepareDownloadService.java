@@ -47,7 +47,7 @@ public class PrepareDownloadService extends SmartForegroundService {
     }
 
     @Override
-    public boolean isAppInForeground() {
+    public boolean isAppForeground() {
         return ActivityLifecycleCallbacksImp.isAnyActivityActive();
     }
 
@@ -82,7 +82,7 @@ public class PrepareDownloadService extends SmartForegroundService {
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void onHandleIntent(Intent intent) {
         // Exactly one of the two extras selects the mode. An intent carrying both, or neither, is
         // ignored.
         if (intent.hasExtra("extra_app_parameters") && (false == intent.hasExtra("extra_content_id"))) {

@@ -49,7 +49,7 @@ public class RetakeLicenseRunnable extends Runner {
     public RetakeLicenseRunnable(Context context, PlayerConfig config) {
         super();
         String[] dateFormats = OfflineUtils.DATE_FORMATS;
-        this.manifest = config.getMediaManifest();
+        this.manifest = config.toAdParams();
         this.context = context;
         this.database = OfflineDbHelper.getInstance(context).getWritableDatabase();
     }
@@ -173,7 +173,7 @@ public class RetakeLicenseRunnable extends Runner {
                     continue;
                 }
                 // Castle files of the parcel; every one of them must exist.
-                JSONArray castles = document.manifest.optJSONArray("castles");
+                JSONArray castles = document.pmparcel.optJSONArray("castles");
                 String[] strings = null;
                 // An empty castle name or a missing castle file leaves strings null, which skips
                 // the parcel.
@@ -217,13 +217,13 @@ public class RetakeLicenseRunnable extends Runner {
                         castle.parseSource(json);
                         // Only the first castle on the renewed-castle schema supplies
                         // renewedSources. Later renewed castles are still merged into temp.
-                        if ("http://schema.ixnerex.co.jp/media/parcel/180712/schema#renewedCastle".equals(castle.shemeUrl)
+                        if ("http://schema.ixnerex.co.jp/media/parcel/180712/schema#renewedCastle".equals(castle.schemaUrl)
                                 && null == renewedSources) {
                             renewedSources = castle.mediaSources;
                         }
                         // The first castle is parsed and the later ones appended, so temp holds
                         // the sources of every castle. Any failure skips the parcel.
-                        if (null == temp.root ? !temp.parseSource(json) : !temp.appendSource(json)) {
+                        if (null == temp.root ? !temp.parseSource(json) : !temp.mergeFrom(json)) {
                             break RENEW;
                         }
                     }
@@ -255,12 +255,12 @@ public class RetakeLicenseRunnable extends Runner {
                                         identity1.optString("revision") : null;
                                 if (ccid1.equals(ccid) &&
                                         (null == revision1 || revision1.equals(revision))) {
-                                    JSONObject merged = manifest.mergeMediaSource(src, content);
+                                    JSONObject merged = manifest.buildSourceEntry(src, content);
                                     if (null != merged) {
                                         if (null == array) {
                                             array = new JSONArray();
                                         }
-                                        manifest.addMediaSource(array, merged);
+                                        manifest.addSourceIfAbsent(array, merged);
                                     }
                                 }
                             }
@@ -321,14 +321,14 @@ public class RetakeLicenseRunnable extends Runner {
                             }
                             // Copies of the earlier renewed sources are appended after the freshly
                             // merged ones.
-                            manifest.addMediaSource(array, copy);
+                            manifest.addSourceIfAbsent(array, copy);
                         }
                     }
                     // The renewed manifest holds only $schema and media_sources.
                     renew = new MediaManifest();
                     renew.root = new JSONObject();
                     try {
-                        renew.shemeUrl = "http://schema.ixnerex.co.jp/media/parcel/180712/schema#renewedCastle";
+                        renew.schemaUrl = "http://schema.ixnerex.co.jp/media/parcel/180712/schema#renewedCastle";
                         renew.root.put("$schema", "http://schema.ixnerex.co.jp/media/parcel/180712/schema#renewedCastle");
                         renew.mediaSources = array;
                         renew.root.put("media_sources", array);
@@ -372,7 +372,7 @@ public class RetakeLicenseRunnable extends Runner {
                 // keeps its order.
                 TYPE_PARCEL_CASTLES:
                 {
-                    JSONArray castles1 = document.manifest.optJSONArray("castles");
+                    JSONArray castles1 = document.pmparcel.optJSONArray("castles");
                     if (null == castles1 || 0 == castles1.length()) {
                         break TYPE_PARCEL_CASTLES;
                     }
@@ -383,7 +383,7 @@ public class RetakeLicenseRunnable extends Runner {
                         if (TextUtils.isEmpty(name)) {
                             break TYPE_PARCEL_CASTLES;
                         }
-                        castles2[k] = document.parcelPath + "/" + name;
+                        castles2[k] = document.path + "/" + name;
                         if (!new File(castles2[k]).exists()) {
                             break TYPE_PARCEL_CASTLES;
                         }
@@ -392,7 +392,7 @@ public class RetakeLicenseRunnable extends Runner {
                         if (null == json1 || !manifest1.parseSource(json1)) {
                             break TYPE_PARCEL_CASTLES;
                         }
-                        String scheme = manifest1.shemeUrl;
+                        String scheme = manifest1.schemaUrl;
                         if (TextUtils.isEmpty(scheme)) {
                             break TYPE_PARCEL_CASTLES;
                         }
@@ -403,13 +403,13 @@ public class RetakeLicenseRunnable extends Runner {
                         array.put(name);
                     }
                     try {
-                        document.manifest.remove("castles");
-                        document.manifest.put("castles", array);
+                        document.pmparcel.remove("castles");
+                        document.pmparcel.put("castles", array);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         break TYPE_PARCEL_CASTLES;
                     }
-                    updated = document.save(document.parcelPath);
+                    updated = document.save(document.path);
                 }
                 if (!updated) {
                     continue;

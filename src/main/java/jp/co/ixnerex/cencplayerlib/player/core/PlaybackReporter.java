@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import playback.PlaybackDispatcher;
+import app.player.PlayerManager;
 import app.player.ui2.PlayerListenerBridge;
 
 /**
@@ -147,7 +147,7 @@ public class PlaybackReporter implements SenderController.SenderListener {
 
     public int logId = 0;
 
-    public PlayerConfig.StartParam settings = null;
+    public PlayerConfig.HeartbeatConfig settings = null;
     public SenderController logger = null;
     public JSONArray stateChangedLogs = new JSONArray();
 
@@ -204,22 +204,22 @@ public class PlaybackReporter implements SenderController.SenderListener {
             SenderController sender = logger;
             // Every block opens its own connection and closes it in finally, even when a statement
             // throws.
-            SQLiteDatabase db = SenderController.DatabaseHelper.open(sender.context);
+            SQLiteDatabase db = SenderController.LogDatabase.openDatabase(sender.context);
             try {
                 db.execSQL("insert into t_notify (date,notify) values (?,?);",
-                        new String[]{SenderController.DatabaseHelper.formatDate(new Date()), json});
-                sender.dbLog.addLog(db, "AddNotify", "%s", json);
+                        new String[]{SenderController.LogDatabase.formatDate(new Date()), json});
+                sender.logWriter.writeLog(db, "AddNotify", "%s", json);
                 // 最大件数を超えた古い通知を削除
                 db.execSQL("delete from t_notify where not (id in (select id from t_notify order by date desc limit ?))",
-                        new Object[]{Integer.valueOf(sender.settings.getSetting("MaxPoolCount", Integer.valueOf(100)).intValue())});
-                SenderService service = sender.senderService;
+                        new Object[]{Integer.valueOf(sender.settings.getNumber("MaxPoolCount", Integer.valueOf(100)).intValue())});
+                SenderService service = sender.service;
                 // An early flush is checked only while the sender service is not running. It
                 // starts once the pool reaches FlushPoolCount rows (default 50), so the 50th
                 // queued notification triggers it.
-                if (!(service != null && service.running)) {
+                if (!(service != null && service.taskThread != null)) {
                     Cursor cursor = db.rawQuery("select count(*) from t_notify", new String[0]);
                     try {
-                        if (cursor.moveToFirst() && cursor.getInt(0) >= sender.settings.getSetting("FlushPoolCount", 50).intValue()) {
+                        if (cursor.moveToFirst() && cursor.getInt(0) >= sender.settings.getNumber("FlushPoolCount", 50).intValue()) {
                             sender.startSender(true);
                         }
                     } finally {
@@ -246,10 +246,10 @@ public class PlaybackReporter implements SenderController.SenderListener {
             // The player must be a PlayerListenerBridge or the cast throws. Values are converted
             // from milliseconds to seconds, so 90500 becomes 90.5.
             current_info
-                    .put("duration", (player != null ? ((PlayerListenerBridge) player).owner.getDataSource() : 0L) / 1000.0)
+                    .put("duration", (player != null ? ((PlayerListenerBridge) player).owner.getDuration() : 0L) / 1000.0)
                     .put("datetime", datetime);
             if (player != null) {
-                PlaybackDispatcher dispatcher = ((PlayerListenerBridge) player).owner.dispatcher;
+                PlayerManager dispatcher = ((PlayerListenerBridge) player).owner.playerState;
                 if (dispatcher != null) {
                     position = dispatcher.getPosition();
                 }
@@ -285,6 +285,63 @@ public class PlaybackReporter implements SenderController.SenderListener {
     }
 
 
+    /** Player is buffering: UNSET becomes PREPARING. */
+    public final void buffer() {
+        try {
+            changeState(state.prepare());
+        } catch (IllegalStateException e) {
+            // not allowed from this state
+        }
+    }
+
+    /** Player is ready: PREPARING becomes PREPARED. */
+    public final void ready() {
+        try {
+            changeState(state.markPrepared());
+        } catch (IllegalStateException e) {
+            // not allowed from this state
+        }
+    }
+
+    public final void go() {
+        try {
+            changeState(state.play());
+        } catch (IllegalStateException e) {
+            // not allowed from this state
+        }
+    }
+
+    public final void pause() {
+        try {
+            changeState(state.pause());
+        } catch (IllegalStateException e) {
+            // not allowed from this state
+        }
+    }
+
+    public final void seek() {
+        try {
+            changeState(state.seek());
+        } catch (IllegalStateException e) {
+            // not allowed from this state
+        }
+    }
+
+    /** Playback speed factor, e.g. 1.5. */
+    public final void setRate(float rate) {
+        playbackRate = rate;
+    }
+
+    /**
+     * Records an allowed state change in state_changed_logs; the logs go out with the next
+     * queued notification.
+     */
+    private void changeState(PlaybackState next) {
+        state = next;
+        appendLog(buildCurrentInfo());
+    }
+
+
 
     public final void applySettings() throws JSONException {
         // Without a heartbeat URL nothing happens, and any earlier logger is left as it was.
@@ -310,28 +367,28 @@ public class PlaybackReporter implements SenderController.SenderListener {
 
             {
                 SenderController sender = logger;
-                SQLiteDatabase db = SenderController.DatabaseHelper.open(sender.context);
+                SQLiteDatabase db = SenderController.LogDatabase.openDatabase(sender.context);
                 try {
                     // m_settings is kept at a single row by deleting before inserting.
                     db.execSQL("delete from m_settings;");
                     db.execSQL("insert into m_settings (settings) values (?);", new String[]{settingsJson});
                     sender.applySettings(settingsJson);
-                    sender.dbLog.addLog(db, "SetSettings", "%s", settingsJson);
+                    sender.logWriter.writeLog(db, "SetSettings", "%s", settingsJson);
                 } finally {
                     db.close();
                 }
             }
 
             SenderController sender = logger;
-            sender.senderListener = this;
+            sender.listener = this;
 
             // This removes every unsent notification, including ones queued before these settings
             // were applied.
             if (clearPendingOnSettings) {
-                SQLiteDatabase db = SenderController.DatabaseHelper.open(sender.context);
+                SQLiteDatabase db = SenderController.LogDatabase.openDatabase(sender.context);
                 try {
                     db.execSQL("delete from t_notify;");
-                    sender.dbLog.addLog(db, "ClearNotify", "");
+                    sender.logWriter.writeLog(db, "ClearNotify", "");
                 } finally {
                     db.close();
                 }

@@ -14,6 +14,15 @@ import app.player.ui2.PlayerFragment;
 public class PlayerLifecycleObserver implements DefaultLifecycleObserver {
 
     public interface PlayerHost {
+        long getDuration();
+
+        boolean canStartPlayback();
+
+        void initializePlayer();
+
+        boolean hasPlayer();
+
+        void releasePlayer();
     }
 
     public final PlayerHost controller;

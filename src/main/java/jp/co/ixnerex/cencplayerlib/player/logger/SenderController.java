@@ -20,7 +20,6 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.co.ixnerex.cencplayerlib.player.core.NotifyQueue;
 
 /**
  * Starts and binds SenderService and hands it the settings. The settings come from the newest
@@ -30,6 +29,7 @@ public class SenderController
 {
     public interface SenderListener
     {
+        void queueNotify() throws JSONException;
     }
 
     public class SenderStopReceiver extends BroadcastReceiver
@@ -37,10 +37,9 @@ public class SenderController
         @Override
         public void onReceive( Context context, Intent intent )
         {
-            // The listener must implement NotifyQueue, otherwise this cast throws.
             try
             {
-                ( (NotifyQueue)listener ).queueNotify();
+                listener.queueNotify();
             }
             catch ( JSONException e )
             {

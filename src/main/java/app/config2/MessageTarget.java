@@ -1,0 +1,8 @@
+package app.config2;
+
+/**
+ * The holder that a remote-config completion listener is given; it carries the step that the
+ * fetched values go to.
+ */
+public interface MessageTarget {
+}
