@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -24,6 +25,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -72,6 +75,7 @@ public class AppHost {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private Application app;
     private int toastsShown;
+    private Bitmap frame;
 
     public static void main(String[] args) {
         System.setProperty(ARGS, String.join("\u0001", args));
@@ -186,14 +190,33 @@ public class AppHost {
                     service.destroy();
                 }
             }
-            while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
-                finish(activities.pop());
-                if (!activities.isEmpty()) {
-                    activities.peek().restart().resume();
+            ActivityController<? extends Activity> top = activities.peek();
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+                if (controller.get().isFinishing()) {
+                    activities.remove(controller);
+                    finish(controller);
                 }
             }
+            if (top != null && !activities.isEmpty() && activities.peek() != top) {
+                activities.peek().restart().resume();
+            }
+            drawFrame();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Draws the top window once, as the device's display does each frame: scrolls and animations move on. */
+    private void drawFrame() {
+        if (activities.isEmpty()) {
+            return;
+        }
+        View root = current().getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+        }
     }
 
     private void startActivity(Intent intent) {
@@ -435,8 +458,33 @@ public class AppHost {
         }
     }
 
-    private void collectTexts(View view, List<String> texts) {
+    /** Shown and within the screen (a view of zero size, such as a web view here, by where it stands). */
+    private boolean onScreen(View view) {
         if (!view.isShown()) {
+            return false;
+        }
+        if (view.getWidth() > 0 && view.getHeight() > 0) {
+            return view.getGlobalVisibleRect(new Rect());
+        }
+        if (view.getParent() instanceof ViewPager) {
+            // Robolectric gives a web view no size and leaves it where the pager put no page: its page
+            // number tells whether it is the page on show.
+            try {
+                java.lang.reflect.Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
+                position.setAccessible(true);
+                return position.getInt(view.getLayoutParams()) == ((ViewPager) view.getParent()).getCurrentItem();
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                return false;
+            }
+        }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        View root = view.getRootView();
+        return at[0] >= 0 && at[0] < root.getWidth() && at[1] >= 0 && at[1] < root.getHeight();
+    }
+
+    private void collectTexts(View view, List<String> texts) {
+        if (!onScreen(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
