@@ -54,7 +54,7 @@ public class OfflineDateTimeCheckRunnable implements Runnable {
                     // failed.
                     while (null != (name = connection.getHeaderField(index))) {
                         name = connection.getHeaderFieldKey(index);
-                        if (name.equalsIgnoreCase("Date")) {
+                        if ("Date".equalsIgnoreCase(name)) {
                             commonDate = connection.getHeaderField(index);
                             break;
                         }
