@@ -63,7 +63,7 @@ import java.util.List;
  * Robolectric its sandbox. Run it through the start script at the top of the repository.
  *
  * Arguments: [--link URL] [--png FILE] [--sdcard] STEP...; steps: tap:ID_NAME_OR_TEXT, menu:ID_NAME_OR_TITLE,
- * dialog:BUTTON_TEXT (or positive, negative, neutral), back, wait:SECONDS.
+ * dialog:BUTTON_TEXT (or positive, negative, neutral), type:TEXT, back, wait:SECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -111,6 +111,7 @@ public class AppHost {
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         }
+        createProviders(app);
         System.out.println("> start " + (link != null ? link : "launcher"));
         startActivity(intent);
         pump(Duration.ofSeconds(2));
@@ -127,6 +128,14 @@ public class AppHost {
         writePng(png);
         while (!activities.isEmpty()) {
             finish(activities.pop());
+        }
+    }
+
+    /** Creates the content providers that the manifest declares, as the device does when the app's process starts. */
+    public static void createProviders(Application app) throws Exception {
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+        for (android.content.pm.ProviderInfo provider : info.providers == null ? new android.content.pm.ProviderInfo[0] : info.providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class)).create(provider);
         }
     }
 
@@ -156,6 +165,9 @@ public class AppHost {
                 break;
             case "dialog":
                 answerDialog(arg);
+                break;
+            case "type":
+                typeText(arg);
                 break;
             case "back":
                 current().onBackPressed();
@@ -412,6 +424,31 @@ public class AppHost {
         }
     }
 
+    /** Types the text into the first text field of the open dialog (or the screen), replacing what it held. */
+    private void typeText(String text) {
+        Dialog dialog = openDialog();
+        android.widget.EditText field = findEditText(dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView());
+        if (field == null) {
+            throw new IllegalStateException("no text field");
+        }
+        field.setText(text);
+    }
+
+    private android.widget.EditText findEditText(View view) {
+        if (view instanceof android.widget.EditText && onScreen(view)) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private void answerDialog(String button) {
         Dialog dialog = openDialog();
         if (dialog == null) {
@@ -489,6 +526,9 @@ public class AppHost {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.widget.CompoundButton) {
+            texts.add(((android.widget.CompoundButton) view).isChecked() ? "[x]" : "[ ]");
         }
         if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
             texts.add("[web " + shadowOf((WebView) view).getLastLoadedUrl() + pageTitle(shadowOf((WebView) view).getLastLoadedUrl()) + "]");
