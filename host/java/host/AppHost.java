@@ -63,7 +63,7 @@ import java.util.List;
  * Robolectric its sandbox. Run it through the start script at the top of the repository.
  *
  * Arguments: [--link URL] [--png FILE] [--sdcard] STEP...; steps: tap:ID_NAME_OR_TEXT, menu:ID_NAME_OR_TITLE,
- * dialog:BUTTON_TEXT (or positive, negative, neutral), type:TEXT, back, wait:SECONDS.
+ * dialog:BUTTON_TEXT (or positive, negative, neutral), type:TEXT, scroll, back, wait:SECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -168,6 +168,9 @@ public class AppHost {
                 break;
             case "type":
                 typeText(arg);
+                break;
+            case "scroll":
+                scroll(current().getWindow().getDecorView());
                 break;
             case "back":
                 current().onBackPressed();
@@ -422,6 +425,22 @@ public class AppHost {
                 collectMenus(((ViewGroup) view).getChildAt(i), menus);
             }
         }
+    }
+
+    /** Scrolls the first list or scroll view that can go further down by one screen, as a swipe up would. */
+    private boolean scroll(View view) {
+        if (view.canScrollVertically(1) && onScreen(view)) {
+            view.scrollBy(0, view.getHeight());
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scroll(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Types the text into the first text field of the open dialog (or the screen), replacing what it held. */
