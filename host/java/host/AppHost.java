@@ -22,7 +22,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -76,6 +78,7 @@ public class AppHost {
     private Application app;
     private int toastsShown;
     private Bitmap frame;
+    private final java.util.Map<WebView, String> webLoads = new java.util.WeakHashMap<>();
 
     public static void main(String[] args) {
         System.setProperty(ARGS, String.join("\u0001", args));
@@ -146,6 +149,9 @@ public class AppHost {
         switch (verb) {
             case "tap":
                 View view = findView(arg);
+                if (view == null && followWebLink(arg)) {
+                    break;
+                }
                 if (view == null) {
                     throw new IllegalArgumentException("no view " + arg);
                 }
@@ -201,6 +207,9 @@ public class AppHost {
                 activities.peek().restart().resume();
             }
             drawFrame();
+            if (!activities.isEmpty()) {
+                recordWebHistory(current().getWindow().getDecorView());
+            }
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
     }
@@ -216,6 +225,21 @@ public class AppHost {
                 frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             }
             root.draw(new Canvas(frame));
+        }
+    }
+
+    /** A web view keeps each page it loads in its history, as the device's web view does, so back and forward walk it. */
+    private void recordWebHistory(View view) {
+        if (view instanceof WebView) {
+            String loaded = shadowOf((WebView) view).getLastLoadedUrl();
+            if (loaded != null && !loaded.equals(webLoads.put((WebView) view, loaded))) {
+                shadowOf((WebView) view).pushEntryToHistory(loaded);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                recordWebHistory(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -354,6 +378,70 @@ public class AppHost {
         return null;
     }
 
+    /**
+     * A tap on a link of the web page on show, found by its text: the web view's client is asked
+     * first, as a web view does, and the view loads the link when the client leaves it.
+     */
+    private boolean followWebLink(String text) throws Exception {
+        WebView web = shownWebView(current().getWindow().getDecorView());
+        if (web == null) {
+            return false;
+        }
+        String page = web.getUrl();
+        String html;
+        try (java.io.InputStream in = new java.net.URL(page).openStream()) {
+            html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", java.util.regex.Pattern.DOTALL)
+                .matcher(html);
+        while (link.find()) {
+            if (text.equals(link.group(2).replaceAll("<[^>]*>", "").trim())) {
+                Uri url = Uri.parse(java.net.URI.create(page).resolve(link.group(1).replace("&amp;", "&")).toString());
+                System.out.println("host: web link " + url);
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                if (client == null || !client.shouldOverrideUrlLoading(web, new LinkRequest(url))) {
+                    web.loadUrl(url.toString());
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private WebView shownWebView(View view) {
+        if (!onScreen(view)) {
+            return null;
+        }
+        if (view instanceof WebView && ((WebView) view).getUrl() != null) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The request a web view hands its client when a link in the page is tapped. */
+    private static final class LinkRequest implements WebResourceRequest {
+        private final Uri url;
+
+        LinkRequest(Uri url) {
+            this.url = url;
+        }
+
+        @Override public Uri getUrl() { return url; }
+        @Override public boolean isForMainFrame() { return true; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return true; }
+        @Override public String getMethod() { return "GET"; }
+        @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+    }
+
     /** A click as a finger gives it: on the view, else on the list row or clickable parent that holds it. */
     private void click(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -490,8 +578,8 @@ public class AppHost {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
-        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
-            texts.add("[web " + shadowOf((WebView) view).getLastLoadedUrl() + pageTitle(shadowOf((WebView) view).getLastLoadedUrl()) + "]");
+        if (view instanceof WebView && ((WebView) view).getUrl() != null) {
+            texts.add("[web " + ((WebView) view).getUrl() + pageTitle(((WebView) view).getUrl()) + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
