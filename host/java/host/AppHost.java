@@ -16,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,7 +41,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,11 +60,11 @@ import java.util.List;
  * what the screen shows after each. It holds no app logic and is not a test: JUnit only gives
  * Robolectric its sandbox. Run it through the start script at the top of the repository.
  *
- * Arguments: [--link URL] [--png FILE] [--sdcard] STEP...; steps: tap:ID_NAME_OR_TEXT, menu:ID_NAME_OR_TITLE,
- * dialog:BUTTON_TEXT (or positive, negative, neutral), back, wait:SECONDS.
+ * Arguments: [--link URL] [--png FILE] [--sdcard] [--files DIR] [--card-files DIR] STEP...; steps: tap:ID_NAME_OR_TEXT, menu:ID_NAME_OR_TITLE,
+ * dialog:BUTTON_TEXT (or positive, negative, neutral), type:TEXT, hold:ID_NAME_OR_TEXT, back, wait:SECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ShadowSdCard.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private static final String ARGS = "apphost.args";
@@ -89,11 +87,14 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ShadowSdCard.remove();
         String joined = System.getProperty(ARGS, "");
         List<String> steps = new ArrayList<>();
         String link = null;
         String png = "target/screen.png";
         String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0001");
+        String files = null;
+        String cardFiles = null;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--link")) {
                 link = args[++i];
@@ -101,9 +102,23 @@ public class AppHost {
                 png = args[++i];
             } else if (args[i].equals("--sdcard")) {
                 insertSdCard();
+            } else if (args[i].equals("--files")) {
+                files = args[++i];
+            } else if (args[i].equals("--card-files")) {
+                cardFiles = args[++i];
             } else {
                 steps.add(args[i]);
             }
+        }
+        if (files != null) {
+            pushFiles(new File(files), app.getExternalFilesDir(null));
+        }
+        if (cardFiles != null) {
+            File[] dirs = app.getExternalFilesDirs(null);
+            if (dirs.length < 2) {
+                throw new IllegalArgumentException("--card-files needs --sdcard");
+            }
+            pushFiles(new File(cardFiles), dirs[1]);
         }
         Intent intent;
         if (link != null) {
@@ -132,11 +147,24 @@ public class AppHost {
 
     /** Gives the device a removable, mounted card beside its built-in storage, as a phone with an SD card has. */
     private void insertSdCard() {
-        File card = ShadowEnvironment.addExternalDir("sdcard1");
-        card.mkdirs();
-        ShadowEnvironment.setExternalStorageRemovable(card, true);
-        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        File card = ShadowSdCard.insert();
         System.out.println("host: SD card at " + card);
+    }
+
+    /** Copies a folder of the host into the app's folder on the built-in storage, as adb push does. */
+    private void pushFiles(File from, File to) throws java.io.IOException {
+        java.nio.file.Path source = from.toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(source)) {
+            for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths::iterator) {
+                java.nio.file.Path target = to.toPath().resolve(source.relativize(path).toString());
+                if (java.nio.file.Files.isDirectory(path)) {
+                    java.nio.file.Files.createDirectories(target);
+                } else {
+                    java.nio.file.Files.copy(path, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        System.out.println("host: pushed " + from + " to " + to);
     }
 
     private void step(String step) throws Exception {
@@ -156,6 +184,16 @@ public class AppHost {
                 break;
             case "dialog":
                 answerDialog(arg);
+                break;
+            case "type":
+                typeText(arg);
+                break;
+            case "hold":
+                View held = findView(arg);
+                if (held == null) {
+                    throw new IllegalArgumentException("no view " + arg);
+                }
+                hold(held);
                 break;
             case "back":
                 current().onBackPressed();
@@ -333,7 +371,7 @@ public class AppHost {
     }
 
     private View findByText(View view, String text) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
@@ -373,9 +411,17 @@ public class AppHost {
 
     private void pickMenuItem(String key) throws Exception {
         int id = idOf(key);
-        for (Menu menu : menus()) {
+        List<Menu> menus = menus();
+        for (int m = 0; m < menus.size(); m++) {
+            Menu menu = menus.get(m);
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
+                if (!item.isVisible()) {
+                    continue;
+                }
+                if (item.hasSubMenu()) {
+                    menus.add(item.getSubMenu());
+                }
                 if ((id != 0 && item.getItemId() == id) || key.contentEquals(String.valueOf(item.getTitle()))) {
                     menu.performIdentifierAction(item.getItemId(), 0);
                     return;
@@ -410,6 +456,44 @@ public class AppHost {
                 collectMenus(((ViewGroup) view).getChildAt(i), menus);
             }
         }
+    }
+
+    /** Types the text into the first text field of the open dialog (or the screen), replacing what it held. */
+    private void typeText(String text) {
+        Dialog dialog = openDialog();
+        android.widget.EditText field = findEditText(dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView());
+        if (field == null) {
+            throw new IllegalStateException("no text field");
+        }
+        field.setText(text);
+    }
+
+    private android.widget.EditText findEditText(View view) {
+        if (view instanceof android.widget.EditText && onScreen(view)) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger held on the view for a second, then lifted: the touch events go to the window as the screen sends them. */
+    private void hold(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        pump(Duration.ofSeconds(1));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void answerDialog(String button) {
