@@ -39,6 +39,7 @@ public final class SingleChoiceClickListener implements AdapterView.OnItemClickL
         final LibraryItem2 item = (LibraryItem2) parent.getItemAtPosition(position);
         final Intent intent = new Intent(fragment.getActivity(), DetailActivity.class);
         intent.putExtra("extra_item_id", item.libraryId);
+        intent.putExtra("extra_is_library_fragment", true);
         fragment.startActivity(intent);
         return;
       }

@@ -16,6 +16,11 @@ public class MySortActionProvider extends ActionProvider {
     }
 
     @Override
+    public boolean hasSubMenu() {
+        return true;
+    }
+
+    @Override
     public void onPrepareSubMenu(SubMenu subMenu) {
         subMenu.clear();
         new MenuInflater(getContext()).inflate(R.menu.offline_sort_provider, subMenu);
