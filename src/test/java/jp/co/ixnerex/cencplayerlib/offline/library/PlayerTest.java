@@ -1,0 +1,96 @@
+package jp.co.ixnerex.cencplayerlib.offline.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.gigaadvance.mrdp.R;
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.offline2.OfflineLibraryFragment;
+import host.ShadowBoundServices;
+import jp.co.ixnerex.cencplayerlib.offline.PlayerActivity;
+import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
+import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;
+import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBoundServices.class)
+public class PlayerTest {
+    private final Application app = Library.reset();
+    private final File storage = app.getExternalFilesDirs(null)[0];
+
+    @After
+    public void unbind() {
+        ShadowBoundServices.reset();
+    }
+
+    /** Scans the library and taps the play button of its first row, as a person would. */
+    private HomeActivity tapPlay() throws Exception {
+        // The date check against the trustworthy host (its own test) has passed.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_key_offline_require_date_and_time_settings), false).commit();
+        InitializeService.start(app, InitializeService.START_MODE.ACTION_NORMAL);
+        Library.runStartedService(() -> !SmartForegroundService.isServiceRunning(InitializeService.class));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.offline_menu_library, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof OfflineLibraryFragment) {
+                ((OfflineLibraryFragment) fragment).reloadList();
+                ListView list = fragment.getView().findViewById(android.R.id.list);
+                list.getAdapter().getView(0, null, list).findViewById(R.id.item_control).performClick();
+            }
+        }
+        return home;
+    }
+
+    private void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @Test
+    public void aWsdcfItemReachesThePlayerAndBackSavesItsPosition() throws Exception {
+        Library.wsdcf(storage, "movie", "Zebra Plains");
+        tapPlay();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PlayerActivity player = controller.get();
+        idle(2000);
+        assertNotNull(player.player.playerState.player);
+        assertEquals(new File(storage, "video/movie.wsdcf").toURI().toString(),
+                player.player.playerState.player.getCurrentMediaItem().localConfiguration.uri.toString());
+        // ExoPlayer finds no media in the local file: its error reaches the screen as a message.
+        assertEquals("Source error", ShadowToast.getTextOfLatestToast());
+
+        Library.query("update library set start_position=77, duration=99");
+        controller.pause().stop().destroy();
+        assertEquals("0|0;", Library.query("select start_position, duration from library"));
+    }
+}
