@@ -1,0 +1,149 @@
+package jp.co.ixnerex.cencplayerlib.offline.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.gigaadvance.mrdp.R;
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.File;
+import java.net.Socket;
+import java.time.Duration;
+
+import app.offline2.OfflineLibraryFragment;
+import host.ShadowMediaDrm;
+import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
+import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;
+import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Licences of Widevine library items: the licence server (the web stand-in, which refuses every request) and the expired case. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMediaDrm.class)
+public class LicenceTest {
+    private static final String LICENCE_SERVER = "http://127.0.0.1:18089/license/widevine";
+    private final Application app = Library.reset();
+    private final File storage = app.getExternalFilesDirs(null)[0];
+    private Process server;
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    /** A Widevine DASH item: its MPD carries a Widevine PSSH, its embedded castle the licence server (and a retake link). */
+    private void widevineItem(String retakeUrl) throws Exception {
+        File dir = Library.dash(storage, "V1", "S1", "Alpine Lake", 64);
+        String identity = "{\"vendor_id\":\"V1\",\"stock_id\":\"S1\",\"revision\":\"1\"}";
+        Library.write(new File(dir, "embedded.json"), "{\"$schema\":\"" + Library.SCHEMA + "embeddedCastle\",\"media_sources\":[{\"media_url\":\"media/manifest.mpd\","
+                + "\"media_type\":\"application/dash+xml\",\"platforms\":[\"Android\"],\"license_url\":\"" + LICENCE_SERVER + "\","
+                + "\"license_retake_url\":\"" + retakeUrl + "\",\"identity\":" + identity + "}],\"metadata\":{}}");
+        Library.write(new File(dir, "media/manifest.mpd"), "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\" type=\"static\""
+                + " mediaPresentationDuration=\"PT10S\" minBufferTime=\"PT2S\"><Period><AdaptationSet mimeType=\"video/mp4\" contentType=\"video\">"
+                + "<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\">"
+                + "<cenc:pssh>AAAAMnBzc2gAAAAA7e+LqXnWSs6jyCfc1R0h7QAAABISEAAAAAAAAAAAAAAAAAAAAAA=</cenc:pssh></ContentProtection>"
+                + "<Representation id=\"v\" bandwidth=\"100000\" codecs=\"avc1.42c00d\" width=\"160\" height=\"90\"><BaseURL>video.mp4</BaseURL>"
+                + "</Representation></AdaptationSet></Period></MPD>");
+    }
+
+    /** Scans the library and taps the play button of its first row. */
+    private HomeActivity tapPlay() throws Exception {
+        // The date check against the trustworthy host (its own test) has passed.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_key_offline_require_date_and_time_settings), false).commit();
+        InitializeService.start(app, InitializeService.START_MODE.ACTION_NORMAL);
+        Library.runStartedService(() -> !SmartForegroundService.isServiceRunning(InitializeService.class));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.offline_menu_library, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof OfflineLibraryFragment) {
+                ((OfflineLibraryFragment) fragment).reloadList();
+                ListView list = fragment.getView().findViewById(android.R.id.list);
+                list.getAdapter().getView(0, null, list).findViewById(R.id.item_control).performClick();
+            }
+        }
+        return home;
+    }
+
+    private static boolean shows(Dialog dialog, String text) {
+        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aWidevineItemWithNoLicenceEndsInTheServersRefusal() throws Exception {
+        File log = File.createTempFile("licence-server", ".log");
+        server = new ProcessBuilder("python3", new File("stubs/web/server.py").getAbsolutePath(), "18089").redirectErrorStream(true)
+                .redirectOutput(log).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket("127.0.0.1", 18089)) {
+                break;
+            } catch (java.io.IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        widevineItem("");
+        tapPlay();
+        String message = app.getString(R.string.offline_error_get_license);
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        } while (!shows(ShadowDialog.getLatestDialog(), message) && System.currentTimeMillis() < end);
+        assertTrue(shows(ShadowDialog.getLatestDialog(), message));
+        // The device's key request reached the licence server, which refused it.
+        assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("POST /license/widevine"));
+        assertEquals("", Library.query("select universal_name from license where licensed_date<>''"));
+    }
+
+    @Test
+    public void anExpiredItemOpensItsRetakeLink() throws Exception {
+        widevineItem("http://127.0.0.1:8080/retake");
+        InitializeService.start(app, InitializeService.START_MODE.ACTION_NORMAL);
+        Library.runStartedService(() -> !SmartForegroundService.isServiceRunning(InitializeService.class));
+        String[] row = Library.query("select universal_name, revision from library").replace(";", "").split("\\|");
+        Library.query("insert into license(universal_name, revision, licensed_date, remaining_time, purchase_time, played_date, update_date)"
+                + " values(?, ?, '2020-01-01 00:00:00.000 +0000', 60, 60, '', '2020-01-01 00:00:00.000 +0000')", row[0], row[1]);
+        tapPlay();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(app.getPackageName() + ":browse:http://127.0.0.1:8080/retake", intent.getData().toString());
+    }
+}
