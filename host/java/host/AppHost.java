@@ -67,7 +67,7 @@ import java.util.List;
  * back, wait:SECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ShadowBoundServices.class, ShadowMediaDrm.class})
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ShadowSdCard.class, ShadowMediaDrm.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private static final String ARGS = "apphost.args";

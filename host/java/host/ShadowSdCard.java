@@ -1,7 +1,14 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -9,6 +16,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The device's part of a removable SD card: Robolectric's context lists one external files folder
@@ -49,5 +58,36 @@ public class ShadowSdCard extends ShadowContextImpl {
         File onCard = type == null ? appFolder : new File(appFolder, type);
         onCard.mkdirs();
         return new File[] {builtIn, onCard};
+    }
+
+    private static final Map<String, Service> bound = new HashMap<>();
+
+    /**
+     * The system's part of binding to one of the app's own services (kept here, as Robolectric takes
+     * one shadow of ContextImpl per run): Robolectric hands the connection a null binder, where a
+     * device creates the service once and hands on what its onBind returns.
+     */
+    @Implementation
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        ComponentName name = intent.getComponent();
+        if (name != null && name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            Service service = bound.get(name.getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalArgumentException(e);
+                }
+                bound.put(name.getClassName(), service);
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        }
+        return super.bindService(intent, connection, flags);
+    }
+
+    /** Forgets the services bound so far (each run starts with none). */
+    public static void unbindAll() {
+        bound.clear();
     }
 }

@@ -25,6 +25,7 @@ import java.time.Duration;
 
 import app.offline2.OfflineLibraryFragment;
 import host.ShadowMediaDrm;
+import host.ShadowSdCard;
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;
 import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Licences of Widevine library items: the licence server (the web stand-in, which refuses every request) and the expired case. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaDrm.class)
+@Config(shadows = {ShadowSdCard.class, ShadowMediaDrm.class})
 public class LicenceTest {
     private static final String LICENCE_SERVER = "http://127.0.0.1:18089/license/widevine";
     private final Application app = Library.reset();

@@ -19,7 +19,7 @@ import java.io.File;
 import java.time.Duration;
 
 import app.offline2.OfflineLibraryFragment;
-import host.ShadowBoundServices;
+import host.ShadowSdCard;
 import jp.co.ixnerex.cencplayerlib.offline.PlayerActivity;
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;
@@ -35,14 +35,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBoundServices.class)
+@Config(shadows = ShadowSdCard.class)
 public class PlayerTest {
     private final Application app = Library.reset();
     private final File storage = app.getExternalFilesDirs(null)[0];
 
     @After
     public void unbind() {
-        ShadowBoundServices.reset();
+        ShadowSdCard.unbindAll();
     }
 
     /** Scans the library and taps the play button of its first row, as a person would. */
