@@ -3,9 +3,19 @@
 this machine only: serves the files under www/ with HEAD and ranged GET (Range: bytes=N-).
 With a second port it also serves the same over TLS (certificate tls/cert.pem for 127.0.0.1); there it stands
 in for the trustworthy host whose Date header the app's date check compares with the device clock.
-The environment variable WEB_CLOCK_OFFSET (seconds) puts this server's clock off by that much."""
+The environment variable WEB_CLOCK_OFFSET (seconds) puts this server's clock off by that much.
+It also stands in for the manifest-transforming API (GET /api/transform-manifest?s=<MPD URL>, the app's
+offline_manifest_transforming_api): it fetches the MPD, lists each file that the MPD names (BaseURL, SegmentURL
+media, Initialization sourceURL, SegmentTemplate initialization) as a relocation {src: absolute URL, dest: a path
+under media/} and returns the MPD rewritten to those paths as content.body; and for a Widevine licence server
+(POST /license/widevine), which refuses every request (403)."""
 import http.server
+import json
 import os
+import posixpath
+import urllib.parse
+import urllib.request
+import xml.etree.ElementTree as ET
 import ssl
 import sys
 import threading
@@ -23,6 +33,29 @@ class Handler(http.server.SimpleHTTPRequestHandler):
     def date_time_string(self, timestamp=None):
         return super().date_time_string((time.time() if timestamp is None else timestamp) + CLOCK_OFFSET)
 
+    def do_GET(self):
+        url = urllib.parse.urlsplit(self.path)
+        if url.path != '/api/transform-manifest':
+            return super().do_GET()
+        src = urllib.parse.parse_qs(url.query).get('s', [''])[0]
+        try:
+            with urllib.request.urlopen(src, timeout=10) as response:
+                mpd = response.read().decode('utf-8')
+            relocations, body = transform(src, mpd)
+        except Exception as e:
+            return self.send_error(400, 'cannot transform %s: %s' % (src, e))
+        reply = json.dumps({'meta': {'status': 200}, 'request': {'src': src},
+                            'relocations': relocations, 'content': {'body': body}}).encode('utf-8')
+        self.send_response(200)
+        self.send_header('Content-Type', 'application/json')
+        self.send_header('Content-Length', str(len(reply)))
+        self.end_headers()
+        self.wfile.write(reply)
+
+    def do_POST(self):
+        self.rfile.read(int(self.headers.get('Content-Length', 0)))
+        self.send_error(403 if self.path.startswith('/license/') else 404)
+
     def send_head(self):
         path = self.translate_path(self.path)
         rng = self.headers.get('Range', '')
@@ -38,6 +71,38 @@ class Handler(http.server.SimpleHTTPRequestHandler):
         self.send_header('Content-Length', str(size - start))
         self.end_headers()
         return f
+
+
+def transform(src, mpd):
+    """The files the MPD names, each with the path under media/ it is saved to, and the MPD pointing at those paths."""
+    ns = {'d': 'urn:mpeg:dash:schema:mpd:2011'}
+    ET.register_namespace('', ns['d'])
+    ET.register_namespace('cenc', 'urn:mpeg:cenc:2013')
+    root = ET.fromstring(mpd)
+    relocations = []
+
+    def relocate(base, ref):
+        absolute = urllib.parse.urljoin(base, ref)
+        dest = posixpath.normpath(urllib.parse.unquote(urllib.parse.urlsplit(absolute).path)).lstrip('/')
+        dest = dest.replace('/', '_') if dest.startswith('..') else posixpath.basename(dest)
+        if not any(r['src'] == absolute for r in relocations):
+            relocations.append({'src': absolute, 'dest': dest})
+        return dest
+
+    def walk(element, base):
+        for child in element:
+            if child.tag == '{%s}BaseURL' % ns['d'] and child.text:
+                child.text = relocate(base, child.text.strip())
+        for attr, owner in (('media', 'SegmentURL'), ('sourceURL', 'Initialization'),
+                            ('initialization', 'SegmentTemplate')):
+            if element.tag == '{%s}%s' % (ns['d'], owner) and element.get(attr):
+                element.set(attr, relocate(base, element.get(attr)))
+        for child in element:
+            if child.tag != '{%s}BaseURL' % ns['d']:
+                walk(child, base)
+
+    walk(root, src)
+    return relocations, ET.tostring(root, encoding='unicode', xml_declaration=True)
 
 
 if __name__ == '__main__':

@@ -64,7 +64,7 @@ import java.util.List;
  * what the screen shows after each. It holds no app logic and is not a test: JUnit only gives
  * Robolectric its sandbox. Run it through the start script at the top of the repository.
  *
- * Arguments: [--link URL] [--png FILE] [--sdcard] STEP...; steps: tap:ID_NAME_OR_TEXT, menu:ID_NAME_OR_TITLE,
+ * Arguments: [--link URL] [--png FILE] [--sdcard] [--wifi] STEP...; steps: tap:ID_NAME_OR_TEXT, menu:ID_NAME_OR_TITLE,
  * dialog:BUTTON_TEXT (or positive, negative, neutral), type:TEXT, scroll, back, wait:SECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +104,8 @@ public class AppHost {
                 png = args[++i];
             } else if (args[i].equals("--sdcard")) {
                 insertSdCard();
+            } else if (args[i].equals("--wifi")) {
+                joinWifi();
             } else {
                 steps.add(args[i]);
             }
@@ -149,6 +151,15 @@ public class AppHost {
         ShadowEnvironment.setExternalStorageRemovable(card, true);
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
         System.out.println("host: SD card at " + card);
+    }
+
+    /** Puts the device on a connected Wi-Fi network instead of the mobile one. */
+    private void joinWifi() {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        System.out.println("host: on Wi-Fi");
     }
 
     private void step(String step) throws Exception {

@@ -617,7 +617,7 @@ public class PrepareDownloadRunnable extends Runner {
                     if (contentLength == null) {
                         continue outerLoop;
                     }
-                    if (connection.getHeaderFieldKey(headerIndex).equalsIgnoreCase("Content-Length")) {
+                    if ("Content-Length".equalsIgnoreCase(connection.getHeaderFieldKey(headerIndex))) {
                         sizes.put(entry, Long.parseLong(contentLength.toLowerCase()));
                         continue outerLoop;
                     }
