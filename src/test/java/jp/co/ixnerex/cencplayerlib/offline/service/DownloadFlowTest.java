@@ -80,11 +80,14 @@ public class DownloadFlowTest {
 
     @After
     public void tearDown() {
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
         server.stop(0);
     }
 
     @Test
-    public void aDownloadLinkBecomesALibraryItemWithACompletedNotification() throws Exception {
+    public void aDownloadLinkBecomesALibraryItemWithACompletedNotificationAndIsThenOfferedForPlay() throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/m.wsdcf";
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.gigaadvance.mrdp:download:plain:" + url));
         Robolectric.buildActivity(LaunchActivity.class, link).setup();
@@ -101,6 +104,27 @@ public class DownloadFlowTest {
         assertEquals("Download complete", String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(libraryId(), open.getIntExtra("extra_content_id", 0));
+
+        // the same content again: the app offers to play the item it holds, and downloads nothing
+        Robolectric.buildActivity(LaunchActivity.class, link).setup();
+        runUntil(() -> dialogText().contains("Play it now?"));
+
+        assertTrue(dialogText(), dialogText().contains("This content has been downloaded. Play it now?"));
+        assertEquals(1, queryInt("select count(*) from library"));
+        assertEquals(3, status());
+    }
+
+    private static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    private static String texts(android.view.View view) {
+        StringBuilder out = new StringBuilder(view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
     }
 
     private interface Condition {
