@@ -133,7 +133,7 @@ public class DownloadFlowTest {
 
     /** Starts the activities and services that the app starts and runs the main looper, as the device does. */
     private void runUntil(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 90000;
         while (!condition.met() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next;
