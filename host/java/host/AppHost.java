@@ -62,9 +62,9 @@ import java.util.List;
  * what the screen shows after each. It holds no app logic and is not a test: JUnit only gives
  * Robolectric its sandbox. Run it through the start script at the top of the repository.
  *
- * Arguments: [--link URL] [--png FILE] [--sdcard] [--files DIR] [--card-files DIR] STEP...; steps: tap:ID_NAME_OR_TEXT,
- * menu:ID_NAME_OR_TITLE, dialog:BUTTON_TEXT (or positive, negative, neutral), type:TEXT, hold:ID_NAME_OR_TEXT, scroll,
- * back, wait:SECONDS.
+ * Arguments: [--link URL] [--png FILE] [--sdcard] [--wifi] [--files DIR] [--card-files DIR] STEP...; steps:
+ * tap:ID_NAME_OR_TEXT, menu:ID_NAME_OR_TITLE, dialog:BUTTON_TEXT (or positive, negative, neutral), type:TEXT,
+ * hold:ID_NAME_OR_TEXT, scroll, back, wait:SECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ShadowSdCard.class, ShadowMediaDrm.class})
@@ -110,6 +110,8 @@ public class AppHost {
                 files = args[++i];
             } else if (args[i].equals("--card-files")) {
                 cardFiles = args[++i];
+            } else if (args[i].equals("--wifi")) {
+                joinWifi();
             } else {
                 steps.add(args[i]);
             }
@@ -178,6 +180,15 @@ public class AppHost {
             }
         }
         System.out.println("host: pushed " + from + " to " + to);
+    }
+
+    /** Puts the device on a connected Wi-Fi network instead of the mobile one. */
+    private void joinWifi() {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        System.out.println("host: on Wi-Fi");
     }
 
     private void step(String step) throws Exception {
