@@ -54,9 +54,7 @@ public class DialogFactory {
     builder.message = context.getString(R.string.offline_dialog_delete_message);
     builder.positiveText = context.getString(R.string.offline_dialog_delete);
     builder.negativeText = context.getString(R.string.offline_dialog_cancel);
-    builder.targetFragment = targetFragment;
-    dialog = builder.show(fragmentManager);
-    return dialog;
+    return show(builder);
   }
 
   /**
@@ -66,9 +64,7 @@ public class DialogFactory {
     final OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(dialog);
     builder.message = context.getString(R.string.offline_dialog_item_busy_message);
     builder.negativeText = context.getString(R.string.offline_dialog_close);
-    builder.targetFragment = targetFragment;
-    dialog = builder.show(fragmentManager);
-    return dialog;
+    return show(builder);
   }
 
   /**
@@ -97,9 +93,7 @@ public class DialogFactory {
         context.getString(R.string.offline_dialog_sd_warning_url));
     builder.positiveText = context.getString(R.string.offline_dialog_continue);
     builder.negativeText = context.getString(R.string.offline_dialog_cancel);
-    builder.targetFragment = targetFragment;
-    dialog = builder.show(fragmentManager);
-    return dialog;
+    return show(builder);
   }
 
   /**
@@ -115,9 +109,7 @@ public class DialogFactory {
     builder.checkBoxText = context.getString(R.string.offline_dialog_do_not_show_again);
     builder.positiveText = context.getString(R.string.offline_dialog_continue);
     builder.negativeText = context.getString(R.string.offline_dialog_cancel);
-    builder.targetFragment = targetFragment;
-    dialog = builder.show(fragmentManager);
-    return dialog;
+    return show(builder);
   }
 
   /**
@@ -134,9 +126,7 @@ public class DialogFactory {
         context.getString(R.string.offline_dialog_sd_warning_url));
     builder.positiveText = context.getString(R.string.offline_dialog_continue);
     builder.negativeText = context.getString(R.string.offline_dialog_cancel);
-    builder.targetFragment = targetFragment;
-    dialog = builder.show(fragmentManager);
-    return dialog;
+    return show(builder);
   }
 
   /**
@@ -156,9 +146,7 @@ public class DialogFactory {
     builder.message = context.getString(R.string.offline_dialog_date_time_setting_message);
     builder.positiveText = context.getString(R.string.offline_dialog_ok);
     builder.negativeText = context.getString(R.string.offline_dialog_cancel);
-    builder.targetFragment = targetFragment;
-    dialog = builder.show(fragmentManager);
-    return dialog;
+    return show(builder);
   }
 
   /**
@@ -196,9 +184,7 @@ public class DialogFactory {
     final OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(dialog);
     builder.message = context.getString(R.string.offline_message_checking_license);
     builder.loading = true;
-    builder.targetFragment = targetFragment;
-    dialog = builder.show(fragmentManager);
-    return dialog;
+    return show(builder);
   }
 
   /**
@@ -209,9 +195,7 @@ public class DialogFactory {
     builder.title = context.getString(R.string.offline_dialog_error);
     builder.message = message;
     builder.negativeText = context.getString(R.string.offline_dialog_close);
-    builder.targetFragment = targetFragment;
-    dialog = builder.show(fragmentManager);
-    return dialog;
+    return show(builder);
   }
 
   /**
@@ -225,9 +209,7 @@ public class DialogFactory {
     builder.message = context.getString(R.string.offline_dialog_moving);
     builder.showProgress = true;
     builder.negativeText = context.getString(R.string.offline_dialog_cancel);
-    builder.targetFragment = targetFragment;
-    dialog = builder.show(fragmentManager);
-    return dialog;
+    return show(builder);
   }
 
   /**
@@ -239,9 +221,7 @@ public class DialogFactory {
     builder.message = context.getString(R.string.offline_dialog_move_canceling);
     builder.loading = true;
     builder.cancelable = false;
-    builder.targetFragment = targetFragment;
-    dialog = builder.show(fragmentManager);
-    return dialog;
+    return show(builder);
   }
 
   private OfflineDialogFragment showLicenseError(final int callbackId, final int id, final String message) {
@@ -252,6 +232,11 @@ public class DialogFactory {
     builder.message = message;
     builder.positiveText = context.getString(R.string.offline_dialog_delete);
     builder.negativeText = context.getString(R.string.offline_dialog_close);
+    return show(builder);
+  }
+
+  /** Shows the dialog for the target fragment in place of the current one. */
+  private OfflineDialogFragment show(final OfflineDialogFragment.Builder builder) {
     builder.targetFragment = targetFragment;
     dialog = builder.show(fragmentManager);
     return dialog;
