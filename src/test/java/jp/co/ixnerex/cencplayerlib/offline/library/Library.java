@@ -8,6 +8,20 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import android.preference.PreferenceManager;
+
+import com.gigaadvance.mrdp.R;
+import com.google.android.material.navigation.NavigationView;
+
+import app.offline2.OfflineLibraryFragment;
+
+import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
+import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;
+import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -110,5 +124,25 @@ final class Library {
         }
         cursor.close();
         return rows.toString();
+    }
+
+    /** Scans the library and taps the play button of its first row, as a person would. */
+    static HomeActivity tapPlay(Application app) throws Exception {
+        // The date check against the trustworthy host (its own test) has passed.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_key_offline_require_date_and_time_settings), false).commit();
+        InitializeService.start(app, InitializeService.START_MODE.ACTION_NORMAL);
+        Library.runStartedService(() -> !SmartForegroundService.isServiceRunning(InitializeService.class));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.offline_menu_library, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof OfflineLibraryFragment) {
+                ((OfflineLibraryFragment) fragment).reloadList();
+                ListView list = fragment.getView().findViewById(android.R.id.list);
+                list.getAdapter().getView(0, null, list).findViewById(R.id.item_control).performClick();
+            }
+        }
+        return home;
     }
 }

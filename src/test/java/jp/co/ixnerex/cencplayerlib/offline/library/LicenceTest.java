@@ -70,26 +70,6 @@ public class LicenceTest {
                 + "</Representation></AdaptationSet></Period></MPD>");
     }
 
-    /** Scans the library and taps the play button of its first row. */
-    private HomeActivity tapPlay() throws Exception {
-        // The date check against the trustworthy host (its own test) has passed.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.pref_key_offline_require_date_and_time_settings), false).commit();
-        InitializeService.start(app, InitializeService.START_MODE.ACTION_NORMAL);
-        Library.runStartedService(() -> !SmartForegroundService.isServiceRunning(InitializeService.class));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.offline_menu_library, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof OfflineLibraryFragment) {
-                ((OfflineLibraryFragment) fragment).reloadList();
-                ListView list = fragment.getView().findViewById(android.R.id.list);
-                list.getAdapter().getView(0, null, list).findViewById(R.id.item_control).performClick();
-            }
-        }
-        return home;
-    }
-
     private static boolean shows(Dialog dialog, String text) {
         return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
     }
@@ -121,7 +101,7 @@ public class LicenceTest {
             }
         }
         widevineItem("");
-        tapPlay();
+        Library.tapPlay(app);
         String message = app.getString(R.string.offline_error_get_license);
         long end = System.currentTimeMillis() + 10000;
         do {
@@ -142,7 +122,7 @@ public class LicenceTest {
         String[] row = Library.query("select universal_name, revision from library").replace(";", "").split("\\|");
         Library.query("insert into license(universal_name, revision, licensed_date, remaining_time, purchase_time, played_date, update_date)"
                 + " values(?, ?, '2020-01-01 00:00:00.000 +0000', 60, 60, '', '2020-01-01 00:00:00.000 +0000')", row[0], row[1]);
-        tapPlay();
+        Library.tapPlay(app);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(app.getPackageName() + ":browse:http://127.0.0.1:8080/retake", intent.getData().toString());

@@ -45,26 +45,6 @@ public class PlayerTest {
         ShadowSdCard.unbindAll();
     }
 
-    /** Scans the library and taps the play button of its first row, as a person would. */
-    private HomeActivity tapPlay() throws Exception {
-        // The date check against the trustworthy host (its own test) has passed.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.pref_key_offline_require_date_and_time_settings), false).commit();
-        InitializeService.start(app, InitializeService.START_MODE.ACTION_NORMAL);
-        Library.runStartedService(() -> !SmartForegroundService.isServiceRunning(InitializeService.class));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.offline_menu_library, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof OfflineLibraryFragment) {
-                ((OfflineLibraryFragment) fragment).reloadList();
-                ListView list = fragment.getView().findViewById(android.R.id.list);
-                list.getAdapter().getView(0, null, list).findViewById(R.id.item_control).performClick();
-            }
-        }
-        return home;
-    }
-
     private void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -76,7 +56,7 @@ public class PlayerTest {
     @Test
     public void aWsdcfItemReachesThePlayerAndBackSavesItsPosition() throws Exception {
         Library.wsdcf(storage, "movie", "Zebra Plains");
-        tapPlay();
+        Library.tapPlay(app);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
 
