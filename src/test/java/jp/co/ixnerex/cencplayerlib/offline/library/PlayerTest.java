@@ -45,12 +45,13 @@ public class PlayerTest {
         ShadowSdCard.unbindAll();
     }
 
-    private void idle(long ms) throws InterruptedException {
+    /** Runs the main looper until a toast shows, for at most ms on a busy machine. */
+    private void idleUntilToast(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        } while (System.currentTimeMillis() < end);
+        } while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end);
     }
 
     @Test
@@ -62,8 +63,10 @@ public class PlayerTest {
 
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerActivity player = controller.get();
-        idle(2000);
+        idleUntilToast(20000);
         assertNotNull(player.player.playerState.player);
+        // The movie's initial bitrate (a setting that differs from the player's default) came through the Intent to the player's settings.
+        assertEquals(app.getResources().getInteger(R.integer.MAX_INITIAL_BITRATE), player.player.playerState.settings.initialBitrate);
         assertEquals(new File(storage, "video/movie.wsdcf").toURI().toString(),
                 player.player.playerState.player.getCurrentMediaItem().localConfiguration.uri.toString());
         // ExoPlayer finds no media in the local file: its error reaches the screen as a message.
