@@ -8,7 +8,12 @@ It also stands in for the manifest-transforming API (GET /api/transform-manifest
 offline_manifest_transforming_api): it fetches the MPD, lists each file that the MPD names (BaseURL, SegmentURL
 media, Initialization sourceURL, SegmentTemplate initialization) as a relocation {src: absolute URL, dest: a path
 under media/} and returns the MPD rewritten to those paths as content.body; and for a Widevine licence server
-(POST /license/widevine), which refuses every request (403)."""
+(POST /license/widevine), which refuses every request (403).
+And it stands in for the heartbeat server (POST /heartbeat/, the heartbeat_url of a link): a JSON report sent with
+the Basic auth account of the app's heartbeat settings (user:password) is answered 200 and appended as one line to
+the file named by WEB_HEARTBEAT_FILE (default target/heartbeats.jsonl, emptied when the server starts); a report
+with other or no credentials is refused (401) and not kept."""
+import base64
 import http.server
 import json
 import os
@@ -24,6 +29,9 @@ import time
 HERE = os.path.dirname(os.path.abspath(__file__))
 ROOT = os.path.join(HERE, 'www')
 CLOCK_OFFSET = float(os.environ.get('WEB_CLOCK_OFFSET', '0'))
+HEARTBEAT_FILE = os.environ.get('WEB_HEARTBEAT_FILE', os.path.join(HERE, '..', '..', 'target', 'heartbeats.jsonl'))
+HEARTBEAT_AUTH = 'Basic ' + base64.b64encode(b'user:password').decode('ascii')
+heartbeat_lock = threading.Lock()
 
 
 class Handler(http.server.SimpleHTTPRequestHandler):
@@ -53,6 +61,8 @@ class Handler(http.server.SimpleHTTPRequestHandler):
         self.wfile.write(reply)
 
     def do_POST(self):
+        if urllib.parse.urlsplit(self.path).path == '/heartbeat/':
+            return heartbeat(self)
         self.rfile.read(int(self.headers.get('Content-Length', 0)))
         self.send_error(403 if self.path.startswith('/license/') else 404)
 
@@ -71,6 +81,22 @@ class Handler(http.server.SimpleHTTPRequestHandler):
         self.send_header('Content-Length', str(size - start))
         self.end_headers()
         return f
+
+
+def heartbeat(handler):
+    """A heartbeat report: kept (one JSON line in HEARTBEAT_FILE) and answered 200 only with the right Basic auth."""
+    body = handler.rfile.read(int(handler.headers.get('Content-Length', 0)))
+    if handler.headers.get('Authorization') != HEARTBEAT_AUTH:
+        return handler.send_error(401)
+    try:
+        report = json.loads(body.decode('utf-8'))
+    except ValueError:
+        return handler.send_error(400, 'not a JSON report')
+    with heartbeat_lock, open(HEARTBEAT_FILE, 'a') as out:
+        out.write(json.dumps(report) + '\n')
+    handler.send_response(200)
+    handler.send_header('Content-Length', '0')
+    handler.end_headers()
 
 
 def transform(src, mpd):
@@ -107,6 +133,8 @@ def transform(src, mpd):
 
 if __name__ == '__main__':
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080
+    os.makedirs(os.path.dirname(os.path.abspath(HEARTBEAT_FILE)), exist_ok=True)
+    open(HEARTBEAT_FILE, 'w').close()
     if len(sys.argv) > 2:
         tls = http.server.ThreadingHTTPServer(('127.0.0.1', int(sys.argv[2])), Handler)
         context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
