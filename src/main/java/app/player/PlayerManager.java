@@ -24,7 +24,7 @@ public class PlayerManager {
     public DrmInitInfo dataSource;
 
 
-    // Reported as the position while no player exists.
+    // Not read: getPosition reports the position saved at release while no player exists.
     public Long defaultPosition;
     public Long position;
     // Duration in milliseconds saved when the player is released.
@@ -65,9 +65,9 @@ public class PlayerManager {
      * Returns the player's current playback position.
      */
     public Long getPosition() {
-        // Content position in milliseconds. defaultPosition is returned as is until initPlayer has
-        // run.
-        return player != null ? player.getContentPosition() : defaultPosition;
+        // Content position in milliseconds. Without a player it is the position saved at the last
+        // release (0 until then).
+        return player != null ? player.getContentPosition() : position;
     }
 
     /** Returns true while the player's current item is a live stream. */
