@@ -255,6 +255,7 @@ public class AppHost {
             for (ServiceController<? extends Service> service : new ArrayList<>(services)) {
                 if (shadowOf(service.get()).isStoppedBySelf()) {
                     services.remove(service);
+                    ShadowSdCard.bound.remove(service.get().getClass().getName());
                     service.destroy();
                 }
             }
@@ -352,10 +353,12 @@ public class AppHost {
         }
         try {
             System.out.println("host: start service " + name);
-            ServiceController<? extends Service> controller =
-                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
+            ServiceController<? extends Service> bound = ShadowSdCard.bound.get(name);
+            ServiceController<? extends Service> controller = bound != null ? bound
+                    : Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
             services.add(controller);
-            controller.create().startCommand(0, services.size());
+            ShadowSdCard.bound.put(name, controller);
+            controller.withIntent(intent).startCommand(0, services.size());
         } catch (ClassNotFoundException e) {
             System.out.println("host: service " + name + " is not in the build");
         }
@@ -365,6 +368,7 @@ public class AppHost {
         for (ServiceController<? extends Service> running : new ArrayList<>(services)) {
             if (running.get().getClass().getName().equals(name)) {
                 services.remove(running);
+                ShadowSdCard.bound.remove(name);
                 running.destroy();
             }
         }

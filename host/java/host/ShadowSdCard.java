@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -60,7 +61,8 @@ public class ShadowSdCard extends ShadowContextImpl {
         return new File[] {builtIn, onCard};
     }
 
-    private static final Map<String, Service> bound = new HashMap<>();
+    /** The app's services by class name, created once whether started or bound first, as on a device. */
+    static final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
 
     /**
      * The system's part of binding to one of the app's own services (kept here, as Robolectric takes
@@ -72,15 +74,16 @@ public class ShadowSdCard extends ShadowContextImpl {
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         ComponentName name = intent.getComponent();
         if (name != null && name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-            Service service = bound.get(name.getClassName());
-            if (service == null) {
+            ServiceController<? extends Service> controller = bound.get(name.getClassName());
+            if (controller == null) {
                 try {
-                    service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create().get();
+                    controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
                 } catch (ClassNotFoundException e) {
                     throw new IllegalArgumentException(e);
                 }
-                bound.put(name.getClassName(), service);
+                bound.put(name.getClassName(), controller);
             }
+            Service service = controller.get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         }
         return super.bindService(intent, connection, flags);
