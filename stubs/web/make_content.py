@@ -57,3 +57,23 @@ with open(os.path.join(OUT, 'movie.wsdcf'), 'wb') as f:
     ctype, curi = b'video/mp4', b'cid:movie'
     f.write(bytes([1, len(ctype), len(curi)]) + ctype + curi + varint(len(headers)) + varint(len(body))
             + headers + b'\x00' * 16 + body)
+
+# Streaming: a clear DASH manifest over the same media file, a progressive file, and a default-URL document
+# (the JSON a fancy castle link's default_urls names) that points at the progressive file.
+with open(os.path.join(OUT, 'stream.mpd'), 'w') as f:
+    f.write('''<?xml version="1.0" encoding="UTF-8"?>
+<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT2S" minBufferTime="PT1S" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">
+  <Period>
+    <AdaptationSet mimeType="video/mp4" contentType="video">
+      <Representation id="v1" bandwidth="100000" codecs="avc1.42c00d" width="64" height="36">
+        <BaseURL>video/v1.mp4</BaseURL>
+        <SegmentBase indexRange="0-0"/>
+      </Representation>
+    </AdaptationSet>
+  </Period>
+</MPD>
+''')
+with open(os.path.join(OUT, 'clip.mp4'), 'wb') as f:
+    f.write(bytes(range(256)) * 16)
+with open(os.path.join(OUT, 'stream.json'), 'w') as f:
+    f.write('{"media_url": "http://127.0.0.1:8080/content/clip.mp4", "metadata": {"title": "Tiny clip"}}\n')

@@ -4,6 +4,8 @@ this machine only: serves the files under www/ with HEAD and ranged GET (Range: 
 With a second port it also serves the same over TLS (certificate tls/cert.pem for 127.0.0.1); there it stands
 in for the trustworthy host whose Date header the app's date check compares with the device clock.
 The environment variable WEB_CLOCK_OFFSET (seconds) puts this server's clock off by that much.
+The streaming contents under www/content/ (stream.mpd, clip.mp4) are served with the Content-Type that the player's
+HEAD reads to guess the stream type.
 It also stands in for the manifest-transforming API (GET /api/transform-manifest?s=<MPD URL>, the app's
 offline_manifest_transforming_api): it fetches the MPD, lists each file that the MPD names (BaseURL, SegmentURL
 media, Initialization sourceURL, SegmentTemplate initialization) as a relocation {src: absolute URL, dest: a path
@@ -27,6 +29,10 @@ CLOCK_OFFSET = float(os.environ.get('WEB_CLOCK_OFFSET', '0'))
 
 
 class Handler(http.server.SimpleHTTPRequestHandler):
+    # Streaming contents: the type the player's HEAD reads, whatever this machine's mime.types holds.
+    extensions_map = dict(http.server.SimpleHTTPRequestHandler.extensions_map, **{'.mpd': 'application/dash+xml',
+                                                                                  '.mp4': 'video/mp4'})
+
     def __init__(self, *args, **kwargs):
         super().__init__(*args, directory=ROOT, **kwargs)
 

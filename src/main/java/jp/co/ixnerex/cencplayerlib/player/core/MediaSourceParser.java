@@ -198,7 +198,7 @@ public class MediaSourceParser {
             throw new IllegalArgumentException();
         }
         PlayerConfig result;
-        switch (uri.getScheme()) {
+        switch (String.valueOf(uri.getScheme())) {
             case "plain": {
                 result = new PlayerConfig();
                 String contentUrl = uri.getEncodedSchemeSpecificPart();

@@ -89,7 +89,7 @@ public class PlayerConfig implements Serializable {
             // fragment, entries 1 and 2 stay null.
             String frag = uri.getFragment();
             if( frag != null) {
-                uri = Uri.parse( frag.replaceAll(";", "&"));
+                uri = Uri.parse( "?" + frag.replaceAll(";", "&"));
                 x = uri.getQueryParameter( "w" );
                 y = uri.getQueryParameter( "h" );
                 ret[1] = x;
