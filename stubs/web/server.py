@@ -8,7 +8,13 @@ It also stands in for the manifest-transforming API (GET /api/transform-manifest
 offline_manifest_transforming_api): it fetches the MPD, lists each file that the MPD names (BaseURL, SegmentURL
 media, Initialization sourceURL, SegmentTemplate initialization) as a relocation {src: absolute URL, dest: a path
 under media/} and returns the MPD rewritten to those paths as content.body; and for a Widevine licence server
-(POST /license/widevine), which refuses every request (403)."""
+(POST /license/widevine), which refuses every request (403).
+Over TLS it also stands in for the watermark timetable API (GET /player/license_api_getWatermarkTimeTable.php?media=
+<Base64 of {"media_url", "license_url"}>, on https://license.example, which the run resolves to this machine): the
+timetable it returns is computed from the media it is given (see watermark_timetable); a media parameter that does
+not decode to such JSON gets 400."""
+import base64
+import hashlib
 import http.server
 import json
 import os
@@ -35,6 +41,8 @@ class Handler(http.server.SimpleHTTPRequestHandler):
 
     def do_GET(self):
         url = urllib.parse.urlsplit(self.path)
+        if url.path == WATERMARK_PATH:
+            return self.watermark(url)
         if url.path != '/api/transform-manifest':
             return super().do_GET()
         src = urllib.parse.parse_qs(url.query).get('s', [''])[0]
@@ -46,6 +54,18 @@ class Handler(http.server.SimpleHTTPRequestHandler):
             return self.send_error(400, 'cannot transform %s: %s' % (src, e))
         reply = json.dumps({'meta': {'status': 200}, 'request': {'src': src},
                             'relocations': relocations, 'content': {'body': body}}).encode('utf-8')
+        self.send_response(200)
+        self.send_header('Content-Type', 'application/json')
+        self.send_header('Content-Length', str(len(reply)))
+        self.end_headers()
+        self.wfile.write(reply)
+
+    def watermark(self, url):
+        try:
+            media = json.loads(base64.b64decode(urllib.parse.parse_qs(url.query)['media'][0], validate=True))
+            reply = json.dumps(watermark_timetable(media['media_url'], media.get('license_url', ''))).encode('utf-8')
+        except (KeyError, ValueError, TypeError) as e:
+            return self.send_error(400, 'bad media parameter: %s' % e)
         self.send_response(200)
         self.send_header('Content-Type', 'application/json')
         self.send_header('Content-Length', str(len(reply)))
@@ -71,6 +91,25 @@ class Handler(http.server.SimpleHTTPRequestHandler):
         self.send_header('Content-Length', str(size - start))
         self.end_headers()
         return f
+
+
+WATERMARK_PATH = '/player/license_api_getWatermarkTimeTable.php'
+
+
+def watermark_timetable(media_url, license_url):
+    """The watermark for one media: its text is the media's file name and an 8-digit mark of media and licence URLs;
+    it moves every 10 s over the first minute, to a place and colour that the mark decides."""
+    mark = hashlib.sha256((media_url + '#' + license_url).encode('utf-8')).digest()
+    name = posixpath.basename(urllib.parse.urlsplit(media_url).path) or media_url
+    items = []
+    for i in range(6):
+        b = mark[i * 4:i * 4 + 4]
+        items.append({'range': {'start': i * 10, 'end': i * 10 + 10},
+                      'style': {'position': {'x': b[0] % 80, 'y': b[1] % 90},
+                                'color': {'a': (50 + b[2] % 50) / 100.0, 'r': 255, 'g': 255, 'b': b[3]}}})
+    return {'default': {'range': {'start': 0, 'end': 10}, 'text': '%s %s' % (name, mark.hex()[:8]),
+                        'style': {'size': 4, 'position': {'x': 0, 'y': 0}, 'color': {'a': 1, 'r': 255, 'g': 255, 'b': 255}}},
+            'items': items}
 
 
 def transform(src, mpd):
@@ -107,8 +146,8 @@ def transform(src, mpd):
 
 if __name__ == '__main__':
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080
-    if len(sys.argv) > 2:
-        tls = http.server.ThreadingHTTPServer(('127.0.0.1', int(sys.argv[2])), Handler)
+    for tls_port in sys.argv[2:]:
+        tls = http.server.ThreadingHTTPServer(('127.0.0.1', int(tls_port)), Handler)
         context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         context.load_cert_chain(os.path.join(HERE, 'tls', 'cert.pem'), os.path.join(HERE, 'tls', 'key.pem'))
         tls.socket = context.wrap_socket(tls.socket, server_side=True)
