@@ -82,6 +82,8 @@ public class ShadowSdCard extends ShadowContextImpl {
                 bound.put(name.getClassName(), service);
             }
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+            // A device calls onServiceDisconnected only when the service's process dies, not on unbindService.
+            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         }
         return super.bindService(intent, connection, flags);
     }
