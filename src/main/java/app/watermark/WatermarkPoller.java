@@ -25,12 +25,14 @@ public class WatermarkPoller implements Runnable
         } catch (Exception e) {
             String msg = e.getMessage();
         }
-        CallbackDispatcher dispatcher = (CallbackDispatcher) service.listener;
-        WebAPIHelper.onKickResult((WebAPIHelper) dispatcher.last, (WebApiRequest) dispatcher.next, result);
         // Reschedules itself on the same handler one interval later until the service is marked
         // finished.
+        // It does so before the result goes out: the helper removes the next poll once a result
+        // has reached it.
         if(service.finished == false)
             service.handler.postDelayed(this, service.getIntervalMs());
+        CallbackDispatcher dispatcher = (CallbackDispatcher) service.listener;
+        WebAPIHelper.onKickResult((WebAPIHelper) dispatcher.last, (WebApiRequest) dispatcher.next, result);
     }
 
     public WatermarkPoller(WatermarkService outer, HandlerThread thread) {
