@@ -12,7 +12,8 @@ under media/} and returns the MPD rewritten to those paths as content.body; and 
 Over TLS it also stands in for the watermark timetable API (GET /player/license_api_getWatermarkTimeTable.php?media=
 <Base64 of {"media_url", "license_url"}>, on https://license.example, which the run resolves to this machine): the
 timetable it returns is computed from the media it is given (see watermark_timetable); a media parameter that does
-not decode to such JSON gets 400."""
+not decode to such JSON gets 400. WEB_WATERMARK_STATUS=CODE makes it answer every timetable request with that error
+status instead (a failed fetch)."""
 import base64
 import hashlib
 import http.server
@@ -30,6 +31,7 @@ import time
 HERE = os.path.dirname(os.path.abspath(__file__))
 ROOT = os.path.join(HERE, 'www')
 CLOCK_OFFSET = float(os.environ.get('WEB_CLOCK_OFFSET', '0'))
+WATERMARK_STATUS = int(os.environ.get('WEB_WATERMARK_STATUS', '0'))
 
 
 class Handler(http.server.SimpleHTTPRequestHandler):
@@ -61,6 +63,8 @@ class Handler(http.server.SimpleHTTPRequestHandler):
         self.wfile.write(reply)
 
     def watermark(self, url):
+        if WATERMARK_STATUS:
+            return self.send_error(WATERMARK_STATUS, 'timetable failed (WEB_WATERMARK_STATUS)')
         try:
             media = json.loads(base64.b64decode(urllib.parse.parse_qs(url.query)['media'][0], validate=True))
             reply = json.dumps(watermark_timetable(media['media_url'], media.get('license_url', ''))).encode('utf-8')

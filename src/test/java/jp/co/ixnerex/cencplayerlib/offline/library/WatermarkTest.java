@@ -158,6 +158,7 @@ public class WatermarkTest {
 
     @Test
     public void aFailedTimetableFetchClosesThePlayer() throws Exception {
+        // No timetable host runs: the fetch fails, and the empty timetable it hands on is no timetable.
         PlayerActivity player = play();
         assertFalse(player.isFinishing());
         firstPoll(player::isFinishing);
