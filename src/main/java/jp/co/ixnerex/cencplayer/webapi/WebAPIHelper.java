@@ -28,6 +28,8 @@ public class WebAPIHelper extends ApiStarter {
     public PlayerConfig appParameters;
     public Context context;
     public ApiStarter.WebApiCallback completion;
+    // the request of the last kick, released when the player stops before its result
+    public WebApiRequest request;
 
     @Keep
     public WebAPIHelper() {
@@ -56,6 +58,7 @@ public class WebAPIHelper extends ApiStarter {
         }
         WebApiRequest request = new WebApiRequest(context, profile, params);
         request.listener = new CallbackDispatcher(this, request);
+        this.request = request;
         WatermarkService.LocalBinder binder = request.binder;
         if (binder == null) {
             context.bindService(new Intent(context, WatermarkService.class), request.connection,
@@ -67,6 +70,13 @@ public class WebAPIHelper extends ApiStarter {
 
     @Override
     public void stopAPIAccessService() {
+        // A poll still pending would hand its result to a fragment whose activity is gone.
+        WatermarkService.LocalBinder binder = request == null ? null : request.binder;
+        if (binder != null) {
+            binder.getService().handler.removeCallbacks(binder.getService().pollTask);
+            request.context.unbindService(request.connection);
+            request.binder = null;
+        }
     }
 
     // entry point used by CallbackDispatcher when the request returns its result

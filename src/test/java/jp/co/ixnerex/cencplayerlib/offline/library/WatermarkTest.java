@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -154,6 +155,20 @@ public class WatermarkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         idleUntil(() -> false, 3000);
         assertEquals(2, requests());
+    }
+
+    @Test
+    public void closingThePlayerBeforeTheFirstPollEndsIt() throws Exception {
+        startServer();
+        Library.wsdcf(storage, "movie", "Zebra Plains");
+        Library.tapPlay(app);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        idleUntil(() -> controller.get().player.playerState != null && controller.get().player.playerState.player != null);
+        // Its pending poll would otherwise hand its result to a fragment without an activity.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        idleUntil(() -> false, 3000);
+        assertEquals(0, requests());
     }
 
     @Test
