@@ -25,8 +25,9 @@ import app.offline.support.BroadcastDispatcher;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 
 /**
- * The downloads list: every library row that is not a completed item (preparing, pending,
- * downloading, failed or deleted), one LibraryItem per row, updated live by BroadcastDispatcher.
+ * The downloads list: every library row of the download history (history=1: preparing, pending,
+ * downloading, completed, failed or deleted), one LibraryItem per row, updated live by
+ * BroadcastDispatcher.
  */
 public class DownloadActionHandler extends BaseOfflineListFragment {
   /** Whether the service reported downloads, and whether they are stopped. */
@@ -41,12 +42,16 @@ public class DownloadActionHandler extends BaseOfflineListFragment {
   @Override
   public void onDialogPositive(DialogFragment event) {
     OfflineDialogFragment dialog = (OfflineDialogFragment) event;
-    // 109 cancels every checked download: its content goes to the trash.
+    // 109 cancels every checked download: its content goes to the trash. A row that the download
+    // service holds is flagged for it (pendingIds): it stops the row and reports
+    // message_download_canceled, on which BroadcastDispatcher moves the content.
     if (dialog.callbackId == 109) {
       Context context = this.getContext();
       for (int i = 0, size = checkedPositions.size(); i < size; ++i) {
         LibraryItem item = (LibraryItem) listView.getItemAtPosition(checkedPositions.get(i));
-        if (context != null) {
+        if (DownloadState.progressMap.containsKey(item.id)) {
+          DownloadState.pendingIds.add(item.id);
+        } else if (context != null) {
           LibraryFiles.moveDownloadedFile(context.getApplicationContext(), item.id);
         }
       }
@@ -134,7 +139,7 @@ public class DownloadActionHandler extends BaseOfflineListFragment {
     }
     Context context = this.getContext();
     if (context != null && items != null && adapter != null) {
-      Cursor cursor = database.rawQuery("select _id from library where status<>3 order by _id", new String[0]);
+      Cursor cursor = database.rawQuery("select _id from library where history=1 order by _id", new String[0]);
       items.clear();
       while (cursor.moveToNext()) {
         items.add(new LibraryItem(context, cursor.getInt(0)));
