@@ -31,7 +31,10 @@ public class PlaybackParamsReceiver extends BroadcastReceiver {
         if (intent.hasExtra("app_params")) {
             PlayerConfig params = (PlayerConfig) intent.getSerializableExtra("app_params");
             if (controller.isAdded()) {
-                boolean ready = controller.isResumed();
+                // Not ready either while the first-time storage selector (HomeActivity.isVisibleToUser)
+                // is open: its answer (request code 2000) replays the held request.
+                boolean ready = controller.isResumed()
+                        && (null == controller.listener || controller.listener.isVisibleToUser());
                 // セッションが準備できていなければ後で適用するために保持する
                 if (!ready) {
                     // Only the latest params are kept; a second broadcast before the session is
