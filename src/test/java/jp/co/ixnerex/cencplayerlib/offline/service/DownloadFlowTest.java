@@ -51,6 +51,7 @@ public class DownloadFlowTest {
     private HttpServer server;
     private Application app;
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private Activity home;
 
     @Before
     public void setUp() throws Exception {
@@ -104,6 +105,9 @@ public class DownloadFlowTest {
         assertEquals("Download complete", String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(libraryId(), open.getIntExtra("extra_content_id", 0));
+        // the downloads tab, on show since the row was made, keeps the finished download
+        runUntil(() -> texts(home.getWindow().getDecorView()).contains("Download complete"));
+        assertTrue(texts(home.getWindow().getDecorView()).contains("Tiny"));
 
         // the same content again: the app offers to play the item it holds, and downloads nothing
         Robolectric.buildActivity(LaunchActivity.class, link).setup();
@@ -138,7 +142,7 @@ public class DownloadFlowTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                home = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 startService(next);
