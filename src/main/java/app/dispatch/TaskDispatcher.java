@@ -71,7 +71,7 @@ public final class TaskDispatcher implements Runnable {
             throw new IllegalStateException();
         }
         launchIntent.putExtra("extra_content_id", launchNotificationId);
-        Bundle extras = service.getLaunchExtras();
+        Bundle extras = service.getNotificationExtras();
         if (extras != null) {
             launchIntent.putExtras(extras);
         }

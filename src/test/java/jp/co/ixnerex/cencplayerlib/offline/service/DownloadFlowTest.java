@@ -105,6 +105,8 @@ public class DownloadFlowTest {
         assertEquals("Download complete", String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(libraryId(), open.getIntExtra("extra_content_id", 0));
+        // a tap on it opens the app on the item (HomeActivity.handlePendingIntent's extra_downloaded)
+        assertTrue(open.getBooleanExtra("extra_downloaded", false));
         // the downloads tab, on show since the row was made, keeps the finished download
         runUntil(() -> texts(home.getWindow().getDecorView()).contains("Download complete"));
         assertTrue(texts(home.getWindow().getDecorView()).contains("Tiny"));
