@@ -62,7 +62,7 @@ with open(os.path.join(OUT, 'movie.wsdcf'), 'wb') as f:
 # (the JSON a fancy castle link's default_urls names) that points at the progressive file.
 with open(os.path.join(OUT, 'stream.mpd'), 'w') as f:
     f.write('''<?xml version="1.0" encoding="UTF-8"?>
-<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT2S" minBufferTime="PT1S" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">
+<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT60S" minBufferTime="PT1S" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">
   <Period>
     <AdaptationSet mimeType="video/mp4" contentType="video">
       <Representation id="v1" bandwidth="100000" codecs="avc1.42c00d" width="64" height="36">
