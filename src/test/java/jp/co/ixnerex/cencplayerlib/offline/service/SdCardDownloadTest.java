@@ -81,7 +81,8 @@ public class SdCardDownloadTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 
         // over 2 GB on the card: the row waits, and so does a dialog of its own
-        device.runUntil(() -> DownloadHost.dialogText().contains("2 GB") && 12 == device.query("select cause from library"));
+        device.runUntil(() -> DownloadHost.dialogText().contains("2 GB") && 12 == device.query("select cause from library")
+                && device.rowText(R.id.item_status) != null);
         assertEquals(0, device.query("select status from library"));
         assertEquals("Waiting: 2 GB or larger on the SD card", device.rowText(R.id.item_status));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
