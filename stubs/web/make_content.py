@@ -29,23 +29,29 @@ def varint(n):
     return bytes(out)
 
 
-os.makedirs(OUT, exist_ok=True)
-data = b'\x08\x12\x10' + uuid.UUID('0123456789abcdef0123456789abcdef').bytes
-pssh = struct.pack('>I', 32 + len(data)) + b'pssh' + b'\x00\x00\x00\x00' + WIDEVINE + struct.pack('>I', len(data)) + data
-with open(os.path.join(OUT, 'castle.mpd'), 'w') as f:
-    f.write('''<?xml version="1.0" encoding="UTF-8"?>
-<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" xmlns:cenc="urn:mpeg:cenc:2013" type="static" mediaPresentationDuration="PT2S" minBufferTime="PT1S" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">
+def mpd(duration, namespaces='', protection=''):
+    """A one-representation DASH manifest of video/v1.mp4; protection, if given, heads its AdaptationSet."""
+    return '''<?xml version="1.0" encoding="UTF-8"?>
+<MPD xmlns="urn:mpeg:dash:schema:mpd:2011"%s type="static" mediaPresentationDuration="%s" minBufferTime="PT1S" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">
   <Period>
     <AdaptationSet mimeType="video/mp4" contentType="video">
-      <ContentProtection schemeIdUri="urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"><cenc:pssh>%s</cenc:pssh></ContentProtection>
-      <Representation id="v1" bandwidth="100000" codecs="avc1.42c00d" width="64" height="36">
+%s      <Representation id="v1" bandwidth="100000" codecs="avc1.42c00d" width="64" height="36">
         <BaseURL>video/v1.mp4</BaseURL>
         <SegmentBase indexRange="0-0"/>
       </Representation>
     </AdaptationSet>
   </Period>
 </MPD>
-''' % base64.b64encode(pssh).decode())
+''' % (namespaces, duration, protection)
+
+
+os.makedirs(OUT, exist_ok=True)
+data = b'\x08\x12\x10' + uuid.UUID('0123456789abcdef0123456789abcdef').bytes
+pssh = struct.pack('>I', 32 + len(data)) + b'pssh' + b'\x00\x00\x00\x00' + WIDEVINE + struct.pack('>I', len(data)) + data
+with open(os.path.join(OUT, 'castle.mpd'), 'w') as f:
+    f.write(mpd('PT2S', ' xmlns:cenc="urn:mpeg:cenc:2013"',
+                '      <ContentProtection schemeIdUri="urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed">'
+                '<cenc:pssh>%s</cenc:pssh></ContentProtection>\n' % base64.b64encode(pssh).decode()))
 os.makedirs(os.path.join(OUT, 'video'), exist_ok=True)
 with open(os.path.join(OUT, 'video', 'v1.mp4'), 'wb') as f:
     f.write(bytes(range(256)) * 16)
@@ -61,18 +67,7 @@ with open(os.path.join(OUT, 'movie.wsdcf'), 'wb') as f:
 # Streaming: a clear DASH manifest over the same media file, a progressive file, and a default-URL document
 # (the JSON a fancy castle link's default_urls names) that points at the progressive file.
 with open(os.path.join(OUT, 'stream.mpd'), 'w') as f:
-    f.write('''<?xml version="1.0" encoding="UTF-8"?>
-<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT60S" minBufferTime="PT1S" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">
-  <Period>
-    <AdaptationSet mimeType="video/mp4" contentType="video">
-      <Representation id="v1" bandwidth="100000" codecs="avc1.42c00d" width="64" height="36">
-        <BaseURL>video/v1.mp4</BaseURL>
-        <SegmentBase indexRange="0-0"/>
-      </Representation>
-    </AdaptationSet>
-  </Period>
-</MPD>
-''')
+    f.write(mpd('PT60S'))
 with open(os.path.join(OUT, 'clip.mp4'), 'wb') as f:
     f.write(bytes(range(256)) * 16)
 with open(os.path.join(OUT, 'stream.json'), 'w') as f:
