@@ -13,8 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -87,6 +90,12 @@ public class ShadowSdCard extends ShadowContextImpl {
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
             // A device calls onServiceDisconnected only when the service's process dies, not on unbindService.
             shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+            boolean result = super.bindService(intent, connection, flags);
+            // Robolectric lists a bind among the started services; on a device a bind starts none (no onStartCommand).
+            java.util.List<Intent.FilterComparison> started = ReflectionHelpers.getField(
+                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedServices");
+            started.removeIf(recorded -> recorded.getIntent() == intent);
+            return result;
         }
         return super.bindService(intent, connection, flags);
     }

@@ -136,6 +136,9 @@ public class WatermarkTest {
         JSONObject timetable = timetable();
         OverlayView overlay = player.player.overlayView;
         firstPoll(() -> overlay.textView != null && overlay.textView.getVisibility() == View.VISIBLE);
+        // The player's bind (and the test's) started no service: a start hands the service an intent without api_params.
+        assertFalse(shadowOf(app).getAllStartedServices().stream().anyMatch(
+                intent -> WatermarkService.class.getName().equals(intent.getComponent().getClassName())));
 
         TextView text = overlay.textView;
         assertEquals(timetable.getJSONObject("default").getString("text"), text.getText().toString());
