@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -226,7 +227,10 @@ public class AppHost {
                 hold(held);
                 break;
             case "back":
-                current().onBackPressed();
+                // The device's back key goes to the window on top, where an open dialog, search field or action mode takes it first.
+                View top = roots().get(0);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "wait":
                 pump(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
@@ -240,8 +244,14 @@ public class AppHost {
     /** Runs the main looper and the app's background work for the given time, as a device would. */
     private void pump(Duration time) throws InterruptedException {
         long end = System.currentTimeMillis() + time.toMillis();
+        long deviceEnd = android.os.SystemClock.uptimeMillis() + time.toMillis();
+        long last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // The device's clock moves on as this machine's does (a frame at least), and by the whole time, so
+            // animations end in their time however slowly the frames are drawn here.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(50, now - last)));
+            last = now;
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 startActivity(next);
@@ -274,7 +284,7 @@ public class AppHost {
                 recordWebHistory(current().getWindow().getDecorView());
             }
             Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || android.os.SystemClock.uptimeMillis() < deviceEnd);
     }
 
     /** Draws the top window once, as the device's display does each frame: scrolls and animations move on. */
@@ -406,7 +416,7 @@ public class AppHost {
     private View findView(String key) {
         int id = idOf(key);
         for (View root : roots()) {
-            View found = id != 0 ? root.findViewById(id) : null;
+            View found = id != 0 ? findShown(root, view -> view.getId() == id) : null;
             if (found == null) {
                 found = findByText(root, key);
             }
@@ -423,19 +433,22 @@ public class AppHost {
     }
 
     private View findByText(View view, String text) {
+        return findShown(view, shown -> (shown instanceof TextView && text.contentEquals(((TextView) shown).getText()))
+                || text.contentEquals(String.valueOf(shown.getContentDescription())));
+    }
+
+    /** The first view on show that matches, as a finger finds it: views of a page or tab not on show are left out. */
+    private View findShown(View view, java.util.function.Predicate<View> match) {
         if (!onScreen(view)) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (text.contentEquals(String.valueOf(view.getContentDescription()))) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
+                View found = findShown(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
