@@ -19,7 +19,11 @@ Over TLS it also stands in for the watermark timetable API (GET /player/license_
 <Base64 of {"media_url", "license_url"}>, on https://license.example, which the run resolves to this machine): the
 timetable it returns is computed from the media it is given (see watermark_timetable); a media parameter that does
 not decode to such JSON gets 400. WEB_WATERMARK_STATUS=CODE makes it answer every timetable request with that error
-status instead (a failed fetch)."""
+status instead (a failed fetch).
+It stands in for the Widevine provisioning server too (POST /provisioning/widevine?...&signedRequest=<web-safe Base64>,
+the default URL of the DRM stand-in's provision request): it answers from the request it gets, with the JSON
+{"signedResponse": web-safe Base64 of the SHA-256 of the decoded signedRequest}; a missing or undecodable
+signedRequest gets 400."""
 import base64
 import hashlib
 import http.server
@@ -92,6 +96,8 @@ class Handler(http.server.SimpleHTTPRequestHandler):
     def do_POST(self):
         if urllib.parse.urlsplit(self.path).path == '/heartbeat/':
             return heartbeat(self)
+        if urllib.parse.urlsplit(self.path).path == '/provisioning/widevine':
+            return provision(self)
         self.rfile.read(int(self.headers.get('Content-Length', 0)))
         self.send_error(403 if self.path.startswith('/license/') else 404)
 
@@ -126,6 +132,25 @@ def heartbeat(handler):
     handler.send_response(200)
     handler.send_header('Content-Length', '0')
     handler.end_headers()
+
+
+def provision(handler):
+    """A provision request (its signedRequest in the query): answered with the SHA-256 of that request."""
+    handler.rfile.read(int(handler.headers.get('Content-Length', 0)))
+    signed = urllib.parse.parse_qs(urllib.parse.urlsplit(handler.path).query).get('signedRequest', [''])[0]
+    try:
+        request = base64.urlsafe_b64decode(signed + '=' * (-len(signed) % 4))
+    except ValueError:
+        request = b''
+    if not request:
+        return handler.send_error(400, 'no signedRequest')
+    digest = base64.urlsafe_b64encode(hashlib.sha256(request).digest()).decode('ascii').rstrip('=')
+    reply = json.dumps({'signedResponse': digest}).encode('utf-8')
+    handler.send_response(200)
+    handler.send_header('Content-Type', 'application/json')
+    handler.send_header('Content-Length', str(len(reply)))
+    handler.end_headers()
+    handler.wfile.write(reply)
 
 
 WATERMARK_PATH = '/player/license_api_getWatermarkTimeTable.php'

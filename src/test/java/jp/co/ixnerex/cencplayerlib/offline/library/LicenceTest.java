@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import app.offline2.OfflineLibraryFragment;
+import drm.provisioning.ProvisioningLogNames;
 import host.ShadowMediaDrm;
 import host.ShadowSdCard;
 import jp.co.ixnerex.cencplayerlib.LaunchActivity;
@@ -49,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Licences of Widevine library items: the licence server (the web stand-in, which refuses every request) and the expired case. */
+/** Licences of Widevine library items: the licence server (the web stand-in, which refuses every request) and the expired case; and the device's provisioning at the first start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdCard.class, ShadowMediaDrm.class})
 public class LicenceTest {
@@ -124,6 +125,27 @@ public class LicenceTest {
         return false;
     }
 
+    /** Opens a link on Wi-Fi as a person would, starting each activity and service that the app starts, until a dialog shows the text. */
+    private void open(Intent link, String text) throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildActivity(LaunchActivity.class, link).setup();
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            }
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().startCommand(0, 1);
+            }
+        } while (!shows(ShadowDialog.getLatestDialog(), text) && System.currentTimeMillis() < end);
+        assertTrue(shows(ShadowDialog.getLatestDialog(), text));
+    }
+
     @Test
     public void aWidevineItemWithNoLicenceEndsInTheServersRefusal() throws Exception {
         File log = startServer();
@@ -160,29 +182,11 @@ public class LicenceTest {
         File log = startServer();
         // The item's castle names a licence server that has gone; the link's current manifest names the new one.
         File dir = widevineItem("http://127.0.0.1:" + freePort() + "/license/widevine", "");
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         String sources = "[{\"media_url\":\"http://127.0.0.1:8080/manifest.mpd\",\"license_url\":\"" + LICENCE_SERVER + "\","
                 + "\"identity\":{\"vendor_id\":\"V1\",\"stock_id\":\"S1\"}}]";
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPackageName() + ":offline:fancy://127.0.0.1/license/?media_sources="
                 + URLEncoder.encode(sources, "UTF-8")));
-        Robolectric.buildActivity(LaunchActivity.class, link).setup();
-
-        String done = app.getString(R.string.offline_message_retake_license_completed);
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-            }
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().startCommand(0, 1);
-            }
-        } while (!shows(ShadowDialog.getLatestDialog(), done) && System.currentTimeMillis() < end);
-        assertTrue(shows(ShadowDialog.getLatestDialog(), done));
+        open(link, app.getString(R.string.offline_message_retake_license_completed));
 
         // renewed.json holds the new licence server and goes first among the parcel's castles.
         JSONObject renewed = new JSONObject(new String(Files.readAllBytes(new File(dir, "renewed.json").toPath())));
@@ -193,5 +197,26 @@ public class LicenceTest {
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("POST /license/widevine"));
         assertEquals("V1_S1|1|||1;", Library.query("select universal_name, revision, keyset_id, licensed_date, update_date<>'' from license"));
         assertEquals("", Library.query("select * from retake"));
+    }
+
+    @Test
+    public void theFirstStartProvisionsTheDeviceOnce() throws Exception {
+        File log = startServer();
+        System.setProperty("drm.provisioning.url", "http://127.0.0.1:" + port + "/provisioning/widevine?key=stand-in");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPackageName() + ":offline:fancy://127.0.0.1/license/?media_sources="
+                + URLEncoder.encode("[{\"media_url\":\"http://127.0.0.1:8080/manifest.mpd\",\"license_url\":\"" + LICENCE_SERVER + "\"}]", "UTF-8")));
+        try {
+            // No offline folder and no provisioning yet: the device is provisioned through the stand-in, and the count recorded.
+            open(link, app.getString(R.string.offline_message_retake_license_completed));
+            ShadowDialog.getLatestDialog().dismiss();
+            // The next start, still with no offline folder, does not provision again.
+            open(link, app.getString(R.string.offline_message_retake_license_completed));
+        } finally {
+            System.clearProperty("drm.provisioning.url");
+        }
+        assertEquals(1, app.getSharedPreferences(ProvisioningLogNames.getProvisioningLogName(app), Context.MODE_PRIVATE)
+                .getInt(app.getString(R.string.pref_key_provisioning_count), 0));
+        assertTrue(!new File(storage, "offline").exists());
+        assertEquals(1, new String(Files.readAllBytes(log.toPath())).split("POST /provisioning/widevine\\?key=stand-in&signedRequest=", -1).length - 1);
     }
 }
