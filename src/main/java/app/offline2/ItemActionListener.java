@@ -1,7 +1,9 @@
 package app.offline2;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 
+import jp.co.ixnerex.cencplayerlib.offline.service.DownloadService;
 import jp.co.ixnerex.cencplayerlib.offline.service.PrepareDownloadService;
 
 /**
@@ -20,14 +22,24 @@ public class ItemActionListener {
     fragment.listController.showItemBusyDialog();
   }
 
-  /** A failed or deleted download is prepared again, as a resumed download is. */
+  /**
+   * A failed or deleted download runs again from where its files stand, queued as InitializeRunnable
+   * queues an unfinished one. One canceled at the 2 GB limit (cause 12), whose prepared files wait in
+   * the cache, is prepared again, as dialog 103 resumes it.
+   */
   public void onRetryDownload(int id) {
     Context context = fragment.getContext();
     if (context == null) {
       return;
     }
-    fragment.database.execSQL("update library set cause=0 where _id=?;", new String[]{String.valueOf(id)});
-    PrepareDownloadService.startPrepare(context, id);
+    String[] idArgument = {String.valueOf(id)};
+    if (DatabaseUtils.queryNumEntries(fragment.database, "library", "_id=? and cause=12", idArgument) == 0) {
+      fragment.database.execSQL("update library set status=1, cause=0 where _id=?;", idArgument);
+      DownloadService.startNextDownload(context);
+    } else {
+      fragment.database.execSQL("update library set cause=0 where _id=?;", idArgument);
+      PrepareDownloadService.startPrepare(context, id);
+    }
     fragment.reloadList();
   }
 

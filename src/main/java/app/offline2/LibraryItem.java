@@ -258,9 +258,9 @@ public class LibraryItem {
           percentText = new BigDecimal(String.valueOf(rate)).setScale(1, RoundingMode.DOWN).toPlainString() + '%';
         }
 
-        if (2 == storageType) {
+        if (2 == storageType && !failed) {
           // For storage type 2, the license text replaces any status message set above, failures
-          // included.
+          // excepted.
           statusMessage = WsdMetadataHelper.getLicenseStatusText(context, filePath);
           expired = false;
         } else if (1 == storageType) {

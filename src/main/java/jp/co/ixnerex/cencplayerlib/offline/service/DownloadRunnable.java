@@ -171,6 +171,8 @@ public class DownloadRunnable extends Runner {
         // Logs are cleared after being read, so the next failure is classified only from its own
         // messages.
         DownloadState.clearLogs();
+        // The row shows the failure's message, not this title, once the done message reloads it.
+        DownloadState.titles.remove(libraryId);
         database.execSQL("update library set status=4, cause=?, downloaded_date=create_date where _id=?;", new String[]{String.valueOf(i), String.valueOf(libraryId)});
         service.handleMessage(libraryId, "message_download_done");
     }
@@ -343,6 +345,12 @@ public class DownloadRunnable extends Runner {
                                         result = 1;
                                     } else {
                                         inputStream = connection.getInputStream();
+                                        // Any other reply than 206 is the whole file: it is written
+                                        // and counted from 0.
+                                        if (206 != responseCode) {
+                                            progressSize -= offset;
+                                            offset = 0L;
+                                        }
                                         // Append only when the server resumed from the requested offset
                                         outputStream = new FileOutputStream(file, 0L != offset && 206 == responseCode);
                                         byte[] buffer = new byte[8192];

@@ -33,7 +33,7 @@ public class DownloadControlTest {
     @Test
     public void leavingWifiAndTheStopSettingHoldTheDownloadUntilBothAreBack() throws Exception {
         device.network(true);
-        server = DownloadHost.halfway(DownloadHost.wsdcf("Tiny", 1901), secondHalf);
+        server = DownloadHost.halfway(DownloadHost.wsdcf("Tiny", 1901), secondHalf, 0);
         device.download("http://127.0.0.1:" + server.getAddress().getPort() + "/m.wsdcf");
         device.runUntil(() -> "50.0%".equals(device.rowText(R.id.item_rate)));
 

@@ -72,7 +72,7 @@ final class DownloadHost {
         }
     }
 
-    /** Starts the activities and services that the app starts and runs the main looper until done holds. */
+    /** Starts the activities and services that the app starts (and ends those that stop themselves) and runs the main looper until done holds. */
     void runUntil(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -84,6 +84,12 @@ final class DownloadHost {
             }
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 startService(next);
+            }
+            for (ServiceController<? extends Service> service : new ArrayList<>(services)) {
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    services.remove(service);
+                    service.destroy();
+                }
             }
             Thread.sleep(50);
         }
@@ -123,12 +129,12 @@ final class DownloadHost {
     }
 
     /**
-     * A server of file at /m.wsdcf (HEAD and ranged GET) that sends the first half at once and the
+     * A server of file at /m.wsdcf (HEAD and ranged GET; port 0: a free one) that sends the first half at once and the
      * rest only once gate gives a permit (after 4 s without one it sends nothing and the app asks again).
      */
-    static HttpServer halfway(byte[] file, Semaphore gate) throws IOException {
+    static HttpServer halfway(byte[] file, Semaphore gate, int port) throws IOException {
         int half = file.length / 2;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/m.wsdcf", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             int start = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));

@@ -40,7 +40,7 @@ public class DownloadsTabTest {
     @Test
     public void theRowShowsTheDownloadLiveAndItsCancelStopsItAndTrashesItsContent() throws Exception {
         device.network(true);
-        server = DownloadHost.halfway(DownloadHost.wsdcf("Tiny", 1901), secondHalf);
+        server = DownloadHost.halfway(DownloadHost.wsdcf("Tiny", 1901), secondHalf, 0);
         device.download("http://127.0.0.1:" + server.getAddress().getPort() + "/m.wsdcf");
 
         // the app turns to the downloads tab; the progress broadcast fills in the row
