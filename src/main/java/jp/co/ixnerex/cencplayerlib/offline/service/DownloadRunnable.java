@@ -171,7 +171,8 @@ public class DownloadRunnable extends Runner {
         // Logs are cleared after being read, so the next failure is classified only from its own
         // messages.
         DownloadState.clearLogs();
-        // The row shows the failure's message, not this title, once the done message reloads it.
+        // The status title ("Waiting to retry") goes before the done message, so the row it reloads
+        // shows the failure's message.
         DownloadState.titles.remove(libraryId);
         database.execSQL("update library set status=4, cause=?, downloaded_date=create_date where _id=?;", new String[]{String.valueOf(i), String.valueOf(libraryId)});
         service.handleMessage(libraryId, "message_download_done");
