@@ -90,14 +90,13 @@ public class ShadowSdCard extends ShadowContextImpl {
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
             // A device calls onServiceDisconnected only when the service's process dies, not on unbindService.
             shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-            boolean result = super.bindService(intent, connection, flags);
-            // Robolectric lists a bind among the started services; on a device a bind starts none (no onStartCommand).
-            java.util.List<Intent.FilterComparison> started = ReflectionHelpers.getField(
-                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedServices");
-            started.removeIf(recorded -> recorded.getIntent() == intent);
-            return result;
         }
-        return super.bindService(intent, connection, flags);
+        boolean bound = super.bindService(intent, connection, flags);
+        // Robolectric lists a bind among the started services; on a device a bind starts none (no onStartCommand).
+        java.util.List<Intent.FilterComparison> started = ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedServices");
+        started.removeIf(recorded -> recorded.getIntent() == intent);
+        return bound;
     }
 
     /** Forgets the services bound so far (each run starts with none). */
