@@ -71,27 +71,18 @@ class Handler(http.server.SimpleHTTPRequestHandler):
             relocations, body = transform(src, mpd)
         except Exception as e:
             return self.send_error(400, 'cannot transform %s: %s' % (src, e))
-        reply = json.dumps({'meta': {'status': 200}, 'request': {'src': src},
-                            'relocations': relocations, 'content': {'body': body}}).encode('utf-8')
-        self.send_response(200)
-        self.send_header('Content-Type', 'application/json')
-        self.send_header('Content-Length', str(len(reply)))
-        self.end_headers()
-        self.wfile.write(reply)
+        send_json(self, {'meta': {'status': 200}, 'request': {'src': src},
+                         'relocations': relocations, 'content': {'body': body}})
 
     def watermark(self, url):
         if WATERMARK_STATUS:
             return self.send_error(WATERMARK_STATUS, 'timetable failed (WEB_WATERMARK_STATUS)')
         try:
             media = json.loads(base64.b64decode(urllib.parse.parse_qs(url.query)['media'][0], validate=True))
-            reply = json.dumps(watermark_timetable(media['media_url'], media.get('license_url', ''))).encode('utf-8')
+            timetable = watermark_timetable(media['media_url'], media.get('license_url', ''))
         except (KeyError, ValueError, TypeError) as e:
             return self.send_error(400, 'bad media parameter: %s' % e)
-        self.send_response(200)
-        self.send_header('Content-Type', 'application/json')
-        self.send_header('Content-Length', str(len(reply)))
-        self.end_headers()
-        self.wfile.write(reply)
+        send_json(self, timetable)
 
     def do_POST(self):
         if urllib.parse.urlsplit(self.path).path == '/heartbeat/':
@@ -145,7 +136,12 @@ def provision(handler):
     if not request:
         return handler.send_error(400, 'no signedRequest')
     digest = base64.urlsafe_b64encode(hashlib.sha256(request).digest()).decode('ascii').rstrip('=')
-    reply = json.dumps({'signedResponse': digest}).encode('utf-8')
+    send_json(handler, {'signedResponse': digest})
+
+
+def send_json(handler, value):
+    """Answers 200 with the value as JSON."""
+    reply = json.dumps(value).encode('utf-8')
     handler.send_response(200)
     handler.send_header('Content-Type', 'application/json')
     handler.send_header('Content-Length', str(len(reply)))
