@@ -122,6 +122,10 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
     super.onDetach();
     // Cleared so that reportPosition and setUserVisibleHint do not call into a detached listener.
     callback = null;
+    // The receiver registered in onAttach goes too; the next attach registers a fresh one.
+    if(eventRegistration != null)
+      eventRegistration.localBroadcastManager.unregisterReceiver(eventRegistration);
+    eventRegistration = null;
   }
 
   @Override

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gigaadvance.mrdp.R;
 import com.google.android.material.navigation.NavigationView;
@@ -35,23 +36,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTabTest {
     private final Application app = Library.reset();
     private final File storage = app.getExternalFilesDirs(null)[0];
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
     private OfflineLibraryFragment library;
     private ListView list;
 
     @Before
     public void scanAndOpen() throws Exception {
+        // the manager is static: each test starts with a fresh one, free of earlier tests' receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Library.dash(storage, "V1", "S1", "Alpine Lake", 3000);
         Library.dash(storage, "V2", "S2", "Mountain Creek", 9000);
         Library.wsdcf(storage, "movie", "Zebra Plains");
         InitializeService.start(app, InitializeService.START_MODE.ACTION_NORMAL);
         Library.runStartedService(() -> !SmartForegroundService.isServiceRunning(InitializeService.class));
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.offline_menu_library, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
@@ -99,6 +106,13 @@ public class LibraryTabTest {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(((LibraryItem2) list.getItemAtPosition(0)).libraryId, detail.getIntExtra("extra_item_id", -1));
         assertTrue(detail.getBooleanExtra("extra_is_library_fragment", false));
+    }
+
+    @Test
+    public void theClosedScreenLeavesNoListenerOfTheAppsMessages() {
+        // the library tab is on show; closing the screen detaches it without hiding it first
+        controller.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("offline_broadcast_message")));
     }
 
     @Test
