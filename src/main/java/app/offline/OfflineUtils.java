@@ -262,9 +262,7 @@ public class OfflineUtils {
                 return false;
             }
         }
-        if (!result) {
-            result = targetFile.setLastModified(lastModified.getTime());
-        }
+        result = targetFile.setLastModified(lastModified.getTime());
         return result;
     }
 
@@ -378,16 +376,20 @@ public class OfflineUtils {
                     mountLines = new ArrayList<>();
                     try {
                         BufferedReader br = new BufferedReader(new FileReader("/proc/mounts"));
-                        String line;
-                        while ((line = br.readLine()) != null) {
-                            // /proc/mounts lines read "device mountpoint type options ...", so
-                            // fields 1 to 3 are the mount point, type and options; shorter lines
-                            // give null, which is passed to isFileSystemType as is.
-                            String[] mount = line.split("[ \t]");
-                            MountEntry mountEntry = mount.length < 4 ? null : new MountEntry(mount[1], mount[2], mount[3]);
-                            if (matcher.isFileSystemType(mountEntry, "vfat", "exfat")) {
-                                mountLines.add(mountEntry);
+                        try {
+                            String line;
+                            while ((line = br.readLine()) != null) {
+                                // /proc/mounts lines read "device mountpoint type options ...", so
+                                // fields 1 to 3 are the mount point, type and options; shorter lines
+                                // give null, which is passed to isFileSystemType as is.
+                                String[] mount = line.split("[ \t]");
+                                MountEntry mountEntry = mount.length < 4 ? null : new MountEntry(mount[1], mount[2], mount[3]);
+                                if (matcher.isFileSystemType(mountEntry, "vfat", "exfat")) {
+                                    mountLines.add(mountEntry);
+                                }
                             }
+                        } finally {
+                            br.close();
                         }
                     } catch (IOException e) {
                     }
@@ -453,7 +455,7 @@ public class OfflineUtils {
                 int state;
                 String path = file.getAbsolutePath();
                 if (Environment.isExternalStorageRemovable(file)) {
-                    String storageState = Environment.getExternalStorageState();
+                    String storageState = Environment.getExternalStorageState(file);
                     if (!storageState.equals("mounted") || !new File(path).exists()) {
                         continue;
                     }
@@ -494,12 +496,18 @@ public class OfflineUtils {
                     int bufferSize = 1024 * 64;
                     byte[] buffer = new byte[bufferSize];
                     FileInputStream is = new FileInputStream(childFolder);
-                    FileOutputStream fos = new FileOutputStream(childPath4Folder, false);
-                    while (-1 != (bytesRead = is.read(buffer, 0, bufferSize))) {
-                        fos.write(buffer, 0, bytesRead);
+                    try {
+                        FileOutputStream fos = new FileOutputStream(childPath4Folder, false);
+                        try {
+                            while (-1 != (bytesRead = is.read(buffer, 0, bufferSize))) {
+                                fos.write(buffer, 0, bytesRead);
+                            }
+                        } finally {
+                            fos.close();
+                        }
+                    } finally {
+                        is.close();
                     }
-                    fos.close();
-                    is.close();
                 } catch (Exception e3) {
                     e3.printStackTrace();
                     return false;
@@ -517,19 +525,23 @@ public class OfflineUtils {
         String md5 = "";
         try {
             FileInputStream in = new FileInputStream(filePath);
-            MessageDigest messagedigest = MessageDigest.getInstance("MD5");
-            byte[] buffer = new byte[1024 * 4];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                messagedigest.update(buffer, 0, len);
+            try {
+                MessageDigest messagedigest = MessageDigest.getInstance("MD5");
+                byte[] buffer = new byte[1024 * 4];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    messagedigest.update(buffer, 0, len);
+                }
+                byte[] md5Bytes = messagedigest.digest();
+                StringBuilder stringBuilder = new StringBuilder(md5Bytes.length * 2);
+                for (byte leftByte : md5Bytes) {
+                    stringBuilder.append(hex[(leftByte >> 4) & 0x0f]);
+                    stringBuilder.append(hex[leftByte & 0x0f]);
+                }
+                md5 = stringBuilder.toString();
+            } finally {
+                in.close();
             }
-            byte[] md5Bytes = messagedigest.digest();
-            StringBuilder stringBuilder = new StringBuilder(md5Bytes.length * 2);
-            for (byte leftByte : md5Bytes) {
-                stringBuilder.append(hex[(leftByte >> 4) & 0x0f]);
-                stringBuilder.append(hex[leftByte & 0x0f]);
-            }
-            md5 = stringBuilder.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
