@@ -133,8 +133,11 @@ public class ParcelDocument {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(pmparcelPath);
-			fos.write(bytes);
-			fos.close();
+			try {
+				fos.write(bytes);
+			} finally {
+				fos.close();
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
