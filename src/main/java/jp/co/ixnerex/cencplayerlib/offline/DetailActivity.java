@@ -636,24 +636,24 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
                 runningTimeLayout.setVisibility(View.GONE);
                 releaseDateLayout.setVisibility(View.GONE);
             } else {
-                descriptionLabel.setVisibility(descriptionLabel.getVisibility());
+                descriptionLabel.setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(contentDescription)) {
                     contentDescriptionLayout.setVisibility(View.GONE);
                 } else {
-                    contentDescriptionLayout.setVisibility(contentDescriptionLayout.getVisibility());
+                    contentDescriptionLayout.setVisibility(View.VISIBLE);
                     contentDescriptionView.setText(OfflineUtils.toHtml(contentDescription));
                     contentDescriptionView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
                 if (TextUtils.isEmpty(runningTimeLabel)) {
                     runningTimeLayout.setVisibility(View.GONE);
                 } else {
-                    runningTimeLayout.setVisibility(runningTimeLayout.getVisibility());
+                    runningTimeLayout.setVisibility(View.VISIBLE);
                     runningTimeView.setText(runningTimeLabel);
                 }
                 if (TextUtils.isEmpty(releaseDateValue)) {
                     releaseDateLayout.setVisibility(View.GONE);
                 } else {
-                    releaseDateLayout.setVisibility(releaseDateLayout.getVisibility());
+                    releaseDateLayout.setVisibility(View.VISIBLE);
                     // Only the date part, the first 10 characters, is shown.
                     String release_date = OfflineUtils.formatDateTime(new Date(timestamp)).substring(0, 10);
                     releaseDateView.setText(release_date);
