@@ -24,8 +24,9 @@ public class SwipeControlPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Called for every touch event, even when swiping is disabled.
-        performClick();
+        // A click is performed once per tap, when the finger lifts, even when swiping is disabled.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP)
+            performClick();
         return swipeEnabled && super.onTouchEvent(event);
     }
 
