@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.appcompat.widget.SearchView;
 
 /**
- * Focus listener for the search field that closes it again when it gains focus while the query is
+ * Focus listener for the search field that closes it when it loses focus while the query is
  * empty.
  */
 public final class SearchFocusCollapser implements View.OnFocusChangeListener {
@@ -18,8 +18,8 @@ public final class SearchFocusCollapser implements View.OnFocusChangeListener {
 
   @Override
   public void onFocusChange(View view, boolean hasFocus) {
-    // Only a gain of focus is handled; losing focus leaves the view as it is.
-    if (hasFocus) {
+    // Only a loss of focus is handled; gaining focus leaves the view open for typing.
+    if (!hasFocus) {
       if (TextUtils.isEmpty(searchView.getQuery())) {
         searchView.setIconified(true);   // collapse if empty query
       }
