@@ -40,6 +40,7 @@ public class PlayerActivity extends BaseActivity {
         Movie movie = player.movie;
         if (movie != null && movie.cookie != null) {
             final Context applicationContext = getApplicationContext();
+            // OfflineContentUtils.startPlayback puts the library row's _id in durationMs.
             int contentId = movie.durationMs;
             long positionMs = player.playerState == null ? 0 : player.playerState.getPosition();
             long durationMs = player.getDuration();
