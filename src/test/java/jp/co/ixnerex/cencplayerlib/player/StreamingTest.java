@@ -75,7 +75,8 @@ public class StreamingTest {
                     : path.endsWith(".json") ? "application/json" : "video/mp4";
             String text = path.startsWith("/manifest") ? mpd("static") : path.startsWith("/live") ? mpd("dynamic")
                     : path.endsWith(".json") ? "{\"media_url\":\"" + base + "/clip\",\"license_url\":\"" + base + "/licence\","
-                    + "\"heartbeat\":{\"heartbeat_url\":\"" + base + "/beat\",\"start_position\":\"7\"}}" : "not a movie";
+                    + "\"heartbeat\":{\"heartbeat_url\":\"" + base + "/beat\",\"start_position\":\"7\"},"
+                    + "\"metadata\":{\"thumbnail_url\":\"" + base + "/d.png#w=8;h=6\",\"running_time\":\"60\"}}" : "not a movie";
             byte[] body = text.getBytes(StandardCharsets.UTF_8);
             boolean head = "HEAD".equals(exchange.getRequestMethod());
             exchange.getResponseHeaders().add("Content-Type", type);
@@ -170,6 +171,30 @@ public class StreamingTest {
 
         // a bare path is a local file
         assertEquals("file:///sdcard/movie.mp4", MediaSourceParser.parseSource(Uri.parse("/sdcard/movie.mp4")).getContentUrl());
+    }
+
+    @Test
+    public void castleLinksKeepTheirImagesAndSourcesAndLocalFilesTheirType() throws Exception {
+        // images without a size, and a default URL's metadata under the link's own
+        Movie unsized = castle("media_url=" + URLEncoder.encode(base + "/manifest", "UTF-8") + ";metadata="
+                + URLEncoder.encode("{\"thumbnail_url\":\"" + base + "/t.png\",\"poster_url\":\"" + base + "/p.png\"}", "UTF-8"));
+        assertEquals(base + "/t.png|0x0|" + base + "/p.png", unsized.drmSessionId + "|" + unsized.sampleRate + "x" + unsized.channelCount + "|" + unsized.codecs);
+        PlayerConfig sized = MediaSourceParser.parseSource(Uri.parse("fancy://127.0.0.1/castle/?metadata=" + URLEncoder.encode("{\"thumbnail_url\":\""
+                + base + "/t.png#w=4;h=3\",\"running_time\":\"30\"}", "UTF-8") + ";default_urls=" + URLEncoder.encode("[\"" + base + "/d.json\"]", "UTF-8")));
+        Movie movie = sized.toPlayerParams(app);
+        assertEquals(base + "/t.png|4x3|30", movie.drmSessionId + "|" + movie.sampleRate + "x" + movie.channelCount + "|" + sized.metadata.runningTime);
+
+        // the key URL's source (AndroidTV) gives its licence and type too
+        Movie sources = castle("media_sources=" + URLEncoder.encode("[{\"media_url\":\"" + base + "/manifest\",\"license_url\":\"" + base + "/l1\",\"platforms\":[\"Android\"]},"
+                + "{\"media_url\":\"" + base + "/tv.m3u8\",\"license_url\":\"" + base + "/l2\",\"media_type\":\"application/vnd.apple.mpegurl\",\"platforms\":[\"AndroidTV\"]}]", "UTF-8"));
+        assertEquals(base + "/tv.m3u8|" + base + "/l2|2", sources.language + "|" + sources.artist + "|" + sources.height);
+
+        // a local file has no HEAD: its extension gives DASH
+        assertEquals(0, MediaSourceParser.parseSource(Uri.parse("/sdcard/movie.mpd")).drmType);
+    }
+
+    private Movie castle(String query) throws Exception {
+        return MediaSourceParser.parseSource(Uri.parse("fancy://127.0.0.1/castle/?" + query)).toPlayerParams(app);
     }
 
     @Test

@@ -36,6 +36,7 @@ public class MediaSourceParser {
             try {
                 playerConfig = parseSource(params[0]);
             } catch (Exception e) {
+                e.printStackTrace();
                 playerConfig = null;
             }
             return playerConfig;
@@ -94,13 +95,18 @@ public class MediaSourceParser {
         }
         try {
             HttpURLConnection httpURLConnection = (HttpURLConnection) _url.openConnection();
-            httpURLConnection.setRequestMethod("GET");
-            httpURLConnection.connect();
-            InputStream inputStream = httpURLConnection.getInputStream();
-            text = new String(Util.toByteArray(inputStream));
-            inputStream.close();
+            try {
+                httpURLConnection.setRequestMethod("GET");
+                httpURLConnection.connect();
+                InputStream inputStream = httpURLConnection.getInputStream();
+                text = new String(Util.toByteArray(inputStream));
+                inputStream.close();
+            } finally {
+                httpURLConnection.disconnect();
+            }
         } catch (IOException e) {
-            // do nothing
+            // the text stays empty, and its JSON then fails to parse
+            e.printStackTrace();
         }
         return text;
     }
@@ -131,20 +137,26 @@ public class MediaSourceParser {
         try {
             URL _url = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) _url.openConnection();
-            conn.setRequestMethod("HEAD");
-            conn.connect();
+            try {
+                conn.setRequestMethod("HEAD");
+                conn.connect();
 
-            for (int i = 0; ; i++) {
-                String mime = conn.getHeaderField(i);
-                if (mime == null) {
-                    break;
+                for (int i = 0; ; i++) {
+                    String mime = conn.getHeaderField(i);
+                    if (mime == null) {
+                        break;
+                    }
+                    // the status line has no key
+                    if ("Content-Type".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
+                        result = mime.toLowerCase();
+                        break;
+                    }
                 }
-                // the status line has no key
-                if ("Content-Type".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
-                    result = mime.toLowerCase();
-                    break;
-                }
+            } finally {
+                conn.disconnect();
             }
+        } catch (ClassCastException e) {
+            // not an HTTP URL (a file URL): no HEAD, the extension decides below
         } catch (Exception e) {
             return "";
         }
@@ -310,15 +322,22 @@ public class MediaSourceParser {
                                     metadata.setReleaseDate(metadataCfg.releaseDate);
                                     metadata.setTitle(metadataCfg.title);
                                     metadata.setSubtitle(metadataCfg.subtitle);
-                                    metadata.setThumbnailUrl(metadataCfg.thumbnailUrl);
-                                    metadata.thumbnailWidth = metadataCfg.thumbnailWidth;
-                                    metadata.thumbnailHeight = metadataCfg.thumbnailHeight;
-                                    metadata.setPosterUrl(metadataCfg.posterUrl);
-                                    metadata.posterWidth = metadataCfg.posterWidth;
-                                    metadata.posterHeight = metadataCfg.posterHeight;
+                                    // Values already set stay; an image's size goes with its URL.
+                                    if (TextUtils.isEmpty(metadata.thumbnailUrl)) {
+                                        metadata.setThumbnailUrl(metadataCfg.thumbnailUrl);
+                                        metadata.thumbnailWidth = metadataCfg.thumbnailWidth;
+                                        metadata.thumbnailHeight = metadataCfg.thumbnailHeight;
+                                    }
+                                    if (TextUtils.isEmpty(metadata.posterUrl)) {
+                                        metadata.setPosterUrl(metadataCfg.posterUrl);
+                                        metadata.posterWidth = metadataCfg.posterWidth;
+                                        metadata.posterHeight = metadataCfg.posterHeight;
+                                    }
                                     metadata.setContentVendor(metadataCfg.contentVendor);
                                     metadata.setContentDescription(metadataCfg.contentDescription);
-                                    metadata.runningTime = metadataCfg.runningTime;
+                                    if (metadata.runningTime == 0) {
+                                        metadata.runningTime = metadataCfg.runningTime;
+                                    }
                                 }
                                 if (jsonObject1.has("media_url") && result.getContentUrl().isEmpty()) {
                                     String mediaUrl = jsonObject1.getString("media_url");

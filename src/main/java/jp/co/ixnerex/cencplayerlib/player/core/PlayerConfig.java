@@ -116,20 +116,19 @@ public class PlayerConfig implements Serializable {
                     break;
                 case "thumbnail_url":
                 {
-                    // Integer.parseInt(null) throws NumberFormatException, so an image URL without
-                    // w and h throws here. The URL has already been stored by then.
+                    // An image URL without w and h gives a size of 0 x 0.
                     String[]getUrlXY = parseImageUrl(value);
                     setThumbnailUrl(getUrlXY[0]);
-                    this.thumbnailWidth = Integer.parseInt(getUrlXY[1]);
-                    this.thumbnailHeight = Integer.parseInt(getUrlXY[2]);
+                    this.thumbnailWidth = Integer.parseInt(null != getUrlXY[1] ? getUrlXY[1] : "0");
+                    this.thumbnailHeight = Integer.parseInt(null != getUrlXY[2] ? getUrlXY[2] : "0");
                 }
                     break;
                 case "poster_url":
                 {
                     String[]getUrlXY = parseImageUrl(value);
                     setPosterUrl(getUrlXY[0]);
-                    this.posterWidth = Integer.parseInt(getUrlXY[1]);
-                    this.posterHeight = Integer.parseInt(getUrlXY[2]);
+                    this.posterWidth = Integer.parseInt(null != getUrlXY[1] ? getUrlXY[1] : "0");
+                    this.posterHeight = Integer.parseInt(null != getUrlXY[2] ? getUrlXY[2] : "0");
                 }
                     break;
                 case "content_vendor":
@@ -508,17 +507,17 @@ public class PlayerConfig implements Serializable {
         }
 
         // With an explicit name, the fallback type and UUID apply. Without one, the main drmType
-        // and drmUuid do.
-        int movieNameDrmType = TextUtils.isEmpty(this.name) ? this.drmType
-                : ( this.usesContentName ? this.contentInfo.keyType : this.fallbackDrmType );
+        // and drmUuid do, but a name from the content info takes the content info's key type.
+        int movieNameDrmType = !TextUtils.isEmpty(this.name) ? this.fallbackDrmType
+                : ( this.usesContentName ? this.contentInfo.keyType : this.drmType );
         UUID movieNameDrmUuid = TextUtils.isEmpty(this.name) ? this.drmUuid : this.fallbackDrmUuid;
 
         String movieKeyId;
-        // usesContentKeyUrl is set in the key URL step below. The contentInfo.keyId branch is
-        // therefore reached only on a repeated call.
+        // The content info's key id goes with its key URL, which the key URL step below takes
+        // when keyUrl is empty.
         if ( !TextUtils.isEmpty(this.keyId) ) {
             movieKeyId = this.keyId;
-        } else if (this.usesContentKeyUrl) {
+        } else if (TextUtils.isEmpty(this.keyUrl) && this.contentInfo != null && !TextUtils.isEmpty(this.contentInfo.keyUrl)) {
             movieKeyId = this.contentInfo.keyId;
             if (TextUtils.isEmpty(movieKeyId)) {
                 movieKeyId = getTitle();
@@ -538,8 +537,9 @@ public class PlayerConfig implements Serializable {
         }
 
         // An empty keyUrl falls back to the main drmType and drmUuid.
-        int movieKeyType = TextUtils.isEmpty(this.keyUrl) ? this.drmType
-                : ( this.usesContentKeyUrl ? this.contentInfo.fallbackKeyType : this.keyType );
+        // A key URL taken from the content info takes its key type instead.
+        int movieKeyType = !TextUtils.isEmpty(this.keyUrl) ? this.keyType
+                : ( this.usesContentKeyUrl ? this.contentInfo.fallbackKeyType : this.drmType );
         UUID movieKeyUuid = TextUtils.isEmpty(this.keyUrl) ? this.drmUuid : this.keyUuid;
 
         Movie movie = new Movie(movieTitle,
