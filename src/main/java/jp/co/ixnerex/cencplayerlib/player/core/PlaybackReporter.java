@@ -241,7 +241,7 @@ public class PlaybackReporter implements SenderController.SenderListener {
         JSONObject current_info = new JSONObject();
         try {
             // The Z pattern writes the offset without a colon, for example +0900.
-            String datetime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault()).format(new Date());
+            String datetime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date());
             long position = 0L;
             // The player must be a PlayerListenerBridge or the cast throws. Values are converted
             // from milliseconds to seconds, so 90500 becomes 90.5.

@@ -178,16 +178,23 @@ public class SenderController
         try
         {
             Cursor cursor = db.rawQuery( "select * from m_settings order by id desc limit 1;", new String[] {} );
-            // Runs at most once because of the break. With no row, or a null column, the value
-            // stays "{}".
-            while( true == cursor.moveToFirst() )
+            try
             {
-                String loadedSettings = cursor.getString( cursor.getColumnIndex( "settings" ) );
-                if ( null != loadedSettings )
+                // Runs at most once because of the break. With no row, or a null column, the value
+                // stays "{}".
+                while( true == cursor.moveToFirst() )
                 {
-                    settings = loadedSettings;
+                    String loadedSettings = cursor.getString( cursor.getColumnIndex( "settings" ) );
+                    if ( null != loadedSettings )
+                    {
+                        settings = loadedSettings;
+                    }
+                    break;
                 }
-                break;
+            }
+            finally
+            {
+                cursor.close();
             }
             logWriter.writeLog( db, "GetSettings", "%s", settings );
 

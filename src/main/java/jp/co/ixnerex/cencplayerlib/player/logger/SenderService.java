@@ -409,26 +409,36 @@ public class SenderService extends Service
     }
 
     /**
-     * Each parseable row replaces the previous object, so only the last one remains. Rows that do
-     * not parse are skipped. An empty object means nothing was usable.
+     * The first parseable row is read, and the other marked rows are unmarked, since a post sends
+     * one row and its success deletes the marked ones. Rows that do not parse are skipped. An
+     * empty object means nothing was usable.
      */
     public JSONObject readPendingNotify( SQLiteDatabase db )
     {
         // 送信マーク済みのデータを取得する
         JSONObject sendNotify = new JSONObject();
         Cursor cursor = db.rawQuery( "select id,notify from t_notify where sending=1;", new String[] {} );
-        while ( true == cursor.moveToNext() )
+        try
         {
-            String content = cursor.getString( cursor.getColumnIndex( "notify" ) );
-            try
+            while ( true == cursor.moveToNext() )
             {
-                // 送信データとして読み込む
-                sendNotify = new JSONObject( content );
+                String content = cursor.getString( cursor.getColumnIndex( "notify" ) );
+                try
+                {
+                    // 送信データとして読み込む
+                    sendNotify = new JSONObject( content );
+                    db.execSQL( "update t_notify set sending=0 where sending=1 and id<>?;", new Object[] { cursor.getLong( cursor.getColumnIndex( "id" ) ) } );
+                    break;
+                }
+                catch ( Exception e )
+                {
+                    // ignore
+                }
             }
-            catch ( Exception e )
-            {
-                // ignore
-            }
+        }
+        finally
+        {
+            cursor.close();
         }
         return sendNotify;
     }

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -109,6 +110,32 @@ public class HeartbeatTest {
 
         assertEquals(reports().get(0), reports().get(1));
         assertEquals(1, pooled(reports().get(0)));
+    }
+
+    @Test
+    public void aReportsDatetimeKeepsAsciiDigitsOnADeviceWithNativeDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            play();
+            runUntil(() -> !reports().isEmpty());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String datetime = new JSONObject(reports().get(0)).getJSONObject("current_info").getString("datetime");
+        assertTrue(datetime, datetime.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}[+-][0-9]{4}"));
+    }
+
+    @Test
+    public void severalPendingReportsArePostedOneByOneAndNoneIsLost() throws Exception {
+        SenderService service = Robolectric.setupService(SenderService.class);
+        service.settings.values = new JSONObject().put("URL", url("/hb/"));
+        SQLiteDatabase db = SenderController.LogDatabase.openDatabase(app);
+        db.execSQL("insert into t_notify (date,notify) values ('1','{\"n\":1}'),('2','{\"n\":2}')");
+        db.close();
+        service.postPendingNotify();
+        service.postPendingNotify();
+        assertEquals("[{\"n\":1}, {\"n\":2}]", reports().toString());
     }
 
     /** Opens the link as another app would, and starts the activities the app starts. */
