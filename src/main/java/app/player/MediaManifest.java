@@ -80,6 +80,7 @@ public class MediaManifest {
             boolean isStoreOnly = false;
             for(int i = 0, childnum = children.size(); i < childnum; i++) {
                 JSONArray mediaSources = children.get(i).mediaSources;
+                if (null == mediaSources) mediaSources = new JSONArray();
                 int mediaSourcesLen = mediaSources.length();
                 ArrayList<Integer> removeSources = new ArrayList<>();
 
@@ -158,6 +159,7 @@ public class MediaManifest {
             boolean isLocalOnly = false;
             for(int i = 0, childnum = children.size(); i < childnum; i++) {
                 JSONArray mediaSources = children.get(i).mediaSources;
+                if (null == mediaSources) mediaSources = new JSONArray();
                 int mediaSourcesLen = mediaSources.length();
                 ArrayList<Integer> removeSources = new ArrayList<>();
 
@@ -419,7 +421,7 @@ public class MediaManifest {
             this.thumbnailParts[1] = url.getLastPathSegment();
             // For example, "x/y/t.jpg#s" becomes "images/t.jpg#s". thumbnailParts keeps the
             // original URL and the file name.
-            thumbnailUrl = "images/" + url.getLastPathSegment() + "#" + url.getFragment();
+            thumbnailUrl = "images/" + url.getLastPathSegment() + (null == url.getFragment() ? "" : "#" + url.getFragment());
             try {
                 metadata.put("thumbnail_url", thumbnailUrl);
             } catch (JSONException e) {
@@ -435,7 +437,7 @@ public class MediaManifest {
             this.posterParts[0] = posterUrl;
             Uri url = Uri.parse(posterUrl);
             this.posterParts[1] = url.getLastPathSegment();
-            posterUrl = "images/" + url.getLastPathSegment() + "#" + url.getFragment();
+            posterUrl = "images/" + url.getLastPathSegment() + (null == url.getFragment() ? "" : "#" + url.getFragment());
             try {
                 metadata.put("poster_url", posterUrl);
             } catch (JSONException e) {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.android.exoplayer2.C;
 
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -206,11 +207,11 @@ public class Movie implements Parcelable {
                 return false;
             } else if (!TextUtils.equals(this.drmLicenseKey, m.drmLicenseKey)) {
                 return false;
-            } else if (this.drmSchemeUuid != m.drmSchemeUuid) {
+            } else if (!Objects.equals(this.drmSchemeUuid, m.drmSchemeUuid)) {
                 return false;
-            } else if (this.drmCryptoUuid != m.drmCryptoUuid) {
+            } else if (!Objects.equals(this.drmCryptoUuid, m.drmCryptoUuid)) {
                 return false;
-            } else if (this.drmFallbackUuid != m.drmFallbackUuid) {
+            } else if (!Objects.equals(this.drmFallbackUuid, m.drmFallbackUuid)) {
                 return false;
             } else if (this.durationMs != m.durationMs) {
                 return false;
@@ -220,6 +221,15 @@ public class Movie implements Parcelable {
                 return Arrays.equals(this.keyData, m.keyData);
             }
         }
+    }
+
+    /**
+     * Hashes the final fields alone, which equal movies share, so a movie keeps its hash when
+     * its other fields change.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, uri, title, artist, mimeType, bitrate, width, height);
     }
 
     /**
@@ -250,9 +260,9 @@ public class Movie implements Parcelable {
         parcel.writeSerializable(this.drmFallbackUuid);
         parcel.writeInt(this.durationMs);
         parcel.writeString(this.cookie);
-        // A null array is written as count 0 with no byte block, which the reading constructor
-        // turns back into null.
-        if (this.keyData != null) {
+        // A null or empty array is written as count 0 with no byte block, which the reading
+        // constructor turns back into null.
+        if (this.keyData != null && this.keyData.length > 0) {
             parcel.writeInt(this.keyData.length);
             parcel.writeByteArray(this.keyData);
         } else {

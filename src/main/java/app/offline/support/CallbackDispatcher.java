@@ -14,6 +14,7 @@ import com.gigaadvance.mrdp.R;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.tasks.OnSuccessListener;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.co.ixnerex.cencplayer.webapi.WebAPIHelper;
@@ -107,7 +108,10 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
                     final OfflineSchemeRequest offlineSchemeRequest = new OfflineSchemeRequest(homeActivity, stringExtra, data);
                     // Each call creates a new single-thread executor to run the scheme request off
                     // the calling thread. Setting offlineHandled skips the URL handling below.
-                    Executors.newSingleThreadExecutor().execute(new TaskDispatcher(homeActivity, offlineSchemeRequest));
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(new TaskDispatcher(homeActivity, offlineSchemeRequest));
+                    // The request still runs; its worker thread ends once it is done.
+                    executor.shutdown();
                 }
                 if (!offlineHandled) {
                     Intent intent3 = homeActivity.getIntent();

@@ -60,7 +60,7 @@ public final class EventTask implements Runnable {
                 SubtitleTrack track = (SubtitleTrack) this.first;
                 SimpleExoPlayer player = (SimpleExoPlayer) this.second;
                 OverlayView overlayView = (OverlayView) this.third;
-                // Schedule a player message at each cue start (milliseconds converted to the message position unit).
+                // Schedule a player message at each cue start (cue keys are in seconds; positions are in milliseconds).
                 for (Long cueStartMs : track.cues.keySet()) {
                     // Messages go to the main looper so the overlay view is touched on the main
                     // thread. They are not deleted after delivery, so a cue fires again whenever

@@ -44,6 +44,7 @@ public class PlayerEventListener implements Player.Listener {
             final View duration = fragment.playerView.findViewById(R.id.exo_duration);
             duration.setVisibility(View.GONE);
         }
+        if (fragment.playerView == null) return;
         // The live tag is shown and given a fresh click listener on every timeline change.
         final View tag = fragment.playerView.findViewById(R.id.tag_live);
         tag.setVisibility(View.VISIBLE);
@@ -129,10 +130,12 @@ public class PlayerEventListener implements Player.Listener {
             final PlayerFragment fragment = owner;
             final PlayerManager manager = fragment.playerState;
             // A null or empty URL skips the seek; play state is still restored below.
-            if (!TextUtils.isEmpty(manager.getMrdpDataSource().resolvedUrl)) {
-                manager.player.seekToDefaultPosition();
-                // The error left the player idle; prepare it again from the live edge.
-                manager.player.prepare();
+            if (manager.player != null) {
+                if (!TextUtils.isEmpty(manager.getMrdpDataSource().resolvedUrl)) {
+                    manager.player.seekToDefaultPosition();
+                    // The error left the player idle; prepare it again from the live edge.
+                    manager.player.prepare();
+                }
             }
             // Play state comes from the fragment's playWhenReady flag, not from the player.
             final boolean isReady = owner.playWhenReady;

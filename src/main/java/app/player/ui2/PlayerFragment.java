@@ -535,6 +535,7 @@ public class PlayerFragment extends Fragment implements
                 // An entry with no defined value reads as 1.
                 list.add(numbers.getFloat(i, 1));
             }
+            numbers.recycle();
 
             if (isReverse) {
                 Collections.reverse(list);

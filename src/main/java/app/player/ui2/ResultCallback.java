@@ -2,6 +2,7 @@ package app.player.ui2;
 
 import android.content.Context;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.dispatch.TaskDispatcher;
@@ -23,7 +24,10 @@ public final class ResultCallback implements UpdateLauncher.UpdateCompletionCall
         final ResultCallback callback = new ResultCallback(fragment, 1);
         // Each call creates a new single-thread executor, so TaskDispatcher runs off the calling
         // thread with a fresh callback.
-        Executors.newSingleThreadExecutor().execute(new TaskDispatcher(context, callback));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new TaskDispatcher(context, callback));
+        // The task still runs; its worker thread ends once it is done.
+        executor.shutdown();
     }
 
     @Override

@@ -74,6 +74,8 @@ public class WebAPIHelper extends ApiStarter {
         WatermarkService.LocalBinder binder = request == null ? null : request.binder;
         if (binder != null) {
             binder.getService().handler.removeCallbacks(binder.getService().pollTask);
+            // The polling thread ends too; the next kick binds again and starts a new one.
+            binder.getService().handler.getLooper().quitSafely();
             request.context.unbindService(request.connection);
             request.binder = null;
         }
@@ -102,6 +104,7 @@ public class WebAPIHelper extends ApiStarter {
         if (binder != null) {
             WatermarkService service = binder.getService();
             service.handler.removeCallbacks(service.pollTask);
+            service.handler.getLooper().quitSafely();
             request.context.unbindService(request.connection);
             request.binder = null;
         }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +21,11 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import com.gigaadvance.mrdp.R;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.sun.net.httpserver.HttpServer;
@@ -31,13 +36,16 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import app.player.MediaManifest;
 import app.player.Movie;
+import app.player.ui2.PlayerEventListener;
 import host.ShadowSdCard;
 import jp.co.ixnerex.cencplayerlib.LaunchActivity;
 import jp.co.ixnerex.cencplayerlib.offline.PlayerActivity;
 import jp.co.ixnerex.cencplayerlib.player.core.MediaSourceParser;
 import jp.co.ixnerex.cencplayerlib.player.core.PlayerConfig;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -253,5 +261,45 @@ public class StreamingTest {
         PlayerActivity next = play("plain:" + base + "/clip").get();
         assertFalse(exo(next).getPlayWhenReady());
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, next.player.playerView.getResizeMode());
+    }
+
+    private static Movie unparcel(Movie movie) {
+        Parcel parcel = Parcel.obtain();
+        movie.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Movie.CREATOR.createFromParcel(parcel);
+    }
+
+    @Test
+    public void aMovieComesBackFromItsParcelWithTheSameHashAndEqual() {
+        Movie movie = new Movie("id", base + "/manifest", "", "", 4, C.WIDEVINE_UUID, "Tiny", "", 4, C.UUID_NIL, "", "", 4, C.UUID_NIL);
+        assertEquals(movie.hashCode(), unparcel(movie).hashCode());
+        assertEquals(movie, unparcel(movie));
+    }
+
+    @Test
+    public void anEmptyKeyInTheParcelLeavesTheFieldsAfterIt() {
+        Movie movie = new Movie();
+        movie.keyData = new byte[0];
+        movie.retryCount = 3;
+        assertEquals(3, unparcel(movie).retryCount);
+    }
+
+    @Test
+    public void aLiveTimelineWithoutTheViewAndABehindLiveErrorWithoutThePlayerAreTakenQuietly() throws Exception {
+        PlayerActivity player = play("plain:" + base + "/live").get();
+        PlayerEventListener listener = new PlayerEventListener(player.player);
+        player.player.playerView = null;
+        listener.onTimelineChanged(exo(player).getCurrentTimeline(), Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE);
+        player.player.playerState.player = null;
+        listener.onPlayerError(new PlaybackException("behind", new BehindLiveWindowException(), PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW));
+    }
+
+    @Test
+    public void castleImagesWithoutFragmentKeepTheirNamesAndACastleWithoutSourcesIsFiltered() throws Exception {
+        MediaManifest castle = new MediaManifest();
+        assertTrue(castle.filterSources(new String[] {"{\"metadata\":{\"thumbnail_url\":\"" + base + "/t.png\",\"poster_url\":\"" + base + "/p.png\"}}"}, 2));
+        JSONObject metadata = castle.buildMetadata();
+        assertEquals("images/t.png|images/p.png", metadata.getString("thumbnail_url") + "|" + metadata.getString("poster_url"));
     }
 }
