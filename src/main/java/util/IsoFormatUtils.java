@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -200,9 +201,12 @@ public class IsoFormatUtils {
         }
         // getInputStream throws IOException for error status codes, so only successful bodies
         // reach parsing. A body that is not a JSON object throws JSONException.
-        String body = new String(Util.toByteArray(conn.getInputStream()));
-        conn.disconnect();
-        return new JSONObject(body);
+        try (InputStream in = conn.getInputStream()) {
+            String body = new String(Util.toByteArray(in));
+            return new JSONObject(body);
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /**

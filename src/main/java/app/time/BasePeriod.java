@@ -25,17 +25,17 @@ public abstract class BasePeriod extends AbstractPeriod implements Serializable 
     //-----------------------------------------------------------------------
     /**
      * Creates a period of the specified number of milliseconds and type.
-     * The values are split using the default chronology; the chronology
-     * argument is not used.
+     * The values are split using the given chronology, or ISO in the
+     * default zone when it is null.
      *
      * @param duration  the duration in milliseconds
      * @param type  which set of fields this period supports, null means standard
      */
     public BasePeriod(long duration, PeriodType type, Chronology chronology) {
-        // The type is set before the values, and values are split with the null-resolved
-        // chronology.
+        // The type is set before the values, and values are split with the given chronology,
+        // resolved when null.
         this.periodType = (type == null ? PeriodType.standard() : type);
-        Chronology defaultChronology = DateTimeUtils.getChronology(null);
+        Chronology defaultChronology = DateTimeUtils.getChronology(chronology);
         this.values = defaultChronology.get(this, duration);
     }
 

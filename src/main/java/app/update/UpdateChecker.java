@@ -186,6 +186,8 @@ public abstract class UpdateChecker{
 	 * @return 通知済みバージョンより新しければ true
 	 */
 	public static boolean updatedLatestRelease(Context context, Integer newVersion) {
+		// Without a version there is nothing to record or compare, so nothing counts as newer.
+		if (newVersion == null) return false;
 		String prefName = context.getPackageName() + ".UPDATE_SUPPORT_PREF";
 		Integer noticedVersion = PreferenceStore.getValue(context,
 				prefName,

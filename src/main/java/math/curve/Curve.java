@@ -207,7 +207,7 @@ public abstract class Curve
         double x = 0;
         double ss;
         if (index > 0) {
-            x = 1;
+            x = l.integrals[index];
         } else if (index != 0) {
             // The insertion point lies between 1 and length-1 because positions start at 0 and end
             // at 1, so index - 1 is valid.

@@ -27,7 +27,7 @@ public abstract class KeyframeCurve {
         int hi = n - 1;
         // Sort the keys in time order with an iterative quicksort
         {
-            int[] stack = new int[_keyTime.length + 10];
+            int[] stack = new int[_keyTime.length * 2 + 10];
             // This count shadows the field only inside the block; the loops below use the field.
             int count = 0;
             stack[count++] = hi;

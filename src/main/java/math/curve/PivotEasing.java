@@ -16,7 +16,7 @@ public class PivotEasing extends Easing {
     public double get(double pos) {
         return (pos < pivot)
                 ? pivot*pos/(pos + sharpness*(pivot - pos))
-                : (1-pivot)*(pos - 1)/(1 - pos - sharpness*(pivot - pos));
+                : 1 + (1-pivot)*(pos - 1)/(1 - pos - sharpness*(pivot - pos));
     }
 
     @Override

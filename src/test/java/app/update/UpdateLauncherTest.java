@@ -20,6 +20,7 @@ import com.gigaadvance.mrdp.R;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jp.co.ixnerex.cencplayerlib.appupdate.checker.AppUpdateMain;
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 import storage.PreferenceStore;
 import y3.PreferenceHelper;
@@ -121,5 +122,24 @@ public class UpdateLauncherTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, calls.get());
         assertNull(home.getSupportFragmentManager().findFragmentByTag("update_recommendation"));
+    }
+
+    @Test
+    public void anUpdateWithoutItsVersionWhileTheNoticeIsPostponedRecommendsNothing() {
+        PreferenceStore.putValue(context, context.getPackageName() + ".UPDATE_SUPPORT_PREF",
+                context.getString(R.string.pref_key_next_notice_for_update), Long.MAX_VALUE);
+        AtomicInteger calls = new AtomicInteger();
+        new AppUpdateMain(context, new UpdateChecker.UpdateCallback() {
+            public void onRecommendUpdate() {
+                calls.incrementAndGet();
+            }
+
+            public void onForceUpdate() {
+            }
+
+            public void onNoUpdate() {
+            }
+        }).kickCallback(UpdateChecker.CheckResult.UpdateAvailable);
+        assertEquals(0, calls.get());
     }
 }

@@ -197,6 +197,8 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
     private static boolean executeBackgroundTask(Preference preference) {
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(BackgroundTasks.FORCE_RE_PROVISIONING);
+        // The task still runs; the worker thread ends once it is done.
+        service.shutdown();
         return false;
     }
 
