@@ -364,6 +364,12 @@ public class DownloadRunnable extends Runner {
                                             int read = inputStream.read(buffer, 0, 8192);
                                             if (-1 == read) {
                                                 result = 0;
+                                                // A stream that ends before the file is whole
+                                                // counts as a failed attempt, with its pause and
+                                                // limit, not as a finished file.
+                                                if (offset < fileSize) {
+                                                    result = 1;
+                                                }
                                                 break;
                                             }
                                             outputStream.write(buffer, 0, read);
@@ -431,7 +437,7 @@ public class DownloadRunnable extends Runner {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                errorMessage = e.getLocalizedMessage();
+                                errorMessage = "" + e.getLocalizedMessage();
                                 result = 1;
                             }
                             // Messages are added to DownloadState.logs, and finishWithError later
