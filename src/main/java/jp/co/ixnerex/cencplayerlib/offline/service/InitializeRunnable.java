@@ -128,12 +128,13 @@ public class InitializeRunnable extends Runner
 
 			// The directory name comes from the file name, so each file is imported once. For
 			// example, "movie.wsdcf" becomes ".COMPAT_MOVIE_WSDCF", and an existing directory with
-			// that name skips the file.
+			// that name that holds its pmparcel.json skips the file (one left half-made by a failed
+			// import is made again).
 			final String cacheKey = wsdcfFileName.replace(".", "_").toUpperCase();
 			final String compatPath = ".COMPAT_" + cacheKey;
 
 			final File destDir = new File(rootPath + "/" + compatPath);
-			if (destDir.exists()) {
+			if (new File(destDir, "pmparcel.json").exists()) {
 				continue;
 			}
 			if (!OfflineUtils.ensureDirectory(rootPath)) {
@@ -261,8 +262,11 @@ public class InitializeRunnable extends Runner
 				
 				try {
 					final FileOutputStream fos = new FileOutputStream(pmparcelPath);
-					fos.write(data);
-					fos.close();
+					try {
+						fos.write(data);
+					} finally {
+						fos.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

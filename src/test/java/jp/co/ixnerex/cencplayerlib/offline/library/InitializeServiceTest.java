@@ -45,4 +45,16 @@ public class InitializeServiceTest {
         assertEquals("urn:uuid:movie|Zebra Plains", Library.query("select package_urn, content_name from wsdmetadata").replace(";", ""));
         assertTrue(new File(storage, "offline/.COMPAT_MOVIE_WSDCF/pmparcel.json").isFile());
     }
+
+    @Test
+    public void aWsdcfFolderLeftHalfMadeByAFailedImportIsMadeAgain() throws Exception {
+        Library.wsdcf(storage, "movie", "Zebra Plains");
+        // an earlier import stopped after making the folders: no castles, no pmparcel.json
+        assertTrue(new File(storage, "offline/.COMPAT_MOVIE_WSDCF/media").mkdirs());
+
+        assertTrue(InitializeService.start(app, InitializeService.START_MODE.ACTION_NORMAL));
+        Library.runStartedService(() -> !SmartForegroundService.isServiceRunning(InitializeService.class));
+
+        assertEquals("WSDC_MOVIE|.COMPAT_MOVIE_WSDCF|3|Zebra Plains;", Library.query("select universal_name, path, status, title from library"));
+    }
 }
