@@ -394,10 +394,13 @@ public class OfflineDownloadFragment extends Fragment
             }
 
             // After action 112 the held request starts without another date check. The marker's
-            // time is updated only when the box was checked.
+            // time is updated only when the box was checked. With no request held (the fragment
+            // was made again, or the request was already taken) nothing is started.
             PlayerConfig params = pendingRequest;
             pendingRequest = null;
-            startPrepareDownload(params);
+            if (null != params) {
+                startPrepareDownload(params);
+            }
         } else if (113 == action) {
             Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
             // NEW_TASK is set on the date-settings intent before startActivity.

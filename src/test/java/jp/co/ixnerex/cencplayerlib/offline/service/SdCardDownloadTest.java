@@ -1,8 +1,11 @@
 package jp.co.ixnerex.cencplayerlib.offline.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -20,11 +23,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.ShadowSdCard;
+import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
+import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
 
 /** A phone with an SD card: the first download asks where to store, warns of the card, and a file over 2 GB waits for its own answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +97,19 @@ public class SdCardDownloadTest {
         assertEquals(0, device.query("select cause from library"));
         assertEquals(CLAIMED, device.query("select total_size from library"));
         assertTrue(new File(device.app.getExternalFilesDirs(null)[1], "offline/WSDC_AB-CD/pmparcel.json").isFile());
+    }
+
+    @Test
+    public void theCardWarningAnsweredWhileNoRequestIsHeldStartsNoPreparation() throws Exception {
+        // as after the screen was made again while the warning was on show: the fragment holds no request
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((OfflineDownloadFragment) home.getSupportFragmentManager().findFragmentByTag("OfflineDownloadFragment")).uiHelper.showModifyDateDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(device.app).getNextStartedService() != null) {
+            // the services that the home screen starts by itself
+        }
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(device.app).getNextStartedService());
     }
 }
