@@ -121,17 +121,22 @@ public class DownloadUtils {
 			connection.connect();
 
 			InputStream input = connection.getInputStream();
-			// Overwrites any existing file at destPath instead of appending.
-			FileOutputStream output = new FileOutputStream(new File(destPath), false);
-			byte data[] = new byte[8 * 1024];
-			int read;
-			// Copies in 8 KB chunks until the end of the stream.
-			while (-1 != (read = input.read(data, 0, data.length))) {
-				output.write(data, 0, read);
+			try {
+				// Overwrites any existing file at destPath instead of appending.
+				FileOutputStream output = new FileOutputStream(new File(destPath), false);
+				try {
+					byte data[] = new byte[8 * 1024];
+					int read;
+					// Copies in 8 KB chunks until the end of the stream.
+					while (-1 != (read = input.read(data, 0, data.length))) {
+						output.write(data, 0, read);
+					}
+				} finally {
+					output.close();
+				}
+			} finally {
+				input.close();
 			}
-
-			output.close();
-			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

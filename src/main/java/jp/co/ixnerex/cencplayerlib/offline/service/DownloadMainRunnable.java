@@ -298,48 +298,53 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         this.receiver = new DownloadReceiver(this);
         this.context.registerReceiver(this.receiver, filter);
 
-        // The loop runs while DownloadState.finished is true.
-        while (DownloadState.finished)
+        try
         {
-            try
+            // The loop runs while DownloadState.finished is true.
+            while (DownloadState.finished)
             {
-                if (DownloadState.initialized)
+                try
                 {
-                    this.startPendingDownloads();
-                    this.broadcastDownloadCount();
-
-                    // Continue skips updateQueueSlots and the sleep below. The branches that
-                    // return true sleep on their own.
-                    if (this.shouldSkipDownload())
+                    if (DownloadState.initialized)
                     {
-                        continue;
+                        this.startPendingDownloads();
+                        this.broadcastDownloadCount();
+
+                        // Continue skips updateQueueSlots and the sleep below. The branches that
+                        // return true sleep on their own.
+                        if (this.shouldSkipDownload())
+                        {
+                            continue;
+                        }
+
+                        this.updateQueueSlots();
                     }
 
-                    this.updateQueueSlots();
+                    OfflineUtils.sleepQuietly(500L);
                 }
-
-                OfflineUtils.sleepQuietly(500L);
-            }
-            catch (Exception e)
-            {
-                e.printStackTrace();
-
-                // String concatenation turns a null message into "null" rather than failing.
-                DownloadState.logs.add("" + e.getLocalizedMessage());
-
-                // Only the two minute timeout escapes. When it does, the unregister calls below
-                // are not reached. All other exceptions are logged and the loop goes on.
-                if (e instanceof IllegalStateException &&
-                        "error_out_of_control".equals(e.getMessage()))
+                catch (Exception e)
                 {
-                    throw new IllegalStateException(e);
+                    e.printStackTrace();
+
+                    // String concatenation turns a null message into "null" rather than failing.
+                    DownloadState.logs.add("" + e.getLocalizedMessage());
+
+                    // Only the two minute timeout escapes. When it does, the unregister calls in the
+                    // finally below still run. All other exceptions are logged and the loop goes on.
+                    if (e instanceof IllegalStateException &&
+                            "error_out_of_control".equals(e.getMessage()))
+                    {
+                        throw new IllegalStateException(e);
+                    }
                 }
             }
         }
-
-        this.context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE).
-                unregisterOnSharedPreferenceChangeListener(this);
-        this.context.unregisterReceiver(this.receiver);
+        finally
+        {
+            this.context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE).
+                    unregisterOnSharedPreferenceChangeListener(this);
+            this.context.unregisterReceiver(this.receiver);
+        }
     }
 
     @Override

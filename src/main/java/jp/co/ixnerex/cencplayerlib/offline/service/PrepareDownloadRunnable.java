@@ -556,8 +556,11 @@ public class PrepareDownloadRunnable extends Runner {
             if (result) {
                 try {
                     FileOutputStream stream = new FileOutputStream(path);
-                    stream.write(bytes);
-                    stream.close();
+                    try {
+                        stream.write(bytes);
+                    } finally {
+                        stream.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = false;
