@@ -796,12 +796,15 @@ public class PrepareDownloadRunnable extends Runner {
             ByteArrayOutputStream bArrayStream = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             int read;
-            while(-1 != (read =inputstream.read(b, 0, 8192))) {
-                bArrayStream.write(b, 0, read);
+            try {
+                while(-1 != (read =inputstream.read(b, 0, 8192))) {
+                    bArrayStream.write(b, 0, read);
+                }
+            } finally {
+                inputstream.close();
             }
             String body = bArrayStream.toString("UTF-8");
             bArrayStream.close();
-            inputstream.close();
 
             manifestJson = new JSONObject(body);
         } catch (Exception e) {
