@@ -166,9 +166,12 @@ public class WsdMetadataHelper {
     }
 
     public static WsdMetadata fromParsed(ContentSource source) {
+        // Without a package URN or a content URI there is no cache key, so there is no metadata.
+        if (null == source.packageUrn && null == source.contentUri) {
+            return null;
+        }
         WsdMetadata metadata = new WsdMetadata();
-        // packageUrn falls back to contentUri, which may itself be null. All other fields default
-        // to "".
+        // packageUrn falls back to contentUri. All other fields default to "".
         metadata.packageUrn = (null != source.packageUrn ? source.packageUrn : source.contentUri);
         metadata.bitRate = (null != source.bitRate ? source.bitRate : "");
         metadata.contentDescription = (null != source.contentDescription ? source.contentDescription : "");

@@ -618,10 +618,12 @@ public class PrepareDownloadRunnable extends Runner {
                 while (true) {
                     String contentLength = connection.getHeaderField(headerIndex);
                     if (contentLength == null) {
+                        connection.disconnect();
                         continue outerLoop;
                     }
                     if ("Content-Length".equalsIgnoreCase(connection.getHeaderFieldKey(headerIndex))) {
                         sizes.put(entry, Long.parseLong(contentLength.toLowerCase()));
+                        connection.disconnect();
                         continue outerLoop;
                     }
                     headerIndex++;
