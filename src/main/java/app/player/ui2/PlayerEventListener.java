@@ -129,13 +129,11 @@ public class PlayerEventListener implements Player.Listener {
             // Fell behind the live window: jump back to the live edge and restore the play state.
             final PlayerFragment fragment = owner;
             final PlayerManager manager = fragment.playerState;
-            // A null or empty URL skips the seek; play state is still restored below.
-            if (manager.player != null) {
-                if (!TextUtils.isEmpty(manager.getMrdpDataSource().resolvedUrl)) {
-                    manager.player.seekToDefaultPosition();
-                    // The error left the player idle; prepare it again from the live edge.
-                    manager.player.prepare();
-                }
+            // No player, or a null or empty URL, skips the seek; play state is still restored below.
+            if (manager.player != null && !TextUtils.isEmpty(manager.getMrdpDataSource().resolvedUrl)) {
+                manager.player.seekToDefaultPosition();
+                // The error left the player idle; prepare it again from the live edge.
+                manager.player.prepare();
             }
             // Play state comes from the fragment's playWhenReady flag, not from the player.
             final boolean isReady = owner.playWhenReady;
