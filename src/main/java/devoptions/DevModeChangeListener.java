@@ -6,8 +6,6 @@ import androidx.preference.Preference;
 
 import com.gigaadvance.mrdp.R;
 
-import y3.PreferenceHelper;
-
 /**
  * The developer-options switch of the settings screen: stores the new state in the app's own
  * preferences file, which the settings and DevOptionsFragment read.

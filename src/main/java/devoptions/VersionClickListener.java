@@ -6,8 +6,6 @@ import androidx.preference.Preference;
 
 import com.gigaadvance.mrdp.R;
 
-import y3.PreferenceHelper;
-
 /**
  * Click listener of the app version row: after TAP_COUNT taps the developer options are switched
  * on; the settings screen shows their category from its next resume.

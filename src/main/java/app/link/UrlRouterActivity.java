@@ -10,7 +10,7 @@ import android.os.Bundle;
 import com.gigaadvance.mrdp.R;
 
 import app.launch.LaunchHelper;
-import y3.PreferenceHelper;
+import devoptions.PreferenceHelper;
 
 import java.net.URLDecoder;
 import java.util.HashMap;

@@ -11,7 +11,7 @@ import org.json.JSONException;
 
 import storage.PreferenceStore;
 import androidx.fragment.app.FragmentActivity;
-import y3.PreferenceHelper;
+import devoptions.PreferenceHelper;
 
 /**
  * Compares integer version codes to choose between None, UpdateAvailable and ForceUpdate.

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import jp.co.ixnerex.cencplayerlib.appupdate.checker.AppUpdateMain;
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 import storage.PreferenceStore;
-import y3.PreferenceHelper;
+import devoptions.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;

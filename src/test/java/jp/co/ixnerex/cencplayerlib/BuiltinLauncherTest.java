@@ -80,7 +80,7 @@ public class BuiltinLauncherTest {
         BuiltinLauncher launcher = open("com.gigaadvance.mrdp:system:/config/?developer_options_enabled=true");
 
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(
-                y3.PreferenceHelper.getPreferencesName(launcher), 0).contains(launcher.getString(R.string.pref_key_use_dev_options)));
+                devoptions.PreferenceHelper.getPreferencesName(launcher), 0).contains(launcher.getString(R.string.pref_key_use_dev_options)));
         assertEquals(HomeActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 }

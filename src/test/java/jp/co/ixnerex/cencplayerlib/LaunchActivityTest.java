@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import y3.PreferenceHelper;
+import devoptions.PreferenceHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {

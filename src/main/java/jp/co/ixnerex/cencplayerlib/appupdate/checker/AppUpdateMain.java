@@ -28,7 +28,7 @@ import org.json.JSONException;
 
 import androidx.fragment.app.FragmentActivity;
 
-import y3.PreferenceHelper;
+import devoptions.PreferenceHelper;
 
 @Keep
 public class AppUpdateMain extends UpdateChecker {

@@ -20,7 +20,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
 import devoptions.DevModeChangeListener;
-import y3.PreferenceHelper;
+import devoptions.PreferenceHelper;
 import devoptions.VersionClickListener;
 
 import handlers.BackStackListener;

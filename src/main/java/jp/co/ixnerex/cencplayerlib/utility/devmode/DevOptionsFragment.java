@@ -21,8 +21,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import storage.PreferenceStore;
-import y3.BackgroundTasks;
-import y3.PreferenceHelper;
+import devoptions.BackgroundTasks;
+import devoptions.PreferenceHelper;
 
 @Keep
 public class DevOptionsFragment extends PreferenceFragmentCompat {

@@ -18,7 +18,7 @@ import com.gigaadvance.mrdp.R;
 
 import app.offline.DownloadUtils;
 import jp.co.ixnerex.cencplayerlib.utility.devmode.DevOptionsFragment;
-import y3.PreferenceHelper;
+import devoptions.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

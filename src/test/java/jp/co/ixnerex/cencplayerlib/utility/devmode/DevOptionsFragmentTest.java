@@ -15,7 +15,7 @@ import com.gigaadvance.mrdp.R;
 import app.update.UpdateChecker;
 import jp.co.ixnerex.cencplayerlib.offline.app.SettingsActivity;
 import storage.PreferenceStore;
-import y3.PreferenceHelper;
+import devoptions.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,4 +1,4 @@
-package y3;
+package devoptions;
 
 import drm.provisioning.ProvisioningHelper;
 
