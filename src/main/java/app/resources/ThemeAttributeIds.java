@@ -1,4 +1,4 @@
-package app.resources2;
+package app.resources;
 
 /**
  * Attribute IDs in a fixed order; reordering shifts the index of every entry.
