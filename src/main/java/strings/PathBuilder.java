@@ -10,4 +10,9 @@ public final class PathBuilder {
     public static StringBuilder create(String head) {
         return new StringBuilder().append(head);
     }
+
+    /** Starts it from two parts. */
+    public static StringBuilder create(String head, String tail) {
+        return new StringBuilder().append(head).append(tail);
+    }
 }

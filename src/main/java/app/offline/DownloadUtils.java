@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.PathBuilder2;
+import strings.PathBuilder;
 import download.AlertDialogHelper;
 import download.DownloadFlag;
 import util.PathUtils;
@@ -152,7 +152,7 @@ public class DownloadUtils {
 	public static HashMap<FileEntry, Long> getFileSizes(HashMap<FileEntry, Long> map, String baseUrl) {
 		HashMap<FileEntry, Long> m = new HashMap<FileEntry, Long>();
 		for (Map.Entry<FileEntry, Long> e : map.entrySet()) {
-			File file = new File(PathBuilder2.join(baseUrl, "/").append(e.getKey().destPath).toString());
+			File file = new File(PathBuilder.create(baseUrl, "/").append(e.getKey().destPath).toString());
 			boolean exists = file.exists();
 			m.put(e.getKey(), (exists) ? file.length() : 0);
 		}

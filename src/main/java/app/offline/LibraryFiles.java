@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.UUID;
 
 import app.offline.support.DeferredTask;
-import common.PathBuilder2;
+import strings.PathBuilder;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
 import util.PathUtils;
@@ -49,7 +49,7 @@ public class LibraryFiles {
 		ParcelDocument doc = new ParcelDocument();
 		// The document is read before the rename below, while srcPath still points at it.
 		if (doc.load(srcPath)) {
-			String url = PathBuilder2.join(srcPath, "/").append(doc.getMediaUrl()).toString();
+			String url = PathBuilder.create(srcPath, "/").append(doc.getMediaUrl()).toString();
 			String canonicalUrl = OfflineUtils.canonicalPath(url);
 			// Only media type 2 with a relative video path has its video and metadata JSON carried
 			// along.
@@ -66,7 +66,7 @@ public class LibraryFiles {
 		if (!OfflineUtils.ensureDirectory(destDir)) {
 			return false;
 		}
-		String dstPath = PathBuilder2.join(destDir, "/").append(UUID.randomUUID().toString()).toString();
+		String dstPath = PathBuilder.create(destDir, "/").append(UUID.randomUUID().toString()).toString();
 		// If this rename fails, nothing has moved and the caller leaves the entry's status
 		// unchanged.
 		if (!file.renameTo(new File(dstPath))) {
@@ -74,7 +74,7 @@ public class LibraryFiles {
 		}
 
 		if (null != video) {
-			String url = PathBuilder2.join(dstPath, "/").append(UUID.randomUUID().toString()).toString();
+			String url = PathBuilder.create(dstPath, "/").append(UUID.randomUUID().toString()).toString();
 			File renamedVideo = new File(url);
 			// The video and metadata rename results are ignored; the move counts as done once the
 			// main rename succeeded.

@@ -20,7 +20,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 
 import strings.PathBuilder;
-import common.PathJoiner2;
+import strings.PathJoiner;
 import app.offline.DownloadState;
 import app.offline.OfflineUtils;
 
@@ -150,7 +150,7 @@ public class DownloadAdapter extends ArrayAdapter {
                     // shows as "99.9%" rather than rounding up to 100.0.
                     BigDecimal bd = new BigDecimal(String.valueOf(percent));
                     bd = bd.setScale(1, RoundingMode.DOWN);
-                    status = PathJoiner2.join(bd.toPlainString() + "%", " ", status);
+                    status = PathJoiner.join(bd.toPlainString() + "%", " ", status);
                 }
             }
         }

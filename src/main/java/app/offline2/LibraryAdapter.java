@@ -17,7 +17,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 
-import common.PathJoiner2;
+import strings.PathJoiner;
 import app.offline.DownloadState;
 import app.offline.OfflineUtils;
 
@@ -104,7 +104,7 @@ public class LibraryAdapter extends ArrayAdapter {
                 if (percent != null) {
                     BigDecimal bd = new BigDecimal(String.valueOf(percent));
                     bd = bd.setScale(1, RoundingMode.DOWN);
-                    status = PathJoiner2.join(bd.toPlainString() + "%", " ", status);
+                    status = PathJoiner.join(bd.toPlainString() + "%", " ", status);
                 }
             }
         }

@@ -21,7 +21,6 @@ import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineUtils;
 import app.offline.ParcelDocument;
 import strings.PathBuilder;
-import common.PathBuilder2;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
 
@@ -113,7 +112,7 @@ public class LibraryItem {
             final String baseUri = fullPath;
             final String mediaUrl = document.getMediaUrl();
             // The media URL is resolved against the document path and then canonicalized.
-            filePath = OfflineUtils.canonicalPath(PathBuilder2.join(baseUri, "/").append(mediaUrl).toString());
+            filePath = OfflineUtils.canonicalPath(PathBuilder.create(baseUri, "/").append(mediaUrl).toString());
             storageType = OfflineUtils.resolveMediaType(context, filePath, document.getMediaType());
 
             // Load the CENC metadata.

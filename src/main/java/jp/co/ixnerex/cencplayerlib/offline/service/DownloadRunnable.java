@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import common.PathBuilder2;
+import strings.PathBuilder;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import listeners.DownloadProgressListener;
 import app.offline.DownloadState;
@@ -304,7 +304,7 @@ public class DownloadRunnable extends Runner {
                         if (roundPercent2 <= OfflineUtils.percent(currentSize, fileSize) || currentSize >= fileSize) {
                             continue;
                         }
-                        String destPath = PathBuilder2.join(parcelPath, "/").append(entry.getKey().destPath).toString();
+                        String destPath = PathBuilder.create(parcelPath, "/").append(entry.getKey().destPath).toString();
                         String sourceUrl = entry.getKey().sourceUrl;
                         long offset = currentSize;
                         long progressSize = downloadedSize;
