@@ -26,8 +26,8 @@ public final class RecommendDialogListener implements DialogInterface.OnClickLis
 		}
 	}
 
-	public RecommendDialogListener(RecommendUpdateDialog dialog, int b) {
-		this.kind = b;
+	public RecommendDialogListener(RecommendUpdateDialog dialog, int kind) {
+		this.kind = kind;
 		this.dialog = dialog;
 	}
 }

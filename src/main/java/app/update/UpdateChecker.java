@@ -45,9 +45,9 @@ public abstract class UpdateChecker{
 		this.callback = callback;
 	}
 	
-	public int extractVersionCode(String val) {
+	public int extractVersionCode(String versionName) {
 		int versionCode = 0;
-		String[] splitVersion = val.split("\\.");
+		String[] splitVersion = versionName.split("\\.");
 		try {
 			if (splitVersion.length < 4) {
 				throw new IllegalArgumentException();

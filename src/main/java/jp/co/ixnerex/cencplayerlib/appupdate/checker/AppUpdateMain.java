@@ -40,7 +40,7 @@ public class AppUpdateMain extends UpdateChecker {
         super(context, callback);
     }
 
-    // entry points used by the listener classes in the dispatch package
+    // entry points used by the listeners of the update info, of its failure and of the remote config
     public static void onCheckFailure(AppUpdateMain main, Exception e) {
         main.handleCheckFailure(e);
     }
@@ -50,25 +50,25 @@ public class AppUpdateMain extends UpdateChecker {
         main.handleRemoteConfigResult(latestReleaseCode, minimumVersionName, revokedVersions);
     }
 
-    public static void onUpdateInfo(AppUpdateMain main, FragmentActivity ac, AppUpdateInfo appUpdateInfo) {
-        main.handleUpdateInfo(ac, appUpdateInfo);
+    public static void onUpdateInfo(AppUpdateMain main, FragmentActivity activity, AppUpdateInfo appUpdateInfo) {
+        main.handleUpdateInfo(activity, appUpdateInfo);
     }
 
     @Override
-    public void checkAndUpdate(FragmentActivity ac) {
+    public void checkAndUpdate(FragmentActivity activity) {
         if (PreferenceHelper.getBoolean(context,
                 context.getString(R.string.pref_key_overwrite_latest_version), false)) {
-            decideUpdate(extractVersionCode(getDummyLatestRelease("")), ac, null);
+            decideUpdate(extractVersionCode(getDummyLatestRelease("")), activity, null);
             return;
         }
         AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(context);
         appUpdateManager.getAppUpdateInfo()
-                .addOnSuccessListener(new CallbackDispatcher(this, ac))
+                .addOnSuccessListener(new CallbackDispatcher(this, activity))
                 .addOnFailureListener(new BroadcastDispatcher(this));
     }
 
-    private void handleUpdateInfo(FragmentActivity ac, AppUpdateInfo appUpdateInfo) {
-        decideUpdate(appUpdateInfo.availableVersionCode(), ac, appUpdateInfo);
+    private void handleUpdateInfo(FragmentActivity activity, AppUpdateInfo appUpdateInfo) {
+        decideUpdate(appUpdateInfo.availableVersionCode(), activity, appUpdateInfo);
     }
 
     private void handleCheckFailure(Exception e) {
@@ -91,18 +91,18 @@ public class AppUpdateMain extends UpdateChecker {
         }
     }
 
-    private void decideUpdate(int availableVersionCode, FragmentActivity ac,
+    private void decideUpdate(int availableVersionCode, FragmentActivity activity,
                               AppUpdateInfo updateInfo) {
         CheckResult status = CheckResult.None;
         if (PreferenceHelper.getBoolean(context,
                 context.getString(R.string.pref_key_overwrite_remote_config), false)) {
-            PackageInfo pi = getPackageInfo(context);
-            int testRequired = pi.versionCode;
+            PackageInfo packageInfo = getPackageInfo(context);
+            int currentVersionCode = packageInfo.versionCode;
 
             // 一旦minimum, revokedをダミー設定しておく
             int minimumVersionCode = extractVersionCode(getDummyMinimumVersion(""));
             JSONArray revokedVersions = getDummyRevokedArray("");
-            status = getStatus(availableVersionCode, testRequired, minimumVersionCode, revokedVersions);
+            status = getStatus(availableVersionCode, currentVersionCode, minimumVersionCode, revokedVersions);
             kickCallback(status, Integer.valueOf(availableVersionCode));
             return;
         }
@@ -117,8 +117,8 @@ public class AppUpdateMain extends UpdateChecker {
             remoteConfig.setConfigSettingsAsync(configSettings);
             remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-            Task<Boolean> fatchTask = remoteConfig.fetchAndActivate();
-            fatchTask.addOnCompleteListener(ac, new ConfigUpdateListener(handler, remoteConfig));
+            Task<Boolean> fetchTask = remoteConfig.fetchAndActivate();
+            fetchTask.addOnCompleteListener(activity, new ConfigUpdateListener(handler, remoteConfig));
             return;
         }
 
@@ -126,8 +126,8 @@ public class AppUpdateMain extends UpdateChecker {
             kickCallback(status);
             return;
         }
-        int testRequired = updateInfo.updateAvailability();
-        if (testRequired != UpdateAvailability.UPDATE_AVAILABLE) {
+        int updateAvailability = updateInfo.updateAvailability();
+        if (updateAvailability != UpdateAvailability.UPDATE_AVAILABLE) {
             // No update: the caller still gets its callback.
             kickCallback(status);
             return;
