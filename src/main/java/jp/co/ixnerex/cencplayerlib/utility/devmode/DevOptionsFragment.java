@@ -56,84 +56,84 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
         super.onViewCreated(view, bundle);
         // Each switch and text field is seeded from the stored value every time the view is
         // created, not only from the XML default.
-        final SwitchPreference appPrefFragmentPreference = findPreference(getString(R.string.pref_key_use_dev_options));
-        if(appPrefFragmentPreference != null) {
+        final SwitchPreference devOptionsPreference = findPreference(getString(R.string.pref_key_use_dev_options));
+        if(devOptionsPreference != null) {
             boolean isChecked = PreferenceHelper.isDevOptionsEnabled(getContext());
-            appPrefFragmentPreference.setChecked(isChecked);
-            appPrefFragmentPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            devOptionsPreference.setChecked(isChecked);
+            devOptionsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Returning true accepts the new value.
-                    final Boolean isChecked = (Boolean) o;
-                    appPrefFragmentPreference.setChecked(isChecked);
+                    final Boolean isChecked = (Boolean) newValue;
+                    devOptionsPreference.setChecked(isChecked);
                     return true;
                 }
             });
         }
 
-        final SwitchPreference lvPref = (SwitchPreference) findPreference(getString(R.string.pref_key_overwrite_latest_version));
-        if(lvPref != null) {
+        final SwitchPreference overwriteLatestPreference = (SwitchPreference) findPreference(getString(R.string.pref_key_overwrite_latest_version));
+        if(overwriteLatestPreference != null) {
             boolean isChecked = PreferenceHelper.getBoolean(getContext(), getString(R.string.pref_key_overwrite_latest_version), this.getResources().getBoolean(R.bool.pref_def_overwrite_latest_version));
-            lvPref.setChecked(isChecked);
+            overwriteLatestPreference.setChecked(isChecked);
         }
 
-        final EditTextPreference lvPrefortemValue = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_latest_version));
-        if(lvPrefortemValue != null) {
+        final EditTextPreference dummyLatestPreference = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_latest_version));
+        if(dummyLatestPreference != null) {
             // The resource default applies when nothing is stored under the key.
             String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_latest_version), this.getString(R.string.pref_def_dummy_latest_version));
-            lvPrefortemValue.setText(text);
-            lvPrefortemValue.setSummary(text);
-            lvPrefortemValue.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            dummyLatestPreference.setText(text);
+            dummyLatestPreference.setSummary(text);
+            dummyLatestPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                     // The new value from a text preference arrives as a String, so the cast to
                     // CharSequence holds.
-                    lvPrefortemValue.setSummary((CharSequence)newValue);
+                    dummyLatestPreference.setSummary((CharSequence)newValue);
                     return true;
                 }
             });
         }
 
-        final SwitchPreference rcPref = (SwitchPreference) findPreference(getString(R.string.pref_key_overwrite_remote_config));
-        if(rcPref != null) {
+        final SwitchPreference overwriteRemoteConfigPreference = (SwitchPreference) findPreference(getString(R.string.pref_key_overwrite_remote_config));
+        if(overwriteRemoteConfigPreference != null) {
             boolean isChecked = PreferenceHelper.getBoolean(getContext(), getString(R.string.pref_key_overwrite_remote_config), this.getResources().getBoolean(R.bool.pref_def_overwrite_remote_config));
-            rcPref.setChecked(isChecked);
+            overwriteRemoteConfigPreference.setChecked(isChecked);
         }
 
-        final EditTextPreference mimVer = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_minimum_version));
-        if(mimVer != null) {
+        final EditTextPreference dummyMinimumPreference = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_minimum_version));
+        if(dummyMinimumPreference != null) {
             String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_minimum_version), this.getString(R.string.pref_def_dummy_minimum_version));
-            mimVer.setText(text);
-            mimVer.setSummary(text);
-            mimVer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            dummyMinimumPreference.setText(text);
+            dummyMinimumPreference.setSummary(text);
+            dummyMinimumPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                    mimVer.setSummary((CharSequence)newValue);
+                    dummyMinimumPreference.setSummary((CharSequence)newValue);
                     return true;
                 }
             });
         }
 
-        final EditTextPreference reVer = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_revoked_versions));
-        if(reVer != null) {
+        final EditTextPreference dummyRevokedPreference = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_revoked_versions));
+        if(dummyRevokedPreference != null) {
             String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_revoked_versions), this.getString(R.string.pref_def_dummy_revoked_versions));
-            reVer.setText(text);
-            reVer.setSummary(text);
-            reVer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            dummyRevokedPreference.setText(text);
+            dummyRevokedPreference.setSummary(text);
+            dummyRevokedPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                    reVer.setSummary((CharSequence)newValue);
+                    dummyRevokedPreference.setSummary((CharSequence)newValue);
                     return true;
                 }
             });
         }
 
-        final EditTextPreference naNotice = (EditTextPreference) findPreference(getString(R.string.pref_key_next_update_notice));
-        if(naNotice != null) {
+        final EditTextPreference nextNoticePreference = (EditTextPreference) findPreference(getString(R.string.pref_key_next_update_notice));
+        if(nextNoticePreference != null) {
             // This must match the file name built in getNextNoticeDate, or the reset would write
             // to a file that is never read.
             final String prefName = getContext().getPackageName() + DevOptionsFragment.APP_UPDATE_PREF_FILE_NAME;
-            naNotice.setSummary(this.getNextNoticeDate());
+            nextNoticePreference.setSummary(this.getNextNoticeDate());
             Preference resetPreference = findPreference(getString(R.string.pref_key_reset_next_notice_data));
             if(resetPreference != null) {
                 resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -143,7 +143,7 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
                         // never-set case.
                         final long value = 0L;
                         PreferenceStore.putValue(DevOptionsFragment.this.getContext(), prefName, "pref_key_next_notice", value);
-                        naNotice.setSummary(DevOptionsFragment.this.getNextNoticeDate());
+                        nextNoticePreference.setSummary(DevOptionsFragment.this.getNextNoticeDate());
                         // Returning false leaves the click unhandled, so the preference's default
                         // click handling still runs.
                         return false;
@@ -152,9 +152,9 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
             }
         }
 
-        Preference reProvisionigPreference = findPreference(getString(R.string.pref_key_force_re_provisioning));
-        if(reProvisionigPreference != null) {
-            reProvisionigPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference reProvisioningPreference = findPreference(getString(R.string.pref_key_force_re_provisioning));
+        if(reProvisioningPreference != null) {
+            reProvisioningPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
                     // Returns false at once, without waiting for the background task.
@@ -170,10 +170,10 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
         super.onResume();
         // The flag is re-read on every resume, so the switch shows the stored value rather than
         // the last view state.
-        SwitchPreference appPrefFragmentPreference = findPreference(getString(R.string.pref_key_use_dev_options));
-        if(appPrefFragmentPreference != null) {
+        SwitchPreference devOptionsPreference = findPreference(getString(R.string.pref_key_use_dev_options));
+        if(devOptionsPreference != null) {
             boolean isChecked = PreferenceHelper.isDevOptionsEnabled(getContext());
-            appPrefFragmentPreference.setChecked(isChecked);
+            devOptionsPreference.setChecked(isChecked);
         }
     }
 
