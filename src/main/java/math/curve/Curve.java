@@ -24,8 +24,8 @@ public abstract class Curve
         public Spline curve;
         public double[] times;
         public float[] amplitudes;
-        public float[] starts;
-        public float[] ends;
+        public float[] offsets;
+        public float[] phases;
         public float[] values;
         public double[] output;
 
@@ -34,9 +34,9 @@ public abstract class Curve
          * '(' to the ')' after the last comma.
          */
         public CurveData(int type, String formula, int total, int count) {
-            Spline lut = new Spline();
-            curve = lut;
-            lut.easingType = type;
+            Spline wave = new Spline();
+            curve = wave;
+            wave.waveShape = type;
             if (formula != null) {
                 // Capacity bound: each number needs at least one character and one separator.
                 double[] tmp = new double[formula.length() / 2];
@@ -71,35 +71,35 @@ public abstract class Curve
                         times[i1 - 1] = (i1 * dx) + (-1D) - dx;
                     }
                 }
-                lut.easing = new MonotonicCurveFit(times, arr);
+                wave.customWave = new MonotonicCurveFit(times, arr);
             }
             this.values = new float[count];
             this.times = new double[count];
             this.amplitudes = new float[count];
-            this.starts = new float[count];
-            this.ends = new float[count];
+            this.offsets = new float[count];
+            this.phases = new float[count];
         }
     }
 
     public CurveData spline;
     public ArrayList<CurvePoint> points = new ArrayList<>();
     public static class CurvePoint {
-        public CurvePoint(int position, float sampleTime, float start, float end, float value) {
+        public CurvePoint(int position, float sampleTime, float offset, float phase, float value) {
             this.position = position;
             this.value = value;
-            this.tangent = start;
+            this.offset = offset;
             this.sampleTime = sampleTime;
-            this.slope = end;
+            this.phase = phase;
         }
 
         public int position;
         public float sampleTime;
         public float value;
-        public float tangent;
-        public float slope;
+        public float offset;
+        public float phase;
     }
 
-    public void build(float SamplePeriod) {
+    public void build(float samplePeriod) {
         int count = points.size();
         if (count == 0) {
           return;
@@ -120,13 +120,13 @@ public abstract class Curve
             float ampl = point.sampleTime;
             times[i] = ampl * 0.01;
             values[i][0] = point.value;
-            values[i][1] = point.tangent;
-            values[i][2] = point.slope;
+            values[i][1] = point.offset;
+            values[i][2] = point.phase;
             // Positions are percent, so 50 becomes 0.5 on the normalized axis.
             spline.times[i] = point.position / 100.0;
             spline.amplitudes[i] = ampl;
-            spline.starts[i] = point.tangent;
-            spline.ends[i] = point.slope;
+            spline.offsets[i] = point.offset;
+            spline.phases[i] = point.phase;
             spline.values[i] = point.value;
             i++;
         }
@@ -143,8 +143,8 @@ public abstract class Curve
         if (curve.times[j] < 1.0)
             curve.curve.addPoint(1.0, curve.amplitudes[j]);
         for (int k = 0; k < s_values.length; ++k) {
-            s_values[k][0] = curve.starts[k];
-            s_values[k][1] = curve.ends[k];
+            s_values[k][0] = curve.offsets[k];
+            s_values[k][1] = curve.phases[k];
             s_values[k][2] = curve.values[k];
             curve.curve.addPoint(curve.times[k], curve.amplitudes[k]);
         }
@@ -157,8 +157,8 @@ public abstract class Curve
 // integrate waveform data
         double integral = 0.0;
         for (int n = 1; n < curve.curve.values.length; ++n) {
-            Spline c = curve.curve;
-            integral += ((c.values[n] + c.values[n-1])*0.5f*(c.positions[n] - c.positions[n-1]));
+            Spline wave = curve.curve;
+            integral += ((wave.values[n] + wave.values[n-1])*0.5f*(wave.positions[n] - wave.positions[n-1]));
         }
 // scale waveform so that its integral equals the sum of its values
         double factor = total/integral;
@@ -169,10 +169,10 @@ public abstract class Curve
 //      Compute cumulative integral lookup table
         curve.curve.integrals[0] = 0.0f;
         for (int n = 1; n < curve.curve.values.length; ++n) {
-            Spline t = curve.curve;
+            Spline wave = curve.curve;
             curve.curve.integrals[n] =
                     curve.curve.integrals[n-1]
-                            + (t.values[n-1] + t.values[n])*0.5f*(t.positions[n] - t.positions[n-1]);
+                            + (wave.values[n-1] + wave.values[n])*0.5f*(wave.positions[n] - wave.positions[n-1]);
         }
 //------------------------------------------------------------------------------------------------
         curve.solver = (curve.times.length > 1) ?
@@ -194,35 +194,35 @@ public abstract class Curve
         if(curve.solver != null) {
             curve.solver.getPos(t, curve.output);
         } else {
-            curve.output[0] = curve.starts[0];
-            curve.output[1] = curve.ends[0];
+            curve.output[0] = curve.offsets[0];
+            curve.output[1] = curve.phases[0];
             curve.output[2] = curve.values[0];
         }
-        double delta = curve.output[0];
+        double offset = curve.output[0];
         double phase = curve.output[1];
-        Spline l = curve.curve;
+        Spline wave = curve.curve;
         // Clamps t to 0..1 so the lookup stays within the padded endpoints.
         double normalized = (t < 0.0f) ? 0.0f : ((t > 1 ? 1 : t));
-        int index = Arrays.binarySearch(l.positions, normalized);
+        int index = Arrays.binarySearch(wave.positions, normalized);
         double x = 0;
         double ss;
         if (index > 0) {
-            x = l.integrals[index];
+            x = wave.integrals[index];
         } else if (index != 0) {
             // The insertion point lies between 1 and length-1 because positions start at 0 and end
             // at 1, so index - 1 is valid.
             index = -index - 1;
-            double d1 = (l.values[index] - (l.values[index - 1])) / (l.positions[index] - (l.positions[index - 1]));
-            double intercept = l.values[index - 1] - l.positions[index - 1] * d1;
-            ss = (normalized - (l.positions[index - 1])) * intercept + l.integrals[index - 1];
+            double d1 = (wave.values[index] - (wave.values[index - 1])) / (wave.positions[index] - (wave.positions[index - 1]));
+            double intercept = wave.values[index - 1] - wave.positions[index - 1] * d1;
+            ss = (normalized - (wave.positions[index - 1])) * intercept + wave.integrals[index - 1];
             // Integral of the linear segment from positions[index-1] to t, added to the cumulative
             // table.
-            x = (normalized * normalized - (l.positions[index - 1]) * (l.positions[index - 1])) * d1 / 2.0 + ss;
+            x = (normalized * normalized - (wave.positions[index - 1]) * (wave.positions[index - 1])) * d1 / 2.0 + ss;
         }
         phase = phase + x;
         // Shapes take phase in cycles, and unknown types fall through to the sine. Type 7 needs
         // the table built from a formula.
-        switch (l.easingType) {
+        switch (wave.waveShape) {
             default:
             case 0:
                 ss = Math.sin(phase * Math.PI * 2);
@@ -247,9 +247,9 @@ public abstract class Curve
                 ss = 1 - x0 * x0;
                 break;
             case 7:
-                ss = l.easing.getPos(phase % 1, 0);
+                ss = wave.customWave.getPos(phase % 1, 0);
         }
-        return ((float) (ss * curve.output[2] + delta));
+        return ((float) (ss * curve.output[2] + offset));
     }
 
     @Override

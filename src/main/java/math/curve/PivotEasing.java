@@ -35,11 +35,11 @@ public class PivotEasing extends Easing {
      */
     public PivotEasing(String configString) {
         str = configString;
-        int i1 = configString.indexOf('(');
-        int i2;
-        i2 = configString.indexOf(',', i1);
-        sharpness = Double.parseDouble(configString.substring(i1 + 1, i2).trim());
-        i1 = i2 + 1;
-        pivot = Double.parseDouble(configString.substring(i1, configString.indexOf(',', i1)).trim());
+        int start = configString.indexOf('(');
+        int comma;
+        comma = configString.indexOf(',', start);
+        sharpness = Double.parseDouble(configString.substring(start + 1, comma).trim());
+        start = comma + 1;
+        pivot = Double.parseDouble(configString.substring(start, configString.indexOf(',', start)).trim());
     }
 }

@@ -5,8 +5,8 @@ import java.util.Arrays;
 import androidx.constraintlayout.core.motion.utils.MonotonicCurveFit;
 
 public class Spline {
-    public int easingType;
-    public MonotonicCurveFit easing;
+    public int waveShape;
+    public MonotonicCurveFit customWave;
     public float[] values = new float[0];
     public double[] positions = new double[0];
     public double[] integrals;
