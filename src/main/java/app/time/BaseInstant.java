@@ -36,10 +36,10 @@ public abstract class BaseInstant extends AbstractDateTime
      * Constructor that uses the specified instant and chronology.
      *
      * @param instant  the milliseconds to use
-     * @param chronology  the chronology, resolved through TimeUtils
+     * @param chronology  the chronology, resolved through DateTimeUtils
      */
     public BaseInstant(long instant, Chronology chronology) {
-        // The argument is resolved through TimeUtils, so the stored chronology may differ from it.
+        // The argument is resolved through DateTimeUtils, so the stored chronology may differ from it.
         this.chronology = DateTimeUtils.getChronology(chronology);
         this.millis = instant;
     }

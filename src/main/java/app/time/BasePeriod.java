@@ -35,8 +35,8 @@ public abstract class BasePeriod extends AbstractPeriod implements Serializable 
         // The type is set before the values, and values are split with the given chronology,
         // resolved when null.
         this.periodType = (type == null ? PeriodType.standard() : type);
-        Chronology defaultChronology = DateTimeUtils.getChronology(chronology);
-        this.values = defaultChronology.get(this, duration);
+        Chronology resolvedChronology = DateTimeUtils.getChronology(chronology);
+        this.values = resolvedChronology.get(this, duration);
     }
 
     public BasePeriod(Object period, PeriodType type, Chronology chronology) {
