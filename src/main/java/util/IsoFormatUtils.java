@@ -167,7 +167,7 @@ public class IsoFormatUtils {
         HttpURLConnection conn = (HttpURLConnection) new URL(request.url).openConnection();
 
         // User-Agent 문자열 생성
-        String generatedUserAgent = new LegacyUserAgentBuilder(context.getApplicationContext(), LegacyInstallationId.create(context.getApplicationContext()).getOrCreateId()).buildUserAgent(null, null, getHashMap(context));
+        String generatedUserAgent = new LegacyUserAgentBuilder(context.getApplicationContext(), LegacyInstallationId.create(context.getApplicationContext()).getOrCreateId()).buildUserAgent(null, null, getPlatformFields(context));
 
         // KEEP_USER_AGENT 가 켜져 있으면 저장된 User-Agent 를 우선 사용한다
         int resId = context.getResources().getIdentifier("KEEP_USER_AGENT", "bool", context.getPackageName());
@@ -215,11 +215,11 @@ public class IsoFormatUtils {
      * @param context 컨텍스트
      * @return "platform" 키를 가진 맵
      */
-    private static HashMap<String, String> getHashMap(Context context) {
+    private static HashMap<String, String> getPlatformFields(Context context) {
         // Passed as extra fields to the User-Agent builder. Only the platform key is set.
-        HashMap<String, String> platformFmt = new HashMap<>();
-        platformFmt.put("platform", IsoFormatUtils.isTelevision(context) ? "AndroidTV" : "Android");
-        return platformFmt;
+        HashMap<String, String> fields = new HashMap<>();
+        fields.put("platform", IsoFormatUtils.isTelevision(context) ? "AndroidTV" : "Android");
+        return fields;
     }
 
     /**
@@ -228,30 +228,30 @@ public class IsoFormatUtils {
      */
     public static PeriodFormatter getPeriodFormatter() {
         if (periodFormatter == null) {
-            PeriodFormatterBuilder parser = new PeriodFormatterBuilder();
+            PeriodFormatterBuilder builder = new PeriodFormatterBuilder();
 
-            parser.appendLiteral("P");
-            parser.appendYears();
-            parser.appendSuffix("Y");
-            parser.appendMonths();
-            parser.appendSuffix("M");
-            parser.appendWeeks();
-            parser.appendSuffix("W");
-            parser.appendDays();
-            parser.appendSuffix("D");
+            builder.appendLiteral("P");
+            builder.appendYears();
+            builder.appendSuffix("Y");
+            builder.appendMonths();
+            builder.appendSuffix("M");
+            builder.appendWeeks();
+            builder.appendSuffix("W");
+            builder.appendDays();
+            builder.appendSuffix("D");
 
 
             // 날짜 부분 뒤에 'T' 구분자를 붙인다 (구분자가 연달아 오면 예외)
-            parser.appendSeparatorIfFieldsAfter("T");
+            builder.appendSeparatorIfFieldsAfter("T");
 
-            parser.appendHours();
-            parser.appendSuffix("H");
-            parser.appendMinutes();
-            parser.appendSuffix("M");
-            parser.appendSecondsWithOptionalMillis();
-            parser.appendSuffix("S");
+            builder.appendHours();
+            builder.appendSuffix("H");
+            builder.appendMinutes();
+            builder.appendSuffix("M");
+            builder.appendSecondsWithOptionalMillis();
+            builder.appendSuffix("S");
 
-            periodFormatter = parser.toFormatter();
+            periodFormatter = builder.toFormatter();
         }
         return periodFormatter;
     }

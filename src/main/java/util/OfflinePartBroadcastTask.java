@@ -10,11 +10,11 @@ import app.offline.SourceUriParser;
 public class OfflinePartBroadcastTask extends SourceUriParser.UriParseTask {
 
     public final Context context;
-    public final String offlinePartId;
+    public final String launchMode;
 
-    public OfflinePartBroadcastTask(Context context, String offlinePartId) {
+    public OfflinePartBroadcastTask(Context context, String launchMode) {
         this.context = context;
-        this.offlinePartId = offlinePartId;
+        this.launchMode = launchMode;
     }
 
     @Override
@@ -23,8 +23,8 @@ public class OfflinePartBroadcastTask extends SourceUriParser.UriParseTask {
         // nothing.
         PlayerConfig config = (PlayerConfig) obj;
         if(config != null) {
-            // The config is changed in place, so the broadcast carries this part id.
-            config.launchMode = this.offlinePartId;
+            // The config is changed in place, so the broadcast carries this launch mode.
+            config.launchMode = this.launchMode;
             Context context = this.context;
             if(context != null) {
                 Intent intent = new Intent("offline_part");

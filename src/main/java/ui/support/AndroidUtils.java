@@ -96,19 +96,19 @@ public class AndroidUtils {
         builder.append(string);
     }
 
-    public static int requireNonNegative(int i) {
-        if (i < 0)
+    public static int requireNonNegative(int value) {
+        if (value < 0)
             throw new IllegalArgumentException();
-        return i;
+        return value;
     }
 
     /**
      * A null message object yields the message "null".
      */
-    public static <T> T requireNonNull(T obj, final Object object) {
-        if (obj == null)
-            throw new NullPointerException(String.valueOf(object));
-        return obj;
+    public static <T> T requireNonNull(T reference, final Object errorMessage) {
+        if (reference == null)
+            throw new NullPointerException(String.valueOf(errorMessage));
+        return reference;
     }
 
     public static float clampFloat(float value, float min, float max) {
