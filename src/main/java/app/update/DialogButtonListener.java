@@ -50,7 +50,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 				return;
 		}
 		((HostActivity)this.target).finish();
-		return;
 	}
 
 	public DialogButtonListener(UpdateDialogFragment.ForceUpdateDialog target) {

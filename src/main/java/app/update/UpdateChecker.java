@@ -84,8 +84,7 @@ public abstract class UpdateChecker{
 	public PackageInfo getPackageInfo(Context context) {
 		PackageManager pm = context.getPackageManager();
 		try {
-			PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
-			return info;
+			return pm.getPackageInfo(context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}

@@ -36,7 +36,6 @@ public abstract class UpdateDialogFragment extends DialogFragment{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(uriStr));
 		startActivity(intent);
-		return;
 	}
 
 	public String getUpdateStoreUri() {

@@ -64,8 +64,7 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Returning true accepts the new value.
-                    final Boolean isChecked = (Boolean) newValue;
-                    devOptionsPreference.setChecked(isChecked);
+                    devOptionsPreference.setChecked((Boolean) newValue);
                     return true;
                 }
             });
@@ -141,8 +140,7 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
                     public boolean onPreferenceClick(final Preference preference) {
                         // Zero is also the read default, so after a reset the display matches the
                         // never-set case.
-                        final long value = 0L;
-                        PreferenceStore.putValue(DevOptionsFragment.this.getContext(), prefName, "pref_key_next_notice", value);
+                        PreferenceStore.putValue(DevOptionsFragment.this.getContext(), prefName, "pref_key_next_notice", 0L);
                         nextNoticePreference.setSummary(DevOptionsFragment.this.getNextNoticeDate());
                         // Returning false leaves the click unhandled, so the preference's default
                         // click handling still runs.
