@@ -35,9 +35,8 @@ public abstract class AbstractInstant implements ReadableInstant  {
         if (this == instant) {
             return 0;
         }
-        // A non-instant argument throws ClassCastException; null throws NullPointerException.
-        ReadableInstant otherInstant = (ReadableInstant) instant;
-        long otherMillis = otherInstant.getMillis();
+        // A null argument throws NullPointerException.
+        long otherMillis = instant.getMillis();
         long thisMillis = this.getMillis();
         // Compares instead of subtracting, since a long difference could overflow the int result.
         return (thisMillis == otherMillis ? 0 : (thisMillis < otherMillis ? -1 : 1));

@@ -6,7 +6,6 @@ import org.joda.time.format.PeriodPrinter;
 import org.joda.time.DurationFieldType;
 import org.joda.time.ReadablePeriod;
 import util.IsoFormatUtils;
-import org.joda.time.format.PeriodFormatter;
 
 public abstract class AbstractPeriod implements ReadablePeriod {
 
@@ -67,9 +66,7 @@ public abstract class AbstractPeriod implements ReadablePeriod {
      */
     @Override
     public String toString() {
-        PeriodFormatter formatter = IsoFormatUtils.getPeriodFormatter();
-        String result = formatter.print(this);
-        return result;
+        return IsoFormatUtils.getPeriodFormatter().print(this);
     }
 
 }

@@ -129,7 +129,6 @@ public abstract class BasePeriod extends AbstractPeriod implements Serializable 
      * @throws IllegalArgumentException if the field is not supported and the value is not zero
      */
     public void setFieldValue(DurationFieldType type, int value) {
-        int[] values = this.values;
         int index = indexOf(type);
         // Unsupported field: zero is accepted silently, any other value throws.
         if (index == -1) {
