@@ -134,7 +134,6 @@ public abstract class Curve
         int steps = curve.times.length;
         double[][] s_values = new double[steps][3];
         curve.output = new double[curve.values.length +2];
-        double[] lut = new double[curve.values.length+2];
         // Adds endpoints at 0 and 1 with the edge amplitudes so the waveform spans the whole
         // range. getValue relies on this when it reads index - 1.
         if (curve.times[0] > 0.0f)
@@ -259,7 +258,7 @@ public abstract class Curve
         DecimalFormat df = new DecimalFormat("##.##");
         for (CurvePoint point :points) {
             str += "["+point.position+" , "+df.format(point.value)+"] ";
-        };
+        }
         return str;
     }
 }

@@ -107,7 +107,7 @@ public abstract class KeyframeCurve {
             int time = keyTimes[i];
             float val = keyValues[i];
             str += "["+time+" , "+df.format(val)+"] ";
-        };
+        }
         return str;
     }
 }

@@ -36,8 +36,7 @@ public class PivotEasing extends Easing {
     public PivotEasing(String configString) {
         str = configString;
         int start = configString.indexOf('(');
-        int comma;
-        comma = configString.indexOf(',', start);
+        int comma = configString.indexOf(',', start);
         sharpness = Double.parseDouble(configString.substring(start + 1, comma).trim());
         start = comma + 1;
         pivot = Double.parseDouble(configString.substring(start, configString.indexOf(',', start)).trim());
