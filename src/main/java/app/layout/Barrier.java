@@ -37,10 +37,9 @@ public class Barrier extends HelperWidget {
             system.createObjectVariable(ownAnchors[i]);
             i += 1;
         }
-        int type = this.mBarrierType;
         // Types outside 0–3 add no constraints at all.
-        if (type >= 0 && type < 4) {
-            ConstraintAnchor position = ownAnchors[type];
+        if (mBarrierType >= 0 && mBarrierType < 4) {
+            ConstraintAnchor position = ownAnchors[mBarrierType];
             // If resolve places the barrier, only two equalities are needed instead of one row set
             // per widget.
             if (!this.mResolved) {
@@ -50,13 +49,12 @@ public class Barrier extends HelperWidget {
                 // Cleared so the next call runs resolve again rather than reusing a stale
                 // position.
                 this.mResolved = false;
-                int resolvedType = this.mBarrierType;
-                if (resolvedType == 0 || resolvedType == 1) {
+                if (mBarrierType == 0 || mBarrierType == 1) {
                     // Both edges are pinned to the same coordinate, giving the barrier zero width.
                     system.addEquality(mLeft.getSolverVariable(), mX);
                     system.addEquality(mRight.getSolverVariable(), mX);
                     return;
-                } else if (resolvedType == 2 || resolvedType == 3) {
+                } else if (mBarrierType == 2 || mBarrierType == 3) {
                     system.addEquality(mTop.getSolverVariable(), mY);
                     system.addEquality(mBottom.getSolverVariable(), mY);
                     return;
@@ -71,13 +69,11 @@ public class Barrier extends HelperWidget {
                 for (int index = 0; index < this.mWidgetsCount; index++) {
                     ConstraintWidget widget = mWidgets[index];
                     if (mAllowsGoneWidgets || widget.allowedInBarrier()) {
-                        int horizontalType = this.mBarrierType;
-                        if ((horizontalType == 0 || horizontalType == 1) && widget.getHorizontalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widget.mLeft.mTarget != null && widget.mRight.mTarget != null) {
+                        if ((mBarrierType == 0 || mBarrierType == 1) && widget.getHorizontalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widget.mLeft.mTarget != null && widget.mRight.mTarget != null) {
                             hasMatchConstraintWidgets = true;
                             break;
                         }
-                        int verticalType = this.mBarrierType;
-                        if ((verticalType == 2 || verticalType == 3) && widget.getVerticalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widget.mTop.mTarget != null && widget.mBottom.mTarget != null) {
+                        if ((mBarrierType == 2 || mBarrierType == 3) && widget.getVerticalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widget.mTop.mTarget != null && widget.mBottom.mTarget != null) {
                             hasMatchConstraintWidgets = true;
                             break;
                         }
@@ -103,7 +99,7 @@ public class Barrier extends HelperWidget {
                         // A widget's anchor margin counts only when that anchor connects to this
                         // barrier.
                         if (widgetAnchors[side].mTarget != null && widgetAnchors[side].mTarget.mOwner == this) {
-                            margin = widgetAnchors[side].mMargin + 0;
+                            margin = widgetAnchors[side].mMargin;
                         }
                         if (side == 0 || side == 2) {
                             SolverVariable positionVariable = position.getSolverVariable();
@@ -131,22 +127,21 @@ public class Barrier extends HelperWidget {
                         system.addEquality(position.getSolverVariable(), target, this.mMargin + margin, strength);
                     }
                 }
-                int finalType = this.mBarrierType;
-                if (finalType == 0) {
+                if (mBarrierType == 0) {
                     // Right is tied to left at strength 8, keeping zero width. Left is tied to the
                     // parent's far edge at strength 4 and its near edge at strength 0.
                     system.addEquality(mRight.getSolverVariable(), mLeft.getSolverVariable(), 0, 8);
                     system.addEquality(mLeft.getSolverVariable(), mParent.mRight.getSolverVariable(), 0, 4);
                     system.addEquality(mLeft.getSolverVariable(), mParent.mLeft.getSolverVariable(), 0, 0);
-                } else if (finalType == 1) {
+                } else if (mBarrierType == 1) {
                     system.addEquality(mLeft.getSolverVariable(), mRight.getSolverVariable(), 0, 8);
                     system.addEquality(mLeft.getSolverVariable(), mParent.mLeft.getSolverVariable(), 0, 4);
                     system.addEquality(mLeft.getSolverVariable(), mParent.mRight.getSolverVariable(), 0, 0);
-                } else if (finalType == 2) {
+                } else if (mBarrierType == 2) {
                     system.addEquality(mBottom.getSolverVariable(), mTop.getSolverVariable(), 0, 8);
                     system.addEquality(mTop.getSolverVariable(), mParent.mBottom.getSolverVariable(), 0, 4);
                     system.addEquality(mTop.getSolverVariable(), mParent.mTop.getSolverVariable(), 0, 0);
-                } else if (finalType == 3) {
+                } else if (mBarrierType == 3) {
                     system.addEquality(mTop.getSolverVariable(), mBottom.getSolverVariable(), 0, 8);
                     system.addEquality(mTop.getSolverVariable(), mParent.mTop.getSolverVariable(), 0, 4);
                     system.addEquality(mTop.getSolverVariable(), mParent.mBottom.getSolverVariable(), 0, 0);
@@ -195,13 +190,11 @@ public class Barrier extends HelperWidget {
             }
             ConstraintWidget widget = mWidgets[index];
             if (mAllowsGoneWidgets || widget.allowedInBarrier()) {
-                int horizontalType = this.mBarrierType;
-                if ((horizontalType == 0 || horizontalType == 1) && !widget.isResolvedHorizontally()) {
+                if ((mBarrierType == 0 || mBarrierType == 1) && !widget.isResolvedHorizontally()) {
                     allResolved = false;
                     break;
                 }
-                int verticalType = this.mBarrierType;
-                if ((verticalType == 2 || verticalType == 3) && !widget.isResolvedVertically()) {
+                if ((mBarrierType == 2 || mBarrierType == 3) && !widget.isResolvedVertically()) {
                     allResolved = false;
                     break;
                 }
@@ -221,26 +214,24 @@ public class Barrier extends HelperWidget {
                 // The first admitted widget seeds value, so min and max never compare against the
                 // initial 0. Lefts 40 and 25 give 25, not 0.
                 if (!initialized) {
-                    int initialType = this.mBarrierType;
-                    if (initialType == 0) {
+                    if (mBarrierType == 0) {
                         value = widget.getAnchor(left).getFinalValue();
-                    } else if (initialType == 1) {
+                    } else if (mBarrierType == 1) {
                         value = widget.getAnchor(right).getFinalValue();
-                    } else if (initialType == 2) {
+                    } else if (mBarrierType == 2) {
                         value = widget.getAnchor(top).getFinalValue();
-                    } else if (initialType == 3) {
+                    } else if (mBarrierType == 3) {
                         value = widget.getAnchor(bottom).getFinalValue();
                     }
                     initialized = true;
                 }
-                int type = this.mBarrierType;
-                if (type == 0) {
+                if (mBarrierType == 0) {
                     value = Math.min(value, widget.getAnchor(left).getFinalValue());
-                } else if (type == 1) {
+                } else if (mBarrierType == 1) {
                     value = Math.max(value, widget.getAnchor(right).getFinalValue());
-                } else if (type == 2) {
+                } else if (mBarrierType == 2) {
                     value = Math.min(value, widget.getAnchor(top).getFinalValue());
-                } else if (type == 3) {
+                } else if (mBarrierType == 3) {
                     value = Math.max(value, widget.getAnchor(bottom).getFinalValue());
                 }
             }
@@ -249,8 +240,7 @@ public class Barrier extends HelperWidget {
         // mMargin is added for every type: minimum left 25 plus margin 8 gives 33. If no widget
         // passes the filter, value stays 0 and the barrier lands at mMargin.
         int finalValue = value + this.mMargin;
-        int type = this.mBarrierType;
-        if (type == 0 || type == 1) {
+        if (mBarrierType == 0 || mBarrierType == 1) {
             // Both edges get the same value, so the barrier has zero extent.
             setFinalHorizontal(finalValue, finalValue);
         } else {
@@ -262,11 +252,10 @@ public class Barrier extends HelperWidget {
 
     // 0 for a horizontal-axis barrier (left/right), 1 for vertical (top/bottom), -1 otherwise.
     public int getBarrierSide() {
-        int i = this.mBarrierType;
-        if (i == 0 || i == 1) {
+        if (mBarrierType == 0 || mBarrierType == 1) {
             return 0;
         }
-        return (i == 2 || i == 3) ? 1 : -1;
+        return (mBarrierType == 2 || mBarrierType == 3) ? 1 : -1;
     }
 
     @Override
