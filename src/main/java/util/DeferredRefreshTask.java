@@ -21,7 +21,6 @@ public final class DeferredRefreshTask implements Runnable {
         // 0: 새 Handler 로 다시 게시한다, 그 외: 새로고침을 실행한다
         switch (this.mode) {
             case 0:
-                DetailActivity owner = this.owner;
                 Objects.requireNonNull(owner);
                 // new Handler() binds to the calling thread's Looper, so the refresh runs on a
                 // later pass of that thread's queue. A thread without a Looper makes this throw.

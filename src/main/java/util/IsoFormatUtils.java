@@ -3,6 +3,7 @@ package util;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 
 import com.google.android.exoplayer2.util.Util;
 
@@ -101,14 +102,12 @@ public class IsoFormatUtils {
                         if (minuteFormatter == null) {
                             DateTimeFormatterBuilder tmp2 = new DateTimeFormatterBuilder();
                             tmp2.appendLiteral(':');
-                            DateTimeFieldType ft = DateTimeFieldType.era();
                             minuteFormatter = tmp2.appendDecimal(DateTimeFieldType.minuteOfHour(), 2, 2).toFormatter();
                         }
                         builder2.append(minuteFormatter);
                         if (secondFormatter == null) {
                             DateTimeFormatterBuilder tmp2 = new DateTimeFormatterBuilder();
                             tmp2.appendLiteral(':');
-                            DateTimeFieldType ft = DateTimeFieldType.era();
                             secondFormatter = tmp2.appendDecimal(DateTimeFieldType.secondOfMinute(), 2, 2).toFormatter();
                         }
                         builder2.append(secondFormatter);
@@ -148,9 +147,9 @@ public class IsoFormatUtils {
     public static boolean isTelevision(Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         Objects.requireNonNull(uiModeManager);
-        // Returns true only when the current mode type is 4. A null service fails fast with
-        // NullPointerException.
-        return uiModeManager.getCurrentModeType() == 4;
+        // Returns true only when the current mode type is television. A null service fails fast
+        // with NullPointerException.
+        return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     /**
@@ -174,7 +173,7 @@ public class IsoFormatUtils {
         // KEEP_USER_AGENT must exist as a bool resource, because a missing one gives id 0 and
         // getBoolean throws. When no stored value exists, the generated agent is kept.
         if (context.getResources().getBoolean(resId)) {
-            SharedPreferences pref = context.getSharedPreferences("temp_useragent", 0);
+            SharedPreferences pref = context.getSharedPreferences("temp_useragent", Context.MODE_PRIVATE);
             generatedUserAgent = pref.getString("UserAgent", generatedUserAgent);
         }
 
@@ -261,7 +260,7 @@ public class IsoFormatUtils {
      */
     public static void checkFieldRange(DateTimeField field, int v, int min, int max) {
         if(v < min || v > max) {
-            throw new IllegalFieldValueException(field.getType(), new Integer(v), new Integer(min), new Integer(max));
+            throw new IllegalFieldValueException(field.getType(), v, min, max);
         }
     }
 
@@ -273,14 +272,14 @@ public class IsoFormatUtils {
         if(a == b) {
             return true;
         }
-        return a != null && b != null ? a.equals(b) : false;
+        return a != null && b != null && a.equals(b);
     }
 
     public static long addExact(long a, long b) {
         long sum = a + b;
         // 오버 플로우를 검사한다.
         if((a ^ sum) < 0 && (a ^ b) >= 0) {
-            throw new ArithmeticException(new StringBuffer().append("The calculation caused an overflow: ").append(a).append(" + ").append(b).toString());
+            throw new ArithmeticException("The calculation caused an overflow: " + a + " + " + b);
         }
         return sum;
     }
@@ -291,7 +290,7 @@ public class IsoFormatUtils {
         // Overflow happens only when a and b differ in sign and the result's sign differs from a.
         // For example, Long.MIN_VALUE - 1 wraps to Long.MAX_VALUE and throws.
         if((a ^ v) < 0 && (a ^ b) < 0) {
-            throw new ArithmeticException(new StringBuffer().append("The calculation caused an overflow: ").append(a).append(" - ").append(b).toString());
+            throw new ArithmeticException("The calculation caused an overflow: " + a + " - " + b);
 
         }
         return v;
@@ -299,9 +298,9 @@ public class IsoFormatUtils {
 
     public static int toIntExact(long v) {
         // Accepts only the int range, -2147483648 to 2147483647. For example, 2147483648L throws.
-        if(-2147483648L <= v && v <= 2147483647) {
+        if(Integer.MIN_VALUE <= v && v <= Integer.MAX_VALUE) {
             return (int)v;
         }
-        throw new ArithmeticException(new StringBuffer().append("Value cannot fit in an int: ").append(v).toString());
+        throw new ArithmeticException("Value cannot fit in an int: " + v);
     }
 }

@@ -18,14 +18,12 @@ public class OfflinePartBroadcastTask extends SourceUriParser.UriParseTask {
     }
 
     @Override
-    public void onPostExecute(PlayerConfig obj) {
+    public void onPostExecute(PlayerConfig config) {
         // The parse result is a PlayerConfig or null. A null result, or a null context, sends
         // nothing.
-        PlayerConfig config = (PlayerConfig) obj;
         if(config != null) {
             // The config is changed in place, so the broadcast carries this launch mode.
             config.launchMode = this.launchMode;
-            Context context = this.context;
             if(context != null) {
                 Intent intent = new Intent("offline_part");
                 intent.putExtra("app_params", config);

@@ -52,8 +52,7 @@ public class FontTypefaceLoader {
 		}
 		try {
 			if (FontFileUtils.writeStreamToFile(tempFile, fontStream)) {
-				Typeface typeface = Typeface.createFromFile(tempFile.getPath());
-				return (typeface);
+				return Typeface.createFromFile(tempFile.getPath());
 			}
 		} catch (RuntimeException exception) {
 		} finally {
@@ -70,8 +69,7 @@ public class FontTypefaceLoader {
 		}
 		try {
 			if (FontFileUtils.copyRawResourceToFile(tempFile, resources, sourceId)) {
-				Typeface typeface = Typeface.createFromFile(tempFile.getPath());
-				return (typeface);
+				return Typeface.createFromFile(tempFile.getPath());
 			}
 		} catch (RuntimeException exception) {
 		} finally {

@@ -80,13 +80,12 @@ public final class ColorStateListCompat
 
         resources.getValue(resId, typedValue, true);
         // Plain color values are not inflated from XML
-        if (typedValue.type < 0x1c || typedValue.type > 0x1f)
+        if (typedValue.type < TypedValue.TYPE_FIRST_COLOR_INT || typedValue.type > TypedValue.TYPE_LAST_COLOR_INT)
         {
-            final Resources resources1 = context.getResources();
-            final XmlResourceParser xmlParser = resources1.getXml(resId);
+            final XmlResourceParser xmlParser = resources.getXml(resId);
             try
             {
-                colorStateList = ColorStateListInflaterCompat.createFromXml(resources1, xmlParser, context.getTheme());
+                colorStateList = ColorStateListInflaterCompat.createFromXml(resources, xmlParser, context.getTheme());
             }
             catch (Exception e)
             {

@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import androidx.appcompat.widget.WithHint;
+import androidx.core.content.PermissionChecker;
 
 public class AndroidUtils {
 
@@ -67,7 +68,7 @@ public class AndroidUtils {
             return PackageManager.PERMISSION_GRANTED;
         } else {
             // Denied by the app op.
-            return -2;
+            return PermissionChecker.PERMISSION_DENIED_APP_OP;
         }
     }
 
