@@ -1,10 +1,11 @@
 package app.resources;
 
 /**
+ * The attribute ids of recyclerview's RecyclerView styleable.
  * Attribute IDs in a fixed order; reordering shifts the index of every entry.
  */
 public final class ThemeAttributeIds {
-  public static final int[] attributeIds = {
+  public static final int[] RecyclerView = {
     16842948,
     16842987,
     16842993,

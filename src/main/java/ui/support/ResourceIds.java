@@ -1,6 +1,7 @@
 package ui.support;
 
 /**
+ * The attribute ids of appcompat's styleables, one array per styleable, named after it.
  * final fixes only each array reference. Elements can still be overwritten, and every reader sees
  * the change.
  */
@@ -10,7 +11,7 @@ public final class ResourceIds {
      * Every array in this class lists its values in strictly ascending order with no repeats. New
      * values go in at their sorted place, not at the end.
      */
-    public static final int[] attrIdsA = {
+    public static final int[] ActionBar = {
             2130968648,
             2130968655,
             2130968656,
@@ -42,19 +43,19 @@ public final class ResourceIds {
             2130969594
     };
 
-    public static final int[] attrIdsB = {
+    public static final int[] ActionBarLayout = {
             16842931
     };
 
-    public static final int[] attrIdsC = {
+    public static final int[] ActionMenuItemView = {
             16843071
     };
 
     /**
-     * Five of these six values also appear in attrIdsA. The arrays are separate, so editing one
+     * Five of these six values also appear in ActionBar. The arrays are separate, so editing one
      * leaves the other as it was.
      */
-    public static final int[] attrIdsD = {
+    public static final int[] ActionMode = {
             2130968648,
             2130968655,
             2130968784,
@@ -63,7 +64,7 @@ public final class ResourceIds {
             2130969594
     };
 
-    public static final int[] attrIdsE = {
+    public static final int[] AlertDialog = {
             16842994,
             2130968708,
             2130968709,
@@ -74,21 +75,21 @@ public final class ResourceIds {
             2130969424
     };
 
-    public static final int[] attrIdsF = {
+    public static final int[] AppCompatImageView = {
             16843033,
             2130969443,
             2130969580,
             2130969581
     };
 
-    public static final int[] attrIdsG = {
+    public static final int[] AppCompatSeekBar = {
             16843074,
             2130969575,
             2130969576,
             2130969577
     };
 
-    public static final int[] attrIdsH = {
+    public static final int[] AppCompatTextHelper = {
             16842804,
             16843117,
             16843118,
@@ -99,10 +100,10 @@ public final class ResourceIds {
     };
 
     /**
-     * The last four values here also end attrIdsX, in the same order. The two arrays must be
+     * The last four values here also end TextAppearance, in the same order. The two arrays must be
      * changed separately.
      */
-    public static final int[] attrIdsI = {
+    public static final int[] AppCompatTextView = {
             16842804,
             2130968641,
             2130968642,
@@ -126,7 +127,7 @@ public final class ResourceIds {
             2130969551
     };
 
-    public static final int[] attrIdsJ = {
+    public static final int[] AppCompatTheme = {
             16842839,
             16842926,
             2130968578,
@@ -256,18 +257,18 @@ public final class ResourceIds {
             2130969659
     };
 
-    public static final int[] attrIdsK = {
+    public static final int[] ButtonBarLayout = {
             2130968625
     };
 
-    public static final int[] attrIdsL = {
+    public static final int[] CompoundButton = {
             16843015,
             2130968706,
             2130968712,
             2130968713
     };
 
-    public static final int[] attrIdsM = {
+    public static final int[] DrawerArrowToggle = {
             2130968636,
             2130968637,
             2130968662,
@@ -278,7 +279,7 @@ public final class ResourceIds {
             2130969563
     };
 
-    public static final int[] attrIdsN = {
+    public static final int[] LinearLayoutCompat = {
             16842927,
             16842948,
             16843046,
@@ -290,12 +291,12 @@ public final class ResourceIds {
             2130969407
     };
 
-    public static final int[] attrIdsO = {
+    public static final int[] ListPopupWindow = {
             16843436,
             16843437
     };
 
-    public static final int[] attrIdsP = {
+    public static final int[] MenuGroup = {
             16842766,
             16842960,
             16843156,
@@ -305,9 +306,9 @@ public final class ResourceIds {
     };
 
     /**
-     * Starts with several values also found in attrIdsP, but these are still distinct arrays.
+     * Starts with several values also found in MenuGroup, but these are still distinct arrays.
      */
-    public static final int[] attrIdsQ = {
+    public static final int[] MenuItem = {
             16842754,
             16842766,
             16842960,
@@ -333,7 +334,7 @@ public final class ResourceIds {
             2130969601
     };
 
-    public static final int[] attrIdsR = {
+    public static final int[] MenuView = {
             16842926,
             16843052,
             16843053,
@@ -345,18 +346,18 @@ public final class ResourceIds {
             2130969462
     };
 
-    public static final int[] attrIdsS = {
+    public static final int[] PopupWindow = {
             16843126,
             16843465,
             2130969294
     };
 
-    public static final int[] attrIdsT = {
+    public static final int[] RecycleListView = {
             2130969296,
             2130969302
     };
 
-    public static final int[] attrIdsU = {
+    public static final int[] SearchView = {
             16842970,
             16843039,
             16843296,
@@ -376,7 +377,7 @@ public final class ResourceIds {
             2130969641
     };
 
-    public static final int[] attrIdsV = {
+    public static final int[] Spinner = {
             16842930,
             16843126,
             16843131,
@@ -384,7 +385,7 @@ public final class ResourceIds {
             2130969331
     };
 
-    public static final int[] attrIdsW = {
+    public static final int[] SwitchCompat = {
             16843044,
             16843045,
             16843074,
@@ -401,7 +402,7 @@ public final class ResourceIds {
             2130969614
     };
 
-    public static final int[] attrIdsX = {
+    public static final int[] TextAppearance = {
             16842901,
             16842902,
             16842903,
@@ -420,7 +421,7 @@ public final class ResourceIds {
             2130969551
     };
 
-    public static final int[] attrIdsY = {
+    public static final int[] Toolbar = {
             16842927,
             16843072,
             2130968707,
@@ -453,7 +454,7 @@ public final class ResourceIds {
             2130969593
     };
 
-    public static final int[] attrIdsZ = {
+    public static final int[] View = {
             16842752,
             16842970,
             2130969298,
@@ -461,13 +462,13 @@ public final class ResourceIds {
             2130969561
     };
 
-    public static final int[] attrIdsUpperA = {
+    public static final int[] ViewBackgroundHelper = {
             16842964,
             2130968657,
             2130968658
     };
 
-    public static final int[] attrIdsUpperB = {
+    public static final int[] ViewStubCompat = {
             16842960,
             16842994,
             16842995
