@@ -265,7 +265,7 @@ public class AppHost {
             for (ServiceController<? extends Service> service : new ArrayList<>(services)) {
                 if (shadowOf(service.get()).isStoppedBySelf()) {
                     services.remove(service);
-                    ShadowSdCard.bound.remove(service.get().getClass().getName());
+                    ShadowSdCard.created.remove(service.get().getClass().getName());
                     service.destroy();
                 }
             }
@@ -363,11 +363,11 @@ public class AppHost {
         }
         try {
             System.out.println("host: start service " + name);
-            ServiceController<? extends Service> bound = ShadowSdCard.bound.get(name);
+            ServiceController<? extends Service> bound = ShadowSdCard.created.get(name);
             ServiceController<? extends Service> controller = bound != null ? bound
                     : Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
             services.add(controller);
-            ShadowSdCard.bound.put(name, controller);
+            ShadowSdCard.created.put(name, controller);
             controller.withIntent(intent).startCommand(0, services.size());
         } catch (ClassNotFoundException e) {
             System.out.println("host: service " + name + " is not in the build");
@@ -378,7 +378,7 @@ public class AppHost {
         for (ServiceController<? extends Service> running : new ArrayList<>(services)) {
             if (running.get().getClass().getName().equals(name)) {
                 services.remove(running);
-                ShadowSdCard.bound.remove(name);
+                ShadowSdCard.created.remove(name);
                 running.destroy();
             }
         }

@@ -65,7 +65,7 @@ public class ShadowSdCard extends ShadowContextImpl {
     }
 
     /** The app's services by class name, created once whether started or bound first, as on a device. */
-    static final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
+    static final Map<String, ServiceController<? extends Service>> created = new HashMap<>();
 
     /**
      * The system's part of binding to one of the app's own services (kept here, as Robolectric takes
@@ -77,14 +77,14 @@ public class ShadowSdCard extends ShadowContextImpl {
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         ComponentName name = intent.getComponent();
         if (name != null && name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-            ServiceController<? extends Service> controller = bound.get(name.getClassName());
+            ServiceController<? extends Service> controller = created.get(name.getClassName());
             if (controller == null) {
                 try {
                     controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
                 } catch (ClassNotFoundException e) {
                     throw new IllegalArgumentException(e);
                 }
-                bound.put(name.getClassName(), controller);
+                created.put(name.getClassName(), controller);
             }
             Service service = controller.get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
@@ -99,8 +99,8 @@ public class ShadowSdCard extends ShadowContextImpl {
         return bound;
     }
 
-    /** Forgets the services bound so far (each run starts with none). */
-    public static void unbindAll() {
-        bound.clear();
+    /** Forgets the services created so far (each run starts with none). */
+    public static void forgetServices() {
+        created.clear();
     }
 }

@@ -99,7 +99,7 @@ public class StreamingTest {
 
     @After
     public void stop() {
-        ShadowSdCard.unbindAll();
+        ShadowSdCard.forgetServices();
         server.stop(0);
     }
 

@@ -42,7 +42,7 @@ public class PlayerTest {
 
     @After
     public void unbind() {
-        ShadowSdCard.unbindAll();
+        ShadowSdCard.forgetServices();
     }
 
     /** Runs the main looper until a toast shows, for at most ms on a busy machine. */

@@ -53,7 +53,7 @@ public class WatermarkTest {
 
     @After
     public void stop() throws Exception {
-        ShadowSdCard.unbindAll();
+        ShadowSdCard.forgetServices();
         if (server != null) {
             server.destroy();
             server.waitFor();

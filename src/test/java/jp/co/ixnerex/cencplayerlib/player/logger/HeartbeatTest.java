@@ -85,7 +85,7 @@ public class HeartbeatTest {
         if (sender != null) {
             sender.onDestroy();
         }
-        ShadowSdCard.unbindAll();
+        ShadowSdCard.forgetServices();
         server.stop(0);
     }
 
