@@ -5,12 +5,12 @@ import java.util.HashMap;
 public final class MapPairs {
 
     /**
-     * Puts the pairs in this order, so if i1 equals i2 the second value replaces the first.
+     * Puts the pairs in this order, so if the keys are equal the second value replaces the first.
      */
-    public static Integer putPair(HashMap<Integer, String> reader, Integer i1, String s1, int i2, String s2) {
-        reader.put(i1, s1);
-        Integer key = i2;
-        reader.put(key, s2);
+    public static Integer putPair(HashMap<Integer, String> map, Integer firstKey, String firstValue, int secondKey, String secondValue) {
+        map.put(firstKey, firstValue);
+        Integer key = secondKey;
+        map.put(key, secondValue);
         return key;
     }
 
