@@ -70,13 +70,13 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        final SwitchPreference overwriteLatestPreference = (SwitchPreference) findPreference(getString(R.string.pref_key_overwrite_latest_version));
+        final SwitchPreference overwriteLatestPreference = findPreference(getString(R.string.pref_key_overwrite_latest_version));
         if(overwriteLatestPreference != null) {
             boolean isChecked = PreferenceHelper.getBoolean(getContext(), getString(R.string.pref_key_overwrite_latest_version), this.getResources().getBoolean(R.bool.pref_def_overwrite_latest_version));
             overwriteLatestPreference.setChecked(isChecked);
         }
 
-        final EditTextPreference dummyLatestPreference = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_latest_version));
+        final EditTextPreference dummyLatestPreference = findPreference(getString(R.string.pref_key_dummy_latest_version));
         if(dummyLatestPreference != null) {
             // The resource default applies when nothing is stored under the key.
             String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_latest_version), this.getString(R.string.pref_def_dummy_latest_version));
@@ -93,13 +93,13 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        final SwitchPreference overwriteRemoteConfigPreference = (SwitchPreference) findPreference(getString(R.string.pref_key_overwrite_remote_config));
+        final SwitchPreference overwriteRemoteConfigPreference = findPreference(getString(R.string.pref_key_overwrite_remote_config));
         if(overwriteRemoteConfigPreference != null) {
             boolean isChecked = PreferenceHelper.getBoolean(getContext(), getString(R.string.pref_key_overwrite_remote_config), this.getResources().getBoolean(R.bool.pref_def_overwrite_remote_config));
             overwriteRemoteConfigPreference.setChecked(isChecked);
         }
 
-        final EditTextPreference dummyMinimumPreference = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_minimum_version));
+        final EditTextPreference dummyMinimumPreference = findPreference(getString(R.string.pref_key_dummy_minimum_version));
         if(dummyMinimumPreference != null) {
             String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_minimum_version), this.getString(R.string.pref_def_dummy_minimum_version));
             dummyMinimumPreference.setText(text);
@@ -113,7 +113,7 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        final EditTextPreference dummyRevokedPreference = (EditTextPreference) findPreference(getString(R.string.pref_key_dummy_revoked_versions));
+        final EditTextPreference dummyRevokedPreference = findPreference(getString(R.string.pref_key_dummy_revoked_versions));
         if(dummyRevokedPreference != null) {
             String text = PreferenceHelper.getString(getContext(), getString(R.string.pref_key_dummy_revoked_versions), this.getString(R.string.pref_def_dummy_revoked_versions));
             dummyRevokedPreference.setText(text);
@@ -127,7 +127,7 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        final EditTextPreference nextNoticePreference = (EditTextPreference) findPreference(getString(R.string.pref_key_next_update_notice));
+        final EditTextPreference nextNoticePreference = findPreference(getString(R.string.pref_key_next_update_notice));
         if(nextNoticePreference != null) {
             // This must match the file name built in getNextNoticeDate, or the reset would write
             // to a file that is never read.
