@@ -33,6 +33,6 @@ public class AppUpdateDummy extends UpdateChecker {
         int currentVersionCode = getPackageInfo(context).versionCode;
         UpdateChecker.CheckResult status = getStatus(latestVersionCode,
                 currentVersionCode, minimumVersionCode, revokedVersions);
-        kickCallback(status, Integer.valueOf(latestVersionCode));
+        kickCallback(status, latestVersionCode);
     }
 }

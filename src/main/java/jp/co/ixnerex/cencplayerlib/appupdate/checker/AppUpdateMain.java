@@ -84,7 +84,7 @@ public class AppUpdateMain extends UpdateChecker {
             int currentVersionCode = getPackageInfo(context).versionCode;
             CheckResult status = getStatus(latestReleaseCode,
                     currentVersionCode, minimumVersionCode, revokedVersionsArray);
-            kickCallback(status, Integer.valueOf(latestReleaseCode));
+            kickCallback(status, latestReleaseCode);
         } catch (JSONException e) {
             e.printStackTrace();
             kickCallback(CheckResult.None);
@@ -103,7 +103,7 @@ public class AppUpdateMain extends UpdateChecker {
             int minimumVersionCode = extractVersionCode(getDummyMinimumVersion(""));
             JSONArray revokedVersions = getDummyRevokedArray("");
             status = getStatus(availableVersionCode, currentVersionCode, minimumVersionCode, revokedVersions);
-            kickCallback(status, Integer.valueOf(availableVersionCode));
+            kickCallback(status, availableVersionCode);
             return;
         }
         if (context.getResources().getBoolean(R.bool.use_remote_config_values)) {
@@ -142,6 +142,6 @@ public class AppUpdateMain extends UpdateChecker {
             kickCallback(status);
             return;
         }
-        kickCallback(status, Integer.valueOf(availableVersionCode));
+        kickCallback(status, availableVersionCode);
     }
 }
