@@ -10,22 +10,20 @@ import app.offline.SourceUriParser;
 public class OfflinePartBroadcastTask extends SourceUriParser.UriParseTask {
 
     public final Context context;
-    public final String offlinePartId;
+    public final String launchMode;
 
-    public OfflinePartBroadcastTask(Context context, String offlinePartId) {
+    public OfflinePartBroadcastTask(Context context, String launchMode) {
         this.context = context;
-        this.offlinePartId = offlinePartId;
+        this.launchMode = launchMode;
     }
 
     @Override
-    public void onPostExecute(PlayerConfig obj) {
+    public void onPostExecute(PlayerConfig config) {
         // The parse result is a PlayerConfig or null. A null result, or a null context, sends
         // nothing.
-        PlayerConfig config = (PlayerConfig) obj;
         if(config != null) {
-            // The config is changed in place, so the broadcast carries this part id.
-            config.launchMode = this.offlinePartId;
-            Context context = this.context;
+            // The config is changed in place, so the broadcast carries this launch mode.
+            config.launchMode = this.launchMode;
             if(context != null) {
                 Intent intent = new Intent("offline_part");
                 intent.putExtra("app_params", config);

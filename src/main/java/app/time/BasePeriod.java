@@ -35,8 +35,8 @@ public abstract class BasePeriod extends AbstractPeriod implements Serializable 
         // The type is set before the values, and values are split with the given chronology,
         // resolved when null.
         this.periodType = (type == null ? PeriodType.standard() : type);
-        Chronology defaultChronology = DateTimeUtils.getChronology(chronology);
-        this.values = defaultChronology.get(this, duration);
+        Chronology resolvedChronology = DateTimeUtils.getChronology(chronology);
+        this.values = resolvedChronology.get(this, duration);
     }
 
     public BasePeriod(Object period, PeriodType type, Chronology chronology) {
@@ -129,7 +129,6 @@ public abstract class BasePeriod extends AbstractPeriod implements Serializable 
      * @throws IllegalArgumentException if the field is not supported and the value is not zero
      */
     public void setFieldValue(DurationFieldType type, int value) {
-        int[] values = this.values;
         int index = indexOf(type);
         // Unsupported field: zero is accepted silently, any other value throws.
         if (index == -1) {

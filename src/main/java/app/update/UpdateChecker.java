@@ -11,7 +11,7 @@ import org.json.JSONException;
 
 import storage.PreferenceStore;
 import androidx.fragment.app.FragmentActivity;
-import y3.PreferenceHelper;
+import devoptions.PreferenceHelper;
 
 /**
  * Compares integer version codes to choose between None, UpdateAvailable and ForceUpdate.
@@ -45,9 +45,9 @@ public abstract class UpdateChecker{
 		this.callback = callback;
 	}
 	
-	public int extractVersionCode(String val) {
+	public int extractVersionCode(String versionName) {
 		int versionCode = 0;
-		String[] splitVersion = val.split("\\.");
+		String[] splitVersion = versionName.split("\\.");
 		try {
 			if (splitVersion.length < 4) {
 				throw new IllegalArgumentException();
@@ -84,8 +84,7 @@ public abstract class UpdateChecker{
 	public PackageInfo getPackageInfo(Context context) {
 		PackageManager pm = context.getPackageManager();
 		try {
-			PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
-			return info;
+			return pm.getPackageInfo(context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
