@@ -199,7 +199,7 @@ public class DialogFactory {
   }
 
   /**
-   * Shows the move progress of the item id, read from DownloadState.speedMap; callback 115 on
+   * Shows the move progress of the item id, read from DownloadState.moveProgressMap; callback 115 on
    * cancel.
    */
   public OfflineDialogFragment showMovingDialog(final int id) {

@@ -22,7 +22,7 @@ public final class CallbackDispatcher implements OfflineMessageReceiver.OfflineM
 
     @Override
     public void onMessage(Intent intent) {
-        int status = DownloadState.currentId;
+        int status = DownloadState.overwriteTargetId;
     }
 
     @Override

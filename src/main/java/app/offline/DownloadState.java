@@ -14,41 +14,41 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DownloadState {
 	/** ダウンロードの進捗状況を表すマップ。 */
 	public static ConcurrentSkipListMap<Integer, Boolean> progressMap = new ConcurrentSkipListMap<Integer, Boolean>();
-	/** 処理待ち（未完了）のダウンロードの一覧。 */
-	public static List<Integer> pendingIds = new CopyOnWriteArrayList<Integer>();
+	/** キャンセルが要求されたダウンロードの一覧。 */
+	public static List<Integer> cancelledIds = new CopyOnWriteArrayList<Integer>();
 	/**
 	 * ダウンロードの中断要求。
-	 * @see #finished
+	 * @see #loopRunning
 	 */
 	public static volatile boolean stopped = false;
-	/** ダウンロード中を表すフラグ。 */
-	public static volatile boolean downloading = false;
-	/** 完了済みのダウンロードの一覧。 */
-	public static List<Integer> completedIds = new CopyOnWriteArrayList<Integer>();
+	/** 実行中のダウンロードが終わった後に中断要求を設定から読み直す要求。 */
+	public static volatile boolean restartRequested = false;
+	/** 準備中（2GB制限で保留中を含む）のダウンロードの一覧。 */
+	public static List<Integer> preparingIds = new CopyOnWriteArrayList<Integer>();
 	/** ダウンロードの準備完了。 */
 	public static volatile boolean initialized = false;
-	/** ダウンロードの中断完了。 */
-	public static volatile boolean finished;
-	/** 同時にダウンロード可能な数を示す。 */
-	public static volatile int activeCount = 0;
-	/** 現在ダウンロード中のID */
-	public static volatile int currentId = -1;
-	/** ダウンロードの中断完了。 */
-	public static volatile boolean cancelled;
-	/** タイトル一覧 */
-	public static ConcurrentHashMap<Integer, String> titles = new ConcurrentHashMap<Integer, String>();
+	/** ダウンロードサービスのメインループの実行中。 */
+	public static volatile boolean loopRunning;
+	/** 上書き確認への応答（1: 応答待ち、2: 上書き、0: それ以外）。 */
+	public static volatile int overwriteChoice = 0;
+	/** 上書き対象に選ばれたID */
+	public static volatile int overwriteTargetId = -1;
+	/** ダウンロードサービスの起動中。 */
+	public static volatile boolean serviceRunning;
+	/** 状態の表示文言一覧 */
+	public static ConcurrentHashMap<Integer, String> statusTexts = new ConcurrentHashMap<Integer, String>();
 	/** 一時停止中のマップ */
 	public static ConcurrentHashMap<Integer, Boolean> pausedMap = new ConcurrentHashMap<Integer, Boolean>();
 	/** サイズ */
 	public static ConcurrentHashMap<Integer, Pair<Long, Long>> sizeMap = new ConcurrentHashMap<Integer, Pair<Long, Long>>();
-	/** ダウンロード失敗 */
-	public static ConcurrentHashMap<Integer, Boolean> failedMap = new ConcurrentHashMap<Integer, Boolean>();
-	/** エラーコード */
-	public static ConcurrentHashMap<Integer, Integer> revisionMap = new ConcurrentHashMap<Integer, Integer>();
-	/** ライセンス */
-	public static ConcurrentHashMap<Integer, Boolean> licensedMap = new ConcurrentHashMap<Integer, Boolean>();
-	/** スピード */
-	public static ConcurrentHashMap<Integer, Double> speedMap = new ConcurrentHashMap<Integer, Double>();
+	/** 再生可能 */
+	public static ConcurrentHashMap<Integer, Boolean> playableMap = new ConcurrentHashMap<Integer, Boolean>();
+	/** 進捗率（%） */
+	public static ConcurrentHashMap<Integer, Integer> percentMap = new ConcurrentHashMap<Integer, Integer>();
+	/** 移動中（値はキャンセル要求） */
+	public static ConcurrentHashMap<Integer, Boolean> movingMap = new ConcurrentHashMap<Integer, Boolean>();
+	/** 移動の進捗率（%） */
+	public static ConcurrentHashMap<Integer, Double> moveProgressMap = new ConcurrentHashMap<Integer, Double>();
 	/** ログ */
 	public static List<String> logs = new CopyOnWriteArrayList<String>();
 

@@ -43,14 +43,14 @@ public class DownloadActionHandler extends BaseOfflineListFragment {
   public void onDialogPositive(DialogFragment event) {
     OfflineDialogFragment dialog = (OfflineDialogFragment) event;
     // 109 cancels every checked download: its content goes to the trash. A row that the download
-    // service holds is flagged for it (pendingIds): it stops the row and reports
+    // service holds is flagged for it (cancelledIds): it stops the row and reports
     // message_download_canceled, on which BroadcastDispatcher moves the content.
     if (dialog.callbackId == 109) {
       Context context = this.getContext();
       for (int i = 0, size = checkedPositions.size(); i < size; ++i) {
         LibraryItem item = (LibraryItem) listView.getItemAtPosition(checkedPositions.get(i));
         if (DownloadState.progressMap.containsKey(item.id)) {
-          DownloadState.pendingIds.add(item.id);
+          DownloadState.cancelledIds.add(item.id);
         } else if (context != null) {
           LibraryFiles.moveDownloadedFile(context.getApplicationContext(), item.id);
         }
@@ -80,7 +80,7 @@ public class DownloadActionHandler extends BaseOfflineListFragment {
           int count = listView.getAdapter().getCount();
           for (int i = 0; i < count; ++i) {
             LibraryItem eachItem = (LibraryItem) listView.getItemAtPosition(i);
-            if (DownloadState.licensedMap.get(eachItem.id) == null) {
+            if (DownloadState.movingMap.get(eachItem.id) == null) {
               listView.setItemChecked(i, true);
             }
           }

@@ -95,7 +95,7 @@ public class DownloadAdapter extends ArrayAdapter {
 
         // Icon precedence: ready, then failed, then completed, then in progress. A completed item
         // gets the error icon only when expired; otherwise the play icon stays. For an in-progress
-        // item, a missing failedMap entry counts as not failed and gets the download icon.
+        // item, a missing playableMap entry counts as not playable and gets the download icon.
         int resourceId = R.drawable.ic_action_play_over_video;
         if (item.ready) {
             resourceId = R.drawable.ic_action_checked;
@@ -106,7 +106,7 @@ public class DownloadAdapter extends ArrayAdapter {
                 resourceId = R.drawable.ic_action_error;
             }
         } else {
-            Boolean isFailed = DownloadState.failedMap.get(item.id);
+            Boolean isFailed = DownloadState.playableMap.get(item.id);
             if (isFailed == null) {
                 isFailed = false;
             }
@@ -116,8 +116,8 @@ public class DownloadAdapter extends ArrayAdapter {
             }
         }
 
-        // An entry in licensedMap overrides whichever icon was chosen above.
-        if (DownloadState.licensedMap.get(item.id) != null) {
+        // An entry in movingMap overrides whichever icon was chosen above.
+        if (DownloadState.movingMap.get(item.id) != null) {
             resourceId = R.drawable.ic_action_moving;
         }
 
@@ -135,15 +135,15 @@ public class DownloadAdapter extends ArrayAdapter {
         // carries the previous item's tag.
         rowHolder.status.setTag(PathBuilder.create("tag_item_status").append(item.id).toString());
         // A non-empty title from DownloadState takes precedence over the item's own statusMessage.
-        String status = DownloadState.titles.get(item.id);
+        String status = DownloadState.statusTexts.get(item.id);
         if (TextUtils.isEmpty(status)) {
             status = item.statusMessage;
         }
 
-        if (DownloadState.licensedMap.get(item.id) != null) {
+        if (DownloadState.movingMap.get(item.id) != null) {
             status = context.getString(R.string.offline_dialog_moving);
-            if (DownloadState.speedMap.get(item.id) != null) {
-                Double percent = DownloadState.speedMap.get(item.id);
+            if (DownloadState.moveProgressMap.get(item.id) != null) {
+                Double percent = DownloadState.moveProgressMap.get(item.id);
                 if (percent != null) {
                     // Converting through String.valueOf keeps the short decimal form of the
                     // double. DOWN then truncates to one place: 12.37 shows as "12.3%", and 99.99

@@ -52,7 +52,7 @@ public final class ItemClickListener implements View.OnClickListener {
         final int position = this.position;
         final DownloadActionHandler fragment = adapter.actionHandler;
         // A busy item only reports busy, even in action mode.
-        if (DownloadState.licensedMap.get(libraryItem.id) != null) {
+        if (DownloadState.movingMap.get(libraryItem.id) != null) {
           fragment.listener.onBusyItemClicked();
         } else if (fragment.actionMode != null) {
           // Toggle the selection in the action mode
@@ -138,7 +138,7 @@ public final class ItemClickListener implements View.OnClickListener {
         final LibraryItem2 libraryItem = (LibraryItem2) item;
         final int position = this.position;
         final OfflineLibraryFragment fragment = adapter.actionHandler;
-        if (DownloadState.licensedMap.get(libraryItem.libraryId) != null) {
+        if (DownloadState.movingMap.get(libraryItem.libraryId) != null) {
           fragment.listener.onBusyItemClicked();
         } else if (fragment.actionMode != null) {
           // Toggle the selection in the action mode

@@ -84,10 +84,10 @@ public class LibraryAdapter extends ArrayAdapter {
         Bitmap thumbnail = item.selected ? item.defaultThumbnail : item.thumbnail;
         rowHolder.thumbnail.setImageBitmap(thumbnail);
         // Icon precedence: selected, then failed or unavailable as error, otherwise play. An entry
-        // in licensedMap overrides all of these.
+        // in movingMap overrides all of these.
         int resourceId = item.selected ? R.drawable.ic_action_checked
                 : (item.failed || item.unavailable) ? R.drawable.ic_action_error : R.drawable.ic_action_play_over_video;
-        if (DownloadState.licensedMap.get(item.libraryId) != null) {
+        if (DownloadState.movingMap.get(item.libraryId) != null) {
             resourceId = R.drawable.ic_action_moving;
         }
 
@@ -95,12 +95,12 @@ public class LibraryAdapter extends ArrayAdapter {
         rowHolder.controlButton.setOnClickListener(new ItemClickListener(this, item, position));
         rowHolder.title.setText(item.title);
         String status = item.statusMessage;
-        // While an entry is in licensedMap, the status text is replaced, prefixed by the
+        // While an entry is in movingMap, the status text is replaced, prefixed by the
         // percentage truncated to one decimal: 45.68 shows as "45.6%".
-        if (DownloadState.licensedMap.get(item.libraryId) != null) {
+        if (DownloadState.movingMap.get(item.libraryId) != null) {
             status = context.getString(R.string.offline_dialog_moving);
-            if (DownloadState.speedMap.get(item.libraryId) != null) {
-                Double percent = DownloadState.speedMap.get(item.libraryId);
+            if (DownloadState.moveProgressMap.get(item.libraryId) != null) {
+                Double percent = DownloadState.moveProgressMap.get(item.libraryId);
                 if (percent != null) {
                     BigDecimal bd = new BigDecimal(String.valueOf(percent));
                     bd = bd.setScale(1, RoundingMode.DOWN);

@@ -208,13 +208,13 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
 
           return true;
         } else if (R.id.action_select_all == itemId) {
-          // Select-all skips items listed in DownloadState.licensedMap, so busy items stay
+          // Select-all skips items listed in DownloadState.movingMap, so busy items stay
           // unchecked.
           int count = listView.getAdapter().getCount();
           checkedPositions.clear();
           for (int i = 0; i < count; ++i) {
             LibraryItem2 eachItem = (LibraryItem2) listView.getItemAtPosition(i);
-            if (DownloadState.licensedMap.get(eachItem.libraryId) == null) {
+            if (DownloadState.movingMap.get(eachItem.libraryId) == null) {
               eachItem.selected = true;
               listView.setItemChecked(i, true);
             }
@@ -258,7 +258,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
 
         // Busy items cannot stay checked. Unchecking one calls this method again with checked set
         // to false, and that call shows the busy dialog.
-        if (DownloadState.licensedMap.get(selectedItem.libraryId) != null) {
+        if (DownloadState.movingMap.get(selectedItem.libraryId) != null) {
           if (listView.isItemChecked(position)) {
             listView.setItemChecked(position, false);
           } else {

@@ -74,8 +74,8 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
             case 15: {
                 DetailActivity detailActivity = (DetailActivity) this.target;
                 // This runs before any extra is checked. So every broadcast, even an unrelated
-                // one, dismisses the pending dialog when the item has no licensedItems entry.
-                if (DownloadState.licensedMap.get(detailActivity.itemId) == null) {
+                // one, dismisses the pending dialog when the item has no movingMap entry.
+                if (DownloadState.movingMap.get(detailActivity.itemId) == null) {
                     detailActivity.cancelPendingDialog();
                 }
                 if (intent.hasExtra("message_broadcast") && intent.hasExtra("param_broadcast_for_detail") && intent.hasExtra("param_broadcast_id")) {

@@ -125,10 +125,10 @@ public final class DeferredTask implements Runnable {
             } else if (i == 19) {
                 OfflineDialogFragment dialogFragment = (OfflineDialogFragment) this.target;
                 // A null completionRate ends this 100 ms polling chain. A non-null value keeps it
-                // rescheduling even while speedMap has no entry for the id yet.
+                // rescheduling even while moveProgressMap has no entry for the id yet.
                 if (dialogFragment.completionRate != null) {
-                    if (DownloadState.speedMap.get(dialogFragment.id) != null) {
-                        Double completionRate = DownloadState.speedMap.get(dialogFragment.id);
+                    if (DownloadState.moveProgressMap.get(dialogFragment.id) != null) {
+                        Double completionRate = DownloadState.moveProgressMap.get(dialogFragment.id);
                         if (!(completionRate == null || dialogFragment.completionRate == null)) {
                             double v = completionRate.doubleValue();
                             // The bar takes the truncated integer, and the text keeps one decimal
@@ -301,9 +301,9 @@ public final class DeferredTask implements Runnable {
                 DetailActivity detailActivity = (DetailActivity) this.target;
                 ArrayList<String> messageKeys = DetailActivity.messageKeys;
                 Objects.requireNonNull(detailActivity);
-                // The views are updated only while the item has no licensedMap entry and the
+                // The views are updated only while the item has no movingMap entry and the
                 // loader is not initialized. The 10 s reposting continues either way.
-                if (DownloadState.licensedMap.get(detailActivity.itemId) == null && !LicenseLoader.initialized) {
+                if (DownloadState.movingMap.get(detailActivity.itemId) == null && !LicenseLoader.initialized) {
                     detailActivity.updateDetailViews();
                 }
                 Handler handler = detailActivity.handler;

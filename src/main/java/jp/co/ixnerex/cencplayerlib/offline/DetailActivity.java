@@ -160,7 +160,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     public void onSaveInstanceState(Bundle bundle) {
         // Dialogs with callback 115 or 116 are dismissed before the state is saved, so they are
         // not restored by the fragment manager. restoreDialog rebuilds them from
-        // DownloadState.licensedMap instead.
+        // DownloadState.movingMap instead.
         cancelPendingDialog();
         super.onSaveInstanceState(bundle);
         if (null != currentDialog && currentDialog.isAdded()) {
@@ -819,10 +819,10 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     public void onDialogCancel(DialogFragment fragment) {
         int callbackId = ((OfflineDialogFragment) fragment).callbackId;
         if (115 == callbackId) {
-            if (null != DownloadState.licensedMap.get(itemId)) {
-                // Only items already in licensedMap are flipped to true. restoreDialog then shows
+            if (null != DownloadState.movingMap.get(itemId)) {
+                // Only items already in movingMap are flipped to true. restoreDialog then shows
                 // the canceling dialog instead of the moving dialog after recreation.
-                DownloadState.licensedMap.put(itemId, true);
+                DownloadState.movingMap.put(itemId, true);
                 currentDialog = dialogFactory.showMoveCancelingDialog();
             }
         }
@@ -847,8 +847,8 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
      */
     public final void restoreDialog() {
         cancelPendingDialog();
-        if (null != DownloadState.licensedMap.get(itemId)) {
-            Boolean licensed = DownloadState.licensedMap.get(itemId);
+        if (null != DownloadState.movingMap.get(itemId)) {
+            Boolean licensed = DownloadState.movingMap.get(itemId);
             if (null == licensed) {
                 return;
             }

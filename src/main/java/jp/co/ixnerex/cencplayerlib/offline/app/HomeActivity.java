@@ -266,7 +266,7 @@ public class HomeActivity extends HostActivity
         }
 
         // On M and below the date-time check runs on every resume; above M it runs in onStart. The
-        // activeCount reset below follows the same split.
+        // overwriteChoice reset below follows the same split.
         if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             runDateTimeCheck();
         }
@@ -302,8 +302,8 @@ public class HomeActivity extends HostActivity
     public void onPause() {
         super.onPause();
         if (Util.SDK_INT <= Build.VERSION_CODES.M) {
-            if (DownloadState.activeCount != 0) {
-                DownloadState.activeCount = 0;
+            if (DownloadState.overwriteChoice != 0) {
+                DownloadState.overwriteChoice = 0;
             }
         }
     }
@@ -320,8 +320,8 @@ public class HomeActivity extends HostActivity
     public void onStop() {
         super.onStop();
         if (Util.SDK_INT > Build.VERSION_CODES.M) {
-            if (DownloadState.activeCount != 0) {
-                DownloadState.activeCount = 0;
+            if (DownloadState.overwriteChoice != 0) {
+                DownloadState.overwriteChoice = 0;
             }
         }
     }

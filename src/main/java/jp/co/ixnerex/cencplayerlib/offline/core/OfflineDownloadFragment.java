@@ -213,8 +213,8 @@ public class OfflineDownloadFragment extends Fragment
 
     /** Does cleanup for offline playback. */
     public void releaseResources() {
-        if (DownloadState.activeCount != 0) {
-            DownloadState.activeCount = 0;
+        if (DownloadState.overwriteChoice != 0) {
+            DownloadState.overwriteChoice = 0;
         }
         // Both receivers are null-checked because initializeOffline may not have run.
         PlaybackParamsReceiver receiver = offlinePart;
@@ -364,7 +364,7 @@ public class OfflineDownloadFragment extends Fragment
         if (101 == action) {
             openItem(id);
         } else if (102 == action) {
-            DownloadState.activeCount = 0;
+            DownloadState.overwriteChoice = 0;
             // itemIds must be set before a 102 dialog is answered. The id is bounds-checked as an
             // index.
             if (-1 != id && id < itemIds.length) {
@@ -423,11 +423,11 @@ public class OfflineDownloadFragment extends Fragment
         if (102 == action) {
             if (-1 != id && id < itemIds.length) {
                 // For action 102 the dialog id is an index into itemIds, not a library id, and -1
-                // means no selection. An invalid index resets activeCount to 0.
-                DownloadState.currentId = itemIds[id];
-                DownloadState.activeCount = 2;
+                // means no selection. An invalid index resets overwriteChoice to 0.
+                DownloadState.overwriteTargetId = itemIds[id];
+                DownloadState.overwriteChoice = 2;
             } else {
-                DownloadState.activeCount = 0;
+                DownloadState.overwriteChoice = 0;
             }
         } else if (103 == action) {
             if (-1 != id) {
@@ -436,7 +436,7 @@ public class OfflineDownloadFragment extends Fragment
                 database.execSQL("update library set path=?, status=4, downloaded_date=create_date where _id=?;",
                         new String[]{UUID.randomUUID().toString(), String.valueOf(id)});
                 // Integer.valueOf selects remove(Object); a bare int would remove by index.
-                DownloadState.completedIds.remove(Integer.valueOf(id));
+                DownloadState.preparingIds.remove(Integer.valueOf(id));
                 notifyListenerUpdate();
             }
         } else if (112 == action) {

@@ -60,7 +60,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         else if (DownloadState.stopped)
         {
 
-            for (Map.Entry<Integer, String> entry : DownloadState.titles.entrySet())
+            for (Map.Entry<Integer, String> entry : DownloadState.statusTexts.entrySet())
             {
                 final int libraryId = entry.getKey();
 
@@ -70,14 +70,14 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
                 DownloadUtils.DownloadStatus status =
                         DownloadUtils.getDownloadStatus(this.context, libraryId);
 
-                DownloadState.failedMap.put(libraryId, status.allowPlayback);
+                DownloadState.playableMap.put(libraryId, status.allowPlayback);
 
                 final long totalSize = status.totalSize;
-                // A zero total is skipped so no percent comes from it. Earlier revisionMap and
+                // A zero total is skipped so no percent comes from it. Earlier percentMap and
                 // sizeMap entries for that id stay.
                 if (0L != totalSize)
                 {
-                    DownloadState.revisionMap.put(
+                    DownloadState.percentMap.put(
                             libraryId,
                             OfflineUtils.roundPercent(
                                     status.downloadedSize, totalSize, this.downloadRatio
@@ -89,7 +89,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
                 }
             }
 
-            if (DownloadState.downloading)
+            if (DownloadState.restartRequested)
             {
                 // Uses milliseconds from nanoTime, so changes to the wall clock do not affect the
                 // two minute limit.
@@ -125,7 +125,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
                 // Recomputed only after running rows finish, so a preference change that set both
                 // flags is applied once downloads are idle.
                 DownloadState.stopped = DownloadUtils.isStopped(this.context);
-                DownloadState.downloading = false;
+                DownloadState.restartRequested = false;
             }
 
             OfflineUtils.sleepQuietly(500L);
@@ -138,7 +138,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         // Type 1 is checked before the mobile-network rule below.
         if (1 == networkType)
         {
-            for (Map.Entry<Integer, String> entry : DownloadState.titles.entrySet())
+            for (Map.Entry<Integer, String> entry : DownloadState.statusTexts.entrySet())
             {
                 final int libraryId = entry.getKey();
 
@@ -157,7 +157,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         {
             // This is the only branch that sets initialized to true.
             DownloadState.initialized = true;
-            for (Map.Entry<Integer, String> entry : DownloadState.titles.entrySet())
+            for (Map.Entry<Integer, String> entry : DownloadState.statusTexts.entrySet())
             {
                 final int libraryId = entry.getKey();
 
@@ -300,8 +300,8 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
 
         try
         {
-            // The loop runs while DownloadState.finished is true.
-            while (DownloadState.finished)
+            // The loop runs while DownloadState.loopRunning is true.
+            while (DownloadState.loopRunning)
             {
                 try
                 {
@@ -358,7 +358,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         {
             // Setting both flags makes the next pass take the stopped branch, which waits for
             // running rows before re-reading stopped.
-            DownloadState.downloading = true;
+            DownloadState.restartRequested = true;
             DownloadState.stopped = true;
         }
     }
@@ -368,7 +368,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
      */
     public void stopDownload()
     {
-        DownloadState.downloading = true;
+        DownloadState.restartRequested = true;
         DownloadState.stopped = true;
     }
 }

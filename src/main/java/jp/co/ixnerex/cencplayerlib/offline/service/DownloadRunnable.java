@@ -157,7 +157,7 @@ public class DownloadRunnable extends Runner {
                 shouldPause = !DownloadUtils.isMobileNetworkAllowed(context) && 3 != networkType;
             }
             if (shouldPause) {
-                DownloadState.downloading = true;
+                DownloadState.restartRequested = true;
                 DownloadState.stopped = true;
                 setPending();
                 DownloadState.clearLogs();
@@ -171,9 +171,9 @@ public class DownloadRunnable extends Runner {
         // Logs are cleared after being read, so the next failure is classified only from its own
         // messages.
         DownloadState.clearLogs();
-        // The status title ("Waiting to retry") goes before the done message, so the row it reloads
+        // The status text ("Waiting to retry") goes before the done message, so the row it reloads
         // shows the failure's message.
-        DownloadState.titles.remove(libraryId);
+        DownloadState.statusTexts.remove(libraryId);
         database.execSQL("update library set status=4, cause=?, downloaded_date=create_date where _id=?;", new String[]{String.valueOf(i), String.valueOf(libraryId)});
         service.handleMessage(libraryId, "message_download_done");
     }
@@ -181,8 +181,8 @@ public class DownloadRunnable extends Runner {
     @Override
     public void execute() {
         try {
-            // Libraries already pending are skipped.
-            if (!DownloadState.pendingIds.contains(libraryId)) {
+            // Libraries with a cancel request are skipped.
+            if (!DownloadState.cancelledIds.contains(libraryId)) {
                 boolean handled = false;
                 // A global stop only marks this library pending and leaves the manifest untouched.
                 if (DownloadState.stopped) {
@@ -274,14 +274,14 @@ public class DownloadRunnable extends Runner {
         service.updateProgress(libraryId, downloadedSize, totalSize);
         if (downloadedSize < totalSize) {
             DownloadUtils.DownloadStatus downloadStatus = DownloadUtils.getDownloadStatus(context, libraryId);
-            DownloadState.failedMap.put(libraryId, downloadStatus.allowPlayback);
+            DownloadState.playableMap.put(libraryId, downloadStatus.allowPlayback);
             if (downloadStatus.allowPlayback) {
                 service.handleMessage(libraryId, "message_download_allow_playback");
             }
             // Guards roundPercent against a zero total.
             if (0 != downloadStatus.totalSize) {
                 int roundPercent = OfflineUtils.roundPercent(downloadStatus.downloadedSize, downloadStatus.totalSize, downloadPerRatio);
-                DownloadState.revisionMap.put(libraryId, roundPercent);
+                DownloadState.percentMap.put(libraryId, roundPercent);
                 DownloadState.sizeMap.put(libraryId, Pair.create(downloadStatus.downloadedSize, downloadStatus.totalSize));
             }
             while (true) {
@@ -314,7 +314,7 @@ public class DownloadRunnable extends Runner {
                         // Failing to create the parent directory counts as a retry.
                         if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
                             result = 1;
-                        } else if (DownloadState.pendingIds.contains(libraryId)) {
+                        } else if (DownloadState.cancelledIds.contains(libraryId)) {
                             String[] dateFormats2 = OfflineUtils.DATE_FORMATS;
                             result = 3;
                         } else if (DownloadState.stopped) {
@@ -386,7 +386,7 @@ public class DownloadRunnable extends Runner {
                                             }
                                             // Cancel and stop are checked after every buffer of up
                                             // to 8192 bytes.
-                                            if (DownloadState.pendingIds.contains(libraryId)) {
+                                            if (DownloadState.cancelledIds.contains(libraryId)) {
                                                 String[] dateFormats5 = OfflineUtils.DATE_FORMATS;
                                                 canceled = true;
                                                 result = 3;
@@ -487,13 +487,13 @@ public class DownloadRunnable extends Runner {
                         continue;
                     }
                     // Playback is allowed once the step target reaches allowPlaybackRate. The
-                    // failedMap check lets the message and the allow_playback row update happen
+                    // playableMap check lets the message and the allow_playback row update happen
                     // only once per library.
                     if (roundPercent2 >= allowPlaybackRate) {
-                        DownloadState.revisionMap.put(libraryId, roundPercent2);
-                        Boolean bool = DownloadState.failedMap.get(libraryId);
+                        DownloadState.percentMap.put(libraryId, roundPercent2);
+                        Boolean bool = DownloadState.playableMap.get(libraryId);
                         if (bool == null || !bool) {
-                            DownloadState.failedMap.put(libraryId, true);
+                            DownloadState.playableMap.put(libraryId, true);
                             service.handleMessage(libraryId, "message_download_allow_playback");
                             database.execSQL("update library set allow_playback=1 where _id=?;", new String[]{String.valueOf(libraryId)});
                         }
@@ -526,9 +526,9 @@ public class DownloadRunnable extends Runner {
         while (true) {
             OfflineUtils.sleepQuietly(500L);
             if (DownloadState.initialized) {
-                // Waits in 100 ms steps until the library is pending, or progressMap marks it
+                // Waits in 100 ms steps until the library is cancelled, or progressMap marks it
                 // active; in that case the row gets status 2.
-                while (!DownloadState.pendingIds.contains(libraryId)) {
+                while (!DownloadState.cancelledIds.contains(libraryId)) {
                     OfflineUtils.sleepQuietly(100L);
                     Boolean bool = DownloadState.progressMap.get(libraryId);
                     if (bool != null && bool) {
@@ -543,13 +543,13 @@ public class DownloadRunnable extends Runner {
                 list.remove(progressListener);
             }
             Boolean bool2 = DownloadState.progressMap.get(libraryId);
-            // The loop keeps polling while a cancel is flagged, progressMap holds false for this
-            // library and it is not pending.
-            boolean shouldCancel = DownloadState.cancelled && bool2 != null && !bool2 && !DownloadState.pendingIds.contains(libraryId);
-            if (shouldCancel) {
+            // The loop keeps polling while the service runs, progressMap holds false for this
+            // library and no cancel is requested.
+            boolean keepWaiting = DownloadState.serviceRunning && bool2 != null && !bool2 && !DownloadState.cancelledIds.contains(libraryId);
+            if (keepWaiting) {
                 continue;
             }
-            if (DownloadState.pendingIds.contains(libraryId)) {
+            if (DownloadState.cancelledIds.contains(libraryId)) {
                 service.handleMessage(libraryId, "message_download_canceled");
             }
             // Dropping the progressMap entry ends this library's run.

@@ -107,7 +107,7 @@ public class DownloadService extends ProgressForegroundService {
 
     public static void startNextDownload(Context context) {
 
-        if (DownloadState.cancelled) {
+        if (DownloadState.serviceRunning) {
             return;
         }
         final int s = DownloadRunnable.noState;
@@ -148,43 +148,43 @@ public class DownloadService extends ProgressForegroundService {
             }
         }
 
-        String title = "";
+        String statusText = "";
         String desc = null;
         switch (message) {
             case "message_download_pending":
-                title = getString(R.string.offline_message_pending);
+                statusText = getString(R.string.offline_message_pending);
                 break;
             case "message_download_no_network":
-                title = getString(R.string.offline_message_no_network);
+                statusText = getString(R.string.offline_message_no_network);
                 break;
             case "message_download_no_wifi":
-                title = getString(R.string.offline_message_no_wifi_show_details);
-                // For this case the notification shows desc instead of the short title.
+                statusText = getString(R.string.offline_message_no_wifi_show_details);
+                // For this case the notification shows desc instead of the short status text.
                 desc = getString(R.string.offline_message_no_wifi);
                 break;
             case "message_download_checking_license":
-                title = getString(R.string.offline_message_checking_license);
+                statusText = getString(R.string.offline_message_checking_license);
                 break;
             case "message_download_retry_waiting":
-                title = getString(R.string.offline_message_retry_waiting);
+                statusText = getString(R.string.offline_message_retry_waiting);
                 break;
             case "message_download_done":
                 // Boxing selects remove(Object), so the id is removed by value rather than as a
                 // list index.
-                DownloadState.pendingIds.remove(Integer.valueOf(id));
+                DownloadState.cancelledIds.remove(Integer.valueOf(id));
                 // fall through
             case "message_download_canceled":
-                DownloadState.titles.remove(id);
-                DownloadState.failedMap.remove(id);
-                DownloadState.revisionMap.remove(id);
+                DownloadState.statusTexts.remove(id);
+                DownloadState.playableMap.remove(id);
+                DownloadState.percentMap.remove(id);
                 DownloadState.sizeMap.remove(id);
                 // Done and canceled share this cleanup and leave without updating the
                 // notification.
                 return;
         }
-        // An unlisted message stores and shows an empty title.
-        DownloadState.titles.put(id, title);
-        updateProgress(id, 0, 0, null != desc ? desc : title);
+        // An unlisted message stores and shows an empty status text.
+        DownloadState.statusTexts.put(id, statusText);
+        updateProgress(id, 0, 0, null != desc ? desc : statusText);
     }
 
     public void updateProgress(int id, long current, long total) {
@@ -203,7 +203,7 @@ public class DownloadService extends ProgressForegroundService {
             }
         }
 
-        DownloadState.titles.put(id, getString(R.string.offline_message_foreground_download_service_text_progressing));
+        DownloadState.statusTexts.put(id, getString(R.string.offline_message_foreground_download_service_text_progressing));
         DownloadState.sizeMap.put(id, Pair.create(current, total));
         updateProgressNotification(id, current, total, null, true);
     }
@@ -271,10 +271,10 @@ public class DownloadService extends ProgressForegroundService {
 
     @Override
     public boolean shouldNotify(int id) {
-        // The pending flag is consumed: true is returned at most once per addition of the id.
-        final boolean contains = DownloadState.pendingIds.contains(id);
+        // The cancel request is consumed: true is returned at most once per request for the id.
+        final boolean contains = DownloadState.cancelledIds.contains(id);
         if (contains) {
-            DownloadState.pendingIds.remove(Integer.valueOf(id));
+            DownloadState.cancelledIds.remove(Integer.valueOf(id));
         }
         return contains;
     }
@@ -300,9 +300,9 @@ public class DownloadService extends ProgressForegroundService {
 
         // Set before start(), which makes these writes visible to the new thread from its first
         // read.
-        DownloadState.cancelled = true;
+        DownloadState.serviceRunning = true;
         DownloadState.stopped = DownloadUtils.isStopped(getApplicationContext());
-        DownloadState.finished = true;
+        DownloadState.loopRunning = true;
 
         (downloadThread = new Thread(new DownloadMainRunnable(this))).start();
     }
@@ -310,9 +310,9 @@ public class DownloadService extends ProgressForegroundService {
     @Override
     public void onDestroy() {
 
-        DownloadState.cancelled = false;
+        DownloadState.serviceRunning = false;
         DownloadState.stopped = true;
-        DownloadState.finished = false;
+        DownloadState.loopRunning = false;
         try {
             // Blocks the calling thread until the worker ends; an interrupt is printed and
             // ignored, and the field is still cleared below.

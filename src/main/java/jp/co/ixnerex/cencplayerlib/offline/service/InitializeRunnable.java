@@ -479,24 +479,24 @@ public class InitializeRunnable extends Runner
 		//ダウンロード中ステータスを除去
 		this.database.execSQL("update library set status=9, cause=1 where status in(1,2,3);");
 
-		//前回の状態からダウンロード完了のidを復帰
-		if (0 == DownloadState.completedIds.size()) {
-			// Completed ids are restored from the database only when the in-memory list is empty.
+		//前回の状態から準備中のidを復帰
+		if (0 == DownloadState.preparingIds.size()) {
+			// Preparing ids are restored from the database only when the in-memory list is empty.
 			Cursor cursor = this.database.rawQuery("select _id from library where status=0 and cause=12", new String[0]);
 			while (cursor.moveToNext()) {
-				DownloadState.completedIds.add(cursor.getInt(0));
+				DownloadState.preparingIds.add(cursor.getInt(0));
 			}
 			cursor.close();
 		}
 
-		// With completed ids 5 and 7, the statement becomes "delete from library where status=0
+		// With preparing ids 5 and 7, the statement becomes "delete from library where status=0
 		// and _id not in(5,7);".
 		String except = "";
-		for (final int integer : DownloadState.completedIds) {
+		for (final int id : DownloadState.preparingIds) {
 			if (TextUtils.isEmpty(except)) {
-				except = " and _id not in(" + integer;
+				except = " and _id not in(" + id;
 			} else {
-				except = except + "," + integer;
+				except = except + "," + id;
 			}
 		}
 		String sql;
@@ -508,11 +508,11 @@ public class InitializeRunnable extends Runner
 
 		this.database.execSQL(sql);
 
-		//削除後に、completedIdsがあれば、キャッシュ削除は実行しない
+		//削除後に、preparingIdsがあれば、キャッシュ削除は実行しない
 		Cursor cursor = this.database.rawQuery("select _id from library where status=0;", new String[0]);
-		// The cache directory is cleared only when no status 0 rows remain and no completed ids
+		// The cache directory is cleared only when no status 0 rows remain and no preparing ids
 		// are held.
-		if (0 == cursor.getCount() && 0 == DownloadState.completedIds.size()) {
+		if (0 == cursor.getCount() && 0 == DownloadState.preparingIds.size()) {
 			OfflineUtils.deleteQuietly(this.context.getCacheDir().getPath() + "/.TEMP_534E5EBB-840A-4349-A6F3-6CDA53D99D4D");
 		}
 		cursor.close();

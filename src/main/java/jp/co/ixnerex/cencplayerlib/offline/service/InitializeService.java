@@ -39,7 +39,7 @@ public class InitializeService extends SmartForegroundService
 		if (!SmartForegroundService.isServiceRunning(InitializeService.class)) {
 			if (START_MODE.ACTION_FORCE_INITIALIZE.equals(mode)) {
 				DownloadState.initialized = false;
-				DownloadState.downloading = true;
+				DownloadState.restartRequested = true;
 				DownloadState.stopped = true;
 				// A forced start clears the initialized flag and raises the stop flags. It then
 				// blocks the caller, polling every 100 ms until no Runner is running, with no time

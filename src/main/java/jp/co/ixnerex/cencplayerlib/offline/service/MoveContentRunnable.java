@@ -71,7 +71,7 @@ public class MoveContentRunnable extends Runner {
 
         // For this content, false means "not canceled". The copy loops stop once another party
         // sets this to true. notifyResult removes the entry again.
-        DownloadState.licensedMap.put(this.contentId, false);
+        DownloadState.movingMap.put(this.contentId, false);
     }
 
     /**
@@ -81,8 +81,8 @@ public class MoveContentRunnable extends Runner {
      */
     public final void notifyResult(String message) {
         DownloadStateManager.instance.sendBroadcast(context, true, message, new int[]{contentId, Integer.MIN_VALUE});
-        DownloadState.licensedMap.remove(contentId);
-        DownloadState.speedMap.remove(contentId);
+        DownloadState.movingMap.remove(contentId);
+        DownloadState.moveProgressMap.remove(contentId);
 
         // 後始末
         try {
@@ -142,7 +142,7 @@ public class MoveContentRunnable extends Runner {
                     nextTimestamp = count + System.currentTimeMillis();
 
                     digestPercent = OfflineUtils.percent(copiedSize, totalSize);
-                    DownloadState.speedMap.put(contentId, digestPercent * ratio);
+                    DownloadState.moveProgressMap.put(contentId, digestPercent * ratio);
 
                     // 通知の更新は間引く
                     done++;
@@ -157,13 +157,13 @@ public class MoveContentRunnable extends Runner {
                 // Cancellation is checked after each 1 MiB chunk. The partly written dst stays
                 // behind, and the caller removes it together with movingPath. The finally block
                 // still closes both streams on this return.
-                Boolean b = DownloadState.licensedMap.get(contentId);
+                Boolean b = DownloadState.movingMap.get(contentId);
                 if (null != b && b) {
                     return false;
                 }
             }
             digestPercent = OfflineUtils.percent(copiedSize, totalSize);
-            DownloadState.speedMap.put(contentId, digestPercent * ratio);
+            DownloadState.moveProgressMap.put(contentId, digestPercent * ratio);
             service.updateProgress(contentId, (int) (digestPercent * ratio), 100, null);
             OfflineUtils.sleepQuietly(100);
         } catch (Exception e) {
@@ -194,7 +194,7 @@ public class MoveContentRunnable extends Runner {
      * throws, and execute's outer catch reports that as a system error.
      */
     public final boolean copyDirectory(File src, String dst) {
-        Boolean b = DownloadState.licensedMap.get(contentId);
+        Boolean b = DownloadState.movingMap.get(contentId);
         if (null != b && b) {
             return false;
         }
@@ -241,7 +241,7 @@ public class MoveContentRunnable extends Runner {
 
             // 開始：進捗更新
             OfflineUtils.cancelNotification(context, contentId);
-            DownloadState.speedMap.put(contentId, 0d);
+            DownloadState.moveProgressMap.put(contentId, 0d);
             service.updateProgress(contentId, 0L, 100, null);
 
             // Order: legacy primary file, then its metadata, then the content directory, all into
@@ -253,7 +253,7 @@ public class MoveContentRunnable extends Runner {
                     boolean rc = copyFile(new File(oldPrimaryDir + "/" + primaryFileName), movingPath + "/" + primaryFileName);
                     if (false == rc) {
                         OfflineUtils.deleteQuietly(movingPath);
-                        Boolean b = DownloadState.licensedMap.get(contentId);
+                        Boolean b = DownloadState.movingMap.get(contentId);
                         if ((null != b) && b) {
                             notifyResult("message_content_move_canceled");
                         } else {
@@ -268,7 +268,7 @@ public class MoveContentRunnable extends Runner {
                     boolean rc = copyFile(new File(oldPrimaryDir + "/" + secondaryFileName), movingPath + "/" + secondaryFileName);
                     if (false == rc) {
                         OfflineUtils.deleteQuietly(movingPath);
-                        Boolean b = DownloadState.licensedMap.get(contentId);
+                        Boolean b = DownloadState.movingMap.get(contentId);
                         if ((null != b) && b) {
                             notifyResult("message_content_move_canceled");
                         } else {
@@ -282,7 +282,7 @@ public class MoveContentRunnable extends Runner {
             // 補足：残りをコピー
             if (false == copyDirectory(sourceDirectory, movingPath)) {
                 OfflineUtils.deleteQuietly(movingPath);
-                Boolean b = DownloadState.licensedMap.get(contentId);
+                Boolean b = DownloadState.movingMap.get(contentId);
                 if ((null != b) && b) {
                     notifyResult("message_content_move_canceled");
                 } else {
@@ -291,7 +291,7 @@ public class MoveContentRunnable extends Runner {
                 }
                 return;
             }
-            DownloadState.speedMap.put(contentId, 96d);
+            DownloadState.moveProgressMap.put(contentId, 96d);
             service.updateProgress(contentId, 96L, 100, null);
 
             File primaryDestFile = null;
@@ -347,7 +347,7 @@ public class MoveContentRunnable extends Runner {
                 notifyResult("message_system_error");
                 return;
             }
-            DownloadState.speedMap.put(contentId, 98d);
+            DownloadState.moveProgressMap.put(contentId, 98d);
             service.updateProgress(contentId, 98L, 100, null);
 
             // 後始末(移動時の成功条件に含めない)
@@ -362,7 +362,7 @@ public class MoveContentRunnable extends Runner {
             OfflineUtils.deleteQuietly(sourcePath);
 
             // 完了
-            DownloadState.speedMap.put(contentId, 100d);
+            DownloadState.moveProgressMap.put(contentId, 100d);
             service.updateProgress(contentId, 100L, 100, null);
 
             // 完了PATCH

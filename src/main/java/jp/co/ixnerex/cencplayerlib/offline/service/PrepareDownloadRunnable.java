@@ -346,7 +346,7 @@ public class PrepareDownloadRunnable extends Runner {
 
         // 2GB制限で保留する場合以外は進行中ダウンロードから外す
         if (message == null || !message.equals("message_pending_2gb_limit")) {
-            DownloadState.completedIds.remove(Integer.valueOf(libraryId));
+            DownloadState.preparingIds.remove(Integer.valueOf(libraryId));
 
             if (message != null && message.equals("message_prepare_download_done")) {
                 DownloadService.startNextDownload(context.getApplicationContext());
@@ -471,15 +471,15 @@ public class PrepareDownloadRunnable extends Runner {
         }
 
         // ダイアログが終了するまで待つ
-        DownloadState.activeCount = 1;
-        while (1 == DownloadState.activeCount) {
+        DownloadState.overwriteChoice = 1;
+        while (1 == DownloadState.overwriteChoice) {
             OfflineUtils.sleepQuietly(100L);
         }
 
         // 2: 上書きが選択された
-        if (2 == DownloadState.activeCount) {
+        if (2 == DownloadState.overwriteChoice) {
             for (CursorData data : datas) {
-                if (data.rowId == DownloadState.currentId) {
+                if (data.rowId == DownloadState.overwriteTargetId) {
                     overwriteId = data.rowId;
                     contentId = data.path;
                     contentPath = basePath + "/offline/" + contentId;
@@ -487,9 +487,9 @@ public class PrepareDownloadRunnable extends Runner {
                     break;
                 }
             }
-            OfflineUtils.cancelNotification(context, DownloadState.currentId);
-            DownloadState.activeCount = 0;
-            DownloadState.currentId = -1;
+            OfflineUtils.cancelNotification(context, DownloadState.overwriteTargetId);
+            DownloadState.overwriteChoice = 0;
+            DownloadState.overwriteTargetId = -1;
         } else {
             reportMessage(null);
 
@@ -722,7 +722,7 @@ public class PrepareDownloadRunnable extends Runner {
         }
 
         // 進行中ダウンロードに追加
-        DownloadState.completedIds.add(libraryId);
+        DownloadState.preparingIds.add(libraryId);
         DownloadStateManager.instance.sendBroadcast(context, true, "message_to_download_page", new int[0]);
         return true;
     }
@@ -1056,7 +1056,7 @@ public class PrepareDownloadRunnable extends Runner {
     public final boolean checkNotMoving() {
         Cursor cursor = database.rawQuery("select _id from library where status in(3, 4) and universal_name=?;", new String[]{universalName});
         while (cursor.moveToNext()) {
-            if (DownloadState.licensedMap.get(cursor.getInt(0)) != null) {
+            if (DownloadState.movingMap.get(cursor.getInt(0)) != null) {
                 reportMessage("message_now_moving");
                 cursor.close();
                 return false;

@@ -45,9 +45,9 @@ final class Library {
     static Application reset() {
         OfflineDbHelper.instance = null;
         DownloadState.initialized = false;
-        DownloadState.licensedMap.clear();
-        DownloadState.speedMap.clear();
-        DownloadState.completedIds.clear();
+        DownloadState.movingMap.clear();
+        DownloadState.moveProgressMap.clear();
+        DownloadState.preparingIds.clear();
         return RuntimeEnvironment.getApplication();
     }
 

@@ -120,14 +120,14 @@ public class LibraryTabTest {
         sortBy(R.id.action_sort_title);
         LibraryItem2 alpine = (LibraryItem2) list.getItemAtPosition(0);
         LibraryItem2 zebra = (LibraryItem2) list.getItemAtPosition(2);
-        DownloadState.licensedMap.put(zebra.libraryId, false);
+        DownloadState.movingMap.put(zebra.libraryId, false);
         list.setItemChecked(2, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(list.isItemChecked(2));
         OfflineDialogFragment busy = (OfflineDialogFragment) home.getSupportFragmentManager().findFragmentByTag("OfflineDialogFragment");
         assertTrue(busy != null);
         busy.dismiss();
-        DownloadState.licensedMap.clear();
+        DownloadState.movingMap.clear();
 
         list.setItemChecked(0, true);
         library.actionMode.getMenu().performIdentifierAction(R.id.action_delete, 0);

@@ -59,7 +59,7 @@ public class DownloadsTabTest {
         device.runUntil(() -> DownloadHost.dialogText().contains("Delete the selected content?"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[" + device.query("select _id from library") + "]", DownloadState.pendingIds.toString());
+        assertEquals("[" + device.query("select _id from library") + "]", DownloadState.cancelledIds.toString());
         secondHalf.release();
         device.runUntil(() -> DownloadState.progressMap.isEmpty() && "Deleted".equals(device.rowText(R.id.item_status)));
 
