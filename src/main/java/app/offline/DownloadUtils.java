@@ -26,7 +26,6 @@ import org.json.JSONObject;
 
 import common.PathBuilder2;
 import download.AlertDialogHelper;
-import download.DownloadFlag;
 import util.PathUtils;
 
 public class DownloadUtils {
@@ -81,7 +80,6 @@ public class DownloadUtils {
 	@SuppressLint("NewApi")
 	public static boolean isStopped(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE);
-		DownloadFlag flag = DownloadFlag.STOP;
 		// Reads the stop flag from the DownloadMaster preferences; it is false when never written.
 		return prefs.getBoolean("stop", false);
 	}
@@ -96,7 +94,6 @@ public class DownloadUtils {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		String key = context.getString(R.string.pref_key_offline_use_multiple_download);
 		SharedPreferences prefs = context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE);
-		DownloadFlag flag = DownloadFlag.SIMUL_DL;
 		// The user setting wins; the DownloadMaster value is used only when the setting was never
 		// saved, and true when neither exists.
 		return pref.getBoolean(key, prefs.getBoolean("download.simultaneously", true));
@@ -106,7 +103,6 @@ public class DownloadUtils {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		String key = context.getString(R.string.pref_key_offline_allow_mobile_network);
 		SharedPreferences prefs = context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE);
-		DownloadFlag flag = DownloadFlag.NET_3G;
 		// Same lookup order as above, but defaults to false when neither value exists.
 		return pref.getBoolean(key, prefs.getBoolean("3g", false));
 	}

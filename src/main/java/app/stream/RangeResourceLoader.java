@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
-import java.util.Objects;
 
 import lombok.SneakyThrows;
 
@@ -47,9 +46,6 @@ public class RangeResourceLoader {
             if (userAgent != null) {
                 httpParams.setParameter("http.useragent", userAgent);
             }
-            // computed values are not used
-            Integer.toString(System.identityHashCode(this), 16);
-            Objects.toString(httpParams.getParameter("http.useragent"));
             HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
             HttpConnectionParams.setSoTimeout(httpParams, 30000);
             HttpResponse response = httpClient.execute(request);

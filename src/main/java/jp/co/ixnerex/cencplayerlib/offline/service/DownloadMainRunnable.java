@@ -289,7 +289,6 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
     @Override
     public void run()
     {
-        final long threadId = Thread.currentThread().getId();
 
         this.context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE).
                 registerOnSharedPreferenceChangeListener(this);

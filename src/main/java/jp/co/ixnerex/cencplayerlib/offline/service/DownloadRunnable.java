@@ -69,7 +69,6 @@ public class DownloadRunnable extends Runner {
     public DownloadRunnable(DownloadService downloadService, CursorData cursorData) {
         service = downloadService;
         context = service.getApplicationContext();
-        String[] dateFormats = OfflineUtils.DATE_FORMATS;
         downloadPerRatio = context.getResources().getInteger(R.integer.offline_download_per_ratio);
         allowPlaybackRate = context.getResources().getInteger(R.integer.offline_allow_playback_rate);
         // A rate outside 1..100 falls back to 100, so playback is allowed only at the final step.
@@ -315,10 +314,8 @@ public class DownloadRunnable extends Runner {
                         if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
                             result = 1;
                         } else if (DownloadState.cancelledIds.contains(libraryId)) {
-                            String[] dateFormats2 = OfflineUtils.DATE_FORMATS;
                             result = 3;
                         } else if (DownloadState.stopped) {
-                            String[] dateFormats3 = OfflineUtils.DATE_FORMATS;
                             result = 2;
                         } else {
                             String errorMessage;
@@ -387,13 +384,11 @@ public class DownloadRunnable extends Runner {
                                             // Cancel and stop are checked after every buffer of up
                                             // to 8192 bytes.
                                             if (DownloadState.cancelledIds.contains(libraryId)) {
-                                                String[] dateFormats5 = OfflineUtils.DATE_FORMATS;
                                                 canceled = true;
                                                 result = 3;
                                                 break;
                                             }
                                             if (DownloadState.stopped) {
-                                                String[] dateFormats6 = OfflineUtils.DATE_FORMATS;
                                                 result = 2;
                                                 break;
                                             }
@@ -443,7 +438,6 @@ public class DownloadRunnable extends Runner {
                             // Messages are added to DownloadState.logs, and finishWithError later
                             // checks the last one for a cause.
                             if (!errorMessage.isEmpty()) {
-                                String[] dateFormats4 = OfflineUtils.DATE_FORMATS;
                                 DownloadState.logs.add(PathUtils.concat("", errorMessage));
                             }
                         }
@@ -519,8 +513,6 @@ public class DownloadRunnable extends Runner {
 
     @Override
     public void run() {
-        Thread.currentThread().getId();
-        String[] dateFormats = OfflineUtils.DATE_FORMATS;
         // Polls every 500 ms. The download runs only while DownloadState.initialized is set.
         service.handleMessage(libraryId, "message_download_pending");
         while (true) {
@@ -556,8 +548,6 @@ public class DownloadRunnable extends Runner {
             DownloadState.progressMap.remove(libraryId);
             break;
         }
-        Thread.currentThread().getId();
-        String[] dateFormats2 = OfflineUtils.DATE_FORMATS;
     }
 
     public final void setPending() {

@@ -110,7 +110,6 @@ public class DownloadService extends ProgressForegroundService {
         if (DownloadState.serviceRunning) {
             return;
         }
-        final int s = DownloadRunnable.noState;
         DownloadRunnable.CursorData next0 = null;
         SQLiteDatabase db = OfflineDbHelper.getInstance(context).getWritableDatabase();
         // At most one row: the lowest _id with status 1. No row means nothing is started.
@@ -296,8 +295,6 @@ public class DownloadService extends ProgressForegroundService {
             OfflineUtils.sleepQuietly(10);
         }
 
-        Thread.currentThread().getId();
-
         // Set before start(), which makes these writes visible to the new thread from its first
         // read.
         DownloadState.serviceRunning = true;
@@ -325,14 +322,10 @@ public class DownloadService extends ProgressForegroundService {
         // Teardown waits in 500 ms steps until every entry put by enqueueDownload has been removed
         // from progressMap.
         while (!DownloadState.progressMap.isEmpty()) {
-            DownloadState.progressMap.size();
             OfflineUtils.sleepQuietly(500);
         }
 
         // Cleared only after the wait above, so the same ids can then be enqueued again.
         activeIds.clear();
-
-        Thread.currentThread().getId();
-
     }
 }

@@ -387,7 +387,6 @@ public class PrepareDownloadRunnable extends Runner {
                 msArray.put(ms);
                 JSONObject localRoot= new JSONObject();
                 localRoot.putOpt("media_sources", msArray);
-                localRoot.toString();
 
                 manifest.parseJsonObject(localRoot);
             } catch (Exception e) {

@@ -48,7 +48,6 @@ public class RetakeLicenseRunnable extends Runner {
      */
     public RetakeLicenseRunnable(Context context, PlayerConfig config) {
         super();
-        String[] dateFormats = OfflineUtils.DATE_FORMATS;
         this.manifest = config.toAdParams();
         this.context = context;
         this.database = OfflineDbHelper.getInstance(context).getWritableDatabase();
@@ -58,7 +57,6 @@ public class RetakeLicenseRunnable extends Runner {
     public void execute() {
         int code = 0;
         String message = null;
-        String[] dateFormats = OfflineUtils.DATE_FORMATS;
         try {
             // Rows left by an earlier run that stopped midway are dropped, so updateLicenses only
             // sees rows written by this run's renewLicenses.

@@ -1,7 +1,5 @@
 package jp.co.ixnerex.cencplayerlib.offline.service;
 
-import app.offline.OfflineUtils;
-
 /**
  * runningCount counts the execute calls in progress across all Runner subclasses.
  */
@@ -14,8 +12,6 @@ public abstract class Runner implements Runnable {
 
     @Override
     public void run() {
-        Thread.currentThread().getId();
-        String[] dateFormats = OfflineUtils.DATE_FORMATS;
         // ++ and -- on a volatile are not atomic, so both run under lock.
         synchronized (lock) {
             runningCount++;
@@ -24,6 +20,5 @@ public abstract class Runner implements Runnable {
         synchronized (lock) {
             runningCount--;
         }
-        Thread.currentThread().getId();
     }
 }

@@ -108,7 +108,6 @@ public abstract class SmartForegroundService extends Service {
             if (!foregroundStarted) {
                 foregroundStarted = true;
                 startForeground(getNotificationId(), createNotification());
-                String[] dateFormats = OfflineUtils.DATE_FORMATS;
             }
         }
     }

@@ -29,8 +29,6 @@ public class SyncToAppServer implements Runnable {
                 // next service start.
                 Intent intent = RetakeLicenseService.pendingIntents.get(0);
                 RetakeLicenseService.pendingIntents.remove(0);
-                RetakeLicenseService.pendingIntents.size();
-                String[] dateFormats = OfflineUtils.DATE_FORMATS;
                 // From API 26 the service must be started with startForegroundService. Its
                 // onStartCommand then calls startForeground.
                 if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
