@@ -36,9 +36,9 @@ public final class DownloadMessageHandler implements OfflineMessageReceiver.Offl
 		if (intent.hasExtra("message_broadcast")) {
 			// 対象メッセージではキャッシュを破棄する
 			if (OfflineDownloadFragment.MESSAGE_KEYS.contains(intent.getStringExtra("message_broadcast"))) {
-				DownloadStateManager cache = DownloadStateManager.instance;
-				synchronized (cache) {
-					cache.messageQueue.clear();
+				DownloadStateManager manager = DownloadStateManager.instance;
+				synchronized (manager) {
+					manager.messageQueue.clear();
 				}
 			}
 
@@ -52,10 +52,10 @@ public final class DownloadMessageHandler implements OfflineMessageReceiver.Offl
 				}
 				case "message_retake_license_done": {
 					DialogFactory helper = c.uiHelper;
-					Context context = (Context) helper.context;
-					OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-					androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.fragmentManager;
-					Fragment target = (Fragment) helper.targetFragment;
+					Context context = helper.context;
+					OfflineDialogFragment previous = helper.dialog;
+					androidx.fragment.app.FragmentManager host = helper.fragmentManager;
+					Fragment target = helper.targetFragment;
 					OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
 					builder.message = context.getString(R.string.offline_message_retake_license_completed);
 					builder.negativeText = context.getString(R.string.offline_dialog_close);
@@ -69,10 +69,10 @@ public final class DownloadMessageHandler implements OfflineMessageReceiver.Offl
 				}
 				case "message_now_downloading": {
 					DialogFactory helper = c.uiHelper;
-					Context context = (Context) helper.context;
-					OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-					androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.fragmentManager;
-					Fragment target = (Fragment) helper.targetFragment;
+					Context context = helper.context;
+					OfflineDialogFragment previous = helper.dialog;
+					androidx.fragment.app.FragmentManager host = helper.fragmentManager;
+					Fragment target = helper.targetFragment;
 					OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
 					builder.title = context.getString(R.string.offline_dialog_error);
 					builder.message = context.getString(R.string.offline_message_downloading_now);
@@ -170,10 +170,10 @@ public final class DownloadMessageHandler implements OfflineMessageReceiver.Offl
 							}
 						}
 						DialogFactory helper = c.uiHelper;
-						Context context = (Context) helper.context;
-						OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-						androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.fragmentManager;
-						Fragment target = (Fragment) helper.targetFragment;
+						Context context = helper.context;
+						OfflineDialogFragment previous = helper.dialog;
+						androidx.fragment.app.FragmentManager host = helper.fragmentManager;
+						Fragment target = helper.targetFragment;
 						OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
 						// 101 tells this play dialog's result apart from the overwrite dialog's
 						// 102.
@@ -217,10 +217,10 @@ public final class DownloadMessageHandler implements OfflineMessageReceiver.Offl
 						// path of ids[i].
 						c.itemIds = ids;
 						DialogFactory helper = c.uiHelper;
-						Context context = (Context) helper.context;
-						OfflineDialogFragment previous = (OfflineDialogFragment) helper.dialog;
-						androidx.fragment.app.FragmentManager host = (androidx.fragment.app.FragmentManager) helper.fragmentManager;
-						Fragment target = (Fragment) helper.targetFragment;
+						Context context = helper.context;
+						OfflineDialogFragment previous = helper.dialog;
+						androidx.fragment.app.FragmentManager host = helper.fragmentManager;
+						Fragment target = helper.targetFragment;
 						OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(previous);
 						builder.callbackId = 102;
 						builder.title = title;
