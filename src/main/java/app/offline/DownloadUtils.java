@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import common.PathBuilder2;
-import download.AlertDialogHelper;
+import download.MobileNetworkSetting;
 import util.PathUtils;
 
 public class DownloadUtils {
@@ -84,10 +84,10 @@ public class DownloadUtils {
 		return prefs.getBoolean("stop", false);
 	}
 
-	public static void runDownload(Context context, boolean force) {
-		AlertDialogHelper dialog = new AlertDialogHelper(context);
-		dialog.forced = force;
-		dialog.show();
+	public static void setMobileNetworkAllowed(Context context, boolean allowed) {
+		MobileNetworkSetting setting = new MobileNetworkSetting(context);
+		setting.allowed = allowed;
+		setting.save();
 	}
 
 	public static boolean isMultipleDownloadAllowed(Context context) {

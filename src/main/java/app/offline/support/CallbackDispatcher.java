@@ -31,7 +31,7 @@ import app.offline.OfflineUtils;
 import app.offline2.BaseOfflineListFragment;
 import app.player.ui.DialogClickListener;
 import app.scheme.OfflineSchemeRequest;
-import download.AlertDialogHelper;
+import download.MobileNetworkSetting;
 import app.ui.BaseBrowserFragment;
 import app.ui.StoragePagerAdapter;
 import app.ui.TabPagerController;
@@ -149,10 +149,10 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
             new AlertDialog.Builder(settingsFragment.getActivity()).setTitle(settingsFragment.getString(R.string.offline_dialog_allow_mobile_network_title)).setMessage(OfflineUtils.toHtml(settingsFragment.getString(R.string.offline_dialog_allow_mobile_network_message))).setIcon(R.drawable.ic_action_warning).setNegativeButton(settingsFragment.getString(R.string.offline_dialog_cancel), DialogClickListeners.CANCEL).setPositiveButton(settingsFragment.getString(R.string.offline_dialog_ok), new DialogClickListener(settingsFragment, checkBoxPreference)).create().show();
             return false;
         }
-        AlertDialogHelper alertDialogHelper = new AlertDialogHelper(settingsFragment.getActivity());
-        // The helper runs with its dialog switched off.
-        alertDialogHelper.forced = false;
-        alertDialogHelper.show();
+        MobileNetworkSetting setting = new MobileNetworkSetting(settingsFragment.getActivity());
+        // Mobile network use is stored as not allowed.
+        setting.allowed = false;
+        setting.save();
         return true;
     }
 

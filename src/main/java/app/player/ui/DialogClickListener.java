@@ -9,7 +9,7 @@ import androidx.preference.TwoStatePreference;
 
 import java.util.List;
 
-import download.AlertDialogHelper;
+import download.MobileNetworkSetting;
 import app.offline.DownloadUtils;
 import app.player.ui2.PlayerFragment;
 import jp.co.ixnerex.cencplayerlib.offline.app.SettingsActivity;
@@ -31,10 +31,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 int i2 = SettingsActivity.SettingsFragment.DEFAULT_REQUEST_CODE;
                 FragmentActivity activity = settingsFragment.getActivity();
                 List<DownloadUtils.ProgressListener> listeners = DownloadUtils.listeners;
-                AlertDialogHelper alertDialogHelper = new AlertDialogHelper(activity);
-                alertDialogHelper.forced = true;
-                // show() does not block, so the code below runs before the user answers the alert.
-                alertDialogHelper.show();
+                MobileNetworkSetting setting = new MobileNetworkSetting(activity);
+                setting.allowed = true;
+                // save() stores the flag, so the loop checks the network again when it changes.
+                setting.save();
                 checkBoxPreference.setChecked(true);
                 return;
             default:

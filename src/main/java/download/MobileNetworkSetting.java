@@ -7,16 +7,16 @@ import android.content.SharedPreferences;
  * Stores whether downloads may use the mobile network in the "DownloadMaster" preferences. The
  * download loop listens to its "3g" key and checks the network again when it changes.
  */
-public class AlertDialogHelper {
+public class MobileNetworkSetting {
     public final Context context;
-    public boolean forced = false;
+    public boolean allowed = false;
 
-    public AlertDialogHelper(Context context) {
+    public MobileNetworkSetting(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public void show() {
+    public void save() {
         SharedPreferences prefs = context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("3g", forced).apply();
+        prefs.edit().putBoolean("3g", allowed).apply();
     }
 }
