@@ -105,7 +105,7 @@ public final class TaskDispatcher implements Runnable {
             // false keeps the notification shown after leaving the foreground.
             service.stopForeground(false);
         }
-        if (service.shouldNotify(notificationId)) {
+        if (service.shouldCancelNotification(notificationId)) {
             OfflineUtils.cancelNotification(service, notificationId);
         }
         service.notifications.remove(Integer.valueOf(notificationId));

@@ -7,7 +7,7 @@ public interface DownloadListener {
 	void onStateChanged(boolean downloading);
 	void onProgress(int downloadId);
 	void onLifecycleStart();
-	void onCancel2();
+	void onPageShown();
 	/** Turns swiping between the home tabs on or off, as while a list is in action mode. */
 	void setPagingEnabled(boolean enabled);
 }

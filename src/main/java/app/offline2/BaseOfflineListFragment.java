@@ -168,7 +168,7 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
     if(isVisibleToUser) {
       reloadList();
       if(callback != null)
-        callback.onCancel2();
+        callback.onPageShown();
 
       Context context = this.getContext();
       if (context != null && eventRegistration == null) {

@@ -118,10 +118,10 @@ public class BaseBrowserFragment extends BrowserFragment {
   public void setUserVisibleHint(final boolean isVisibleToUser) {
     super.setUserVisibleHint(isVisibleToUser);
 
-    // Every time this page becomes visible, the host listener gets onCancel2.
+    // Every time this page becomes visible, the host listener gets onPageShown.
     if (isVisibleToUser) {
       if (listener != null) {
-        listener.onCancel2();
+        listener.onPageShown();
       }
     }
   }

@@ -269,7 +269,7 @@ public class DownloadService extends ProgressForegroundService {
     }
 
     @Override
-    public boolean shouldNotify(int id) {
+    public boolean shouldCancelNotification(int id) {
         // The cancel request is consumed: true is returned at most once per request for the id.
         final boolean contains = DownloadState.cancelledIds.contains(id);
         if (contains) {

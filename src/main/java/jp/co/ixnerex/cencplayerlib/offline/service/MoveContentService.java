@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Foreground service for moving content between locations. It adds no launch or notification
- * extras, and it notifies for every id.
+ * extras, and it cancels every finished notification.
  */
 public class MoveContentService extends ProgressForegroundService {
     public final static int notificationId = 0;
@@ -25,7 +25,7 @@ public class MoveContentService extends ProgressForegroundService {
     }
 
     @Override
-    public boolean shouldNotify(int id) {
+    public boolean shouldCancelNotification(int id) {
         return true;
     }
 

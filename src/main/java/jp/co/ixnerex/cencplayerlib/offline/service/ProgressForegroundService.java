@@ -153,7 +153,7 @@ public abstract class ProgressForegroundService extends Service {
 
     public abstract int getSmallIconResource();
 
-    public abstract boolean shouldNotify(int progress);
+    public abstract boolean shouldCancelNotification(int id);
 
     public abstract int getColor();
 
