@@ -2,6 +2,7 @@ package app.dispatch;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -77,7 +78,7 @@ public final class TaskDispatcher implements Runnable {
         }
         int sdk = Build.VERSION.SDK_INT;
         // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added there.
-        int flags = sdk >= 31
+        int flags = sdk >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         // The request code is the notification id, so each notification gets its own
@@ -98,9 +99,9 @@ public final class TaskDispatcher implements Runnable {
             builder.setOngoing(false);
             OfflineUtils.notifyThrottled(service, launchNotificationId, builder.build(), false);
         }
-        if (26 <= sdk) {
+        if (Build.VERSION_CODES.O <= sdk) {
             // 2: detach the notification from the service
-            service.stopForeground(2);
+            service.stopForeground(Service.STOP_FOREGROUND_DETACH);
         } else {
             // false keeps the notification shown after leaving the foreground.
             service.stopForeground(false);
@@ -142,7 +143,7 @@ public final class TaskDispatcher implements Runnable {
      * runs afterwards.
      */
     private static void dispatchCacheSetup(Context context, ProvisioningHelper.Action provisioningAction) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             File[] downloadsDirs = context.getExternalFilesDirs(null);
             List<File> usable = new ArrayList<>();
             for (File f : downloadsDirs) {

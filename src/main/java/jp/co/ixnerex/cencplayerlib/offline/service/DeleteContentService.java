@@ -1,6 +1,7 @@
 package jp.co.ixnerex.cencplayerlib.offline.service;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -30,7 +31,7 @@ public class DeleteContentService extends SmartForegroundService
     {
         // The NotificationManager importance constants exist only from API 24 (N), so older
         // releases get 0.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 2 : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? NotificationManager.IMPORTANCE_LOW : 0;
     }
 
     @Override

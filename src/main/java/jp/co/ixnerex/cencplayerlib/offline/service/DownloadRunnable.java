@@ -345,12 +345,12 @@ public class DownloadRunnable extends Runner {
                                         inputStream = connection.getInputStream();
                                         // Any other reply than 206 is the whole file: it is written
                                         // and counted from 0.
-                                        if (206 != responseCode) {
+                                        if (HttpURLConnection.HTTP_PARTIAL != responseCode) {
                                             progressSize -= offset;
                                             offset = 0L;
                                         }
                                         // Append only when the server resumed from the requested offset
-                                        outputStream = new FileOutputStream(file, 0L != offset && 206 == responseCode);
+                                        outputStream = new FileOutputStream(file, 0L != offset && HttpURLConnection.HTTP_PARTIAL == responseCode);
                                         byte[] buffer = new byte[8192];
                                         // Progress listeners are notified at most every 500 ms
                                         // while reading.

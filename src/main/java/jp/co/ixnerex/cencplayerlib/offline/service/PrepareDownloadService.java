@@ -36,7 +36,7 @@ public class PrepareDownloadService extends SmartForegroundService {
     @Override
     public int getChannelImportance() {
         // IMPORTANCE_LOW only exists from API 24. Below that, 0 is returned.
-        return (24 <= Build.VERSION.SDK_INT) ? NotificationManager.IMPORTANCE_LOW : 0;
+        return (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) ? NotificationManager.IMPORTANCE_LOW : 0;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class PrepareDownloadService extends SmartForegroundService {
     public static void startPrepare(Context context, int contentId) {
         Intent intent = new Intent(context, PrepareDownloadService.class);
         intent.putExtra("extra_content_id", contentId);
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -95,7 +95,7 @@ public abstract class ProgressForegroundService extends Service {
         Context context = getApplicationContext();
         // Notification channels exist only from API 26. Creating the channel must happen before
         // startForeground uses it.
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             OfflineUtils.createNotificationChannel(context, channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
         }
         // Foreground is entered before the worker thread starts. The builder is stored so later
