@@ -161,15 +161,14 @@ public final class TaskDispatcher implements Runnable {
                 usable.add(new File(f, "offline"));
             }
 
-            boolean somethingToProvision = false;
+            boolean offlineDirsExist = false;
             for (File f : usable) {
                 // One existing directory is enough to skip provisioning.
-                if (f.exists()) somethingToProvision = true;
+                if (f.exists()) offlineDirsExist = true;
             }
 
             // Provision once, and only while no offline content directory exists.
             {
-                boolean offlineDirsExist = somethingToProvision;
                 boolean provisionDevice = !offlineDirsExist
                         && PreferenceStore.getValue(context, ProvisioningLogNames.getProvisioningLogName(context),
                                 context.getString(R.string.pref_key_provisioning_count), Integer.valueOf(0)).intValue() == 0;

@@ -31,11 +31,11 @@ public class MediaNotificationStyle extends NotificationCompat.Style {
 
 	@Override
 	public RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor hw) {
-		return (null);
+		return null;
 	}
 
 	@Override
 	public RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor hw) {
-		return (null);
+		return null;
 	}
 }

@@ -386,8 +386,8 @@ public class InitializeRunnable extends Runner
 				// "A_B" give "0A_B".
 				final String targetPath = this.context.getCacheDir().getPath() + "/.WORK_69AC7762-D0DC-4DBE-83BF-91AFD2C3B283/" + params.location + params.universalName;
 				params.hasDownloadInfo = new File(targetPath + "/downloadinfo.json").exists();
-				params.downloadTotalSize = (long)-1;
-				params.localSize = (long)-1;
+				params.downloadTotalSize = -1L;
+				params.localSize = -1L;
 				if (params.hasDownloadInfo) {
 					// ダウンロード情報の合計サイズとローカルのファイルサイズを比較する
 					final String contentPath = rootPath + "/" + params.path;

@@ -44,11 +44,10 @@ public class InitializeService extends SmartForegroundService
 				// A forced start clears the initialized flag and raises the stop flags. It then
 				// blocks the caller, polling every 100 ms until no Runner is running, with no time
 				// limit.
-				a_while:
 				while (true) {
 					synchronized (Runner.lock) {
 						if (0 == Runner.runningCount) {
-							break a_while;
+							break;
 						}
 					}
 					OfflineUtils.sleepQuietly(100L);

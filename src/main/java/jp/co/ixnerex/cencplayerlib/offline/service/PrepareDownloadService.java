@@ -62,8 +62,7 @@ public class PrepareDownloadService extends SmartForegroundService {
         builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_image));
         // The same drawable is used for the large and the small icon.
-        final int resId = R.drawable.notification_image;
-        builder.setSmallIcon(resId);
+        builder.setSmallIcon(R.drawable.notification_image);
         return builder.build();
     }
 

@@ -89,8 +89,7 @@ public abstract class ProgressForegroundService extends Service {
         builder.setOnlyAlertOnce(true);
         builder.setColor(getColor());
         builder.setLargeIcon(largeIcon);
-        final int iconResourceId = getSmallIconResource();
-        builder.setSmallIcon(iconResourceId);
+        builder.setSmallIcon(getSmallIconResource());
 
         Context context = getApplicationContext();
         // Notification channels exist only from API 26. Creating the channel must happen before

@@ -63,8 +63,7 @@ public class RetakeLicenseService extends SmartForegroundService {
         builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_image));
         builder.setSmallIcon(R.drawable.notification_image);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     @Override
