@@ -46,7 +46,7 @@ public final class TaskDispatcher implements Runnable {
             case 25: OverlayView.applyText((OverlayView) target, (String) payload); break;
             // Kind 26 and any other value land here. This branch casts target to Context, so a tag
             // matched by no case and no constructor would fail with ClassCastException.
-            default: dispatchCacheSetup((Context) target, (ProvisioningHelper.Action) payload); break;
+            default: provisionThenRun((Context) target, (ProvisioningHelper.Action) payload); break;
         }
     }
 
@@ -142,11 +142,11 @@ public final class TaskDispatcher implements Runnable {
      * usable external files directory and the stored provisioning count is 0. The action always
      * runs afterwards.
      */
-    private static void dispatchCacheSetup(Context context, ProvisioningHelper.Action provisioningAction) {
+    private static void provisionThenRun(Context context, ProvisioningHelper.Action provisioningAction) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            File[] downloadsDirs = context.getExternalFilesDirs(null);
+            File[] filesDirs = context.getExternalFilesDirs(null);
             List<File> usable = new ArrayList<>();
-            for (File f : downloadsDirs) {
+            for (File f : filesDirs) {
                 // getExternalFilesDirs gives null for volumes that are not available.
                 if (f == null) continue;
 

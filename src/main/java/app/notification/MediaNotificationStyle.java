@@ -16,8 +16,8 @@ public class MediaNotificationStyle extends NotificationCompat.Style {
 	public MediaSessionCompat.Token mediaSessionToken;
 
 	@Override
-	public void apply(NotificationBuilderWithBuilderAccessor hw) {
-		Notification.Builder builder = hw.getBuilder();
+	public void apply(NotificationBuilderWithBuilderAccessor accessor) {
+		Notification.Builder builder = accessor.getBuilder();
 		Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
 		if (this.actionsInCompactView != null) {
 			mediaStyle.setShowActionsInCompactView(this.actionsInCompactView);
@@ -30,12 +30,12 @@ public class MediaNotificationStyle extends NotificationCompat.Style {
 	}
 
 	@Override
-	public RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor hw) {
+	public RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor accessor) {
 		return null;
 	}
 
 	@Override
-	public RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor hw) {
+	public RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor accessor) {
 		return null;
 	}
 }

@@ -19,7 +19,7 @@ public class DownloadReceiver extends BroadcastReceiver
     public DownloadListener listener;
 
     @Override
-    public void onReceive(Context context, Intent arg1)
+    public void onReceive(Context context, Intent intent)
     {
         if(listener!=null)
         {

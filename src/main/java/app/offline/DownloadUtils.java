@@ -142,23 +142,23 @@ public class DownloadUtils {
 	}
 
 	/**
-	 * Returns each entry's current size on disk under baseUrl, or 0 for a file not yet present;
+	 * Returns each entry's current size on disk under baseDir, or 0 for a file not yet present;
 	 * the sizes in map are not read.
 	 */
-	public static HashMap<FileEntry, Long> getFileSizes(HashMap<FileEntry, Long> map, String baseUrl) {
-		HashMap<FileEntry, Long> m = new HashMap<FileEntry, Long>();
-		for (Map.Entry<FileEntry, Long> e : map.entrySet()) {
-			File file = new File(PathBuilder2.join(baseUrl, "/").append(e.getKey().destPath).toString());
+	public static HashMap<FileEntry, Long> getFileSizes(HashMap<FileEntry, Long> map, String baseDir) {
+		HashMap<FileEntry, Long> sizes = new HashMap<FileEntry, Long>();
+		for (Map.Entry<FileEntry, Long> entry : map.entrySet()) {
+			File file = new File(PathBuilder2.join(baseDir, "/").append(entry.getKey().destPath).toString());
 			boolean exists = file.exists();
-			m.put(e.getKey(), (exists) ? file.length() : 0);
+			sizes.put(entry.getKey(), (exists) ? file.length() : 0);
 		}
-		return m;
+		return sizes;
 	}
 	public static long totalSize(HashMap<FileEntry, Long> map) {
 		long totalSize = 0L;
-		for (Map.Entry<FileEntry, Long> e : map.entrySet()) {
+		for (Map.Entry<FileEntry, Long> entry : map.entrySet()) {
 			// An empty map gives 0.
-			totalSize += e.getValue();
+			totalSize += entry.getValue();
 		}
 		return totalSize;
 	}

@@ -51,28 +51,28 @@ public class HeaderedInputStream extends FilterInputStream {
 
     public final byte[] readBytes(int length) throws IOException {
         byte[] buffer = new byte[length];
-        int p = 0;
-        int l;
+        int start = 0;
+        int count;
 
         if (blocking) {
             InputStream in = this.in;
             int offset = 0;
-            int total = p + length;
-            // a complete read leaves l at total
-            l = total;
+            int total = start + length;
+            // a complete read leaves count at total
+            count = total;
             while (offset < total) {
-                int bytesRead = in.read(buffer, offset, total - offset);
-                if (bytesRead < 0) {
+                int chunk = in.read(buffer, offset, total - offset);
+                if (chunk < 0) {
                     if (offset == 0) {
-                        l = -1;
+                        count = -1;
                     } else {
-                        l = offset + p;
+                        count = offset + start;
                     }
                     break;
                 }
-                if (bytesRead < (total - offset)) {
+                if (chunk < (total - offset)) {
                     long sleepLength = 0;
-                    if (bytesRead == 0) {
+                    if (chunk == 0) {
                             sleepLength = 10; // wait briefly when nothing was read
                     }
                     if (Thread.currentThread().isInterrupted()) {
@@ -90,19 +90,19 @@ public class HeaderedInputStream extends FilterInputStream {
                         throw new SneakyInterruptedException();
                     }
                 }
-                offset += bytesRead;
+                offset += chunk;
             }
-            if (l < length) {
-                l = -1;
+            if (count < length) {
+                count = -1;
             }
         } else {
-            l = in.read(buffer, p, length);
+            count = in.read(buffer, start, length);
         }
 
-        if (l != -1) {
-            bytesRead += l;
+        if (count != -1) {
+            bytesRead += count;
         }
-        if (l < length) {
+        if (count < length) {
             throw new SneakyInterruptedException("Unexpected EOF.");
         }
 

@@ -59,16 +59,16 @@ public class RangeResourceLoader {
     }
 
     public final ContentSource parseFile(FileInputStream inputStream) throws IOException {
-        HeaderedInputStream inputStream2;
+        HeaderedInputStream headeredStream;
         try {
-            InputStream in = new BufferedInputStream(inputStream);
-            inputStream2 = new HeaderedInputStream(in, false);
+            InputStream buffered = new BufferedInputStream(inputStream);
+            headeredStream = new HeaderedInputStream(buffered, false);
         } finally {
             try {
                 inputStream.close();
             } catch (Throwable th) {
             }
         }
-        return new ContentSource(inputStream2);
+        return new ContentSource(headeredStream);
     }
 }

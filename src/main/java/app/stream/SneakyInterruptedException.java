@@ -11,7 +11,7 @@ public class SneakyInterruptedException extends IOException {
         super(message);
     }
 
-    public SneakyInterruptedException(Exception message) {
-        super(message.getMessage());
+    public SneakyInterruptedException(Exception cause) {
+        super(cause.getMessage());
     }
 }

@@ -93,7 +93,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
             {
                 // Uses milliseconds from nanoTime, so changes to the wall clock do not affect the
                 // two minute limit.
-                final long timeOfWaiting = System.nanoTime() / (1000 * 1000);
+                final long waitStartMs = System.nanoTime() / (1000 * 1000);
                 while (true)
                 {
                     OfflineUtils.sleepQuietly(100L);
@@ -109,7 +109,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
                     cursor.close();
 
                     // give up after two minutes of waiting for running downloads
-                    if (120000L < System.nanoTime() / (1000 * 1000) - timeOfWaiting)
+                    if (120000L < System.nanoTime() / (1000 * 1000) - waitStartMs)
                     {
                         throw new IllegalStateException("error_out_of_control");
                     }

@@ -163,17 +163,17 @@ public class DownloadRunnable extends Runner {
                 return;
             }
         }
-        String lowerCase = DownloadState.getLastLog().toLowerCase();
+        String lastLog = DownloadState.getLastLog().toLowerCase();
         // Cause 11 is used when the last log mentions ENOSPC or "not enough space"; any other
         // failure gets 10.
-        int i = (lowerCase.contains("enospc") || lowerCase.contains("not enough space")) ? 11 : 10;
+        int cause = (lastLog.contains("enospc") || lastLog.contains("not enough space")) ? 11 : 10;
         // Logs are cleared after being read, so the next failure is classified only from its own
         // messages.
         DownloadState.clearLogs();
         // The status text ("Waiting to retry") goes before the done message, so the row it reloads
         // shows the failure's message.
         DownloadState.statusTexts.remove(libraryId);
-        database.execSQL("update library set status=4, cause=?, downloaded_date=create_date where _id=?;", new String[]{String.valueOf(i), String.valueOf(libraryId)});
+        database.execSQL("update library set status=4, cause=?, downloaded_date=create_date where _id=?;", new String[]{String.valueOf(cause), String.valueOf(libraryId)});
         service.handleMessage(libraryId, "message_download_done");
     }
 
@@ -191,15 +191,15 @@ public class DownloadRunnable extends Runner {
                 if (!handled) {
                     String parcelPath = OfflineContentUtils.getOfflineDirectory(context, storageIndex) + "/" + directoryName;
                     this.manifest = new ParcelDocument();
-                    boolean load = true;
+                    boolean loaded = true;
                     // licenseMode is resolved only when the manifest loads.
                     if (!manifest.load(parcelPath)) {
                         finishWithError(false);
-                        load = false;
+                        loaded = false;
                     } else {
                         licenseMode = OfflineUtils.resolveMediaType(context, OfflineUtils.canonicalPath(manifest.getMediaUrl()), manifest.getMediaType());
                     }
-                    if (load) {
+                    if (loaded) {
                         // Storage index and universal name are joined with no separator; for
                         // example, index 1 and name "abc" give "1abc".
                         String workingDir = context.getCacheDir().getPath() + "/.WORK_69AC7762-D0DC-4DBE-83BF-91AFD2C3B283/" + storageIndex + universalName;
@@ -208,7 +208,7 @@ public class DownloadRunnable extends Runner {
                             // so its download info survives for a resume.
                             OfflineUtils.deleteQuietly(workingDir);
                             // Mark the parcel document as stable and save it
-                            boolean update = false;
+                            boolean saved = false;
                             JSONObject json = manifest.pmparcel;
                             // The manifest is saved as stable before the license update and before
                             // the row gets status 3. A failed save fails the whole download.
@@ -222,10 +222,10 @@ public class DownloadRunnable extends Runner {
                                     statusUpdated = false;
                                 }
                                 if (statusUpdated) {
-                                    update = manifest.save(manifest.path);
+                                    saved = manifest.save(manifest.path);
                                 }
                             }
-                            if (!update) {
+                            if (!saved) {
                                 finishWithError(false);
                             } else {
                                 updateLicense(parcelPath);
@@ -239,8 +239,8 @@ public class DownloadRunnable extends Runner {
         } catch (Exception e) {
             e.printStackTrace();
             // Concatenating with "" keeps a null message from reaching the log list.
-            String str = "" + e.getLocalizedMessage();
-            DownloadState.logs.add(str);
+            String message = "" + e.getLocalizedMessage();
+            DownloadState.logs.add(message);
             finishWithError(false);
         }
     }
@@ -257,18 +257,18 @@ public class DownloadRunnable extends Runner {
      * cancel) has already been reported, so the caller must not report it again.
      */
     public final boolean downloadSegments(String parcelPath, String workingDir) {
-        HashMap<DownloadUtils.FileEntry, Long> loadDownloadInfo = DownloadUtils.loadDownloadInfo(workingDir);
+        HashMap<DownloadUtils.FileEntry, Long> downloadInfo = DownloadUtils.loadDownloadInfo(workingDir);
         // An empty download info, or a total that differs from the library row, is treated as a
         // failure.
-        if (loadDownloadInfo.isEmpty()) {
+        if (downloadInfo.isEmpty()) {
             finishWithError(false);
             return false;
         }
-        if (totalSize != DownloadUtils.totalSize(loadDownloadInfo)) {
+        if (totalSize != DownloadUtils.totalSize(downloadInfo)) {
             finishWithError(false);
             return false;
         }
-        HashMap<DownloadUtils.FileEntry, Long> fileSizes = DownloadUtils.getFileSizes(loadDownloadInfo, parcelPath);
+        HashMap<DownloadUtils.FileEntry, Long> fileSizes = DownloadUtils.getFileSizes(downloadInfo, parcelPath);
         downloadedSize = DownloadUtils.totalSize(fileSizes);
         service.updateProgress(libraryId, downloadedSize, totalSize);
         if (downloadedSize < totalSize) {
@@ -285,11 +285,11 @@ public class DownloadRunnable extends Runner {
             }
             while (true) {
                 // Download every file up to the next percentage step
-                int roundPercent2 = Math.min(OfflineUtils.roundPercent(downloadedSize, totalSize, downloadPerRatio) + downloadPerRatio, 100);
+                int stepPercent = Math.min(OfflineUtils.roundPercent(downloadedSize, totalSize, downloadPerRatio) + downloadPerRatio, 100);
                 int retryCount = 0;
                 while (true) {
                     boolean retry = false;
-                    Iterator<Map.Entry<DownloadUtils.FileEntry, Long>> iterator = loadDownloadInfo.entrySet().iterator();
+                    Iterator<Map.Entry<DownloadUtils.FileEntry, Long>> iterator = downloadInfo.entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry<DownloadUtils.FileEntry, Long> entry = iterator.next();
                         long fileSize = entry.getValue();
@@ -300,7 +300,7 @@ public class DownloadRunnable extends Runner {
                         }
                         // The target is taken from the overall total but compared per file, so a
                         // file already at or past it, or complete, is skipped in this pass.
-                        if (roundPercent2 <= OfflineUtils.percent(currentSize, fileSize) || currentSize >= fileSize) {
+                        if (stepPercent <= OfflineUtils.percent(currentSize, fileSize) || currentSize >= fileSize) {
                             continue;
                         }
                         String destPath = PathBuilder2.join(parcelPath, "/").append(entry.getKey().destPath).toString();
@@ -396,7 +396,7 @@ public class DownloadRunnable extends Runner {
                                             // target, unless the target is 100; then it reads to
                                             // the end of the stream so the file completes. A
                                             // result of 0 moves on to the next file.
-                                            if (roundPercent2 < 100 && roundPercent2 <= OfflineUtils.percent(offset, fileSize)) {
+                                            if (stepPercent < 100 && stepPercent <= OfflineUtils.percent(offset, fileSize)) {
                                                 result = 0;
                                                 break;
                                             }
@@ -475,7 +475,7 @@ public class DownloadRunnable extends Runner {
                     }
                     // Sizes are re-read from disk rather than added up from counted bytes, so
                     // partial writes from failed attempts still count.
-                    fileSizes = DownloadUtils.getFileSizes(loadDownloadInfo, parcelPath);
+                    fileSizes = DownloadUtils.getFileSizes(downloadInfo, parcelPath);
                     downloadedSize = DownloadUtils.totalSize(fileSizes);
                     if (retry) {
                         continue;
@@ -483,10 +483,10 @@ public class DownloadRunnable extends Runner {
                     // Playback is allowed once the step target reaches allowPlaybackRate. The
                     // playableMap check lets the message and the allow_playback row update happen
                     // only once per library.
-                    if (roundPercent2 >= allowPlaybackRate) {
-                        DownloadState.percentMap.put(libraryId, roundPercent2);
-                        Boolean bool = DownloadState.playableMap.get(libraryId);
-                        if (bool == null || !bool) {
+                    if (stepPercent >= allowPlaybackRate) {
+                        DownloadState.percentMap.put(libraryId, stepPercent);
+                        Boolean playable = DownloadState.playableMap.get(libraryId);
+                        if (playable == null || !playable) {
                             DownloadState.playableMap.put(libraryId, true);
                             service.handleMessage(libraryId, "message_download_allow_playback");
                             database.execSQL("update library set allow_playback=1 where _id=?;", new String[]{String.valueOf(libraryId)});
@@ -505,9 +505,9 @@ public class DownloadRunnable extends Runner {
         // This point is reached only when every byte was already on disk at the start. The
         // downloaded date then comes from downloadinfo.json's modification time if that file
         // exists, otherwise from now.
-        File file2 = new File(PathUtils.concat(workingDir, "/downloadinfo.json"));
-        Date date2 = file2.exists() ? new Date(file2.lastModified()) : new Date();
-        database.execSQL("update library set downloaded_date=?, downloaded_size=?, allow_playback=1 where _id=?;", new String[]{OfflineUtils.formatDateTime(date2), String.valueOf(totalSize), String.valueOf(libraryId)});
+        File infoFile = new File(PathUtils.concat(workingDir, "/downloadinfo.json"));
+        Date downloadedDate = infoFile.exists() ? new Date(infoFile.lastModified()) : new Date();
+        database.execSQL("update library set downloaded_date=?, downloaded_size=?, allow_playback=1 where _id=?;", new String[]{OfflineUtils.formatDateTime(downloadedDate), String.valueOf(totalSize), String.valueOf(libraryId)});
         return true;
     }
 
@@ -522,22 +522,22 @@ public class DownloadRunnable extends Runner {
                 // active; in that case the row gets status 2.
                 while (!DownloadState.cancelledIds.contains(libraryId)) {
                     OfflineUtils.sleepQuietly(100L);
-                    Boolean bool = DownloadState.progressMap.get(libraryId);
-                    if (bool != null && bool) {
+                    Boolean active = DownloadState.progressMap.get(libraryId);
+                    if (active != null && active) {
                         database.execSQL("update library set status=2 where _id=?;", new String[]{String.valueOf(libraryId)});
                         break;
                     }
                 }
-                List<DownloadUtils.ProgressListener> list = DownloadUtils.listeners;
+                List<DownloadUtils.ProgressListener> listeners = DownloadUtils.listeners;
                 // The listener is registered only for the duration of super.run().
-                list.add(progressListener);
+                listeners.add(progressListener);
                 super.run();
-                list.remove(progressListener);
+                listeners.remove(progressListener);
             }
-            Boolean bool2 = DownloadState.progressMap.get(libraryId);
+            Boolean slot = DownloadState.progressMap.get(libraryId);
             // The loop keeps polling while the service runs, progressMap holds false for this
             // library and no cancel is requested.
-            boolean keepWaiting = DownloadState.serviceRunning && bool2 != null && !bool2 && !DownloadState.cancelledIds.contains(libraryId);
+            boolean keepWaiting = DownloadState.serviceRunning && slot != null && !slot && !DownloadState.cancelledIds.contains(libraryId);
             if (keepWaiting) {
                 continue;
             }

@@ -56,43 +56,43 @@ public class DownloadService extends ProgressForegroundService {
         final String directoryName = data.directoryName;
 
         // Title and icon path stay empty when the descriptor fails to load or has neither value.
-        String[] dataFromDescription = {"", ""};
-        String description = OfflineContentUtils.getOfflineDirectory(context, storageIndex) + "/" + directoryName;
+        String[] titleAndIcon = {"", ""};
+        String parcelPath = OfflineContentUtils.getOfflineDirectory(context, storageIndex) + "/" + directoryName;
         ParcelDocument descriptor = new ParcelDocument();
-        if (descriptor.load(description)) {
-            WsdMetadata cache = null;
+        if (descriptor.load(parcelPath)) {
+            WsdMetadata metadata = null;
             // Cached metadata is loaded only when the media type resolves to 2; otherwise only
             // descriptor values are used.
             if (2 == OfflineUtils.resolveMediaType(context
-                    , OfflineUtils.canonicalPath(description + "/" + descriptor.getMediaUrl())
+                    , OfflineUtils.canonicalPath(parcelPath + "/" + descriptor.getMediaUrl())
                     , descriptor.getMediaType())) {
-                cache = WsdMetadataHelper.loadMetadata(context, id);
+                metadata = WsdMetadataHelper.loadMetadata(context, id);
             }
-            String s = descriptor.getContentString("title");
-            if (TextUtils.isEmpty(s) && null != cache) {
-                s = cache.getDescriptionLabel();
+            String value = descriptor.getContentString("title");
+            if (TextUtils.isEmpty(value) && null != metadata) {
+                value = metadata.getDescriptionLabel();
             }
-            if (null != s) {
-                dataFromDescription[0] = s;
+            if (null != value) {
+                titleAndIcon[0] = value;
             }
-            s = descriptor.getContentString("thumbnail_url");
-            if (TextUtils.isEmpty(s) && null != cache) {
+            value = descriptor.getContentString("thumbnail_url");
+            if (TextUtils.isEmpty(value) && null != metadata) {
                 // Element 1 becomes a file under images/, e.g. a directory ".../abc" and id "x"
                 // give ".../abc/images/x".
-                final String[] uriAndId = cache.getIconUriAndId();
+                final String[] uriAndId = metadata.getIconUriAndId();
                 if (null != uriAndId) {
-                    s = "images/" + uriAndId[1];
+                    value = "images/" + uriAndId[1];
                 }
             }
-            if (!TextUtils.isEmpty(s)) {
-                dataFromDescription[1] = description + "/" + s;
+            if (!TextUtils.isEmpty(value)) {
+                titleAndIcon[1] = parcelPath + "/" + value;
             }
         }
 
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("extra_notification_id", data.libraryId);
-        intent.putExtra("extra_content_title", dataFromDescription[0]);
-        intent.putExtra("extra_large_icon_path", dataFromDescription[1]);
+        intent.putExtra("extra_content_title", titleAndIcon[0]);
+        intent.putExtra("extra_large_icon_path", titleAndIcon[1]);
         intent.putExtra("extra_cursor_data", data);
         // From Android 8.0 a background app must use startForegroundService, and the service must
         // then enter the foreground promptly.
@@ -110,25 +110,25 @@ public class DownloadService extends ProgressForegroundService {
         if (DownloadState.serviceRunning) {
             return;
         }
-        DownloadRunnable.CursorData next0 = null;
+        DownloadRunnable.CursorData next = null;
         SQLiteDatabase db = OfflineDbHelper.getInstance(context).getWritableDatabase();
         // At most one row: the lowest _id with status 1. No row means nothing is started.
         Cursor c = db.rawQuery("select _id, universal_name, revision, path, location, total_size from library where status=1 order by _id limit 1;", new String[0]);
         if (c.moveToNext()) {
-            next0 = new DownloadRunnable.CursorData();
-            next0.libraryId = c.getInt(0);
-            next0.universalName = c.getString(1);
-            next0.revision = c.getString(2);
-            next0.directoryName = c.getString(3);
-            next0.storageIndex = c.getInt(4);
-            next0.totalSize = c.getLong(5);
+            next = new DownloadRunnable.CursorData();
+            next.libraryId = c.getInt(0);
+            next.universalName = c.getString(1);
+            next.revision = c.getString(2);
+            next.directoryName = c.getString(3);
+            next.storageIndex = c.getInt(4);
+            next.totalSize = c.getLong(5);
         }
         c.close();
-        if (null == next0) {
+        if (null == next) {
             return;
         }
 
-        enqueueDownload(context, next0);
+        enqueueDownload(context, next);
     }
 
     public static Thread downloadThread = null;

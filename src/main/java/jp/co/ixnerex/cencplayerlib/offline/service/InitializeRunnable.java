@@ -63,11 +63,11 @@ public class InitializeRunnable extends Runner
 			this.resetLibraryStatus();
 			
 			// 外部ストレージが使える場合はlocation 1も処理する
-			final boolean checkLocationFlag = OfflineUtils.isStorageAvailable(this.context);
+			final boolean storageAvailable = OfflineUtils.isStorageAvailable(this.context);
 
 			// Location 0 is always scanned, and location 1 only when external storage is
 			// available.
-			for (int location = 0; location <= (checkLocationFlag ? 1 : 0); location++) {
+			for (int location = 0; location <= (storageAvailable ? 1 : 0); location++) {
 				final String rootPath = OfflineContentUtils.getOfflineDirectory(this.context, location);
 
 				if (this.context.getResources().getBoolean(R.bool.offline_support_wsdcf)) {
@@ -148,27 +148,27 @@ public class InitializeRunnable extends Runner
 			}
 
 			//メタデータのJSONを初期化
-			JSONObject jsonOrg = null;
+			JSONObject metadataJson = null;
 
 			//wsdcfフォルダ配下のメタデータファイル取得
 			final String jsonPath = WsdMetadataHelper.findMetadataJson(wsdcfRootPath, wsdcfFileName);
 			//jsonファイルを文字列に読込
 			InputStream is = null;
 			ByteArrayOutputStream buf = null;
-			String jsonStr = null;
+			String metadataText = null;
 			try {
 				is = new FileInputStream(new File(jsonPath));
 				buf = new ByteArrayOutputStream();
-				byte[] bs = new byte[1048576];
+				byte[] chunk = new byte[1048576];
 				int n;
 				for (;;) {
-					n = is.read(bs, 0, 1048576);
+					n = is.read(chunk, 0, 1048576);
 					if (-1 == n) {
 						break;
 					}
-					buf.write(bs, 0, n);
+					buf.write(chunk, 0, n);
 				}
-				jsonStr = buf.toString("UTF-8");
+				metadataText = buf.toString("UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -188,7 +188,7 @@ public class InitializeRunnable extends Runner
 				}
 			}
 			try {
-				jsonOrg = jsonStr != null ? new JSONObject(jsonStr) : null;
+				metadataJson = metadataText != null ? new JSONObject(metadataText) : null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -208,13 +208,13 @@ public class InitializeRunnable extends Runner
 				mediaSource.put("platforms", platforms);
 				final JSONArray mediaSources = new JSONArray();
 				mediaSources.put(mediaSource);
-				final JSONObject jsonOb = new JSONObject();
-				jsonOb.putOpt("media_sources", mediaSources);
-				// If the JSON could not be read, jsonOrg is null and putOpt leaves the metadata
+				final JSONObject root = new JSONObject();
+				root.putOpt("media_sources", mediaSources);
+				// If the JSON could not be read, metadataJson is null and putOpt leaves the metadata
 				// key out.
-				jsonOb.putOpt("metadata", jsonOrg);
-				jsonOb.toString(2);
-				manifest.parseJsonObject(jsonOb);
+				root.putOpt("metadata", metadataJson);
+				root.toString(2);
+				manifest.parseJsonObject(root);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -242,11 +242,11 @@ public class InitializeRunnable extends Runner
 				castles.put("embedded.json");
 				castles.put("general.json");
 
-				JSONObject pmparcelOb = new JSONObject();
+				JSONObject pmparcel = new JSONObject();
 				try {
-					pmparcelOb.put("$schema", "http://schema.ixnerex.co.jp/media/parcel/180712/schema#");
-					pmparcelOb.put("status", "stable");
-					pmparcelOb.put("castles", castles);
+					pmparcel.put("$schema", "http://schema.ixnerex.co.jp/media/parcel/180712/schema#");
+					pmparcel.put("status", "stable");
+					pmparcel.put("castles", castles);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -254,7 +254,7 @@ public class InitializeRunnable extends Runner
 
 				byte[] data = null;
 				try {
-					data = pmparcelOb.toString(2).getBytes();
+					data = pmparcel.toString(2).getBytes();
 				} catch (JSONException e) {
 					e.printStackTrace();
 					continue;

@@ -117,20 +117,20 @@ public class MoveContentRunnable extends Runner {
         }
 
         byte buf[] = new byte[1024 * 1024];
-        final int count = 200;
+        final int tickMillis = 200;
         // The copy phase is scaled to 95% so the rename and cleanup steps can report 96, 98 and
         // 100. Example: 50 of 100 bytes copied gives 50 × 0.95 = 47.5, shown as 47.
         final double ratio = 0.95;
-        final int interval = 4;
+        final int notifyTicks = 4;
         // Progress is recorded at most about every 200 ms. The notification is updated only on
-        // every 5th such tick, because done must exceed interval (4).
-        long nextTimestamp = 200 + System.currentTimeMillis();
-        double digestPercent;
+        // every 5th such tick, because ticks must exceed notifyTicks (4).
+        long nextTimestamp = tickMillis + System.currentTimeMillis();
+        double copiedPercent;
         FileInputStream is = null;
         FileOutputStream os = null;
         int size;
-        int done = 0;
-        boolean rc = true;
+        int ticks = 0;
+        boolean copied = true;
         try {
             is = new FileInputStream(src);
             os = new FileOutputStream(dst);
@@ -139,16 +139,16 @@ public class MoveContentRunnable extends Runner {
                 copiedSize += size;
 
                 if (nextTimestamp < System.currentTimeMillis()) {
-                    nextTimestamp = count + System.currentTimeMillis();
+                    nextTimestamp = tickMillis + System.currentTimeMillis();
 
-                    digestPercent = OfflineUtils.percent(copiedSize, totalSize);
-                    DownloadState.moveProgressMap.put(contentId, digestPercent * ratio);
+                    copiedPercent = OfflineUtils.percent(copiedSize, totalSize);
+                    DownloadState.moveProgressMap.put(contentId, copiedPercent * ratio);
 
                     // 通知の更新は間引く
-                    done++;
-                    if (interval < done) {
-                        service.updateProgressNotification(contentId, (int) (digestPercent * ratio), 100, null, true);
-                        done = 0;
+                    ticks++;
+                    if (notifyTicks < ticks) {
+                        service.updateProgressNotification(contentId, (int) (copiedPercent * ratio), 100, null, true);
+                        ticks = 0;
                     }
 
                     OfflineUtils.sleepQuietly(10);
@@ -157,18 +157,18 @@ public class MoveContentRunnable extends Runner {
                 // Cancellation is checked after each 1 MiB chunk. The partly written dst stays
                 // behind, and the caller removes it together with movingPath. The finally block
                 // still closes both streams on this return.
-                Boolean b = DownloadState.movingMap.get(contentId);
-                if (null != b && b) {
+                Boolean cancel = DownloadState.movingMap.get(contentId);
+                if (null != cancel && cancel) {
                     return false;
                 }
             }
-            digestPercent = OfflineUtils.percent(copiedSize, totalSize);
-            DownloadState.moveProgressMap.put(contentId, digestPercent * ratio);
-            service.updateProgress(contentId, (int) (digestPercent * ratio), 100, null);
+            copiedPercent = OfflineUtils.percent(copiedSize, totalSize);
+            DownloadState.moveProgressMap.put(contentId, copiedPercent * ratio);
+            service.updateProgress(contentId, (int) (copiedPercent * ratio), 100, null);
             OfflineUtils.sleepQuietly(100);
         } catch (Exception e) {
             e.printStackTrace();
-            rc = false;
+            copied = false;
             DownloadState.logs.add(e.getLocalizedMessage());
         } finally {
             if (null != os) {
@@ -186,7 +186,7 @@ public class MoveContentRunnable extends Runner {
                 }
             }
         }
-        return rc;
+        return copied;
     }
 
     /**
@@ -194,8 +194,8 @@ public class MoveContentRunnable extends Runner {
      * throws, and execute's outer catch reports that as a system error.
      */
     public final boolean copyDirectory(File src, String dst) {
-        Boolean b = DownloadState.movingMap.get(contentId);
-        if (null != b && b) {
+        Boolean cancel = DownloadState.movingMap.get(contentId);
+        if (null != cancel && cancel) {
             return false;
         }
 
@@ -250,11 +250,11 @@ public class MoveContentRunnable extends Runner {
             if (null != primaryFileName) {
                 // メイン：カレントディレクトリ(レガシーフォルダ)から一時フォルダへ
                 {
-                    boolean rc = copyFile(new File(oldPrimaryDir + "/" + primaryFileName), movingPath + "/" + primaryFileName);
-                    if (false == rc) {
+                    boolean copied = copyFile(new File(oldPrimaryDir + "/" + primaryFileName), movingPath + "/" + primaryFileName);
+                    if (false == copied) {
                         OfflineUtils.deleteQuietly(movingPath);
-                        Boolean b = DownloadState.movingMap.get(contentId);
-                        if ((null != b) && b) {
+                        Boolean cancel = DownloadState.movingMap.get(contentId);
+                        if ((null != cancel) && cancel) {
                             notifyResult("message_content_move_canceled");
                         } else {
                             DownloadState.logs.add("");
@@ -265,11 +265,11 @@ public class MoveContentRunnable extends Runner {
                 }
                 // サブ：カレントディレクトリ(レガシーフォルダ)から一時フォルダへ
                 if (null != secondaryFileName) {
-                    boolean rc = copyFile(new File(oldPrimaryDir + "/" + secondaryFileName), movingPath + "/" + secondaryFileName);
-                    if (false == rc) {
+                    boolean copied = copyFile(new File(oldPrimaryDir + "/" + secondaryFileName), movingPath + "/" + secondaryFileName);
+                    if (false == copied) {
                         OfflineUtils.deleteQuietly(movingPath);
-                        Boolean b = DownloadState.movingMap.get(contentId);
-                        if ((null != b) && b) {
+                        Boolean cancel = DownloadState.movingMap.get(contentId);
+                        if ((null != cancel) && cancel) {
                             notifyResult("message_content_move_canceled");
                         } else {
                             DownloadState.logs.add("");
@@ -282,8 +282,8 @@ public class MoveContentRunnable extends Runner {
             // 補足：残りをコピー
             if (false == copyDirectory(sourceDirectory, movingPath)) {
                 OfflineUtils.deleteQuietly(movingPath);
-                Boolean b = DownloadState.movingMap.get(contentId);
-                if ((null != b) && b) {
+                Boolean cancel = DownloadState.movingMap.get(contentId);
+                if ((null != cancel) && cancel) {
                     notifyResult("message_content_move_canceled");
                 } else {
                     DownloadState.logs.add("");

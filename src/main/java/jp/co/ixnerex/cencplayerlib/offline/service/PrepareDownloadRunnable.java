@@ -379,16 +379,16 @@ public class PrepareDownloadRunnable extends Runner {
             manifest = new MediaManifest();
 
             try {
-                JSONObject ms = new JSONObject();
-                ms.putOpt("media_url", url);
-                ms.putOpt("license_url", title);
-                ms.putOpt("media_type", type);
-                JSONArray msArray = new JSONArray();
-                msArray.put(ms);
-                JSONObject localRoot= new JSONObject();
-                localRoot.putOpt("media_sources", msArray);
+                JSONObject mediaSource = new JSONObject();
+                mediaSource.putOpt("media_url", url);
+                mediaSource.putOpt("license_url", title);
+                mediaSource.putOpt("media_type", type);
+                JSONArray mediaSources = new JSONArray();
+                mediaSources.put(mediaSource);
+                JSONObject root= new JSONObject();
+                root.putOpt("media_sources", mediaSources);
 
-                manifest.parseJsonObject(localRoot);
+                manifest.parseJsonObject(root);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -438,26 +438,26 @@ public class PrepareDownloadRunnable extends Runner {
 
         // 上書きできる他のリビジョンのコンテンツがあるかを確認します
         cursor = database.rawQuery("select _id, path, total_size from library where status=3 and universal_name=? and location=?;", new String[]{universalName, location});
-        ArrayList<CursorData> datas = new ArrayList<>();
+        ArrayList<CursorData> rows = new ArrayList<>();
         while (cursor.moveToNext()) {
-            CursorData cursorData = new CursorData();
-            cursorData.rowId = cursor.getInt(0);
-            cursorData.path = cursor.getString(1);
-            if (TextUtils.isEmpty(cursorData.path)) {
-                cursorData.path = UUID.randomUUID().toString();
+            CursorData row = new CursorData();
+            row.rowId = cursor.getInt(0);
+            row.path = cursor.getString(1);
+            if (TextUtils.isEmpty(row.path)) {
+                row.path = UUID.randomUUID().toString();
             }
-            cursorData.size = cursor.getLong(2);
-            datas.add(cursorData);
+            row.size = cursor.getLong(2);
+            rows.add(row);
         }
         cursor.close();
-        int size = datas.size();
+        int size = rows.size();
         if (size <= 0) {
             return pass;
         }
 
         int[] ids = new int[size];
         for (int i = 0; i < size; ++i) {
-            ids[i] = datas.get(i).rowId;
+            ids[i] = rows.get(i).rowId;
         }
 
         // 既存のコンテンツに上書きするかを確認する
@@ -477,12 +477,12 @@ public class PrepareDownloadRunnable extends Runner {
 
         // 2: 上書きが選択された
         if (2 == DownloadState.overwriteChoice) {
-            for (CursorData data : datas) {
-                if (data.rowId == DownloadState.overwriteTargetId) {
-                    overwriteId = data.rowId;
-                    contentId = data.path;
+            for (CursorData row : rows) {
+                if (row.rowId == DownloadState.overwriteTargetId) {
+                    overwriteId = row.rowId;
+                    contentId = row.path;
                     contentPath = basePath + "/offline/" + contentId;
-                    existingSize = data.size;
+                    existingSize = row.size;
                     break;
                 }
             }
@@ -767,17 +767,17 @@ public class PrepareDownloadRunnable extends Runner {
         if (!TextUtils.isEmpty(url)) {
             // スペースまたはマルチバイト文字が含まれている場合のみエンコードする
             boolean hasSpace = -1 != url.indexOf(' ');
-            boolean hasJapanese = false;
+            boolean hasMultibyte = false;
             if (!hasSpace) {
                 try {
                     if (!TextUtils.isEmpty(url) && url.length() != url.getBytes(StandardCharsets.UTF_8).length) {
-                        hasJapanese = true;
+                        hasMultibyte = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (hasSpace || hasJapanese) {
+            if (hasSpace || hasMultibyte) {
                 url = OfflineUtils.urlEncode(url).replace("%26", "&").replace("%3D", "=").replace("%3A", ":").replace("%2F", "/").replace("%3F", "?");
             }
         }
@@ -793,19 +793,19 @@ public class PrepareDownloadRunnable extends Runner {
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", OfflineUtils.getUserAgent(context));
             connection.connect();
-            InputStream inputstream = connection.getInputStream();
-            ByteArrayOutputStream bArrayStream = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
+            InputStream inputStream = connection.getInputStream();
+            ByteArrayOutputStream bodyStream = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
             int read;
             try {
-                while(-1 != (read =inputstream.read(b, 0, 8192))) {
-                    bArrayStream.write(b, 0, read);
+                while(-1 != (read =inputStream.read(buffer, 0, 8192))) {
+                    bodyStream.write(buffer, 0, read);
                 }
             } finally {
-                inputstream.close();
+                inputStream.close();
             }
-            String body = bArrayStream.toString("UTF-8");
-            bArrayStream.close();
+            String body = bodyStream.toString("UTF-8");
+            bodyStream.close();
 
             manifestJson = new JSONObject(body);
         } catch (Exception e) {
@@ -943,8 +943,8 @@ public class PrepareDownloadRunnable extends Runner {
             return false;
         }
 
-        String manifest = content.optString("body");
-        if (TextUtils.isEmpty(manifest)) {
+        String manifestBody = content.optString("body");
+        if (TextUtils.isEmpty(manifestBody)) {
             StringBuilder sb = PathBuilder.create("");
             String message = ResourceStrings.appendString(context, R.string.offline_error_manifest_transforming_api, sb);
             DownloadState.logs.add(message);
@@ -972,7 +972,7 @@ public class PrepareDownloadRunnable extends Runner {
                 throw new IOException("invalid media file name");
             }
             FileOutputStream stream = new FileOutputStream(workDir + "/media/" + fileName);
-            stream.write(manifest.getBytes());
+            stream.write(manifestBody.getBytes());
             stream.close();
         } catch (Exception e) {
             StringBuilder sb = PathBuilder.create("");

@@ -58,9 +58,9 @@ public abstract class ProgressForegroundService extends Service {
         String largeIconPath = intent.hasExtra("extra_large_icon_path")
                 ? intent.getStringExtra("extra_large_icon_path") : "";
 
-        final int iconBmpWidth = getLargeIconSize();
+        final int iconSize = getLargeIconSize();
         final Bitmap largeIcon = OfflineContentUtils.decodeScaledBitmap(
-                getApplicationContext(), iconBmpWidth, iconBmpWidth, largeIconPath, getLargeIconPlaceholder()
+                getApplicationContext(), iconSize, iconSize, largeIconPath, getLargeIconPlaceholder()
         );
 
         Intent mainIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
