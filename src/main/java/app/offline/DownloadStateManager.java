@@ -22,7 +22,7 @@ public class DownloadStateManager
 	 * Integer.MIN_VALUE. Any other count sends the message alone. Queueing is done before sending,
 	 * under the same lock.
 	 */
-	public final synchronized void sendBroadcast(Context context, boolean needBroadcast, String message, int... paramIds)
+	public final synchronized void sendBroadcast(Context context, boolean queue, String message, int... paramIds)
 	{
 		Intent intent = new Intent("offline_broadcast_message");
 		intent.putExtra("message_broadcast", message);
@@ -36,7 +36,7 @@ public class DownloadStateManager
 			intent.putExtra("param_broadcast_for_detail", paramIds[1]);
 		}
 
-		if (needBroadcast)
+		if (queue)
 		{
 			enqueueMessage(message, paramIds);
 		}
