@@ -2,6 +2,7 @@ package app.dispatch;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -45,7 +46,7 @@ public final class TaskDispatcher implements Runnable {
             case 25: OverlayView.applyText((OverlayView) target, (String) payload); break;
             // Kind 26 and any other value land here. This branch casts target to Context, so a tag
             // matched by no case and no constructor would fail with ClassCastException.
-            default: dispatchCacheSetup((Context) target, (ProvisioningHelper.Action) payload); break;
+            default: provisionThenRun((Context) target, (ProvisioningHelper.Action) payload); break;
         }
     }
 
@@ -77,7 +78,7 @@ public final class TaskDispatcher implements Runnable {
         }
         int sdk = Build.VERSION.SDK_INT;
         // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added there.
-        int flags = sdk >= 31
+        int flags = sdk >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         // The request code is the notification id, so each notification gets its own
@@ -98,14 +99,14 @@ public final class TaskDispatcher implements Runnable {
             builder.setOngoing(false);
             OfflineUtils.notifyThrottled(service, launchNotificationId, builder.build(), false);
         }
-        if (26 <= sdk) {
+        if (Build.VERSION_CODES.O <= sdk) {
             // 2: detach the notification from the service
-            service.stopForeground(2);
+            service.stopForeground(Service.STOP_FOREGROUND_DETACH);
         } else {
             // false keeps the notification shown after leaving the foreground.
             service.stopForeground(false);
         }
-        if (service.shouldNotify(notificationId)) {
+        if (service.shouldCancelNotification(notificationId)) {
             OfflineUtils.cancelNotification(service, notificationId);
         }
         service.notifications.remove(Integer.valueOf(notificationId));
@@ -141,11 +142,11 @@ public final class TaskDispatcher implements Runnable {
      * usable external files directory and the stored provisioning count is 0. The action always
      * runs afterwards.
      */
-    private static void dispatchCacheSetup(Context context, ProvisioningHelper.Action provisioningAction) {
-        if (Build.VERSION.SDK_INT >= 28) {
-            File[] downloadsDirs = context.getExternalFilesDirs(null);
+    private static void provisionThenRun(Context context, ProvisioningHelper.Action provisioningAction) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            File[] filesDirs = context.getExternalFilesDirs(null);
             List<File> usable = new ArrayList<>();
-            for (File f : downloadsDirs) {
+            for (File f : filesDirs) {
                 // getExternalFilesDirs gives null for volumes that are not available.
                 if (f == null) continue;
 
@@ -160,15 +161,14 @@ public final class TaskDispatcher implements Runnable {
                 usable.add(new File(f, "offline"));
             }
 
-            boolean somethingToProvision = false;
+            boolean offlineDirsExist = false;
             for (File f : usable) {
                 // One existing directory is enough to skip provisioning.
-                if (f.exists()) somethingToProvision = true;
+                if (f.exists()) offlineDirsExist = true;
             }
 
             // Provision once, and only while no offline content directory exists.
             {
-                boolean offlineDirsExist = somethingToProvision;
                 boolean provisionDevice = !offlineDirsExist
                         && PreferenceStore.getValue(context, ProvisioningLogNames.getProvisioningLogName(context),
                                 context.getString(R.string.pref_key_provisioning_count), Integer.valueOf(0)).intValue() == 0;

@@ -25,8 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import strings.PathBuilder;
-import download.AlertDialogHelper;
-import download.DownloadFlag;
+import download.MobileNetworkSetting;
 import util.PathUtils;
 
 public class DownloadUtils {
@@ -81,22 +80,20 @@ public class DownloadUtils {
 	@SuppressLint("NewApi")
 	public static boolean isStopped(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE);
-		DownloadFlag flag = DownloadFlag.STOP;
 		// Reads the stop flag from the DownloadMaster preferences; it is false when never written.
 		return prefs.getBoolean("stop", false);
 	}
 
-	public static void runDownload(Context context, boolean force) {
-		AlertDialogHelper dialog = new AlertDialogHelper(context);
-		dialog.forced = force;
-		dialog.show();
+	public static void setMobileNetworkAllowed(Context context, boolean allowed) {
+		MobileNetworkSetting setting = new MobileNetworkSetting(context);
+		setting.allowed = allowed;
+		setting.save();
 	}
 
 	public static boolean isMultipleDownloadAllowed(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		String key = context.getString(R.string.pref_key_offline_use_multiple_download);
 		SharedPreferences prefs = context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE);
-		DownloadFlag flag = DownloadFlag.SIMUL_DL;
 		// The user setting wins; the DownloadMaster value is used only when the setting was never
 		// saved, and true when neither exists.
 		return pref.getBoolean(key, prefs.getBoolean("download.simultaneously", true));
@@ -106,7 +103,6 @@ public class DownloadUtils {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		String key = context.getString(R.string.pref_key_offline_allow_mobile_network);
 		SharedPreferences prefs = context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE);
-		DownloadFlag flag = DownloadFlag.NET_3G;
 		// Same lookup order as above, but defaults to false when neither value exists.
 		return pref.getBoolean(key, prefs.getBoolean("3g", false));
 	}
@@ -146,23 +142,23 @@ public class DownloadUtils {
 	}
 
 	/**
-	 * Returns each entry's current size on disk under baseUrl, or 0 for a file not yet present;
+	 * Returns each entry's current size on disk under baseDir, or 0 for a file not yet present;
 	 * the sizes in map are not read.
 	 */
-	public static HashMap<FileEntry, Long> getFileSizes(HashMap<FileEntry, Long> map, String baseUrl) {
-		HashMap<FileEntry, Long> m = new HashMap<FileEntry, Long>();
-		for (Map.Entry<FileEntry, Long> e : map.entrySet()) {
-			File file = new File(PathBuilder.create(baseUrl, "/").append(e.getKey().destPath).toString());
+	public static HashMap<FileEntry, Long> getFileSizes(HashMap<FileEntry, Long> map, String baseDir) {
+		HashMap<FileEntry, Long> sizes = new HashMap<FileEntry, Long>();
+		for (Map.Entry<FileEntry, Long> entry : map.entrySet()) {
+			File file = new File(PathBuilder.create(baseDir, "/").append(entry.getKey().destPath).toString());
 			boolean exists = file.exists();
-			m.put(e.getKey(), (exists) ? file.length() : 0);
+			sizes.put(entry.getKey(), (exists) ? file.length() : 0);
 		}
-		return m;
+		return sizes;
 	}
 	public static long totalSize(HashMap<FileEntry, Long> map) {
 		long totalSize = 0L;
-		for (Map.Entry<FileEntry, Long> e : map.entrySet()) {
+		for (Map.Entry<FileEntry, Long> entry : map.entrySet()) {
 			// An empty map gives 0.
-			totalSize += e.getValue();
+			totalSize += entry.getValue();
 		}
 		return totalSize;
 	}

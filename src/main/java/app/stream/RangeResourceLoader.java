@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
-import java.util.Objects;
 
 import lombok.SneakyThrows;
 
@@ -47,9 +46,6 @@ public class RangeResourceLoader {
             if (userAgent != null) {
                 httpParams.setParameter("http.useragent", userAgent);
             }
-            // computed values are not used
-            Integer.toString(System.identityHashCode(this), 16);
-            Objects.toString(httpParams.getParameter("http.useragent"));
             HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
             HttpConnectionParams.setSoTimeout(httpParams, 30000);
             HttpResponse response = httpClient.execute(request);
@@ -63,16 +59,16 @@ public class RangeResourceLoader {
     }
 
     public final ContentSource parseFile(FileInputStream inputStream) throws IOException {
-        HeaderedInputStream inputStream2;
+        HeaderedInputStream headeredStream;
         try {
-            InputStream in = new BufferedInputStream(inputStream);
-            inputStream2 = new HeaderedInputStream(in, false);
+            InputStream buffered = new BufferedInputStream(inputStream);
+            headeredStream = new HeaderedInputStream(buffered, false);
         } finally {
             try {
                 inputStream.close();
             } catch (Throwable th) {
             }
         }
-        return new ContentSource(inputStream2);
+        return new ContentSource(headeredStream);
     }
 }

@@ -60,7 +60,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         else if (DownloadState.stopped)
         {
 
-            for (Map.Entry<Integer, String> entry : DownloadState.titles.entrySet())
+            for (Map.Entry<Integer, String> entry : DownloadState.statusTexts.entrySet())
             {
                 final int libraryId = entry.getKey();
 
@@ -70,14 +70,14 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
                 DownloadUtils.DownloadStatus status =
                         DownloadUtils.getDownloadStatus(this.context, libraryId);
 
-                DownloadState.failedMap.put(libraryId, status.allowPlayback);
+                DownloadState.playableMap.put(libraryId, status.allowPlayback);
 
                 final long totalSize = status.totalSize;
-                // A zero total is skipped so no percent comes from it. Earlier revisionMap and
+                // A zero total is skipped so no percent comes from it. Earlier percentMap and
                 // sizeMap entries for that id stay.
                 if (0L != totalSize)
                 {
-                    DownloadState.revisionMap.put(
+                    DownloadState.percentMap.put(
                             libraryId,
                             OfflineUtils.roundPercent(
                                     status.downloadedSize, totalSize, this.downloadRatio
@@ -89,11 +89,11 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
                 }
             }
 
-            if (DownloadState.downloading)
+            if (DownloadState.restartRequested)
             {
                 // Uses milliseconds from nanoTime, so changes to the wall clock do not affect the
                 // two minute limit.
-                final long timeOfWaiting = System.nanoTime() / (1000 * 1000);
+                final long waitStartMs = System.nanoTime() / (1000 * 1000);
                 while (true)
                 {
                     OfflineUtils.sleepQuietly(100L);
@@ -109,7 +109,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
                     cursor.close();
 
                     // give up after two minutes of waiting for running downloads
-                    if (120000L < System.nanoTime() / (1000 * 1000) - timeOfWaiting)
+                    if (120000L < System.nanoTime() / (1000 * 1000) - waitStartMs)
                     {
                         throw new IllegalStateException("error_out_of_control");
                     }
@@ -125,7 +125,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
                 // Recomputed only after running rows finish, so a preference change that set both
                 // flags is applied once downloads are idle.
                 DownloadState.stopped = DownloadUtils.isStopped(this.context);
-                DownloadState.downloading = false;
+                DownloadState.restartRequested = false;
             }
 
             OfflineUtils.sleepQuietly(500L);
@@ -138,7 +138,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         // Type 1 is checked before the mobile-network rule below.
         if (1 == networkType)
         {
-            for (Map.Entry<Integer, String> entry : DownloadState.titles.entrySet())
+            for (Map.Entry<Integer, String> entry : DownloadState.statusTexts.entrySet())
             {
                 final int libraryId = entry.getKey();
 
@@ -157,7 +157,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         {
             // This is the only branch that sets initialized to true.
             DownloadState.initialized = true;
-            for (Map.Entry<Integer, String> entry : DownloadState.titles.entrySet())
+            for (Map.Entry<Integer, String> entry : DownloadState.statusTexts.entrySet())
             {
                 final int libraryId = entry.getKey();
 
@@ -289,7 +289,6 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
     @Override
     public void run()
     {
-        final long threadId = Thread.currentThread().getId();
 
         this.context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE).
                 registerOnSharedPreferenceChangeListener(this);
@@ -300,8 +299,8 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
 
         try
         {
-            // The loop runs while DownloadState.finished is true.
-            while (DownloadState.finished)
+            // The loop runs while DownloadState.loopRunning is true.
+            while (DownloadState.loopRunning)
             {
                 try
                 {
@@ -358,7 +357,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
         {
             // Setting both flags makes the next pass take the stopped branch, which waits for
             // running rows before re-reading stopped.
-            DownloadState.downloading = true;
+            DownloadState.restartRequested = true;
             DownloadState.stopped = true;
         }
     }
@@ -368,7 +367,7 @@ public class DownloadMainRunnable implements Runnable, SharedPreferences.OnShare
      */
     public void stopDownload()
     {
-        DownloadState.downloading = true;
+        DownloadState.restartRequested = true;
         DownloadState.stopped = true;
     }
 }

@@ -69,7 +69,6 @@ public class DownloadRunnable extends Runner {
     public DownloadRunnable(DownloadService downloadService, CursorData cursorData) {
         service = downloadService;
         context = service.getApplicationContext();
-        String[] dateFormats = OfflineUtils.DATE_FORMATS;
         downloadPerRatio = context.getResources().getInteger(R.integer.offline_download_per_ratio);
         allowPlaybackRate = context.getResources().getInteger(R.integer.offline_allow_playback_rate);
         // A rate outside 1..100 falls back to 100, so playback is allowed only at the final step.
@@ -157,32 +156,32 @@ public class DownloadRunnable extends Runner {
                 shouldPause = !DownloadUtils.isMobileNetworkAllowed(context) && 3 != networkType;
             }
             if (shouldPause) {
-                DownloadState.downloading = true;
+                DownloadState.restartRequested = true;
                 DownloadState.stopped = true;
                 setPending();
                 DownloadState.clearLogs();
                 return;
             }
         }
-        String lowerCase = DownloadState.getLastLog().toLowerCase();
+        String lastLog = DownloadState.getLastLog().toLowerCase();
         // Cause 11 is used when the last log mentions ENOSPC or "not enough space"; any other
         // failure gets 10.
-        int i = (lowerCase.contains("enospc") || lowerCase.contains("not enough space")) ? 11 : 10;
+        int cause = (lastLog.contains("enospc") || lastLog.contains("not enough space")) ? 11 : 10;
         // Logs are cleared after being read, so the next failure is classified only from its own
         // messages.
         DownloadState.clearLogs();
-        // The status title ("Waiting to retry") goes before the done message, so the row it reloads
+        // The status text ("Waiting to retry") goes before the done message, so the row it reloads
         // shows the failure's message.
-        DownloadState.titles.remove(libraryId);
-        database.execSQL("update library set status=4, cause=?, downloaded_date=create_date where _id=?;", new String[]{String.valueOf(i), String.valueOf(libraryId)});
+        DownloadState.statusTexts.remove(libraryId);
+        database.execSQL("update library set status=4, cause=?, downloaded_date=create_date where _id=?;", new String[]{String.valueOf(cause), String.valueOf(libraryId)});
         service.handleMessage(libraryId, "message_download_done");
     }
 
     @Override
     public void execute() {
         try {
-            // Libraries already pending are skipped.
-            if (!DownloadState.pendingIds.contains(libraryId)) {
+            // Libraries with a cancel request are skipped.
+            if (!DownloadState.cancelledIds.contains(libraryId)) {
                 boolean handled = false;
                 // A global stop only marks this library pending and leaves the manifest untouched.
                 if (DownloadState.stopped) {
@@ -192,15 +191,15 @@ public class DownloadRunnable extends Runner {
                 if (!handled) {
                     String parcelPath = OfflineContentUtils.getOfflineDirectory(context, storageIndex) + "/" + directoryName;
                     this.manifest = new ParcelDocument();
-                    boolean load = true;
+                    boolean loaded = true;
                     // licenseMode is resolved only when the manifest loads.
                     if (!manifest.load(parcelPath)) {
                         finishWithError(false);
-                        load = false;
+                        loaded = false;
                     } else {
                         licenseMode = OfflineUtils.resolveMediaType(context, OfflineUtils.canonicalPath(manifest.getMediaUrl()), manifest.getMediaType());
                     }
-                    if (load) {
+                    if (loaded) {
                         // Storage index and universal name are joined with no separator; for
                         // example, index 1 and name "abc" give "1abc".
                         String workingDir = context.getCacheDir().getPath() + "/.WORK_69AC7762-D0DC-4DBE-83BF-91AFD2C3B283/" + storageIndex + universalName;
@@ -209,7 +208,7 @@ public class DownloadRunnable extends Runner {
                             // so its download info survives for a resume.
                             OfflineUtils.deleteQuietly(workingDir);
                             // Mark the parcel document as stable and save it
-                            boolean update = false;
+                            boolean saved = false;
                             JSONObject json = manifest.pmparcel;
                             // The manifest is saved as stable before the license update and before
                             // the row gets status 3. A failed save fails the whole download.
@@ -223,10 +222,10 @@ public class DownloadRunnable extends Runner {
                                     statusUpdated = false;
                                 }
                                 if (statusUpdated) {
-                                    update = manifest.save(manifest.path);
+                                    saved = manifest.save(manifest.path);
                                 }
                             }
-                            if (!update) {
+                            if (!saved) {
                                 finishWithError(false);
                             } else {
                                 updateLicense(parcelPath);
@@ -240,8 +239,8 @@ public class DownloadRunnable extends Runner {
         } catch (Exception e) {
             e.printStackTrace();
             // Concatenating with "" keeps a null message from reaching the log list.
-            String str = "" + e.getLocalizedMessage();
-            DownloadState.logs.add(str);
+            String message = "" + e.getLocalizedMessage();
+            DownloadState.logs.add(message);
             finishWithError(false);
         }
     }
@@ -258,39 +257,39 @@ public class DownloadRunnable extends Runner {
      * cancel) has already been reported, so the caller must not report it again.
      */
     public final boolean downloadSegments(String parcelPath, String workingDir) {
-        HashMap<DownloadUtils.FileEntry, Long> loadDownloadInfo = DownloadUtils.loadDownloadInfo(workingDir);
+        HashMap<DownloadUtils.FileEntry, Long> downloadInfo = DownloadUtils.loadDownloadInfo(workingDir);
         // An empty download info, or a total that differs from the library row, is treated as a
         // failure.
-        if (loadDownloadInfo.isEmpty()) {
+        if (downloadInfo.isEmpty()) {
             finishWithError(false);
             return false;
         }
-        if (totalSize != DownloadUtils.totalSize(loadDownloadInfo)) {
+        if (totalSize != DownloadUtils.totalSize(downloadInfo)) {
             finishWithError(false);
             return false;
         }
-        HashMap<DownloadUtils.FileEntry, Long> fileSizes = DownloadUtils.getFileSizes(loadDownloadInfo, parcelPath);
+        HashMap<DownloadUtils.FileEntry, Long> fileSizes = DownloadUtils.getFileSizes(downloadInfo, parcelPath);
         downloadedSize = DownloadUtils.totalSize(fileSizes);
         service.updateProgress(libraryId, downloadedSize, totalSize);
         if (downloadedSize < totalSize) {
             DownloadUtils.DownloadStatus downloadStatus = DownloadUtils.getDownloadStatus(context, libraryId);
-            DownloadState.failedMap.put(libraryId, downloadStatus.allowPlayback);
+            DownloadState.playableMap.put(libraryId, downloadStatus.allowPlayback);
             if (downloadStatus.allowPlayback) {
                 service.handleMessage(libraryId, "message_download_allow_playback");
             }
             // Guards roundPercent against a zero total.
             if (0 != downloadStatus.totalSize) {
                 int roundPercent = OfflineUtils.roundPercent(downloadStatus.downloadedSize, downloadStatus.totalSize, downloadPerRatio);
-                DownloadState.revisionMap.put(libraryId, roundPercent);
+                DownloadState.percentMap.put(libraryId, roundPercent);
                 DownloadState.sizeMap.put(libraryId, Pair.create(downloadStatus.downloadedSize, downloadStatus.totalSize));
             }
             while (true) {
                 // Download every file up to the next percentage step
-                int roundPercent2 = Math.min(OfflineUtils.roundPercent(downloadedSize, totalSize, downloadPerRatio) + downloadPerRatio, 100);
+                int stepPercent = Math.min(OfflineUtils.roundPercent(downloadedSize, totalSize, downloadPerRatio) + downloadPerRatio, 100);
                 int retryCount = 0;
                 while (true) {
                     boolean retry = false;
-                    Iterator<Map.Entry<DownloadUtils.FileEntry, Long>> iterator = loadDownloadInfo.entrySet().iterator();
+                    Iterator<Map.Entry<DownloadUtils.FileEntry, Long>> iterator = downloadInfo.entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry<DownloadUtils.FileEntry, Long> entry = iterator.next();
                         long fileSize = entry.getValue();
@@ -301,7 +300,7 @@ public class DownloadRunnable extends Runner {
                         }
                         // The target is taken from the overall total but compared per file, so a
                         // file already at or past it, or complete, is skipped in this pass.
-                        if (roundPercent2 <= OfflineUtils.percent(currentSize, fileSize) || currentSize >= fileSize) {
+                        if (stepPercent <= OfflineUtils.percent(currentSize, fileSize) || currentSize >= fileSize) {
                             continue;
                         }
                         String destPath = PathBuilder.create(parcelPath, "/").append(entry.getKey().destPath).toString();
@@ -314,11 +313,9 @@ public class DownloadRunnable extends Runner {
                         // Failing to create the parent directory counts as a retry.
                         if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
                             result = 1;
-                        } else if (DownloadState.pendingIds.contains(libraryId)) {
-                            String[] dateFormats2 = OfflineUtils.DATE_FORMATS;
+                        } else if (DownloadState.cancelledIds.contains(libraryId)) {
                             result = 3;
                         } else if (DownloadState.stopped) {
-                            String[] dateFormats3 = OfflineUtils.DATE_FORMATS;
                             result = 2;
                         } else {
                             String errorMessage;
@@ -348,12 +345,12 @@ public class DownloadRunnable extends Runner {
                                         inputStream = connection.getInputStream();
                                         // Any other reply than 206 is the whole file: it is written
                                         // and counted from 0.
-                                        if (206 != responseCode) {
+                                        if (HttpURLConnection.HTTP_PARTIAL != responseCode) {
                                             progressSize -= offset;
                                             offset = 0L;
                                         }
                                         // Append only when the server resumed from the requested offset
-                                        outputStream = new FileOutputStream(file, 0L != offset && 206 == responseCode);
+                                        outputStream = new FileOutputStream(file, 0L != offset && HttpURLConnection.HTTP_PARTIAL == responseCode);
                                         byte[] buffer = new byte[8192];
                                         // Progress listeners are notified at most every 500 ms
                                         // while reading.
@@ -386,14 +383,12 @@ public class DownloadRunnable extends Runner {
                                             }
                                             // Cancel and stop are checked after every buffer of up
                                             // to 8192 bytes.
-                                            if (DownloadState.pendingIds.contains(libraryId)) {
-                                                String[] dateFormats5 = OfflineUtils.DATE_FORMATS;
+                                            if (DownloadState.cancelledIds.contains(libraryId)) {
                                                 canceled = true;
                                                 result = 3;
                                                 break;
                                             }
                                             if (DownloadState.stopped) {
-                                                String[] dateFormats6 = OfflineUtils.DATE_FORMATS;
                                                 result = 2;
                                                 break;
                                             }
@@ -401,7 +396,7 @@ public class DownloadRunnable extends Runner {
                                             // target, unless the target is 100; then it reads to
                                             // the end of the stream so the file completes. A
                                             // result of 0 moves on to the next file.
-                                            if (roundPercent2 < 100 && roundPercent2 <= OfflineUtils.percent(offset, fileSize)) {
+                                            if (stepPercent < 100 && stepPercent <= OfflineUtils.percent(offset, fileSize)) {
                                                 result = 0;
                                                 break;
                                             }
@@ -443,7 +438,6 @@ public class DownloadRunnable extends Runner {
                             // Messages are added to DownloadState.logs, and finishWithError later
                             // checks the last one for a cause.
                             if (!errorMessage.isEmpty()) {
-                                String[] dateFormats4 = OfflineUtils.DATE_FORMATS;
                                 DownloadState.logs.add(PathUtils.concat("", errorMessage));
                             }
                         }
@@ -481,19 +475,19 @@ public class DownloadRunnable extends Runner {
                     }
                     // Sizes are re-read from disk rather than added up from counted bytes, so
                     // partial writes from failed attempts still count.
-                    fileSizes = DownloadUtils.getFileSizes(loadDownloadInfo, parcelPath);
+                    fileSizes = DownloadUtils.getFileSizes(downloadInfo, parcelPath);
                     downloadedSize = DownloadUtils.totalSize(fileSizes);
                     if (retry) {
                         continue;
                     }
                     // Playback is allowed once the step target reaches allowPlaybackRate. The
-                    // failedMap check lets the message and the allow_playback row update happen
+                    // playableMap check lets the message and the allow_playback row update happen
                     // only once per library.
-                    if (roundPercent2 >= allowPlaybackRate) {
-                        DownloadState.revisionMap.put(libraryId, roundPercent2);
-                        Boolean bool = DownloadState.failedMap.get(libraryId);
-                        if (bool == null || !bool) {
-                            DownloadState.failedMap.put(libraryId, true);
+                    if (stepPercent >= allowPlaybackRate) {
+                        DownloadState.percentMap.put(libraryId, stepPercent);
+                        Boolean playable = DownloadState.playableMap.get(libraryId);
+                        if (playable == null || !playable) {
+                            DownloadState.playableMap.put(libraryId, true);
                             service.handleMessage(libraryId, "message_download_allow_playback");
                             database.execSQL("update library set allow_playback=1 where _id=?;", new String[]{String.valueOf(libraryId)});
                         }
@@ -511,53 +505,49 @@ public class DownloadRunnable extends Runner {
         // This point is reached only when every byte was already on disk at the start. The
         // downloaded date then comes from downloadinfo.json's modification time if that file
         // exists, otherwise from now.
-        File file2 = new File(PathUtils.concat(workingDir, "/downloadinfo.json"));
-        Date date2 = file2.exists() ? new Date(file2.lastModified()) : new Date();
-        database.execSQL("update library set downloaded_date=?, downloaded_size=?, allow_playback=1 where _id=?;", new String[]{OfflineUtils.formatDateTime(date2), String.valueOf(totalSize), String.valueOf(libraryId)});
+        File infoFile = new File(PathUtils.concat(workingDir, "/downloadinfo.json"));
+        Date downloadedDate = infoFile.exists() ? new Date(infoFile.lastModified()) : new Date();
+        database.execSQL("update library set downloaded_date=?, downloaded_size=?, allow_playback=1 where _id=?;", new String[]{OfflineUtils.formatDateTime(downloadedDate), String.valueOf(totalSize), String.valueOf(libraryId)});
         return true;
     }
 
     @Override
     public void run() {
-        Thread.currentThread().getId();
-        String[] dateFormats = OfflineUtils.DATE_FORMATS;
         // Polls every 500 ms. The download runs only while DownloadState.initialized is set.
         service.handleMessage(libraryId, "message_download_pending");
         while (true) {
             OfflineUtils.sleepQuietly(500L);
             if (DownloadState.initialized) {
-                // Waits in 100 ms steps until the library is pending, or progressMap marks it
+                // Waits in 100 ms steps until the library is cancelled, or progressMap marks it
                 // active; in that case the row gets status 2.
-                while (!DownloadState.pendingIds.contains(libraryId)) {
+                while (!DownloadState.cancelledIds.contains(libraryId)) {
                     OfflineUtils.sleepQuietly(100L);
-                    Boolean bool = DownloadState.progressMap.get(libraryId);
-                    if (bool != null && bool) {
+                    Boolean active = DownloadState.progressMap.get(libraryId);
+                    if (active != null && active) {
                         database.execSQL("update library set status=2 where _id=?;", new String[]{String.valueOf(libraryId)});
                         break;
                     }
                 }
-                List<DownloadUtils.ProgressListener> list = DownloadUtils.listeners;
+                List<DownloadUtils.ProgressListener> listeners = DownloadUtils.listeners;
                 // The listener is registered only for the duration of super.run().
-                list.add(progressListener);
+                listeners.add(progressListener);
                 super.run();
-                list.remove(progressListener);
+                listeners.remove(progressListener);
             }
-            Boolean bool2 = DownloadState.progressMap.get(libraryId);
-            // The loop keeps polling while a cancel is flagged, progressMap holds false for this
-            // library and it is not pending.
-            boolean shouldCancel = DownloadState.cancelled && bool2 != null && !bool2 && !DownloadState.pendingIds.contains(libraryId);
-            if (shouldCancel) {
+            Boolean slot = DownloadState.progressMap.get(libraryId);
+            // The loop keeps polling while the service runs, progressMap holds false for this
+            // library and no cancel is requested.
+            boolean keepWaiting = DownloadState.serviceRunning && slot != null && !slot && !DownloadState.cancelledIds.contains(libraryId);
+            if (keepWaiting) {
                 continue;
             }
-            if (DownloadState.pendingIds.contains(libraryId)) {
+            if (DownloadState.cancelledIds.contains(libraryId)) {
                 service.handleMessage(libraryId, "message_download_canceled");
             }
             // Dropping the progressMap entry ends this library's run.
             DownloadState.progressMap.remove(libraryId);
             break;
         }
-        Thread.currentThread().getId();
-        String[] dateFormats2 = OfflineUtils.DATE_FORMATS;
     }
 
     public final void setPending() {

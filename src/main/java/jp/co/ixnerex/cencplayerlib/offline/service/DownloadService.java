@@ -56,43 +56,43 @@ public class DownloadService extends ProgressForegroundService {
         final String directoryName = data.directoryName;
 
         // Title and icon path stay empty when the descriptor fails to load or has neither value.
-        String[] dataFromDescription = {"", ""};
-        String description = OfflineContentUtils.getOfflineDirectory(context, storageIndex) + "/" + directoryName;
+        String[] titleAndIcon = {"", ""};
+        String parcelPath = OfflineContentUtils.getOfflineDirectory(context, storageIndex) + "/" + directoryName;
         ParcelDocument descriptor = new ParcelDocument();
-        if (descriptor.load(description)) {
-            WsdMetadata cache = null;
+        if (descriptor.load(parcelPath)) {
+            WsdMetadata metadata = null;
             // Cached metadata is loaded only when the media type resolves to 2; otherwise only
             // descriptor values are used.
             if (2 == OfflineUtils.resolveMediaType(context
-                    , OfflineUtils.canonicalPath(description + "/" + descriptor.getMediaUrl())
+                    , OfflineUtils.canonicalPath(parcelPath + "/" + descriptor.getMediaUrl())
                     , descriptor.getMediaType())) {
-                cache = WsdMetadataHelper.loadMetadata(context, id);
+                metadata = WsdMetadataHelper.loadMetadata(context, id);
             }
-            String s = descriptor.getContentString("title");
-            if (TextUtils.isEmpty(s) && null != cache) {
-                s = cache.getDescriptionLabel();
+            String value = descriptor.getContentString("title");
+            if (TextUtils.isEmpty(value) && null != metadata) {
+                value = metadata.getDescriptionLabel();
             }
-            if (null != s) {
-                dataFromDescription[0] = s;
+            if (null != value) {
+                titleAndIcon[0] = value;
             }
-            s = descriptor.getContentString("thumbnail_url");
-            if (TextUtils.isEmpty(s) && null != cache) {
+            value = descriptor.getContentString("thumbnail_url");
+            if (TextUtils.isEmpty(value) && null != metadata) {
                 // Element 1 becomes a file under images/, e.g. a directory ".../abc" and id "x"
                 // give ".../abc/images/x".
-                final String[] uriAndId = cache.getIconUriAndId();
+                final String[] uriAndId = metadata.getIconUriAndId();
                 if (null != uriAndId) {
-                    s = "images/" + uriAndId[1];
+                    value = "images/" + uriAndId[1];
                 }
             }
-            if (!TextUtils.isEmpty(s)) {
-                dataFromDescription[1] = description + "/" + s;
+            if (!TextUtils.isEmpty(value)) {
+                titleAndIcon[1] = parcelPath + "/" + value;
             }
         }
 
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("extra_notification_id", data.libraryId);
-        intent.putExtra("extra_content_title", dataFromDescription[0]);
-        intent.putExtra("extra_large_icon_path", dataFromDescription[1]);
+        intent.putExtra("extra_content_title", titleAndIcon[0]);
+        intent.putExtra("extra_large_icon_path", titleAndIcon[1]);
         intent.putExtra("extra_cursor_data", data);
         // From Android 8.0 a background app must use startForegroundService, and the service must
         // then enter the foreground promptly.
@@ -107,29 +107,28 @@ public class DownloadService extends ProgressForegroundService {
 
     public static void startNextDownload(Context context) {
 
-        if (DownloadState.cancelled) {
+        if (DownloadState.serviceRunning) {
             return;
         }
-        final int s = DownloadRunnable.noState;
-        DownloadRunnable.CursorData next0 = null;
+        DownloadRunnable.CursorData next = null;
         SQLiteDatabase db = OfflineDbHelper.getInstance(context).getWritableDatabase();
         // At most one row: the lowest _id with status 1. No row means nothing is started.
         Cursor c = db.rawQuery("select _id, universal_name, revision, path, location, total_size from library where status=1 order by _id limit 1;", new String[0]);
         if (c.moveToNext()) {
-            next0 = new DownloadRunnable.CursorData();
-            next0.libraryId = c.getInt(0);
-            next0.universalName = c.getString(1);
-            next0.revision = c.getString(2);
-            next0.directoryName = c.getString(3);
-            next0.storageIndex = c.getInt(4);
-            next0.totalSize = c.getLong(5);
+            next = new DownloadRunnable.CursorData();
+            next.libraryId = c.getInt(0);
+            next.universalName = c.getString(1);
+            next.revision = c.getString(2);
+            next.directoryName = c.getString(3);
+            next.storageIndex = c.getInt(4);
+            next.totalSize = c.getLong(5);
         }
         c.close();
-        if (null == next0) {
+        if (null == next) {
             return;
         }
 
-        enqueueDownload(context, next0);
+        enqueueDownload(context, next);
     }
 
     public static Thread downloadThread = null;
@@ -148,43 +147,43 @@ public class DownloadService extends ProgressForegroundService {
             }
         }
 
-        String title = "";
+        String statusText = "";
         String desc = null;
         switch (message) {
             case "message_download_pending":
-                title = getString(R.string.offline_message_pending);
+                statusText = getString(R.string.offline_message_pending);
                 break;
             case "message_download_no_network":
-                title = getString(R.string.offline_message_no_network);
+                statusText = getString(R.string.offline_message_no_network);
                 break;
             case "message_download_no_wifi":
-                title = getString(R.string.offline_message_no_wifi_show_details);
-                // For this case the notification shows desc instead of the short title.
+                statusText = getString(R.string.offline_message_no_wifi_show_details);
+                // For this case the notification shows desc instead of the short status text.
                 desc = getString(R.string.offline_message_no_wifi);
                 break;
             case "message_download_checking_license":
-                title = getString(R.string.offline_message_checking_license);
+                statusText = getString(R.string.offline_message_checking_license);
                 break;
             case "message_download_retry_waiting":
-                title = getString(R.string.offline_message_retry_waiting);
+                statusText = getString(R.string.offline_message_retry_waiting);
                 break;
             case "message_download_done":
                 // Boxing selects remove(Object), so the id is removed by value rather than as a
                 // list index.
-                DownloadState.pendingIds.remove(Integer.valueOf(id));
+                DownloadState.cancelledIds.remove(Integer.valueOf(id));
                 // fall through
             case "message_download_canceled":
-                DownloadState.titles.remove(id);
-                DownloadState.failedMap.remove(id);
-                DownloadState.revisionMap.remove(id);
+                DownloadState.statusTexts.remove(id);
+                DownloadState.playableMap.remove(id);
+                DownloadState.percentMap.remove(id);
                 DownloadState.sizeMap.remove(id);
                 // Done and canceled share this cleanup and leave without updating the
                 // notification.
                 return;
         }
-        // An unlisted message stores and shows an empty title.
-        DownloadState.titles.put(id, title);
-        updateProgress(id, 0, 0, null != desc ? desc : title);
+        // An unlisted message stores and shows an empty status text.
+        DownloadState.statusTexts.put(id, statusText);
+        updateProgress(id, 0, 0, null != desc ? desc : statusText);
     }
 
     public void updateProgress(int id, long current, long total) {
@@ -203,7 +202,7 @@ public class DownloadService extends ProgressForegroundService {
             }
         }
 
-        DownloadState.titles.put(id, getString(R.string.offline_message_foreground_download_service_text_progressing));
+        DownloadState.statusTexts.put(id, getString(R.string.offline_message_foreground_download_service_text_progressing));
         DownloadState.sizeMap.put(id, Pair.create(current, total));
         updateProgressNotification(id, current, total, null, true);
     }
@@ -270,11 +269,11 @@ public class DownloadService extends ProgressForegroundService {
     }
 
     @Override
-    public boolean shouldNotify(int id) {
-        // The pending flag is consumed: true is returned at most once per addition of the id.
-        final boolean contains = DownloadState.pendingIds.contains(id);
+    public boolean shouldCancelNotification(int id) {
+        // The cancel request is consumed: true is returned at most once per request for the id.
+        final boolean contains = DownloadState.cancelledIds.contains(id);
         if (contains) {
-            DownloadState.pendingIds.remove(Integer.valueOf(id));
+            DownloadState.cancelledIds.remove(Integer.valueOf(id));
         }
         return contains;
     }
@@ -296,13 +295,11 @@ public class DownloadService extends ProgressForegroundService {
             OfflineUtils.sleepQuietly(10);
         }
 
-        Thread.currentThread().getId();
-
         // Set before start(), which makes these writes visible to the new thread from its first
         // read.
-        DownloadState.cancelled = true;
+        DownloadState.serviceRunning = true;
         DownloadState.stopped = DownloadUtils.isStopped(getApplicationContext());
-        DownloadState.finished = true;
+        DownloadState.loopRunning = true;
 
         (downloadThread = new Thread(new DownloadMainRunnable(this))).start();
     }
@@ -310,9 +307,9 @@ public class DownloadService extends ProgressForegroundService {
     @Override
     public void onDestroy() {
 
-        DownloadState.cancelled = false;
+        DownloadState.serviceRunning = false;
         DownloadState.stopped = true;
-        DownloadState.finished = false;
+        DownloadState.loopRunning = false;
         try {
             // Blocks the calling thread until the worker ends; an interrupt is printed and
             // ignored, and the field is still cleared below.
@@ -325,14 +322,10 @@ public class DownloadService extends ProgressForegroundService {
         // Teardown waits in 500 ms steps until every entry put by enqueueDownload has been removed
         // from progressMap.
         while (!DownloadState.progressMap.isEmpty()) {
-            DownloadState.progressMap.size();
             OfflineUtils.sleepQuietly(500);
         }
 
         // Cleared only after the wait above, so the same ids can then be enqueued again.
         activeIds.clear();
-
-        Thread.currentThread().getId();
-
     }
 }

@@ -36,7 +36,7 @@ public class PrepareDownloadService extends SmartForegroundService {
     @Override
     public int getChannelImportance() {
         // IMPORTANCE_LOW only exists from API 24. Below that, 0 is returned.
-        return (24 <= Build.VERSION.SDK_INT) ? NotificationManager.IMPORTANCE_LOW : 0;
+        return (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) ? NotificationManager.IMPORTANCE_LOW : 0;
     }
 
     @Override
@@ -62,8 +62,7 @@ public class PrepareDownloadService extends SmartForegroundService {
         builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_image));
         // The same drawable is used for the large and the small icon.
-        final int resId = R.drawable.notification_image;
-        builder.setSmallIcon(resId);
+        builder.setSmallIcon(R.drawable.notification_image);
         return builder.build();
     }
 
@@ -74,7 +73,7 @@ public class PrepareDownloadService extends SmartForegroundService {
     public static void startPrepare(Context context, int contentId) {
         Intent intent = new Intent(context, PrepareDownloadService.class);
         intent.putExtra("extra_content_id", contentId);
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

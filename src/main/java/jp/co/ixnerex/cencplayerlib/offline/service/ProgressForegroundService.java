@@ -58,9 +58,9 @@ public abstract class ProgressForegroundService extends Service {
         String largeIconPath = intent.hasExtra("extra_large_icon_path")
                 ? intent.getStringExtra("extra_large_icon_path") : "";
 
-        final int iconBmpWidth = getLargeIconSize();
+        final int iconSize = getLargeIconSize();
         final Bitmap largeIcon = OfflineContentUtils.decodeScaledBitmap(
-                getApplicationContext(), iconBmpWidth, iconBmpWidth, largeIconPath, getLargeIconPlaceholder()
+                getApplicationContext(), iconSize, iconSize, largeIconPath, getLargeIconPlaceholder()
         );
 
         Intent mainIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -89,13 +89,12 @@ public abstract class ProgressForegroundService extends Service {
         builder.setOnlyAlertOnce(true);
         builder.setColor(getColor());
         builder.setLargeIcon(largeIcon);
-        final int iconResourceId = getSmallIconResource();
-        builder.setSmallIcon(iconResourceId);
+        builder.setSmallIcon(getSmallIconResource());
 
         Context context = getApplicationContext();
         // Notification channels exist only from API 26. Creating the channel must happen before
         // startForeground uses it.
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             OfflineUtils.createNotificationChannel(context, channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
         }
         // Foreground is entered before the worker thread starts. The builder is stored so later
@@ -153,7 +152,7 @@ public abstract class ProgressForegroundService extends Service {
 
     public abstract int getSmallIconResource();
 
-    public abstract boolean shouldNotify(int progress);
+    public abstract boolean shouldCancelNotification(int id);
 
     public abstract int getColor();
 
