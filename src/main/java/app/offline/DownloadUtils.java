@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import strings.PathBuilder;
-import download.MobileNetworkSetting;
+import download.AlertDialogHelper;
 import util.PathUtils;
 
 public class DownloadUtils {
@@ -85,7 +85,7 @@ public class DownloadUtils {
 	}
 
 	public static void setMobileNetworkAllowed(Context context, boolean allowed) {
-		MobileNetworkSetting setting = new MobileNetworkSetting(context);
+		AlertDialogHelper setting = new AlertDialogHelper(context);
 		setting.allowed = allowed;
 		setting.save();
 	}

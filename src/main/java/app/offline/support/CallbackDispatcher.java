@@ -31,7 +31,7 @@ import app.offline.OfflineUtils;
 import app.offline2.BaseOfflineListFragment;
 import app.player.ui.DialogClickListener;
 import app.scheme.OfflineSchemeRequest;
-import download.MobileNetworkSetting;
+import download.AlertDialogHelper;
 import app.ui.BaseBrowserFragment;
 import app.ui.StoragePagerAdapter;
 import app.ui.TabPagerController;
@@ -149,7 +149,7 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
             new AlertDialog.Builder(settingsFragment.getActivity()).setTitle(settingsFragment.getString(R.string.offline_dialog_allow_mobile_network_title)).setMessage(OfflineUtils.toHtml(settingsFragment.getString(R.string.offline_dialog_allow_mobile_network_message))).setIcon(R.drawable.ic_action_warning).setNegativeButton(settingsFragment.getString(R.string.offline_dialog_cancel), DialogClickListeners.CANCEL).setPositiveButton(settingsFragment.getString(R.string.offline_dialog_ok), new DialogClickListener(settingsFragment, checkBoxPreference)).create().show();
             return false;
         }
-        MobileNetworkSetting setting = new MobileNetworkSetting(settingsFragment.getActivity());
+        AlertDialogHelper setting = new AlertDialogHelper(settingsFragment.getActivity());
         // Mobile network use is stored as not allowed.
         setting.allowed = false;
         setting.save();

@@ -9,7 +9,7 @@ import androidx.preference.TwoStatePreference;
 
 import java.util.List;
 
-import download.MobileNetworkSetting;
+import download.AlertDialogHelper;
 import app.offline.DownloadUtils;
 import app.player.ui2.PlayerFragment;
 import jp.co.ixnerex.cencplayerlib.offline.app.SettingsActivity;
@@ -31,7 +31,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 int i2 = SettingsActivity.SettingsFragment.DEFAULT_REQUEST_CODE;
                 FragmentActivity activity = settingsFragment.getActivity();
                 List<DownloadUtils.ProgressListener> listeners = DownloadUtils.listeners;
-                MobileNetworkSetting setting = new MobileNetworkSetting(activity);
+                AlertDialogHelper setting = new AlertDialogHelper(activity);
                 setting.allowed = true;
                 // save() stores the flag, so the loop checks the network again when it changes.
                 setting.save();

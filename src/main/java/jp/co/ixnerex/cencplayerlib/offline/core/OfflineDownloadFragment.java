@@ -49,7 +49,7 @@ import jp.co.ixnerex.cencplayerlib.offline.service.DeleteContentService;
 import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;
 import jp.co.ixnerex.cencplayerlib.offline.service.PrepareDownloadService;
 import jp.co.ixnerex.cencplayerlib.offline.service.RetakeLicenseService;
-import jp.co.ixnerex.cencplayerlib.offline.service.PendingRetakeStarter;
+import jp.co.ixnerex.cencplayerlib.offline.service.SyncToAppServer;
 import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
 import jp.co.ixnerex.cencplayerlib.player.core.PlayerConfig;
 
@@ -294,7 +294,7 @@ public class OfflineDownloadFragment extends Fragment
                             pendingIntents.size();
                             String[] formats = OfflineUtils.DATE_FORMATS;
                             if (1 == pendingIntents.size()) {
-                                RetakeLicenseService.handler.postDelayed(new PendingRetakeStarter(context), 1000L);
+                                RetakeLicenseService.handler.postDelayed(new SyncToAppServer(context), 1000L);
                             }
                         }
                     }

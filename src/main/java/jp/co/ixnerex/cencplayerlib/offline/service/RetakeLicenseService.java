@@ -25,7 +25,7 @@ import jp.co.ixnerex.cencplayerlib.player.core.PlayerConfig;
 public class RetakeLicenseService extends SmartForegroundService {
 
     /**
-     * Intents waiting for this service to stop. PendingRetakeStarter takes them from the front one at a
+     * Intents waiting for this service to stop. SyncToAppServer takes them from the front one at a
      * time, and the copy-on-write list lets threads add and remove without locking.
      */
     public static List<Intent> pendingIntents = new CopyOnWriteArrayList<>();

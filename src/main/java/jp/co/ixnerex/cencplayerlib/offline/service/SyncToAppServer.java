@@ -10,11 +10,11 @@ import app.offline.OfflineUtils;
  * Starts the pending RetakeLicenseService intents one after another, waiting while any instance of
  * the service is counted as running.
  */
-public class PendingRetakeStarter implements Runnable {
+public class SyncToAppServer implements Runnable {
 
         public final Context context;
 
-        public PendingRetakeStarter(Context context) {
+        public SyncToAppServer(Context context) {
             this.context = context;
         }
 

@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
  * Stores whether downloads may use the mobile network in the "DownloadMaster" preferences. The
  * download loop listens to its "3g" key and checks the network again when it changes.
  */
-public class MobileNetworkSetting {
+public class AlertDialogHelper {
     public final Context context;
     public boolean allowed = false;
 
-    public MobileNetworkSetting(Context context) {
+    public AlertDialogHelper(Context context) {
         this.context = context.getApplicationContext();
     }
 
