@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.gigaadvance.mrdp.R;
 
-import app.offline2.OfflineDialogFragment;
+import app.offline.OfflineDialogFragment;
 
 /**
  * Shows the offline dialogs. Each show method builds an OfflineDialogFragment.Builder over the

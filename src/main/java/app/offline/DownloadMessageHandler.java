@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment;
 
 import com.gigaadvance.mrdp.R;
 
-import app.offline2.OfflineDialogFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 import factory.DialogFactory;
 import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;

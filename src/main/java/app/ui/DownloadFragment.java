@@ -5,7 +5,7 @@ import android.view.MenuInflater;
 
 import com.gigaadvance.mrdp.R;
 
-import app.offline2.DownloadActionHandler;
+import app.offline.DownloadActionHandler;
 
 public class DownloadFragment extends DownloadActionHandler {
 

@@ -5,7 +5,7 @@ import android.view.MenuInflater;
 
 import com.gigaadvance.mrdp.R;
 
-import app.offline2.OfflineLibraryFragment;
+import app.offline.OfflineLibraryFragment;
 
 public class LibraryFragment extends OfflineLibraryFragment {
 

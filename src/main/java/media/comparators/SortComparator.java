@@ -2,8 +2,8 @@ package media.comparators;
 
 import java.util.Comparator;
 
-import app.offline2.LibraryItem2;
-import app.offline2.OfflineLibraryFragment;
+import app.offline.LibraryItem2;
+import app.offline.OfflineLibraryFragment;
 
 /**
  * One comparator class that switches on kind. Instances hold no other state and are shared through

@@ -18,7 +18,7 @@ import app.offline.DownloadStateManager;
 import app.offline.DownloadUtils;
 import app.offline.LibraryFiles;
 import app.offline.OfflineUtils;
-import app.offline2.DownloadActionHandler;
+import app.offline.DownloadActionHandler;
 import dispatch.RemoteConfigDispatcher;
 
 import java.math.BigDecimal;

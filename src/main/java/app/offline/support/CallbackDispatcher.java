@@ -28,7 +28,7 @@ import app.dialog.DialogClickListeners;
 import app.dispatch.TaskDispatcher;
 import app.offline.DownloadListener;
 import app.offline.OfflineUtils;
-import app.offline2.BaseOfflineListFragment;
+import app.offline.BaseOfflineListFragment;
 import app.player.ui.DialogClickListener;
 import app.scheme.OfflineSchemeRequest;
 import download.AlertDialogHelper;

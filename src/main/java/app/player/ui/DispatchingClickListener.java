@@ -7,7 +7,7 @@ import androidx.appcompat.widget.SearchView;
 
 import java.util.ArrayList;
 
-import app.offline2.OfflineLibraryFragment;
+import app.offline.OfflineLibraryFragment;
 import app.player.PlayerManager;
 import app.player.ui2.PlayerFragment;
 import jp.co.ixnerex.cencplayerlib.offline.DetailActivity;

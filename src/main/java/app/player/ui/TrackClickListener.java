@@ -3,7 +3,7 @@ package app.player.ui;
 import android.view.View;
 import android.widget.CheckBox;
 
-import app.offline2.OfflineDialogFragment;
+import app.offline.OfflineDialogFragment;
 
 /**
  * data is the second constructor argument: a TrackInfo for kind 0, a CheckBox for kind 1.

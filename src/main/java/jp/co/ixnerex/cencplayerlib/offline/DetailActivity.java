@@ -34,7 +34,7 @@ import com.gigaadvance.mrdp.R;
 import com.google.android.exoplayer2.util.Util;
 
 import androidx.fragment.app.DialogFragment;
-import app.offline2.OfflineDialogFragment;
+import app.offline.OfflineDialogFragment;
 import factory.DialogFactory;
 import androidx.appcompat.app.AppCompatActivity;
 import app.offline.DownloadState;

@@ -24,7 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import handlers.HomeDrawerToggle;
 import handlers.TabChangeListener;
 
-import app.offline2.BaseOfflineListFragment;
+import app.offline.BaseOfflineListFragment;
 
 import app.offline.DownloadState;
 import app.offline.OfflineUtils;

@@ -42,7 +42,7 @@ import app.offline.OfflineDbHelper;
 import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineUtils;
 import app.offline.ParcelDocument;
-import app.offline2.OfflineDialogFragment;
+import app.offline.OfflineDialogFragment;
 import app.player.PlaybackParamsReceiver;
 
 import jp.co.ixnerex.cencplayerlib.offline.service.DeleteContentService;

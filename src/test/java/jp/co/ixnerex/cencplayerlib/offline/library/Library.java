@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import com.gigaadvance.mrdp.R;
 import com.google.android.material.navigation.NavigationView;
 
-import app.offline2.OfflineLibraryFragment;
+import app.offline.OfflineLibraryFragment;
 
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;

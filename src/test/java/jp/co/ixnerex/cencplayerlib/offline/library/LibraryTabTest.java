@@ -23,9 +23,9 @@ import java.io.File;
 import java.time.Duration;
 
 import app.offline.DownloadState;
-import app.offline2.LibraryItem2;
-import app.offline2.OfflineDialogFragment;
-import app.offline2.OfflineLibraryFragment;
+import app.offline.LibraryItem2;
+import app.offline.OfflineDialogFragment;
+import app.offline.OfflineLibraryFragment;
 import jp.co.ixnerex.cencplayerlib.offline.DetailActivity;
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;

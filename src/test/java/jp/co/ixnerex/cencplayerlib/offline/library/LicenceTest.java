@@ -31,7 +31,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import app.offline2.OfflineLibraryFragment;
+import app.offline.OfflineLibraryFragment;
 import drm.provisioning.ProvisioningLogNames;
 import host.ShadowMediaDrm;
 import host.ShadowSdCard;

@@ -18,7 +18,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.time.Duration;
 
-import app.offline2.OfflineLibraryFragment;
+import app.offline.OfflineLibraryFragment;
 import host.ShadowSdCard;
 import jp.co.ixnerex.cencplayerlib.offline.PlayerActivity;
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;

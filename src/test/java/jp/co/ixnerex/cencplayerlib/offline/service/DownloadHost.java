@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import app.offline2.DownloadActionHandler;
+import app.offline.DownloadActionHandler;
 import jp.co.ixnerex.cencplayerlib.LaunchActivity;
 
 /** The device's part in a download test: it starts what the app starts, runs the main looper, and has a network. */

@@ -1,11 +1,10 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Intent;
 
 import androidx.appcompat.widget.SearchView;
 
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
-import app.offline.LibraryFiles;
 
 /**
  * The variant argument is accepted but not stored, so the service-message listener and the search

@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Intent;
 import android.view.View;

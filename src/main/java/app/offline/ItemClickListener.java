@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,9 +10,6 @@ import android.widget.Toast;
 
 import com.gigaadvance.mrdp.R;
 
-import app.offline.DownloadUtils;
-import app.offline.DownloadState;
-import app.offline.OfflineLicenseUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
 

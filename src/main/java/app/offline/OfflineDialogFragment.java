@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentManager;
 import com.gigaadvance.mrdp.R;
 
 import androidx.fragment.app.DialogFragment;
-import app.offline.OfflineUtils;
 import app.offline.support.DeferredTask;
 import app.player.ui.TrackClickListener;
 

@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,8 +18,6 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 
 import common.PathJoiner2;
-import app.offline.DownloadState;
-import app.offline.OfflineUtils;
 
 /**
  * Binds LibraryItem2 entries to offline_library_row views. items is the same list handed to the

@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.text.TextUtils;
 import android.view.View;

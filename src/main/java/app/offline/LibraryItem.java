@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -14,12 +14,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
 
-import app.offline.BitmapCache;
-import app.offline.DownloadState;
-import app.offline.OfflineDbHelper;
-import app.offline.OfflineLicenseUtils;
-import app.offline.OfflineUtils;
-import app.offline.ParcelDocument;
 import strings.PathBuilder;
 import common.PathBuilder2;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;

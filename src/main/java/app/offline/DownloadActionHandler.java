@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -19,8 +19,6 @@ import com.gigaadvance.mrdp.R;
 
 import java.util.ArrayList;
 
-import app.offline.DownloadState;
-import app.offline.LibraryFiles;
 import app.offline.support.BroadcastDispatcher;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 

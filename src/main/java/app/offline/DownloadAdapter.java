@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -21,8 +21,6 @@ import java.util.ArrayList;
 
 import strings.PathBuilder;
 import common.PathJoiner2;
-import app.offline.DownloadState;
-import app.offline.OfflineUtils;
 
 /**
  * Binds LibraryItem entries to offline_download_row views. items is the same list handed to the

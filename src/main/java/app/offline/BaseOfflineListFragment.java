@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -29,9 +29,6 @@ import factory.DialogFactory;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDownloadFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 import listeners.DefaultListeners;
-import app.offline.DownloadListener;
-import app.offline.OfflineDbHelper;
-import app.offline.OfflineUtils;
 
 /**
  * Base fragment for the offline content lists.

@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,12 +18,6 @@ import java.util.Date;
 import java.util.UUID;
 
 import strings.PathBuilder;
-import app.offline.BitmapCache;
-import app.offline.OfflineDbHelper;
-import app.offline.OfflineLicenseUtils;
-import app.offline.OfflineUtils;
-import app.offline.ParcelDocument;
-import app.offline.ResourceStrings;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
 import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper.WsdMetadata;

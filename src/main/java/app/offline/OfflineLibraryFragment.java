@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,8 +36,6 @@ import util.ContentTypes;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 import jp.co.ixnerex.cencplayerlib.offline.ui.MySortActionProvider;
-import app.offline.DownloadState;
-import app.offline.LibraryFiles;
 import app.player.ui.DispatchingClickListener;
 
 public class OfflineLibraryFragment extends BaseOfflineListFragment {
