@@ -29,13 +29,13 @@ import common.PathJoiner2;
 public class DownloadAdapter extends ArrayAdapter {
     public LayoutInflater inflater;
     public ArrayList items;
-    public DownloadActionHandler actionHandler;
+    public DownloadListFragment fragment;
     public Context context;
 
-    public DownloadAdapter(Context context_, int resourceId, ArrayList items_, DownloadActionHandler handler_) {
+    public DownloadAdapter(Context context_, int resourceId, ArrayList items_, DownloadListFragment fragment_) {
         super(context_, resourceId, items_);
         context = context_;
-        actionHandler = handler_;
+        fragment = fragment_;
         items = items_;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -18,7 +18,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
  */
 public final class ItemClickListener implements View.OnClickListener {
   /**
-   * 0 for a download row holding a LibraryItem, 1 for a library row holding a LibraryItem2;
+   * 0 for a download row holding a LibraryItem, 1 for a library row holding a LibraryListItem;
    * onClick casts owner and item back by this value.
    */
   public final int kind;
@@ -26,16 +26,16 @@ public final class ItemClickListener implements View.OnClickListener {
   public final Object item;
   public final int position;
 
-  public ItemClickListener(final DownloadAdapter sender, final LibraryItem item, final int position) {
+  public ItemClickListener(final DownloadAdapter adapter, final LibraryItem item, final int position) {
     this.kind = 0;
-    this.owner = sender;
+    this.owner = adapter;
     this.item = item;
     this.position = position;
   }
 
-  public ItemClickListener(final LibraryAdapter sender, final LibraryItem2 item, final int position) {
+  public ItemClickListener(final LibraryAdapter adapter, final LibraryListItem item, final int position) {
     this.kind = 1;
-    this.owner = sender;
+    this.owner = adapter;
     this.item = item;
     this.position = position;
   }
@@ -47,7 +47,7 @@ public final class ItemClickListener implements View.OnClickListener {
         final DownloadAdapter adapter = (DownloadAdapter) owner;
         final LibraryItem libraryItem = (LibraryItem) item;
         final int position = this.position;
-        final DownloadActionHandler fragment = adapter.actionHandler;
+        final DownloadListFragment fragment = adapter.fragment;
         // A busy item only reports busy, even in action mode.
         if (DownloadState.licensedMap.get(libraryItem.id) != null) {
           fragment.listener.onBusyItemClicked();
@@ -132,9 +132,9 @@ public final class ItemClickListener implements View.OnClickListener {
       }
       default: {
         final LibraryAdapter adapter = (LibraryAdapter) owner;
-        final LibraryItem2 libraryItem = (LibraryItem2) item;
+        final LibraryListItem libraryItem = (LibraryListItem) item;
         final int position = this.position;
-        final OfflineLibraryFragment fragment = adapter.actionHandler;
+        final OfflineLibraryFragment fragment = adapter.fragment;
         if (DownloadState.licensedMap.get(libraryItem.libraryId) != null) {
           fragment.listener.onBusyItemClicked();
         } else if (fragment.actionMode != null) {

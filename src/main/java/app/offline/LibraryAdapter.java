@@ -20,19 +20,19 @@ import java.util.ArrayList;
 import common.PathJoiner2;
 
 /**
- * Binds LibraryItem2 entries to offline_library_row views. items is the same list handed to the
+ * Binds LibraryListItem entries to offline_library_row views. items is the same list handed to the
  * superclass.
  */
 public class LibraryAdapter extends ArrayAdapter {
     public LayoutInflater inflater;
     public ArrayList items;
-    public OfflineLibraryFragment actionHandler;
+    public OfflineLibraryFragment fragment;
     public Context context;
 
-    public LibraryAdapter(Context context_, int resourceId, ArrayList items_, OfflineLibraryFragment handler_) {
+    public LibraryAdapter(Context context_, int resourceId, ArrayList items_, OfflineLibraryFragment fragment_) {
         super(context_, resourceId, items_);
         context = context_;
-        actionHandler = handler_;
+        fragment = fragment_;
         items = items_;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -72,7 +72,7 @@ public class LibraryAdapter extends ArrayAdapter {
             rowHolder = (LibraryRowHolder)rowView.getTag();
         }
 
-        LibraryItem2 item = (LibraryItem2)items.get(position);
+        LibraryListItem item = (LibraryListItem)items.get(position);
         if (item == null) {
             return rowView;
         }

@@ -92,7 +92,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
       case 109: {
         for (int i = 0, size = checkedPositions.size(); i < size; ++i) {
           int position = checkedPositions.get(i).intValue();
-          LibraryItem2 item = (LibraryItem2) listView.getItemAtPosition(position);
+          LibraryListItem item = (LibraryListItem) listView.getItemAtPosition(position);
           // An item is marked complete only if its file move succeeded.
           if (LibraryFiles.moveFileToLocation(item.location, item.contentPath, this.getContext())) {
             LibraryFiles.markComplete(this.getContext(), item.libraryId);
@@ -211,7 +211,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
           int count = listView.getAdapter().getCount();
           checkedPositions.clear();
           for (int i = 0; i < count; ++i) {
-            LibraryItem2 eachItem = (LibraryItem2) listView.getItemAtPosition(i);
+            LibraryListItem eachItem = (LibraryListItem) listView.getItemAtPosition(i);
             if (DownloadState.licensedMap.get(eachItem.libraryId) == null) {
               eachItem.selected = true;
               listView.setItemChecked(i, true);
@@ -234,7 +234,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
 
         int count = listView.getAdapter().getCount();
         for (int i = 0; i < count; ++i) {
-          LibraryItem2 eachItem = (LibraryItem2) listView.getItemAtPosition(i);
+          LibraryListItem eachItem = (LibraryListItem) listView.getItemAtPosition(i);
           eachItem.selected = false;
         }
         checkedPositions = null;
@@ -242,7 +242,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
 
       @Override
       public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-        LibraryItem2 selectedItem = (LibraryItem2)listView.getItemAtPosition(position);
+        LibraryListItem selectedItem = (LibraryListItem)listView.getItemAtPosition(position);
 
         selectedItem.selected = checked;
         listView.invalidateViews();
@@ -340,7 +340,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
       while (cursor.moveToNext()) {
 
         int id = cursor.getInt(0);
-        LibraryItem2 item = new LibraryItem2(context, id, storageLocation == 1);
+        LibraryListItem item = new LibraryListItem(context, id, storageLocation == 1);
         items.add(item);
       }
 
@@ -381,7 +381,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
       if (checkedPositions != null) {
         for (int i = 0, size = checkedPositions.size(); i < size; ++i) {
           int position = checkedPositions.get(i).intValue();
-          LibraryItem2 item = (LibraryItem2) listView.getItemAtPosition(position);
+          LibraryListItem item = (LibraryListItem) listView.getItemAtPosition(position);
           item.selected = true;
         }
       }

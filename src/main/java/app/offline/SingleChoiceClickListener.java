@@ -36,7 +36,7 @@ public final class SingleChoiceClickListener implements AdapterView.OnItemClickL
         if (fragment.getActivity() == null) {
           return;
         }
-        final LibraryItem2 item = (LibraryItem2) parent.getItemAtPosition(position);
+        final LibraryListItem item = (LibraryListItem) parent.getItemAtPosition(position);
         final Intent intent = new Intent(fragment.getActivity(), DetailActivity.class);
         intent.putExtra("extra_item_id", item.libraryId);
         intent.putExtra("extra_is_library_fragment", true);

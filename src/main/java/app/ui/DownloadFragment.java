@@ -5,9 +5,9 @@ import android.view.MenuInflater;
 
 import com.gigaadvance.mrdp.R;
 
-import app.offline.DownloadActionHandler;
+import app.offline.DownloadListFragment;
 
-public class DownloadFragment extends DownloadActionHandler {
+public class DownloadFragment extends DownloadListFragment {
 
   @Override
   public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {

@@ -2,7 +2,7 @@ package media.comparators;
 
 import java.util.Comparator;
 
-import app.offline.LibraryItem2;
+import app.offline.LibraryListItem;
 import app.offline.OfflineLibraryFragment;
 
 /**
@@ -20,12 +20,12 @@ public final class SortComparator implements Comparator {
     @Override
     public int compare(Object a, Object b) {
         switch (kind) {
-            // Every kind lands here and expects two LibraryItem2 arguments. That
+            // Every kind lands here and expects two LibraryListItem arguments. That
             // includes 16, used by librarySizeOrder, and negative values. Swapping the receiver
             // and argument reverses the natural order of sortKey.
             default: {
-                LibraryItem2 first = (LibraryItem2) a;
-                LibraryItem2 second = (LibraryItem2) b;
+                LibraryListItem first = (LibraryListItem) a;
+                LibraryListItem second = (LibraryListItem) b;
                 String tag = OfflineLibraryFragment.TAG;
                 // Descending order.
                 return second.sizeBytes.compareTo(first.sizeBytes);

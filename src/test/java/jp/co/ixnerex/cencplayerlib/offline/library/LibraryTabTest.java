@@ -23,7 +23,7 @@ import java.io.File;
 import java.time.Duration;
 
 import app.offline.DownloadState;
-import app.offline.LibraryItem2;
+import app.offline.LibraryListItem;
 import app.offline.OfflineDialogFragment;
 import app.offline.OfflineLibraryFragment;
 import jp.co.ixnerex.cencplayerlib.offline.DetailActivity;
@@ -73,7 +73,7 @@ public class LibraryTabTest {
     private String titles() {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.append(((LibraryItem2) list.getItemAtPosition(i)).title).append(';');
+            titles.append(((LibraryListItem) list.getItemAtPosition(i)).title).append(';');
         }
         return titles.toString();
     }
@@ -104,7 +104,7 @@ public class LibraryTabTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(((LibraryItem2) list.getItemAtPosition(0)).libraryId, detail.getIntExtra("extra_item_id", -1));
+        assertEquals(((LibraryListItem) list.getItemAtPosition(0)).libraryId, detail.getIntExtra("extra_item_id", -1));
         assertTrue(detail.getBooleanExtra("extra_is_library_fragment", false));
     }
 
@@ -118,8 +118,8 @@ public class LibraryTabTest {
     @Test
     public void theChosenRowsGoToTheTrashAndABusyRowIsRefused() {
         sortBy(R.id.action_sort_title);
-        LibraryItem2 alpine = (LibraryItem2) list.getItemAtPosition(0);
-        LibraryItem2 zebra = (LibraryItem2) list.getItemAtPosition(2);
+        LibraryListItem alpine = (LibraryListItem) list.getItemAtPosition(0);
+        LibraryListItem zebra = (LibraryListItem) list.getItemAtPosition(2);
         DownloadState.licensedMap.put(zebra.libraryId, false);
         list.setItemChecked(2, true);
         shadowOf(Looper.getMainLooper()).idle();

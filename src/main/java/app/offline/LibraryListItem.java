@@ -27,7 +27,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper.WsdMetadata;
  * license data. Every field gets a default first, so a missing row still yields a displayable
  * item.
  */
-public class LibraryItem2 {
+public class LibraryListItem {
     public int libraryId;
     public int storageType;
     public String filePath;
@@ -56,7 +56,7 @@ public class LibraryItem2 {
     /**
      * locationText is built only when showLocation is true; otherwise it stays null.
      */
-    public LibraryItem2(Context context, int id, boolean showLocation) {
+    public LibraryListItem(Context context, int id, boolean showLocation) {
         storageType = 3;
         filePath = "";
         universalName = "";
