@@ -36,11 +36,11 @@ import listeners.DefaultListeners;
 abstract public class BaseOfflineListFragment extends ListFragment implements OfflineDialogFragment.Callback {
   public static final int SORT_NONE = 0;
   public DownloadListener callback;
-  public OfflineMessageReceiver eventRegistration;
+  public OfflineMessageReceiver messageReceiver;
 
-  public DialogFactory listController;
+  public DialogFactory dialogFactory;
   /** Handles row actions that end in a dialog of this fragment. */
-  public ItemActionListener listener;
+  public ItemActionListener itemActionListener;
 
   public ArrayList items = null;
   public ArrayAdapter adapter = null;
@@ -70,18 +70,18 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
     }
 
     // Registers once. setUserVisibleHint unregisters and re-registers later.
-    if(eventRegistration == null)
-      eventRegistration = OfflineMessageReceiver.register(context, null, createEventListener());
+    if(messageReceiver == null)
+      messageReceiver = OfflineMessageReceiver.register(context, null, createEventListener());
   }
 
   @Override
-  public void onDialogCancel(DialogFragment event) {
-    event.toString();
+  public void onDialogCancel(DialogFragment fragment) {
+    fragment.toString();
   }
 
   @Override
-  public void onDialogPositive(DialogFragment event) {
-    event.toString();
+  public void onDialogPositive(DialogFragment fragment) {
+    fragment.toString();
   }
 
 
@@ -120,9 +120,9 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
     // Cleared so that reportPosition and setUserVisibleHint do not call into a detached listener.
     callback = null;
     // The receiver registered in onAttach goes too; the next attach registers a fresh one.
-    if(eventRegistration != null)
-      eventRegistration.localBroadcastManager.unregisterReceiver(eventRegistration);
-    eventRegistration = null;
+    if(messageReceiver != null)
+      messageReceiver.localBroadcastManager.unregisterReceiver(messageReceiver);
+    messageReceiver = null;
   }
 
   @Override
@@ -132,8 +132,8 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
     OfflineUtils.isStorageAvailable(this.getContext());
     OfflineUtils.isSdCardStorage(this.getContext());
 
-    listController = new DialogFactory(this.getContext(), this.getFragmentManager(), this);
-    listener = new ItemActionListener(this);
+    dialogFactory = new DialogFactory(this.getContext(), this.getFragmentManager(), this);
+    itemActionListener = new ItemActionListener(this);
 
     listView = getListView();
     listView.setScrollingCacheEnabled(false);
@@ -168,16 +168,16 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
         callback.onCancel2();
 
       Context context = this.getContext();
-      if (context != null && eventRegistration == null) {
-        eventRegistration = OfflineMessageReceiver.register(context, null, createEventListener());
+      if (context != null && messageReceiver == null) {
+        messageReceiver = OfflineMessageReceiver.register(context, null, createEventListener());
       }
     } else {
-      if(eventRegistration != null)
-        eventRegistration.localBroadcastManager.unregisterReceiver(eventRegistration);
+      if(messageReceiver != null)
+        messageReceiver.localBroadcastManager.unregisterReceiver(messageReceiver);
 
       // Cleared in every case so that the next time the fragment becomes visible it registers a
       // fresh receiver.
-      eventRegistration = null;
+      messageReceiver = null;
     }
   }
 
@@ -195,7 +195,7 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
     if(context == null)
       return false;
     if (OfflineUtils.isDateTimeSettingRequired(context)) {
-      listController.showDateSettingDialog();
+      dialogFactory.showDateSettingDialog();
 
       return false;
     }

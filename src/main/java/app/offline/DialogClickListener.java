@@ -8,27 +8,25 @@ import android.content.DialogInterface;
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
   public final int kind;
-  public final OfflineDialogFragment event;
+  public final OfflineDialogFragment fragment;
 
-  public DialogClickListener(OfflineDialogFragment event, int kind) {
+  public DialogClickListener(OfflineDialogFragment fragment, int kind) {
     this.kind = kind;
-    this.event = event;
+    this.fragment = fragment;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
     switch (kind) {
       case 0: {
-        OfflineDialogFragment event = this.event;
         // With no callback set, the click is ignored.
-        if (event.callback != null)
-          event.callback.onDialogPositive(event);
+        if (fragment.callback != null)
+          fragment.callback.onDialogPositive(fragment);
         break;
       }
       default: {
-        OfflineDialogFragment event = this.event;
-        if (event.callback != null)
-          event.callback.onDialogCancel(event);
+        if (fragment.callback != null)
+          fragment.callback.onDialogCancel(fragment);
         break;
       }
     }

@@ -19,7 +19,6 @@ public final class DownloadEventListener implements OfflineMessageReceiver.Offli
 
   @Override
   public void onMessage(Intent intent) {
-    OfflineLibraryFragment fragment = this.fragment;
 
     // On service start-up the pull-to-refresh spinner is stopped and the reference dropped, so
     // later start-up messages skip this block.

@@ -38,8 +38,8 @@ public class DownloadListFragment extends BaseOfflineListFragment {
   }
 
   @Override
-  public void onDialogPositive(DialogFragment event) {
-    OfflineDialogFragment dialog = (OfflineDialogFragment) event;
+  public void onDialogPositive(DialogFragment fragment) {
+    OfflineDialogFragment dialog = (OfflineDialogFragment) fragment;
     // 109 cancels every checked download: its content goes to the trash. A row that the download
     // service holds is flagged for it (pendingIds): it stops the row and reports
     // message_download_canceled, on which BroadcastDispatcher moves the content.
@@ -71,7 +71,7 @@ public class DownloadListFragment extends BaseOfflineListFragment {
       public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         int itemId = item.getItemId();
         if (R.id.action_delete == itemId) {
-          listController.showDeleteDialog();
+          dialogFactory.showDeleteDialog();
           return true;
         } else if (R.id.action_select_all == itemId) {
           // Items being moved stay unchecked.

@@ -19,7 +19,7 @@ public class ItemActionListener {
 
   /** The item is being moved. */
   public void onBusyItemClicked() {
-    fragment.listController.showItemBusyDialog();
+    fragment.dialogFactory.showItemBusyDialog();
   }
 
   /**
@@ -45,11 +45,11 @@ public class ItemActionListener {
 
   /** The license has expired; the dialog offers to delete the item (callback 110). */
   public void onLicenseExpired(int id) {
-    fragment.listController.showLicenseExpiredDialog(id);
+    fragment.dialogFactory.showLicenseExpiredDialog(id);
   }
 
   /** The license cannot be used; the dialog offers to delete the item (callback 111). */
   public void onItemUnavailable(int id) {
-    fragment.listController.showLicenseUnavailableDialog(id);
+    fragment.dialogFactory.showLicenseUnavailableDialog(id);
   }
 }

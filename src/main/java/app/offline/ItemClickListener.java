@@ -50,7 +50,7 @@ public final class ItemClickListener implements View.OnClickListener {
         final DownloadListFragment fragment = adapter.fragment;
         // A busy item only reports busy, even in action mode.
         if (DownloadState.licensedMap.get(libraryItem.id) != null) {
-          fragment.listener.onBusyItemClicked();
+          fragment.itemActionListener.onBusyItemClicked();
         } else if (fragment.actionMode != null) {
           // Toggle the selection in the action mode
           final ListView listView = fragment.listView;
@@ -60,7 +60,7 @@ public final class ItemClickListener implements View.OnClickListener {
           int itemId;
           if (libraryItem.completed) {
             if (libraryItem.deleted || libraryItem.failed) {
-              fragment.listener.onRetryDownload(libraryItem.id);
+              fragment.itemActionListener.onRetryDownload(libraryItem.id);
               return;
             }
             final int storageType = libraryItem.storageType;
@@ -86,7 +86,7 @@ public final class ItemClickListener implements View.OnClickListener {
                   fragment.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                   return;
                 }
-                fragment.listener.onRetryDownload(libraryItem.id);
+                fragment.itemActionListener.onRetryDownload(libraryItem.id);
                 return;
               }
               // Long.MIN_VALUE asks for a license; any other remaining time plays.
@@ -136,7 +136,7 @@ public final class ItemClickListener implements View.OnClickListener {
         final int position = this.position;
         final OfflineLibraryFragment fragment = adapter.fragment;
         if (DownloadState.licensedMap.get(libraryItem.libraryId) != null) {
-          fragment.listener.onBusyItemClicked();
+          fragment.itemActionListener.onBusyItemClicked();
         } else if (fragment.actionMode != null) {
           // Toggle the selection in the action mode
           final ListView listView = fragment.listView;
@@ -179,12 +179,12 @@ public final class ItemClickListener implements View.OnClickListener {
             // Expired with no URL: 0 reports expiry, while Long.MIN_VALUE + 1 falls through to
             // unavailable.
             if (0L == remaining) {
-              fragment.listener.onLicenseExpired(libraryItem.libraryId);
+              fragment.itemActionListener.onLicenseExpired(libraryItem.libraryId);
               return;
             }
           }
           // Failed items and unhandled expiry end here.
-          fragment.listener.onItemUnavailable(libraryItem.libraryId);
+          fragment.itemActionListener.onItemUnavailable(libraryItem.libraryId);
         }
         return;
       }

@@ -68,8 +68,8 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
 
   
   @Override
-  public void onDialogPositive(DialogFragment event) {
-    OfflineDialogFragment dialog = (OfflineDialogFragment) event;
+  public void onDialogPositive(DialogFragment fragment) {
+    OfflineDialogFragment dialog = (OfflineDialogFragment) fragment;
 
     // 110 and 111 do the same thing. 109 moves every checked item at once.
     switch (dialog.callbackId) {
@@ -111,7 +111,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
 
 
   @Override
-  public void onDialogCancel(DialogFragment event) {
+  public void onDialogCancel(DialogFragment fragment) {
 
   }
 
@@ -121,10 +121,10 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
     // Kept across configuration changes. The handler and refreshTask stay with the instance.
     setRetainInstance(true);
     if (getArguments() != null) {
-      int sl = getArguments().getInt("storage_location");
+      int storageArgument = getArguments().getInt("storage_location");
       // Argument 1 maps to 2, argument 2 maps to 3, and anything else maps to 1, including a
       // missing argument, which getInt reads as 0.
-      storageLocation = (sl == 1) ? 2: ((sl == 2) ? 3:1);
+      storageLocation = (storageArgument == 1) ? 2: ((storageArgument == 2) ? 3:1);
     }
     
     // start without a search filter
@@ -174,7 +174,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
   public void onResume() {
     super.onResume();
 
-    // A single RefreshListTask is created once and reused on every resume.
+    // A single DeferredTask is created once and reused on every resume.
     handler.post(refreshTask != null ? refreshTask : (refreshTask = new DeferredTask(this)));
   }
 
@@ -202,7 +202,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
       public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         int itemId = item.getItemId();
         if (R.id.action_delete == itemId) {
-          listController.showDeleteDialog();
+          dialogFactory.showDeleteDialog();
 
           return true;
         } else if (R.id.action_select_all == itemId) {
@@ -260,7 +260,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
           if (listView.isItemChecked(position)) {
             listView.setItemChecked(position, false);
           } else {
-            listController.showItemBusyDialog();
+            dialogFactory.showItemBusyDialog();
           }
         }
       }
@@ -346,34 +346,34 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
 
       cursor.close();
 
-      Comparator c;
+      Comparator comparator;
 
-      Context appcontext = context.getApplicationContext();
-      SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appcontext);
+      Context appContext = context.getApplicationContext();
+      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
       // The stored int must be a valid ordinal of OfflineSortType. 0 is the default.
-      OfflineContentUtils.OfflineSortType type = OfflineContentUtils.OfflineSortType.values()[sp.getInt(appcontext.getString(R.string.pref_key_offline_sort_type), 0)];
+      OfflineContentUtils.OfflineSortType type = OfflineContentUtils.OfflineSortType.values()[preferences.getInt(appContext.getString(R.string.pref_key_offline_sort_type), 0)];
 
       switch(type) {
         case DATE:
           {
-            c = new LibraryItemComparator(this, 0);      // newest to oldest
+            comparator = new LibraryItemComparator(this, 0);      // newest to oldest
           }
           break;
         case TITLE:
           {
-            c = new LibraryItemComparator(this, 1);
+            comparator = new LibraryItemComparator(this, 1);
           }
           break;
         case SIZE:
-          c = SortComparator.librarySizeOrder;
+          comparator = SortComparator.librarySizeOrder;
           break;
         default:
-          c = null;
+          comparator = null;
           break;
       }
 
-      if (c != null) {
-        Collections.sort(items, c);
+      if (comparator != null) {
+        Collections.sort(items, comparator);
       }
 
       // The items were rebuilt from scratch, so the selected flag is set again for each position

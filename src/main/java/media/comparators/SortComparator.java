@@ -3,7 +3,6 @@ package media.comparators;
 import java.util.Comparator;
 
 import app.offline.LibraryListItem;
-import app.offline.OfflineLibraryFragment;
 
 /**
  * One comparator class that switches on kind. Instances hold no other state and are shared through
@@ -22,11 +21,10 @@ public final class SortComparator implements Comparator {
         switch (kind) {
             // Every kind lands here and expects two LibraryListItem arguments. That
             // includes 16, used by librarySizeOrder, and negative values. Swapping the receiver
-            // and argument reverses the natural order of sortKey.
+            // and argument reverses the natural order of sizeBytes.
             default: {
                 LibraryListItem first = (LibraryListItem) a;
                 LibraryListItem second = (LibraryListItem) b;
-                String tag = OfflineLibraryFragment.TAG;
                 // Descending order.
                 return second.sizeBytes.compareTo(first.sizeBytes);
             }
