@@ -90,8 +90,8 @@ public class OfflineDownloadFragment extends Fragment
     }
 
     public OfflineDownloadListener listener;
-    public PlaybackParamsReceiver offlinePart;
-    public OfflineMessageReceiver downloadManager;
+    public PlaybackParamsReceiver offlinePartReceiver;
+    public OfflineMessageReceiver downloadMessageReceiver;
     public DialogFactory uiHelper;
 
     /** Loader callbacks that hand their fragment to DialogPostTask. */
@@ -140,7 +140,7 @@ public class OfflineDownloadFragment extends Fragment
         shouldPrompt = OfflineUtils.isStorageAvailable(context);
         shouldCheckDate = OfflineUtils.isSdCardStorage(context);
         database = OfflineDbHelper.getInstance(context).getWritableDatabase();
-        BitmapCache cache = BitmapCache.getInstance(context);
+        BitmapCache.getInstance(context);
         getLifecycle().addObserver(new HelperLifecycleObserver(this));
     }
 
@@ -191,10 +191,10 @@ public class OfflineDownloadFragment extends Fragment
         // Offline part
         Context context = getContext();
         DownloadMessageHandler handler = new DownloadMessageHandler(this, 0);
-        offlinePart = new PlaybackParamsReceiver(context, handler, "offline_part");
+        offlinePartReceiver = new PlaybackParamsReceiver(context, handler, "offline_part");
 
         //setup download message receiver
-        downloadManager = OfflineMessageReceiver.register(getContext(), MESSAGE_KEYS,
+        downloadMessageReceiver = OfflineMessageReceiver.register(getContext(), MESSAGE_KEYS,
                 new DownloadMessageHandler(this, 1));
 
         if (LicenseLoader.initialized) {
@@ -217,11 +217,11 @@ public class OfflineDownloadFragment extends Fragment
             DownloadState.activeCount = 0;
         }
         // Both receivers are null-checked because initializeOffline may not have run.
-        PlaybackParamsReceiver receiver = offlinePart;
+        PlaybackParamsReceiver receiver = offlinePartReceiver;
         if (null != receiver) {
             receiver.broadcaster.unregisterReceiver(receiver);
         }
-        OfflineMessageReceiver messageReceiver = downloadManager;
+        OfflineMessageReceiver messageReceiver = downloadMessageReceiver;
         if (null != messageReceiver) {
             messageReceiver.localBroadcastManager.unregisterReceiver(messageReceiver);
         }
@@ -283,7 +283,7 @@ public class OfflineDownloadFragment extends Fragment
                             // From API 26, starting a service from the background needs
                             // startForegroundService, and the service must then call
                             // startForeground promptly.
-                            if (26 <= Build.VERSION.SDK_INT) {
+                            if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
                                 context.startForegroundService(intent);
                             } else {
                                 context.startService(intent);
@@ -291,8 +291,6 @@ public class OfflineDownloadFragment extends Fragment
                         } else {
                             // Queue the request; the first queued one schedules the delayed start.
                             pendingIntents.add(intent);
-                            pendingIntents.size();
-                            String[] formats = OfflineUtils.DATE_FORMATS;
                             if (1 == pendingIntents.size()) {
                                 RetakeLicenseService.handler.postDelayed(new SyncToAppServer(context), 1000L);
                             }
@@ -321,10 +319,10 @@ public class OfflineDownloadFragment extends Fragment
 
     public final void startPrepareDownload(PlayerConfig params) {
         DialogFactory helper = this.uiHelper;
-        Context helperContext = (Context) helper.context;
-        OfflineDialogFragment current = (OfflineDialogFragment) helper.dialog;
-        FragmentManager fragmentManager = (FragmentManager) helper.fragmentManager;
-        Fragment target = (Fragment) helper.targetFragment;
+        Context helperContext = helper.context;
+        OfflineDialogFragment current = helper.dialog;
+        FragmentManager fragmentManager = helper.fragmentManager;
+        Fragment target = helper.targetFragment;
         OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(current);
         builder.message = helperContext.getString(R.string.offline_message_preparing_to_download);
         builder.loading = true;
@@ -335,7 +333,7 @@ public class OfflineDownloadFragment extends Fragment
         DownloadState.prepare();
         Intent intent = new Intent(context, PrepareDownloadService.class);
         intent.putExtra("extra_app_parameters", params);
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -456,8 +454,8 @@ public class OfflineDownloadFragment extends Fragment
     }
 
     @Override
-    public void onProgress(int progress) {
-        restartLoader(progress);
+    public void onProgress(int id) {
+        restartLoader(id);
     }
 
     @Override
