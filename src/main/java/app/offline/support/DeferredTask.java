@@ -307,10 +307,10 @@ public final class DeferredTask implements Runnable {
                     detailActivity.updateDetailViews();
                 }
                 Handler handler = detailActivity.handler;
-                if (detailActivity.retryRunnable == null) {
-                    detailActivity.retryRunnable = new DeferredTask(detailActivity);
+                if (detailActivity.refreshTask == null) {
+                    detailActivity.refreshTask = new DeferredTask(detailActivity);
                 }
-                handler.postDelayed(detailActivity.retryRunnable, 10000L);
+                handler.postDelayed(detailActivity.refreshTask, 10000L);
             } else if (i == 14) {
                 HomeActivity homeActivity = (HomeActivity) this.target;
                 Fragment fragment = homeActivity.offlineFragment;

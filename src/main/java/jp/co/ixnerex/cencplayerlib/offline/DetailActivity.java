@@ -100,12 +100,12 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     public String contentDirectory = "";
     public String browseUrl = "";
     public Handler handler = new Handler();
-    public Runnable retryRunnable;
+    public Runnable refreshTask;
     public ImageView controlIcon = null;
     public TextView statusHeader = null;
     public TextView statusText = null;
     // コンテンツ移動サービス情報応答用
-    public OfflineMessageReceiver contentMoveTask = null;
+    public OfflineMessageReceiver messageReceiver = null;
 
     /**
      * 詳細画面イベント処理
@@ -185,8 +185,8 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
         // callbacks.
         if (Util.SDK_INT <= 23) {
             handler.removeCallbacksAndMessages(null);
-            if (null != contentMoveTask) {
-                contentMoveTask.localBroadcastManager.unregisterReceiver(contentMoveTask);
+            if (null != messageReceiver) {
+                messageReceiver.localBroadcastManager.unregisterReceiver(messageReceiver);
             }
         }
     }
@@ -226,8 +226,8 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
         super.onStop();
         if (Util.SDK_INT > 23) {
             handler.removeCallbacksAndMessages(null);
-            if (null != contentMoveTask) {
-                contentMoveTask.localBroadcastManager.unregisterReceiver(contentMoveTask);
+            if (null != messageReceiver) {
+                messageReceiver.localBroadcastManager.unregisterReceiver(messageReceiver);
             }
         }
     }
@@ -326,10 +326,10 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
                 if (0 == location && isMoveSupported && (0 != sizeClass)) {
                     if (2 == sizeClass) { // 2GB制限
                         DialogFactory factory = dialogFactory;
-                        Context context = (Context) factory.context;
-                        OfflineDialogFragment current = (OfflineDialogFragment) factory.dialog;
-                        FragmentManager fragmentManager = (FragmentManager) factory.fragmentManager;
-                        Fragment targetFragment = (Fragment) factory.targetFragment;
+                        Context context = factory.context;
+                        OfflineDialogFragment current = factory.dialog;
+                        FragmentManager fragmentManager = factory.fragmentManager;
+                        Fragment targetFragment = factory.targetFragment;
                         OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(current);
                         // Callback 114 is handled in onDialogPositive, where Continue starts the
                         // move service.
@@ -547,14 +547,14 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
                     return; // 再生不可
                 }
                 if (Long.MIN_VALUE == remaining) {
-                    int netWorkType = OfflineUtils.getNetworkType(this);
+                    int networkType = OfflineUtils.getNetworkType(this);
                     // Network type 1 stops with a network error. Mobile data is refused unless it
                     // is allowed in settings or the network type is 3.
-                    if (1 == netWorkType) {
+                    if (1 == networkType) {
                         currentDialog = dialogFactory.showNetworkErrorDialog();
                         return;
                     }
-                    if (!DownloadUtils.isMobileNetworkAllowed(this) && 3 != netWorkType) {
+                    if (!DownloadUtils.isMobileNetworkAllowed(this) && 3 != networkType) {
                         currentDialog = dialogFactory.showMobileNetworkDialog();
                         return;
                     }
@@ -600,9 +600,8 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
             }
 
             long duration = 0;
-            int id = itemId;
             Cursor cursor = OfflineDbHelper.getInstance(this).getWritableDatabase().rawQuery("select duration from library where _id=?;",
-                    new String[] { String.valueOf(id) });
+                    new String[] { String.valueOf(itemId) });
             if (!cursor.moveToFirst()) {
                 cursor.close();
             } else {
@@ -615,9 +614,9 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
             long durationSeconds = duration / 1000;
             // optDouble returns NaN for a missing key, and casting NaN to long gives 0. A missing
             // running_time therefore hides the running time row.
-            Long eccRunningTime = document.ensureLicenseContent() ? (null != document.licenseCastle ? (long)document.licenseCastle.optDouble("running_time") : null) : null;
+            Long castleRunningTime = document.ensureLicenseContent() ? (null != document.licenseCastle ? (long)document.licenseCastle.optDouble("running_time") : null) : null;
             if (0 == durationSeconds) {
-                durationSeconds = (null != eccRunningTime) ? eccRunningTime : 0;
+                durationSeconds = (null != castleRunningTime) ? castleRunningTime : 0;
             }
             Long runningTime = durationSeconds;
             String runningTimeLabel = null;
@@ -655,8 +654,8 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
                 } else {
                     releaseDateLayout.setVisibility(View.VISIBLE);
                     // Only the date part, the first 10 characters, is shown.
-                    String release_date = OfflineUtils.formatDateTime(new Date(timestamp)).substring(0, 10);
-                    releaseDateView.setText(release_date);
+                    String releaseDate = OfflineUtils.formatDateTime(new Date(timestamp)).substring(0, 10);
+                    releaseDateView.setText(releaseDate);
                 }
             }
             String status;
@@ -746,10 +745,10 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     public final void startBackgroundWork() {
         OfflineUtils.saveUserAgent(this);
         InitializeService.start(this, InitializeService.START_MODE.ACTION_NORMAL);
-        contentMoveTask = OfflineMessageReceiver.register(this, messageKeys, new BroadcastDispatcher(this));
+        messageReceiver = OfflineMessageReceiver.register(this, messageKeys, new BroadcastDispatcher(this));
         // The same runnable is reused across restarts. removeCallbacksAndMessages(null) in onPause
         // or onStop removes it along with everything else posted to this handler.
-        handler.postDelayed(null == retryRunnable ? retryRunnable = new DeferredTask(this) : retryRunnable, 1000);
+        handler.postDelayed(null == refreshTask ? refreshTask = new DeferredTask(this) : refreshTask, 1000);
         // The library row and the document are reread on every start or resume, so the fields
         // reflect moves and license changes made meanwhile.
         bindViews();
@@ -848,13 +847,13 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     public final void restoreDialog() {
         cancelPendingDialog();
         if (null != DownloadState.licensedMap.get(itemId)) {
-            Boolean licensed = DownloadState.licensedMap.get(itemId);
-            if (null == licensed) {
+            Boolean canceling = DownloadState.licensedMap.get(itemId);
+            if (null == canceling) {
                 return;
             }
             // An entry of true, set when the 115 dialog is cancelled, shows the canceling dialog.
             // An entry of false shows the moving dialog. With no entry, nothing is shown.
-            currentDialog = licensed ? dialogFactory.showMoveCancelingDialog() : dialogFactory.showMovingDialog(itemId);
+            currentDialog = canceling ? dialogFactory.showMoveCancelingDialog() : dialogFactory.showMovingDialog(itemId);
         }
     }
 
