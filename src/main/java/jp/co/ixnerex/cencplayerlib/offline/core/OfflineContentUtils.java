@@ -41,12 +41,12 @@ public class OfflineContentUtils {
                 location
         };
 
-        String SQL = "select sum(total_size)-sum(downloaded_size) " +
+        String sql = "select sum(total_size)-sum(downloaded_size) " +
                 "from library " +
                 "where status in(1, 2) " +
                 "and location=?;";
 
-        Cursor cursor = database.rawQuery(SQL, param);
+        Cursor cursor = database.rawQuery(sql, param);
         if (cursor.moveToFirst()) {
             size = cursor.getLong(0);
         }
@@ -137,8 +137,8 @@ public class OfflineContentUtils {
             return;
         }
 
-        String kid = document.getLicenseUrl();
-        if (null == kid) {
+        String licenseUrl = document.getLicenseUrl();
+        if (null == licenseUrl) {
             return;
         }
 
@@ -149,7 +149,7 @@ public class OfflineContentUtils {
         // config is freshly built, so fields are filled only when they are still at their
         // defaults. The same rule applies to the fallback fields below.
         if (TextUtils.isEmpty(config.title)) {
-            config.title = kid;
+            config.title = licenseUrl;
         }
 
         config.url = source.toURI().toString();
@@ -160,7 +160,7 @@ public class OfflineContentUtils {
 
         type = OfflineUtils.resolveMimeType(source.toString(), type);
         int drmType = OfflineUtils.getStreamType(type);
-        UUID drmUuid = OfflineUtils.getDrmUuid(kid);
+        UUID drmUuid = OfflineUtils.getDrmUuid(licenseUrl);
         config.setDrmType(drmType);
         config.setDrmUuid(drmUuid);
 
@@ -214,16 +214,16 @@ public class OfflineContentUtils {
                 config.fallbackDrmType = drmType;
             }
 
-            kid = null;
+            licenseUrl = null;
             if (document.ensureMainSection()) {
-                kid = document.track.optString("license_url");
+                licenseUrl = document.track.optString("license_url");
             }
-            if (!TextUtils.isEmpty(kid)) {
+            if (!TextUtils.isEmpty(licenseUrl)) {
                 if (TextUtils.isEmpty(config.displayTitle)) {
-                    config.displayTitle = kid;
+                    config.displayTitle = licenseUrl;
                 }
 
-                drmUuid = OfflineUtils.getDrmUuid(kid);
+                drmUuid = OfflineUtils.getDrmUuid(licenseUrl);
                 if (config.fallbackDrmUuid.equals(C.UUID_NIL)) {
                     config.fallbackDrmUuid = drmUuid;
                 }

@@ -68,10 +68,9 @@ public class WsdMetadataHelper {
          * part drops its separator too.
          */
         public String getDescriptionLabel() {
-            String value = contentName
+            return contentName
                     + (TextUtils.isEmpty(split) ? "" : " " + split)
                     + (TextUtils.isEmpty(bitRate) ? "" : (" (" + bitRate + ")"));
-            return value;
         }
 
         /**
@@ -135,7 +134,7 @@ public class WsdMetadataHelper {
         metadata.split = cursor.getString(10);
         cursor.close();
 
-        return (null != metadata ? metadata : null);
+        return metadata;
     }
 
     public static WsdMetadata parseMetadataFile(String path) {
