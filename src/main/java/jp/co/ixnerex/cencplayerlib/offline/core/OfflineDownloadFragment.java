@@ -77,7 +77,7 @@ public class OfflineDownloadFragment extends Fragment
 
     public SQLiteDatabase database = null;
     public int itemIds[];
-    public boolean shouldPrompt = false, shouldCheckDate = false;
+    public boolean storageAvailable = false, sdCardStorage = false;
 
     /** Offline request listener. */
     public interface OfflineDownloadListener {
@@ -137,8 +137,8 @@ public class OfflineDownloadFragment extends Fragment
         if (context instanceof OfflineDownloadListener) {
             this.listener = (OfflineDownloadListener) context;
         }
-        shouldPrompt = OfflineUtils.isStorageAvailable(context);
-        shouldCheckDate = OfflineUtils.isSdCardStorage(context);
+        storageAvailable = OfflineUtils.isStorageAvailable(context);
+        sdCardStorage = OfflineUtils.isSdCardStorage(context);
         database = OfflineDbHelper.getInstance(context).getWritableDatabase();
         BitmapCache.getInstance(context);
         getLifecycle().addObserver(new HelperLifecycleObserver(this));
@@ -148,8 +148,8 @@ public class OfflineDownloadFragment extends Fragment
      * True only when both flags from onAttach are set, the storage destination is not 0 and the
      * marker file is missing.
      */
-    public final boolean isDateCheckRequired() {
-        if (!shouldPrompt || !shouldCheckDate) {
+    public final boolean isSdCardWarningRequired() {
+        if (!storageAvailable || !sdCardStorage) {
             return false;
         }
         if (0 == OfflineUtils.getStorageDestination(getContext())) {
@@ -265,7 +265,7 @@ public class OfflineDownloadFragment extends Fragment
                         break;
                 }
 
-                // Ordinal 2 goes through the date check and then prepares the download. Ordinal 5
+                // Ordinal 2 goes through the SD card warning and then prepares the download. Ordinal 5
                 // retakes the license. Any other ordinal just returns.
                 int ordinal = ContentTypes.ordinal(sourceType);
                 if (ordinal != 2) {
@@ -296,9 +296,9 @@ public class OfflineDownloadFragment extends Fragment
                             }
                         }
                     }
-                } else if (isDateCheckRequired()) {
+                } else if (isSdCardWarningRequired()) {
                     uiHelper.showModifyDateDialog();
-                    // The request is held until the date dialog is answered (action 112) or
+                    // The request is held until the SD card warning is answered (action 112) or
                     // request code 2000 returns.
                     pendingRequest = params;
                 } else {
@@ -307,9 +307,9 @@ public class OfflineDownloadFragment extends Fragment
                 return;
             }
         }
-        // Style code 2 or launch code 6 skips the tag mapping and always takes the date-check
+        // Style code 2 or launch code 6 skips the tag mapping and always takes the SD card warning
         // path.
-        if (isDateCheckRequired()) {
+        if (isSdCardWarningRequired()) {
             uiHelper.showModifyDateDialog();
             pendingRequest = params;
             return;
@@ -346,7 +346,7 @@ public class OfflineDownloadFragment extends Fragment
         if (requestCode == 2000) {
             PlayerConfig params = pendingRequest;
             // Cleared before replaying so a repeated result cannot run the same request twice.
-            // handleRequest repeats the date check, and returns at once if the held request is
+            // handleRequest repeats the SD card check, and returns at once if the held request is
             // null.
             pendingRequest = null;
             handleRequest(params);
@@ -358,7 +358,7 @@ public class OfflineDownloadFragment extends Fragment
         int id = ((OfflineDialogFragment) dialog).id;
         int action = ((OfflineDialogFragment) dialog).callbackId;
         // A null checked value counts as false.
-        boolean value = ((OfflineDialogFragment) dialog).checked != null && ((OfflineDialogFragment) dialog).checked.booleanValue();
+        boolean checked = ((OfflineDialogFragment) dialog).checked != null && ((OfflineDialogFragment) dialog).checked.booleanValue();
         if (101 == action) {
             openItem(id);
         } else if (102 == action) {
@@ -382,7 +382,7 @@ public class OfflineDownloadFragment extends Fragment
                 notifyListenerUpdate();
             }
         } else if (112 == action) {
-            if (value) {
+            if (checked) {
                 String path = OfflineContentUtils.getOfflineDirectory(getContext(), 1)
                         + "/.E4A3DD1C-5744-431C-A67E-33D5B17A6637";
                 Date date = new Date();
@@ -391,7 +391,7 @@ public class OfflineDownloadFragment extends Fragment
                 }
             }
 
-            // After action 112 the held request starts without another date check. The marker's
+            // After action 112 the held request starts without another SD card check. The marker's
             // time is updated only when the box was checked. With no request held (the fragment
             // was made again, or the request was already taken) nothing is started.
             PlayerConfig params = pendingRequest;
@@ -416,7 +416,7 @@ public class OfflineDownloadFragment extends Fragment
     public void onDialogCancel(DialogFragment dialog) {
         int id = ((OfflineDialogFragment) dialog).id;
         int action = ((OfflineDialogFragment) dialog).callbackId;
-        boolean value = ((OfflineDialogFragment) dialog).checked != null && ((OfflineDialogFragment) dialog).checked.booleanValue();
+        boolean checked = ((OfflineDialogFragment) dialog).checked != null && ((OfflineDialogFragment) dialog).checked.booleanValue();
 
         if (102 == action) {
             if (-1 != id && id < itemIds.length) {
@@ -438,7 +438,7 @@ public class OfflineDownloadFragment extends Fragment
                 notifyListenerUpdate();
             }
         } else if (112 == action) {
-            if (value) {
+            if (checked) {
                 String path = OfflineContentUtils.getOfflineDirectory(getContext(), 1)
                         + "/.E4A3DD1C-5744-431C-A67E-33D5B17A6637";
                 Date date = new Date();
