@@ -104,10 +104,9 @@ public class LibraryItem {
           final ParcelDocument document = new ParcelDocument();
           if (document.load(fullPath)) {
             WsdMetadataHelper.WsdMetadata metadata = null;
-            final String baseUri = fullPath;
             final String mediaUrl = document.getMediaUrl();
             // The media URL is resolved against the document path and then canonicalized.
-            filePath = OfflineUtils.canonicalPath(PathBuilder2.join(baseUri, "/").append(mediaUrl).toString());
+            filePath = OfflineUtils.canonicalPath(PathBuilder2.join(fullPath, "/").append(mediaUrl).toString());
             storageType = OfflineUtils.resolveMediaType(context, filePath, document.getMediaType());
 
             // Load the CENC metadata.
