@@ -386,9 +386,7 @@ public class OfflineDownloadFragment extends Fragment
                 String path = OfflineContentUtils.getOfflineDirectory(getContext(), 1)
                         + "/.E4A3DD1C-5744-431C-A67E-33D5B17A6637";
                 Date date = new Date();
-                if (!OfflineUtils.setFileLastModified(path, date)) {
-                    String[] formats = OfflineUtils.DATE_FORMATS;
-                }
+                OfflineUtils.setFileLastModified(path, date);
             }
 
             // After action 112 the held request starts without another SD card check. The marker's
@@ -442,9 +440,7 @@ public class OfflineDownloadFragment extends Fragment
                 String path = OfflineContentUtils.getOfflineDirectory(getContext(), 1)
                         + "/.E4A3DD1C-5744-431C-A67E-33D5B17A6637";
                 Date date = new Date();
-                if (!OfflineUtils.setFileLastModified(path, date)) {
-                    String[] formats = OfflineUtils.DATE_FORMATS;
-                }
+                OfflineUtils.setFileLastModified(path, date);
             }
         }
     }
