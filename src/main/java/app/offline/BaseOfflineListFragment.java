@@ -181,9 +181,9 @@ abstract public class BaseOfflineListFragment extends ListFragment implements Of
     }
   }
 
-  public void acquireLicense(int position) {
+  public void acquireLicense(int id) {
     if(callback != null)
-      callback.onProgress(position);
+      callback.onProgress(id);
   }
 
   /**
