@@ -2,8 +2,7 @@ package media.comparators;
 
 import java.util.Comparator;
 
-import app.offline2.LibraryItem2;
-import app.offline2.OfflineLibraryFragment;
+import app.offline.LibraryListItem;
 
 /**
  * One comparator class that switches on kind. Instances hold no other state and are shared through
@@ -20,13 +19,12 @@ public final class SortComparator implements Comparator {
     @Override
     public int compare(Object a, Object b) {
         switch (kind) {
-            // Every kind lands here and expects two LibraryItem2 arguments. That
+            // Every kind lands here and expects two LibraryListItem arguments. That
             // includes 16, used by librarySizeOrder, and negative values. Swapping the receiver
-            // and argument reverses the natural order of sortKey.
+            // and argument reverses the natural order of sizeBytes.
             default: {
-                LibraryItem2 first = (LibraryItem2) a;
-                LibraryItem2 second = (LibraryItem2) b;
-                String tag = OfflineLibraryFragment.TAG;
+                LibraryListItem first = (LibraryListItem) a;
+                LibraryListItem second = (LibraryListItem) b;
                 // Descending order.
                 return second.sizeBytes.compareTo(first.sizeBytes);
             }

@@ -16,8 +16,8 @@ import app.offline.DownloadState;
 import app.offline.LicenseLoader;
 import app.offline.OfflineUtils;
 import app.offline.OfflineLicenseUtils;
-import app.offline2.OfflineDialogFragment;
-import app.offline2.OfflineLibraryFragment;
+import app.offline.OfflineDialogFragment;
+import app.offline.OfflineLibraryFragment;
 import app.player.DrmInitInfo;
 import app.player.PlayerCallback;
 import app.player.PlayerManager;
@@ -307,10 +307,10 @@ public final class DeferredTask implements Runnable {
                     detailActivity.updateDetailViews();
                 }
                 Handler handler = detailActivity.handler;
-                if (detailActivity.retryRunnable == null) {
-                    detailActivity.retryRunnable = new DeferredTask(detailActivity);
+                if (detailActivity.refreshTask == null) {
+                    detailActivity.refreshTask = new DeferredTask(detailActivity);
                 }
-                handler.postDelayed(detailActivity.retryRunnable, 10000L);
+                handler.postDelayed(detailActivity.refreshTask, 10000L);
             } else if (i == 14) {
                 HomeActivity homeActivity = (HomeActivity) this.target;
                 Fragment fragment = homeActivity.offlineFragment;

@@ -42,7 +42,7 @@ import app.offline.OfflineDbHelper;
 import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineUtils;
 import app.offline.ParcelDocument;
-import app.offline2.OfflineDialogFragment;
+import app.offline.OfflineDialogFragment;
 import app.player.PlaybackParamsReceiver;
 
 import jp.co.ixnerex.cencplayerlib.offline.service.DeleteContentService;
@@ -77,7 +77,7 @@ public class OfflineDownloadFragment extends Fragment
 
     public SQLiteDatabase database = null;
     public int itemIds[];
-    public boolean shouldPrompt = false, shouldCheckDate = false;
+    public boolean storageAvailable = false, sdCardStorage = false;
 
     /** Offline request listener. */
     public interface OfflineDownloadListener {
@@ -90,8 +90,8 @@ public class OfflineDownloadFragment extends Fragment
     }
 
     public OfflineDownloadListener listener;
-    public PlaybackParamsReceiver offlinePart;
-    public OfflineMessageReceiver downloadManager;
+    public PlaybackParamsReceiver offlinePartReceiver;
+    public OfflineMessageReceiver downloadMessageReceiver;
     public DialogFactory uiHelper;
 
     /** Loader callbacks that hand their fragment to DialogPostTask. */
@@ -137,10 +137,10 @@ public class OfflineDownloadFragment extends Fragment
         if (context instanceof OfflineDownloadListener) {
             this.listener = (OfflineDownloadListener) context;
         }
-        shouldPrompt = OfflineUtils.isStorageAvailable(context);
-        shouldCheckDate = OfflineUtils.isSdCardStorage(context);
+        storageAvailable = OfflineUtils.isStorageAvailable(context);
+        sdCardStorage = OfflineUtils.isSdCardStorage(context);
         database = OfflineDbHelper.getInstance(context).getWritableDatabase();
-        BitmapCache cache = BitmapCache.getInstance(context);
+        BitmapCache.getInstance(context);
         getLifecycle().addObserver(new HelperLifecycleObserver(this));
     }
 
@@ -148,8 +148,8 @@ public class OfflineDownloadFragment extends Fragment
      * True only when both flags from onAttach are set, the storage destination is not 0 and the
      * marker file is missing.
      */
-    public final boolean isDateCheckRequired() {
-        if (!shouldPrompt || !shouldCheckDate) {
+    public final boolean isSdCardWarningRequired() {
+        if (!storageAvailable || !sdCardStorage) {
             return false;
         }
         if (0 == OfflineUtils.getStorageDestination(getContext())) {
@@ -191,10 +191,10 @@ public class OfflineDownloadFragment extends Fragment
         // Offline part
         Context context = getContext();
         DownloadMessageHandler handler = new DownloadMessageHandler(this, 0);
-        offlinePart = new PlaybackParamsReceiver(context, handler, "offline_part");
+        offlinePartReceiver = new PlaybackParamsReceiver(context, handler, "offline_part");
 
         //setup download message receiver
-        downloadManager = OfflineMessageReceiver.register(getContext(), MESSAGE_KEYS,
+        downloadMessageReceiver = OfflineMessageReceiver.register(getContext(), MESSAGE_KEYS,
                 new DownloadMessageHandler(this, 1));
 
         if (LicenseLoader.initialized) {
@@ -217,11 +217,11 @@ public class OfflineDownloadFragment extends Fragment
             DownloadState.overwriteChoice = 0;
         }
         // Both receivers are null-checked because initializeOffline may not have run.
-        PlaybackParamsReceiver receiver = offlinePart;
+        PlaybackParamsReceiver receiver = offlinePartReceiver;
         if (null != receiver) {
             receiver.broadcaster.unregisterReceiver(receiver);
         }
-        OfflineMessageReceiver messageReceiver = downloadManager;
+        OfflineMessageReceiver messageReceiver = downloadMessageReceiver;
         if (null != messageReceiver) {
             messageReceiver.localBroadcastManager.unregisterReceiver(messageReceiver);
         }
@@ -265,7 +265,7 @@ public class OfflineDownloadFragment extends Fragment
                         break;
                 }
 
-                // Ordinal 2 goes through the date check and then prepares the download. Ordinal 5
+                // Ordinal 2 goes through the SD card warning and then prepares the download. Ordinal 5
                 // retakes the license. Any other ordinal just returns.
                 int ordinal = ContentTypes.ordinal(sourceType);
                 if (ordinal != 2) {
@@ -283,7 +283,7 @@ public class OfflineDownloadFragment extends Fragment
                             // From API 26, starting a service from the background needs
                             // startForegroundService, and the service must then call
                             // startForeground promptly.
-                            if (26 <= Build.VERSION.SDK_INT) {
+                            if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
                                 context.startForegroundService(intent);
                             } else {
                                 context.startService(intent);
@@ -291,16 +291,14 @@ public class OfflineDownloadFragment extends Fragment
                         } else {
                             // Queue the request; the first queued one schedules the delayed start.
                             pendingIntents.add(intent);
-                            pendingIntents.size();
-                            String[] formats = OfflineUtils.DATE_FORMATS;
                             if (1 == pendingIntents.size()) {
                                 RetakeLicenseService.handler.postDelayed(new SyncToAppServer(context), 1000L);
                             }
                         }
                     }
-                } else if (isDateCheckRequired()) {
+                } else if (isSdCardWarningRequired()) {
                     uiHelper.showModifyDateDialog();
-                    // The request is held until the date dialog is answered (action 112) or
+                    // The request is held until the SD card warning is answered (action 112) or
                     // request code 2000 returns.
                     pendingRequest = params;
                 } else {
@@ -309,9 +307,9 @@ public class OfflineDownloadFragment extends Fragment
                 return;
             }
         }
-        // Style code 2 or launch code 6 skips the tag mapping and always takes the date-check
+        // Style code 2 or launch code 6 skips the tag mapping and always takes the SD card warning
         // path.
-        if (isDateCheckRequired()) {
+        if (isSdCardWarningRequired()) {
             uiHelper.showModifyDateDialog();
             pendingRequest = params;
             return;
@@ -321,10 +319,10 @@ public class OfflineDownloadFragment extends Fragment
 
     public final void startPrepareDownload(PlayerConfig params) {
         DialogFactory helper = this.uiHelper;
-        Context helperContext = (Context) helper.context;
-        OfflineDialogFragment current = (OfflineDialogFragment) helper.dialog;
-        FragmentManager fragmentManager = (FragmentManager) helper.fragmentManager;
-        Fragment target = (Fragment) helper.targetFragment;
+        Context helperContext = helper.context;
+        OfflineDialogFragment current = helper.dialog;
+        FragmentManager fragmentManager = helper.fragmentManager;
+        Fragment target = helper.targetFragment;
         OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(current);
         builder.message = helperContext.getString(R.string.offline_message_preparing_to_download);
         builder.loading = true;
@@ -335,7 +333,7 @@ public class OfflineDownloadFragment extends Fragment
         DownloadState.prepare();
         Intent intent = new Intent(context, PrepareDownloadService.class);
         intent.putExtra("extra_app_parameters", params);
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -348,7 +346,7 @@ public class OfflineDownloadFragment extends Fragment
         if (requestCode == 2000) {
             PlayerConfig params = pendingRequest;
             // Cleared before replaying so a repeated result cannot run the same request twice.
-            // handleRequest repeats the date check, and returns at once if the held request is
+            // handleRequest repeats the SD card check, and returns at once if the held request is
             // null.
             pendingRequest = null;
             handleRequest(params);
@@ -360,7 +358,7 @@ public class OfflineDownloadFragment extends Fragment
         int id = ((OfflineDialogFragment) dialog).id;
         int action = ((OfflineDialogFragment) dialog).callbackId;
         // A null checked value counts as false.
-        boolean value = ((OfflineDialogFragment) dialog).checked != null && ((OfflineDialogFragment) dialog).checked.booleanValue();
+        boolean checked = ((OfflineDialogFragment) dialog).checked != null && ((OfflineDialogFragment) dialog).checked.booleanValue();
         if (101 == action) {
             openItem(id);
         } else if (102 == action) {
@@ -384,16 +382,14 @@ public class OfflineDownloadFragment extends Fragment
                 notifyListenerUpdate();
             }
         } else if (112 == action) {
-            if (value) {
+            if (checked) {
                 String path = OfflineContentUtils.getOfflineDirectory(getContext(), 1)
                         + "/.E4A3DD1C-5744-431C-A67E-33D5B17A6637";
                 Date date = new Date();
-                if (!OfflineUtils.setFileLastModified(path, date)) {
-                    String[] formats = OfflineUtils.DATE_FORMATS;
-                }
+                OfflineUtils.setFileLastModified(path, date);
             }
 
-            // After action 112 the held request starts without another date check. The marker's
+            // After action 112 the held request starts without another SD card check. The marker's
             // time is updated only when the box was checked. With no request held (the fragment
             // was made again, or the request was already taken) nothing is started.
             PlayerConfig params = pendingRequest;
@@ -418,7 +414,7 @@ public class OfflineDownloadFragment extends Fragment
     public void onDialogCancel(DialogFragment dialog) {
         int id = ((OfflineDialogFragment) dialog).id;
         int action = ((OfflineDialogFragment) dialog).callbackId;
-        boolean value = ((OfflineDialogFragment) dialog).checked != null && ((OfflineDialogFragment) dialog).checked.booleanValue();
+        boolean checked = ((OfflineDialogFragment) dialog).checked != null && ((OfflineDialogFragment) dialog).checked.booleanValue();
 
         if (102 == action) {
             if (-1 != id && id < itemIds.length) {
@@ -440,13 +436,11 @@ public class OfflineDownloadFragment extends Fragment
                 notifyListenerUpdate();
             }
         } else if (112 == action) {
-            if (value) {
+            if (checked) {
                 String path = OfflineContentUtils.getOfflineDirectory(getContext(), 1)
                         + "/.E4A3DD1C-5744-431C-A67E-33D5B17A6637";
                 Date date = new Date();
-                if (!OfflineUtils.setFileLastModified(path, date)) {
-                    String[] formats = OfflineUtils.DATE_FORMATS;
-                }
+                OfflineUtils.setFileLastModified(path, date);
             }
         }
     }
@@ -456,8 +450,8 @@ public class OfflineDownloadFragment extends Fragment
     }
 
     @Override
-    public void onProgress(int progress) {
-        restartLoader(progress);
+    public void onProgress(int id) {
+        restartLoader(id);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -19,8 +19,6 @@ import com.gigaadvance.mrdp.R;
 
 import java.util.ArrayList;
 
-import app.offline.DownloadState;
-import app.offline.LibraryFiles;
 import app.offline.support.BroadcastDispatcher;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 
@@ -29,7 +27,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
  * downloading, completed, failed or deleted), one LibraryItem per row, updated live by
  * BroadcastDispatcher.
  */
-public class DownloadActionHandler extends BaseOfflineListFragment {
+public class DownloadListFragment extends BaseOfflineListFragment {
   /** Whether the service reported downloads, and whether they are stopped. */
   public boolean hasDownloads;
   public boolean stopped;
@@ -40,8 +38,8 @@ public class DownloadActionHandler extends BaseOfflineListFragment {
   }
 
   @Override
-  public void onDialogPositive(DialogFragment event) {
-    OfflineDialogFragment dialog = (OfflineDialogFragment) event;
+  public void onDialogPositive(DialogFragment fragment) {
+    OfflineDialogFragment dialog = (OfflineDialogFragment) fragment;
     // 109 cancels every checked download: its content goes to the trash. A row that the download
     // service holds is flagged for it (cancelledIds): it stops the row and reports
     // message_download_canceled, on which BroadcastDispatcher moves the content.
@@ -73,7 +71,7 @@ public class DownloadActionHandler extends BaseOfflineListFragment {
       public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         int itemId = item.getItemId();
         if (R.id.action_delete == itemId) {
-          listController.showDeleteDialog();
+          dialogFactory.showDeleteDialog();
           return true;
         } else if (R.id.action_select_all == itemId) {
           // Items being moved stay unchecked.

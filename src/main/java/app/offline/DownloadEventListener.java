@@ -1,11 +1,10 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Intent;
 
 import androidx.appcompat.widget.SearchView;
 
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
-import app.offline.LibraryFiles;
 
 /**
  * The variant argument is accepted but not stored, so the service-message listener and the search
@@ -20,7 +19,6 @@ public final class DownloadEventListener implements OfflineMessageReceiver.Offli
 
   @Override
   public void onMessage(Intent intent) {
-    OfflineLibraryFragment fragment = this.fragment;
 
     // On service start-up the pull-to-refresh spinner is stopped and the reference dropped, so
     // later start-up messages skip this block.

@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,23 +18,21 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 
 import strings.PathJoiner;
-import app.offline.DownloadState;
-import app.offline.OfflineUtils;
 
 /**
- * Binds LibraryItem2 entries to offline_library_row views. items is the same list handed to the
+ * Binds LibraryListItem entries to offline_library_row views. items is the same list handed to the
  * superclass.
  */
 public class LibraryAdapter extends ArrayAdapter {
     public LayoutInflater inflater;
     public ArrayList items;
-    public OfflineLibraryFragment actionHandler;
+    public OfflineLibraryFragment fragment;
     public Context context;
 
-    public LibraryAdapter(Context context_, int resourceId, ArrayList items_, OfflineLibraryFragment handler_) {
+    public LibraryAdapter(Context context_, int resourceId, ArrayList items_, OfflineLibraryFragment fragment_) {
         super(context_, resourceId, items_);
         context = context_;
-        actionHandler = handler_;
+        fragment = fragment_;
         items = items_;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -74,7 +72,7 @@ public class LibraryAdapter extends ArrayAdapter {
             rowHolder = (LibraryRowHolder)rowView.getTag();
         }
 
-        LibraryItem2 item = (LibraryItem2)items.get(position);
+        LibraryListItem item = (LibraryListItem)items.get(position);
         if (item == null) {
             return rowView;
         }

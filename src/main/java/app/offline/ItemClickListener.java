@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,9 +10,6 @@ import android.widget.Toast;
 
 import com.gigaadvance.mrdp.R;
 
-import app.offline.DownloadUtils;
-import app.offline.DownloadState;
-import app.offline.OfflineLicenseUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
 
@@ -21,7 +18,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
  */
 public final class ItemClickListener implements View.OnClickListener {
   /**
-   * 0 for a download row holding a LibraryItem, 1 for a library row holding a LibraryItem2;
+   * 0 for a download row holding a LibraryItem, 1 for a library row holding a LibraryListItem;
    * onClick casts owner and item back by this value.
    */
   public final int kind;
@@ -29,16 +26,16 @@ public final class ItemClickListener implements View.OnClickListener {
   public final Object item;
   public final int position;
 
-  public ItemClickListener(final DownloadAdapter sender, final LibraryItem item, final int position) {
+  public ItemClickListener(final DownloadAdapter adapter, final LibraryItem item, final int position) {
     this.kind = 0;
-    this.owner = sender;
+    this.owner = adapter;
     this.item = item;
     this.position = position;
   }
 
-  public ItemClickListener(final LibraryAdapter sender, final LibraryItem2 item, final int position) {
+  public ItemClickListener(final LibraryAdapter adapter, final LibraryListItem item, final int position) {
     this.kind = 1;
-    this.owner = sender;
+    this.owner = adapter;
     this.item = item;
     this.position = position;
   }
@@ -50,10 +47,10 @@ public final class ItemClickListener implements View.OnClickListener {
         final DownloadAdapter adapter = (DownloadAdapter) owner;
         final LibraryItem libraryItem = (LibraryItem) item;
         final int position = this.position;
-        final DownloadActionHandler fragment = adapter.actionHandler;
+        final DownloadListFragment fragment = adapter.fragment;
         // A busy item only reports busy, even in action mode.
         if (DownloadState.movingMap.get(libraryItem.id) != null) {
-          fragment.listener.onBusyItemClicked();
+          fragment.itemActionListener.onBusyItemClicked();
         } else if (fragment.actionMode != null) {
           // Toggle the selection in the action mode
           final ListView listView = fragment.listView;
@@ -63,7 +60,7 @@ public final class ItemClickListener implements View.OnClickListener {
           int itemId;
           if (libraryItem.completed) {
             if (libraryItem.deleted || libraryItem.failed) {
-              fragment.listener.onRetryDownload(libraryItem.id);
+              fragment.itemActionListener.onRetryDownload(libraryItem.id);
               return;
             }
             final int storageType = libraryItem.storageType;
@@ -89,7 +86,7 @@ public final class ItemClickListener implements View.OnClickListener {
                   fragment.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                   return;
                 }
-                fragment.listener.onRetryDownload(libraryItem.id);
+                fragment.itemActionListener.onRetryDownload(libraryItem.id);
                 return;
               }
               // Long.MIN_VALUE asks for a license; any other remaining time plays.
@@ -135,11 +132,11 @@ public final class ItemClickListener implements View.OnClickListener {
       }
       default: {
         final LibraryAdapter adapter = (LibraryAdapter) owner;
-        final LibraryItem2 libraryItem = (LibraryItem2) item;
+        final LibraryListItem libraryItem = (LibraryListItem) item;
         final int position = this.position;
-        final OfflineLibraryFragment fragment = adapter.actionHandler;
+        final OfflineLibraryFragment fragment = adapter.fragment;
         if (DownloadState.movingMap.get(libraryItem.libraryId) != null) {
-          fragment.listener.onBusyItemClicked();
+          fragment.itemActionListener.onBusyItemClicked();
         } else if (fragment.actionMode != null) {
           // Toggle the selection in the action mode
           final ListView listView = fragment.listView;
@@ -182,12 +179,12 @@ public final class ItemClickListener implements View.OnClickListener {
             // Expired with no URL: 0 reports expiry, while Long.MIN_VALUE + 1 falls through to
             // unavailable.
             if (0L == remaining) {
-              fragment.listener.onLicenseExpired(libraryItem.libraryId);
+              fragment.itemActionListener.onLicenseExpired(libraryItem.libraryId);
               return;
             }
           }
           // Failed items and unhandled expiry end here.
-          fragment.listener.onItemUnavailable(libraryItem.libraryId);
+          fragment.itemActionListener.onItemUnavailable(libraryItem.libraryId);
         }
         return;
       }

@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,12 +18,6 @@ import java.util.Date;
 import java.util.UUID;
 
 import strings.PathBuilder;
-import app.offline.BitmapCache;
-import app.offline.OfflineDbHelper;
-import app.offline.OfflineLicenseUtils;
-import app.offline.OfflineUtils;
-import app.offline.ParcelDocument;
-import app.offline.ResourceStrings;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
 import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper.WsdMetadata;
@@ -33,7 +27,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper.WsdMetadata;
  * license data. Every field gets a default first, so a missing row still yields a displayable
  * item.
  */
-public class LibraryItem2 {
+public class LibraryListItem {
     public int libraryId;
     public int storageType;
     public String filePath;
@@ -62,7 +56,7 @@ public class LibraryItem2 {
     /**
      * locationText is built only when showLocation is true; otherwise it stays null.
      */
-    public LibraryItem2(Context context, int id, boolean showLocation) {
+    public LibraryListItem(Context context, int id, boolean showLocation) {
         storageType = 3;
         filePath = "";
         universalName = "";

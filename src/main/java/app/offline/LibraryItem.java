@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -14,12 +14,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
 
-import app.offline.BitmapCache;
-import app.offline.DownloadState;
-import app.offline.OfflineDbHelper;
-import app.offline.OfflineLicenseUtils;
-import app.offline.OfflineUtils;
-import app.offline.ParcelDocument;
 import strings.PathBuilder;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentUtils;
 import jp.co.ixnerex.cencplayerlib.offline.core.WsdMetadataHelper;
@@ -109,10 +103,9 @@ public class LibraryItem {
           final ParcelDocument document = new ParcelDocument();
           if (document.load(fullPath)) {
             WsdMetadataHelper.WsdMetadata metadata = null;
-            final String baseUri = fullPath;
             final String mediaUrl = document.getMediaUrl();
             // The media URL is resolved against the document path and then canonicalized.
-            filePath = OfflineUtils.canonicalPath(PathBuilder.create(baseUri, "/").append(mediaUrl).toString());
+            filePath = OfflineUtils.canonicalPath(PathBuilder.create(fullPath, "/").append(mediaUrl).toString());
             storageType = OfflineUtils.resolveMediaType(context, filePath, document.getMediaType());
 
             // Load the CENC metadata.

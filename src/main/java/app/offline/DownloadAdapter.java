@@ -1,4 +1,4 @@
-package app.offline2;
+package app.offline;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -21,8 +21,6 @@ import java.util.ArrayList;
 
 import strings.PathBuilder;
 import strings.PathJoiner;
-import app.offline.DownloadState;
-import app.offline.OfflineUtils;
 
 /**
  * Binds LibraryItem entries to offline_download_row views. items is the same list handed to the
@@ -31,13 +29,13 @@ import app.offline.OfflineUtils;
 public class DownloadAdapter extends ArrayAdapter {
     public LayoutInflater inflater;
     public ArrayList items;
-    public DownloadActionHandler actionHandler;
+    public DownloadListFragment fragment;
     public Context context;
 
-    public DownloadAdapter(Context context_, int resourceId, ArrayList items_, DownloadActionHandler handler_) {
+    public DownloadAdapter(Context context_, int resourceId, ArrayList items_, DownloadListFragment fragment_) {
         super(context_, resourceId, items_);
         context = context_;
-        actionHandler = handler_;
+        fragment = fragment_;
         items = items_;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
