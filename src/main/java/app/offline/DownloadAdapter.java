@@ -29,10 +29,10 @@ import strings.PathJoiner;
 public class DownloadAdapter extends ArrayAdapter {
     public LayoutInflater inflater;
     public ArrayList items;
-    public DownloadListFragment fragment;
+    public DownloadActionHandler fragment;
     public Context context;
 
-    public DownloadAdapter(Context context_, int resourceId, ArrayList items_, DownloadListFragment fragment_) {
+    public DownloadAdapter(Context context_, int resourceId, ArrayList items_, DownloadActionHandler fragment_) {
         super(context_, resourceId, items_);
         context = context_;
         fragment = fragment_;

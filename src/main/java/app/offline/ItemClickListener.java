@@ -47,7 +47,7 @@ public final class ItemClickListener implements View.OnClickListener {
         final DownloadAdapter adapter = (DownloadAdapter) owner;
         final LibraryItem libraryItem = (LibraryItem) item;
         final int position = this.position;
-        final DownloadListFragment fragment = adapter.fragment;
+        final DownloadActionHandler fragment = adapter.fragment;
         // A busy item only reports busy, even in action mode.
         if (DownloadState.movingMap.get(libraryItem.id) != null) {
           fragment.itemActionListener.onBusyItemClicked();

@@ -5,9 +5,9 @@ import android.view.MenuInflater;
 
 import com.gigaadvance.mrdp.R;
 
-import app.offline.DownloadListFragment;
+import app.offline.DownloadActionHandler;
 
-public class DownloadFragment extends DownloadListFragment {
+public class DownloadFragment extends DownloadActionHandler {
 
   @Override
   public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {

@@ -18,7 +18,7 @@ import app.offline.DownloadStateManager;
 import app.offline.DownloadUtils;
 import app.offline.LibraryFiles;
 import app.offline.OfflineUtils;
-import app.offline.DownloadListFragment;
+import app.offline.DownloadActionHandler;
 import dispatch.RemoteConfigDispatcher;
 
 import java.math.BigDecimal;
@@ -57,7 +57,7 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
         this.target = detailActivity;
     }
 
-    public BroadcastDispatcher(DownloadListFragment downloadActionHandler) {
+    public BroadcastDispatcher(DownloadActionHandler downloadActionHandler) {
         this.kind = 16;
         this.target = downloadActionHandler;
     }
@@ -69,7 +69,7 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
 
     @Override
     public void onMessage(Intent intent) {
-        // Kind 15 holds a DetailActivity. Any other kind is treated as a DownloadListFragment.
+        // Kind 15 holds a DetailActivity. Any other kind is treated as a DownloadActionHandler.
         switch (this.kind) {
             case 15: {
                 DetailActivity detailActivity = (DetailActivity) this.target;
@@ -123,7 +123,7 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
                 }
             }
             default:
-                DownloadListFragment downloadActionHandler = (DownloadListFragment) this.target;
+                DownloadActionHandler downloadActionHandler = (DownloadActionHandler) this.target;
                 HashMap<String, String> statusTexts = new HashMap<>();
                 // Fragment.getString needs an attached context. When the fragment is detached, the
                 // map stays empty and the status-text branch at the end is skipped.

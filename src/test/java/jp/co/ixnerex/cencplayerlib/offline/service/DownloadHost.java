@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import app.offline.DownloadListFragment;
+import app.offline.DownloadActionHandler;
 import jp.co.ixnerex.cencplayerlib.LaunchActivity;
 
 /** The device's part in a download test: it starts what the app starts, runs the main looper, and has a network. */
@@ -110,10 +110,10 @@ final class DownloadHost {
     }
 
     /** The downloads tab while it is on show. */
-    DownloadListFragment downloadsTab() {
+    DownloadActionHandler downloadsTab() {
         for (Fragment fragment : home == null ? new ArrayList<Fragment>() : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DownloadListFragment && fragment.getUserVisibleHint()) {
-                return (DownloadListFragment) fragment;
+            if (fragment instanceof DownloadActionHandler && fragment.getUserVisibleHint()) {
+                return (DownloadActionHandler) fragment;
             }
         }
         return null;
@@ -121,7 +121,7 @@ final class DownloadHost {
 
     /** A text of the first row of the downloads tab, or null while there is none. */
     String rowText(int id) {
-        DownloadListFragment tab = downloadsTab();
+        DownloadActionHandler tab = downloadsTab();
         if (tab == null || tab.listView.getChildCount() == 0) {
             return null;
         }

@@ -27,7 +27,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
  * downloading, completed, failed or deleted), one LibraryItem per row, updated live by
  * BroadcastDispatcher.
  */
-public class DownloadListFragment extends BaseOfflineListFragment {
+public class DownloadActionHandler extends BaseOfflineListFragment {
   /** Whether the service reported downloads, and whether they are stopped. */
   public boolean hasDownloads;
   public boolean stopped;
