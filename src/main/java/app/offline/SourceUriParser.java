@@ -53,7 +53,7 @@ public class SourceUriParser extends MediaSourceParser {
                 String[] parts = path.split(Pattern.quote("#:"), -1);
                 if (2 <= parts.length) {
                     config.setContentUrl(parts[0]);
-                    config.setTitle(parts[1]);
+                    config.setLicenseUrl(parts[1]);
                 } else {
                     // Tries the percent-encoded form of the separator. With no separator, the
                     // whole path becomes the URL.
@@ -62,7 +62,7 @@ public class SourceUriParser extends MediaSourceParser {
                         config.setContentUrl(parts[0]);
                     } else {
                         config.setContentUrl(parts[0]);
-                        config.setTitle(parts[1]);
+                        config.setLicenseUrl(parts[1]);
                     }
                 }
                 config.styleName = "plain";

@@ -52,7 +52,7 @@ public class WebAPIHelper extends ApiStarter {
         JSONObject params = new JSONObject();
         try {
             params.put("media_url", appParameters.getContentUrl());
-            params.put("license_url", appParameters.getTitle());
+            params.put("license_url", appParameters.getLicenseUrl());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -94,7 +94,7 @@ public class WebAPIHelper extends ApiStarter {
                 new SubtitleTrack(data, h.fragment.overlayView, player);
             } catch (SubtitleParseException e) {
                 e.printStackTrace();
-                if (!h.fragment.webApi.ignoreExceptions(h.fragment.appParams.getTitle())) {
+                if (!h.fragment.webApi.ignoreExceptions(h.fragment.appParams.getLicenseUrl())) {
                     h.fragment.getActivity().finish();
                 }
             }

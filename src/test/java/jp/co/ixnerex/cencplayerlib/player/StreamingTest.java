@@ -169,12 +169,12 @@ public class StreamingTest {
 
         PlayerConfig defaults = MediaSourceParser.parseSource(Uri.parse("fancy://127.0.0.1/castle/?default_urls="
                 + URLEncoder.encode("[\"" + base + "/d.json\"]", "UTF-8")));
-        assertEquals(base + "/clip|" + base + "/licence|" + base + "/beat|7", defaults.getContentUrl() + "|" + defaults.getTitle()
+        assertEquals(base + "/clip|" + base + "/licence|" + base + "/beat|7", defaults.getContentUrl() + "|" + defaults.getLicenseUrl()
                 + "|" + defaults.heartbeatConfig.heartbeatUrl + "|" + defaults.heartbeatConfig.startPosition);
 
         PlayerConfig heartbeat = MediaSourceParser.parseSource(Uri.parse("fancy://127.0.0.1/heartbeat/?media_url="
                 + URLEncoder.encode(base + "/live", "UTF-8") + ";start_position=5;heartbeat_interval=30"));
-        assertEquals(base + "/live|0|5|30", heartbeat.getContentUrl() + "|" + heartbeat.drmType + "|"
+        assertEquals(base + "/live|0|5|30", heartbeat.getContentUrl() + "|" + heartbeat.streamType + "|"
                 + heartbeat.heartbeatConfig.startPosition + "|" + heartbeat.heartbeatConfig.heartbeatInterval);
 
         // a bare path is a local file
@@ -192,13 +192,13 @@ public class StreamingTest {
         Movie movie = sized.toPlayerParams(app);
         assertEquals(base + "/t.png|4x3|30", movie.drmSessionId + "|" + movie.sampleRate + "x" + movie.channelCount + "|" + sized.metadata.runningTime);
 
-        // the key URL's source (AndroidTV) gives its licence and type too
+        // the TV URL's source (AndroidTV) gives its licence and type too
         Movie sources = castle("media_sources=" + URLEncoder.encode("[{\"media_url\":\"" + base + "/manifest\",\"license_url\":\"" + base + "/l1\",\"platforms\":[\"Android\"]},"
                 + "{\"media_url\":\"" + base + "/tv.m3u8\",\"license_url\":\"" + base + "/l2\",\"media_type\":\"application/vnd.apple.mpegurl\",\"platforms\":[\"AndroidTV\"]}]", "UTF-8"));
         assertEquals(base + "/tv.m3u8|" + base + "/l2|2", sources.language + "|" + sources.artist + "|" + sources.height);
 
         // a local file has no HEAD: its extension gives DASH
-        assertEquals(0, MediaSourceParser.parseSource(Uri.parse("/sdcard/movie.mpd")).drmType);
+        assertEquals(0, MediaSourceParser.parseSource(Uri.parse("/sdcard/movie.mpd")).streamType);
     }
 
     private Movie castle(String query) throws Exception {

@@ -147,9 +147,9 @@ public class OfflineContentUtils {
         PlayerConfig config = new PlayerConfig();
 
         // config is freshly built, so fields are filled only when they are still at their
-        // defaults. The same rule applies to the fallback fields below.
-        if (TextUtils.isEmpty(config.title)) {
-            config.title = kid;
+        // defaults. The same rule applies to the cast fields below.
+        if (TextUtils.isEmpty(config.licenseUrl)) {
+            config.licenseUrl = kid;
         }
 
         config.url = source.toURI().toString();
@@ -161,7 +161,7 @@ public class OfflineContentUtils {
         type = OfflineUtils.resolveMimeType(source.toString(), type);
         int drmType = OfflineUtils.getStreamType(type);
         UUID drmUuid = OfflineUtils.getDrmUuid(kid);
-        config.setDrmType(drmType);
+        config.setStreamType(drmType);
         config.setDrmUuid(drmUuid);
 
         String contentTitle = document.getContentString("title");
@@ -188,12 +188,12 @@ public class OfflineContentUtils {
             url = document.track.optString("media_url");
         }
         if (!TextUtils.isEmpty(url)) {
-            if (TextUtils.isEmpty(config.name)) {
-                config.name = url;
+            if (TextUtils.isEmpty(config.castUrl)) {
+                config.castUrl = url;
             }
 
-            // Main-section values fill the fallback fields only while those are still at their
-            // defaults: fallbackDrmType 4 and UUID_NIL.
+            // Main-section values fill the cast fields only while those are still at their
+            // defaults: castStreamType 4 and UUID_NIL.
             if (!document.ensureMainSection()) {
                 type = null;
             } else {
@@ -205,13 +205,13 @@ public class OfflineContentUtils {
             }
 
             type = OfflineUtils.resolveMimeType(url, type);
-            if (TextUtils.isEmpty(config.customData)) {
-                config.customData = type;
+            if (TextUtils.isEmpty(config.castMimeType)) {
+                config.castMimeType = type;
             }
 
             drmType = OfflineUtils.getStreamType(type);
-            if (config.fallbackDrmType == 4) {
-                config.fallbackDrmType = drmType;
+            if (config.castStreamType == 4) {
+                config.castStreamType = drmType;
             }
 
             kid = null;
@@ -219,13 +219,13 @@ public class OfflineContentUtils {
                 kid = document.track.optString("license_url");
             }
             if (!TextUtils.isEmpty(kid)) {
-                if (TextUtils.isEmpty(config.displayTitle)) {
-                    config.displayTitle = kid;
+                if (TextUtils.isEmpty(config.castLicenseUrl)) {
+                    config.castLicenseUrl = kid;
                 }
 
                 drmUuid = OfflineUtils.getDrmUuid(kid);
-                if (config.fallbackDrmUuid.equals(C.UUID_NIL)) {
-                    config.fallbackDrmUuid = drmUuid;
+                if (config.castDrmUuid.equals(C.UUID_NIL)) {
+                    config.castDrmUuid = drmUuid;
                 }
             }
 

@@ -367,9 +367,9 @@ public class PrepareDownloadRunnable extends Runner {
                          ? source.uri.toString()
                          : null;
 
-            String title = TextUtils.isEmpty(source.getTitle())
+            String title = TextUtils.isEmpty(source.getLicenseUrl())
                     ? null
-                    : source.getTitle();
+                    : source.getLicenseUrl();
 
             String type = null;
             if (6 == source.getLaunchCode()) {

@@ -126,7 +126,7 @@ public class MediaSourceParser {
         result.setContentUrl(contentUrl);
 
         String mimeType = detectMimeType(contentUrl);
-        result.setDrmType(mimeTypeToCode(mimeType));
+        result.setStreamType(mimeTypeToCode(mimeType));
         return result;
     }
 
@@ -220,19 +220,19 @@ public class MediaSourceParser {
                 String[] values = contentUrl.split(Pattern.quote("#:"), -1);
                 if (2 <= values.length) {
                     result.setContentUrl(values[0]);
-                    result.setTitle(values[1]);
+                    result.setLicenseUrl(values[1]);
                 } else {
                     values = contentUrl.split(Pattern.quote("%23:"), -1);
                     if (2 <= values.length) {
                         result.setContentUrl(values[0]);
-                        result.setTitle(values[1]);
+                        result.setLicenseUrl(values[1]);
                     } else {
                         result.setContentUrl(values[0]);
                     }
                 }
                 String mimeType = detectMimeType(values[0]);
-                result.setDrmType(mimeTypeToCode(mimeType));
-                result.setDrmUuid(toUuid(result.getTitle()));
+                result.setStreamType(mimeTypeToCode(mimeType));
+                result.setDrmUuid(toUuid(result.getLicenseUrl()));
                 break;
             }
             case "fancy": {
@@ -245,11 +245,11 @@ public class MediaSourceParser {
                             String mediaUrl = jsonObject.getString("media_url");
                             result.setContentUrl(mediaUrl);
                             String mimeType = detectMimeType(mediaUrl);
-                            result.setDrmType(mimeTypeToCode(mimeType));
+                            result.setStreamType(mimeTypeToCode(mimeType));
                         }
                         if (jsonObject.has("license_url")) {
-                            result.setTitle(jsonObject.getString("license_url"));
-                            result.setDrmUuid(toUuid(result.getTitle()));
+                            result.setLicenseUrl(jsonObject.getString("license_url"));
+                            result.setDrmUuid(toUuid(result.getLicenseUrl()));
                         }
                         if (jsonObject.has("default_url")) {
                             String defaultUrl = fetchText(jsonObject.getString("default_url"));
@@ -259,11 +259,11 @@ public class MediaSourceParser {
                                 String mediaUrl = jsonObject1.getString("media_url");
                                 result.setContentUrl(mediaUrl);
                                 String mimeType = detectMimeType(mediaUrl);
-                                result.setDrmType(mimeTypeToCode(mimeType));
+                                result.setStreamType(mimeTypeToCode(mimeType));
                             }
                             if (jsonObject1.has("license_url")) {
-                                result.setTitle(jsonObject1.getString("license_url"));
-                                result.setDrmUuid(toUuid(result.getTitle()));
+                                result.setLicenseUrl(jsonObject1.getString("license_url"));
+                                result.setDrmUuid(toUuid(result.getLicenseUrl()));
                             }
                         }
                         result.heartbeatConfig = heartbeatConfig;
@@ -286,11 +286,11 @@ public class MediaSourceParser {
                             String mediaUrl = jsonObject.getString("media_url");
                             result.setContentUrl(mediaUrl);
                             String mimeType = detectMimeType(mediaUrl);
-                            result.setDrmType(mimeTypeToCode(mimeType));
+                            result.setStreamType(mimeTypeToCode(mimeType));
                         }
                         if (jsonObject.has("license_url")) {
-                            result.setTitle(jsonObject.getString("license_url"));
-                            result.setDrmUuid(toUuid(result.getTitle()));
+                            result.setLicenseUrl(jsonObject.getString("license_url"));
+                            result.setDrmUuid(toUuid(result.getLicenseUrl()));
                         }
                         PlayerConfig.BitrateConfig bitrateConfig = new PlayerConfig.BitrateConfig();
                         if (jsonObject.has("extra")) {
@@ -343,12 +343,12 @@ public class MediaSourceParser {
                                     String mediaUrl = jsonObject1.getString("media_url");
                                     result.setContentUrl(mediaUrl);
                                     String mimeType = detectMimeType(mediaUrl);
-                                    result.setDrmType(mimeTypeToCode(mimeType));
+                                    result.setStreamType(mimeTypeToCode(mimeType));
                                 }
 
                                 if (jsonObject1.has("license_url")) {
-                                    result.setTitle(jsonObject1.getString("license_url"));
-                                    result.setDrmUuid(toUuid(result.getTitle()));
+                                    result.setLicenseUrl(jsonObject1.getString("license_url"));
+                                    result.setDrmUuid(toUuid(result.getLicenseUrl()));
                                 }
 
                                 if (jsonObject1.has("extra")) {
@@ -383,33 +383,33 @@ public class MediaSourceParser {
 
                                 if (jsonObject1.has("media_sources")) {
                                     PlayerConfig.ContentInfo mediaSourcesCfg = parseMediaSources(jsonObject1.getString("media_sources"));
-                                    String url = mediaSourcesCfg.url;
-                                    if (TextUtils.isEmpty(contentInfo.url)) {
-                                        contentInfo.url = url;
+                                    String url = mediaSourcesCfg.androidUrl;
+                                    if (TextUtils.isEmpty(contentInfo.androidUrl)) {
+                                        contentInfo.androidUrl = url;
                                     }
-                                    String title = mediaSourcesCfg.title;
-                                    if (TextUtils.isEmpty(contentInfo.title)) {
-                                        contentInfo.title = title;
+                                    String licenseUrl = mediaSourcesCfg.androidLicenseUrl;
+                                    if (TextUtils.isEmpty(contentInfo.androidLicenseUrl)) {
+                                        contentInfo.androidLicenseUrl = licenseUrl;
                                     }
-                                    contentInfo.setDrmType(mediaSourcesCfg.drmType);
-                                    String name = mediaSourcesCfg.name;
-                                    if (TextUtils.isEmpty(contentInfo.name)) {
-                                        contentInfo.name = name;
+                                    contentInfo.setAndroidStreamType(mediaSourcesCfg.androidStreamType);
+                                    String castUrl = mediaSourcesCfg.castUrl;
+                                    if (TextUtils.isEmpty(contentInfo.castUrl)) {
+                                        contentInfo.castUrl = castUrl;
                                     }
-                                    String subtitle = mediaSourcesCfg.subtitle;
-                                    if (TextUtils.isEmpty(contentInfo.subtitle)) {
-                                        contentInfo.subtitle = subtitle;
+                                    String castLicenseUrl = mediaSourcesCfg.castLicenseUrl;
+                                    if (TextUtils.isEmpty(contentInfo.castLicenseUrl)) {
+                                        contentInfo.castLicenseUrl = castLicenseUrl;
                                     }
-                                    contentInfo.setKeyType(mediaSourcesCfg.keyType);
-                                    String keyUrl = mediaSourcesCfg.keyUrl;
-                                    if (TextUtils.isEmpty(contentInfo.keyUrl)) {
-                                        contentInfo.keyUrl = keyUrl;
+                                    contentInfo.setCastStreamType(mediaSourcesCfg.castStreamType);
+                                    String tvUrl = mediaSourcesCfg.tvUrl;
+                                    if (TextUtils.isEmpty(contentInfo.tvUrl)) {
+                                        contentInfo.tvUrl = tvUrl;
                                     }
-                                    String keyId = mediaSourcesCfg.keyId;
-                                    if (TextUtils.isEmpty(contentInfo.keyId)) {
-                                        contentInfo.keyId = keyId;
+                                    String tvLicenseUrl = mediaSourcesCfg.tvLicenseUrl;
+                                    if (TextUtils.isEmpty(contentInfo.tvLicenseUrl)) {
+                                        contentInfo.tvLicenseUrl = tvLicenseUrl;
                                     }
-                                    contentInfo.setFallbackKeyType(mediaSourcesCfg.fallbackKeyType);
+                                    contentInfo.setTvStreamType(mediaSourcesCfg.tvStreamType);
                                 }
                             }
                         }
@@ -418,51 +418,51 @@ public class MediaSourceParser {
                         result.bitrateConfig = bitrateConfig;
                         result.contentInfo = contentInfo;
 
-                        String url = contentInfo.url;
+                        String url = contentInfo.androidUrl;
                         if (!TextUtils.isEmpty(url)) {
                             result.setContentUrl(url);
-                            String mimeType = contentInfo.description;
+                            String mimeType = contentInfo.androidMimeType;
                             if (TextUtils.isEmpty(mimeType)) {
                                 mimeType = detectMimeType(url);
                             }
-                           result.setDrmType(mimeTypeToCode(mimeType));
+                           result.setStreamType(mimeTypeToCode(mimeType));
                         }
 
-                        String title = contentInfo.title;
-                        if (!TextUtils.isEmpty(title)) {
-                            result.setTitle(title);
-                            result.setDrmUuid(toUuid(result.getTitle()));
+                        String licenseUrl = contentInfo.androidLicenseUrl;
+                        if (!TextUtils.isEmpty(licenseUrl)) {
+                            result.setLicenseUrl(licenseUrl);
+                            result.setDrmUuid(toUuid(result.getLicenseUrl()));
                         }
 
-                        String name = contentInfo.name;
-                        if (!TextUtils.isEmpty(name)) {
-                            if (TextUtils.isEmpty(result.name)) {
-                                result.name = name;
+                        String castUrl = contentInfo.castUrl;
+                        if (!TextUtils.isEmpty(castUrl)) {
+                            if (TextUtils.isEmpty(result.castUrl)) {
+                                result.castUrl = castUrl;
                             }
-                            String mimeType = contentInfo.tagline;
+                            String mimeType = contentInfo.castMimeType;
                             if (TextUtils.isEmpty(mimeType)) {
-                                mimeType = detectMimeType(name);
+                                mimeType = detectMimeType(castUrl);
                             }
 
-                            String customData = detectMimeType(name);
-                            if (TextUtils.isEmpty(result.customData)) {
-                                result.customData = customData;
+                            String detectedMimeType = detectMimeType(castUrl);
+                            if (TextUtils.isEmpty(result.castMimeType)) {
+                                result.castMimeType = detectedMimeType;
                             }
 
-                            int drmType = mimeTypeToCode(mimeType);
-                            if (result.fallbackDrmType == 4) {
-                                result.fallbackDrmType = drmType;
+                            int streamType = mimeTypeToCode(mimeType);
+                            if (result.castStreamType == 4) {
+                                result.castStreamType = streamType;
                             }
                         }
 
-                        String subtitle = contentInfo.subtitle;
-                        if (!TextUtils.isEmpty(subtitle)) {
-                            if (TextUtils.isEmpty(result.displayTitle)) {
-                                result.displayTitle = subtitle;
+                        String castLicenseUrl = contentInfo.castLicenseUrl;
+                        if (!TextUtils.isEmpty(castLicenseUrl)) {
+                            if (TextUtils.isEmpty(result.castLicenseUrl)) {
+                                result.castLicenseUrl = castLicenseUrl;
                             }
-                            UUID drmUuid = toUuid(result.getDisplayTitle());
-                            if (result.fallbackDrmUuid.equals(C.UUID_NIL)) {
-                                result.fallbackDrmUuid = drmUuid;
+                            UUID drmUuid = toUuid(result.getCastLicenseUrl());
+                            if (result.castDrmUuid.equals(C.UUID_NIL)) {
+                                result.castDrmUuid = drmUuid;
                             }
                         }
 
@@ -490,8 +490,8 @@ public class MediaSourceParser {
             JSONObject jsonObject = (JSONObject) jsonArray.get(i);
             if (jsonObject.has("platforms")) {
                 JSONArray platformsArray = jsonObject.getJSONArray("platforms");
-                for (int i1=0, cnt=platformsArray.length(); i1 < cnt;i1++) {
-                    if (platformsArray.get(i1).toString().equalsIgnoreCase("Android")) {
+                for (int j=0, platformCount=platformsArray.length(); j < platformCount;j++) {
+                    if (platformsArray.get(j).toString().equalsIgnoreCase("Android")) {
                         isAccept = true;
                         break;
                     }
@@ -502,28 +502,28 @@ public class MediaSourceParser {
             if (isAccept) {
                 if (jsonObject.has("media_url")) {
                     String url = jsonObject.getString("media_url");
-                    if (TextUtils.isEmpty(result.url)) {
-                        result.url = url;
+                    if (TextUtils.isEmpty(result.androidUrl)) {
+                        result.androidUrl = url;
                     }
                 }
                 if (jsonObject.has("license_url")) {
-                    String title = jsonObject.getString("license_url");
-                    if (TextUtils.isEmpty(result.title)) {
-                        result.title = title;
+                    String licenseUrl = jsonObject.getString("license_url");
+                    if (TextUtils.isEmpty(result.androidLicenseUrl)) {
+                        result.androidLicenseUrl = licenseUrl;
                     }
                 }
 
                 String mediaType;
                 if (jsonObject.has("media_type")) {
-                    String description = jsonObject.getString("media_type");
-                    if (TextUtils.isEmpty(result.description)) {
-                        result.description = description;
+                    String mimeType = jsonObject.getString("media_type");
+                    if (TextUtils.isEmpty(result.androidMimeType)) {
+                        result.androidMimeType = mimeType;
                     }
                     mediaType = jsonObject.getString("media_type");
                 } else {
                     mediaType = detectMimeType(jsonObject.getString("media_url"));
                 }
-                result.setDrmType(mimeTypeToCode(mediaType));
+                result.setAndroidStreamType(mimeTypeToCode(mediaType));
                 break;
             }
         }
@@ -534,8 +534,8 @@ public class MediaSourceParser {
             JSONObject jsonObject = (JSONObject) jsonArray.get(i);
             if (jsonObject.has("platforms")) {
                 JSONArray platformsArray = jsonObject.getJSONArray("platforms");
-                for (int i1=0, cnt=platformsArray.length(); i1 < cnt;i1++) {
-                    if (platformsArray.get(i1).toString().equalsIgnoreCase("GoogleCast")) {
+                for (int j=0, platformCount=platformsArray.length(); j < platformCount;j++) {
+                    if (platformsArray.get(j).toString().equalsIgnoreCase("GoogleCast")) {
                         isAccept = true;
                         break;
                     }
@@ -545,30 +545,30 @@ public class MediaSourceParser {
             }
             if (isAccept) {
                 if (jsonObject.has("media_url")) {
-                    String name = jsonObject.getString("media_url");
-                    if (TextUtils.isEmpty(result.name)) {
-                        result.name = name;
+                    String castUrl = jsonObject.getString("media_url");
+                    if (TextUtils.isEmpty(result.castUrl)) {
+                        result.castUrl = castUrl;
                     }
                 }
 
                 if (jsonObject.has("license_url")) {
-                    String subtitle = jsonObject.getString("license_url");
-                    if (TextUtils.isEmpty(result.subtitle)) {
-                        result.subtitle = subtitle;
+                    String castLicenseUrl = jsonObject.getString("license_url");
+                    if (TextUtils.isEmpty(result.castLicenseUrl)) {
+                        result.castLicenseUrl = castLicenseUrl;
                     }
                 }
 
                 String mediaType;
                 if (jsonObject.has("media_type")) {
-                    String tagline = jsonObject.getString("media_type");
-                    if (TextUtils.isEmpty(result.tagline)) {
-                        result.tagline = tagline;
+                    String castMimeType = jsonObject.getString("media_type");
+                    if (TextUtils.isEmpty(result.castMimeType)) {
+                        result.castMimeType = castMimeType;
                     }
                     mediaType = jsonObject.getString("media_type");
                 } else {
                     mediaType = detectMimeType(jsonObject.getString("media_url"));
                 }
-                result.setKeyType(mimeTypeToCode(mediaType));
+                result.setCastStreamType(mimeTypeToCode(mediaType));
                 break;
             }
         }
@@ -579,8 +579,8 @@ public class MediaSourceParser {
             JSONObject jsonObject = (JSONObject) jsonArray.get(i);
             if (jsonObject.has("platforms")) {
                 JSONArray platformsArray = jsonObject.getJSONArray("platforms");
-                for (int i1=0, cnt=platformsArray.length(); i1 < cnt;i1++) {
-                    if (platformsArray.get(i1).toString().equalsIgnoreCase("AndroidTV")) {
+                for (int j=0, platformCount=platformsArray.length(); j < platformCount;j++) {
+                    if (platformsArray.get(j).toString().equalsIgnoreCase("AndroidTV")) {
                         isAccept = true;
                         break;
                     }
@@ -590,36 +590,36 @@ public class MediaSourceParser {
             }
             if (isAccept) {
                 if (jsonObject.has("media_url")) {
-                    String keyUrl = jsonObject.getString("media_url");
-                    if (TextUtils.isEmpty(result.keyUrl)) {
-                        result.keyUrl = keyUrl;
+                    String tvUrl = jsonObject.getString("media_url");
+                    if (TextUtils.isEmpty(result.tvUrl)) {
+                        result.tvUrl = tvUrl;
                     }
                 }
 
                 if (jsonObject.has("license_url")) {
-                    String keyId = jsonObject.getString("license_url");
-                    if (TextUtils.isEmpty(result.keyId)) {
-                        result.keyId = keyId;
+                    String tvLicenseUrl = jsonObject.getString("license_url");
+                    if (TextUtils.isEmpty(result.tvLicenseUrl)) {
+                        result.tvLicenseUrl = tvLicenseUrl;
                     }
                 }
 
                 String mediaType;
                 if (jsonObject.has("media_type")) {
-                    String licenseUrl = jsonObject.getString("media_type");
-                    if (TextUtils.isEmpty(result.licenseUrl)) {
-                        result.licenseUrl = licenseUrl;
+                    String tvMimeType = jsonObject.getString("media_type");
+                    if (TextUtils.isEmpty(result.tvMimeType)) {
+                        result.tvMimeType = tvMimeType;
                     }
                 }
                 if (jsonObject.has("media_type")) {
-                    String licenseUrl = jsonObject.getString("media_type");
-                    if (TextUtils.isEmpty(result.licenseUrl)) {
-                        result.licenseUrl = licenseUrl;
+                    String tvMimeType = jsonObject.getString("media_type");
+                    if (TextUtils.isEmpty(result.tvMimeType)) {
+                        result.tvMimeType = tvMimeType;
                     }
                     mediaType = jsonObject.getString("media_type");
                 } else {
                     mediaType = detectMimeType(jsonObject.getString("media_url"));
                 }
-                result.setFallbackKeyType(mimeTypeToCode(mediaType));
+                result.setTvStreamType(mimeTypeToCode(mediaType));
                 break;
             }
         }

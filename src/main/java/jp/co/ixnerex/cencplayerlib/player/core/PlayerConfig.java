@@ -28,29 +28,29 @@ public class PlayerConfig implements Serializable {
      * first value wins.
      */
     public static class ContentInfo implements Serializable {
-        public String url = "";
-        public String title = "";
-        public String description = "";
-        public int drmType = 4;
+        public String androidUrl = "";
+        public String androidLicenseUrl = "";
+        public String androidMimeType = "";
+        public int androidStreamType = 4;
 
-        public String name = "";
-        public String subtitle = "";
-        public String tagline = "";
-        public int keyType = 4;
-        public String keyUrl = "";
-        public String keyId = "";
-        public String licenseUrl = "";
+        public String castUrl = "";
+        public String castLicenseUrl = "";
+        public String castMimeType = "";
+        public int castStreamType = 4;
+        public String tvUrl = "";
+        public String tvLicenseUrl = "";
+        public String tvMimeType = "";
 
-        public int fallbackKeyType = 4;
+        public int tvStreamType = 4;
 
-        public void setKeyType(int keyType) {
-            if (this.keyType == 4) this.keyType = keyType;
+        public void setCastStreamType(int streamType) {
+            if (this.castStreamType == 4) this.castStreamType = streamType;
         }
-        public void setDrmType(int drmType) {
-            if (this.drmType == 4) this.drmType = drmType;
+        public void setAndroidStreamType(int streamType) {
+            if (this.androidStreamType == 4) this.androidStreamType = streamType;
         }
-        public void setFallbackKeyType(int keyType) {
-            if (this.fallbackKeyType == 4) this.fallbackKeyType = keyType;
+        public void setTvStreamType(int streamType) {
+            if (this.tvStreamType == 4) this.tvStreamType = streamType;
         }
 
    }
@@ -317,31 +317,31 @@ public class PlayerConfig implements Serializable {
     }
 
     /**
-     * 4 and UUID_NIL mark unset DRM fields, which is what setDrmType and setDrmUuid test.
+     * 4 and UUID_NIL mark unset source fields, which is what setStreamType and setDrmUuid test.
      */
     public URI uri;
     public String url = "";
-    public String title = "";
-    public int drmType = 4;
+    public String licenseUrl = "";
+    public int streamType = 4;
     public UUID drmUuid = C.UUID_NIL;
 
-    public String name = "";
-    public String displayTitle = "";
-    public int fallbackDrmType = 4;
-    public UUID fallbackDrmUuid = C.UUID_NIL;
-    public String customData = "";
-    public String keyUrl = "";
-    public String keyId = "";
-    public int keyType = 4;
-    public UUID keyUuid = C.UUID_NIL;
+    public String castUrl = "";
+    public String castLicenseUrl = "";
+    public int castStreamType = 4;
+    public UUID castDrmUuid = C.UUID_NIL;
+    public String castMimeType = "";
+    public String tvUrl = "";
+    public String tvLicenseUrl = "";
+    public int tvStreamType = 4;
+    public UUID tvDrmUuid = C.UUID_NIL;
 
     /**
      * These flags are set as side effects of getContentUrl and toPlayerParams, and are never
-     * cleared. getTitle, getDisplayTitle and the key choices read them, so results depend on call
+     * cleared. getLicenseUrl, getCastLicenseUrl and the TV choices read them, so results depend on call
      * order.
      */
-    public boolean usesContentName;
-    public boolean usesContentKeyUrl;
+    public boolean usesContentCastUrl;
+    public boolean usesContentTvUrl;
     public boolean usesContentUrl;
 
     public HeartbeatConfig heartbeatConfig = null;
@@ -354,8 +354,8 @@ public class PlayerConfig implements Serializable {
     public String adParams = null;
 
     public PlayerConfig() {
-        this.usesContentName = false;
-        this.usesContentKeyUrl = false;
+        this.usesContentCastUrl = false;
+        this.usesContentTvUrl = false;
         this.usesContentUrl = false;
 
         this.heartbeatConfig = new HeartbeatConfig();
@@ -377,19 +377,19 @@ public class PlayerConfig implements Serializable {
     }
 
     /**
-     * The precedence is displayTitle, then the content subtitle once usesContentName is set, then
-     * getTitle.
+     * The precedence is castLicenseUrl, then the content castLicenseUrl once usesContentCastUrl is set, then
+     * getLicenseUrl.
      */
-    public String getDisplayTitle() {
-        if (!TextUtils.isEmpty(this.displayTitle))
-            return this.displayTitle;
+    public String getCastLicenseUrl() {
+        if (!TextUtils.isEmpty(this.castLicenseUrl))
+            return this.castLicenseUrl;
 
-        // contentInfo is read only when usesContentName is true, which toPlayerParams sets only
+        // contentInfo is read only when usesContentCastUrl is true, which toPlayerParams sets only
         // when contentInfo is non-null.
-        if (this.usesContentName && (!TextUtils.isEmpty(contentInfo.subtitle)))
-            return this.contentInfo.subtitle;
+        if (this.usesContentCastUrl && (!TextUtils.isEmpty(contentInfo.castLicenseUrl)))
+            return this.contentInfo.castLicenseUrl;
 
-        return getTitle();
+        return getLicenseUrl();
     }
 
     /**
@@ -417,25 +417,25 @@ public class PlayerConfig implements Serializable {
     }
 
     /**
-     * Before getContentUrl has set usesContentUrl, this returns this.title even when contentInfo
+     * Before getContentUrl has set usesContentUrl, this returns this.licenseUrl even when contentInfo
      * has a URL.
      */
-    public String getTitle() {
+    public String getLicenseUrl() {
         if (this.usesContentUrl) {
-            return this.contentInfo.title;
+            return this.contentInfo.androidLicenseUrl;
         } else {
-            return this.title;
+            return this.licenseUrl;
         }
     }
 
     /**
-     * A non-empty content URL sets usesContentUrl, changing what getTitle and toPlayerParams
+     * A non-empty content URL sets usesContentUrl, changing what getLicenseUrl and toPlayerParams
      * return afterwards.
      */
     public String getContentUrl() {
-        if (this.contentInfo != null && (!TextUtils.isEmpty(this.contentInfo.url))) {
+        if (this.contentInfo != null && (!TextUtils.isEmpty(this.contentInfo.androidUrl))) {
             this.usesContentUrl = true;
-            return this.contentInfo.url;
+            return this.contentInfo.androidUrl;
         } else {
             return this.url;
         }
@@ -456,8 +456,8 @@ public class PlayerConfig implements Serializable {
         if (this.drmUuid.equals(C.UUID_NIL)) this.drmUuid = drmUuid;
     }
 
-    public void setTitle(String title) {
-        if (TextUtils.isEmpty(this.title)) this.title = title;
+    public void setLicenseUrl(String licenseUrl) {
+        if (TextUtils.isEmpty(this.licenseUrl)) this.licenseUrl = licenseUrl;
     }
 
     /**
@@ -475,8 +475,8 @@ public class PlayerConfig implements Serializable {
         }
     }
 
-    public void setDrmType(int drmType) {
-        if (this.drmType == 4) this.drmType = drmType;
+    public void setStreamType(int streamType) {
+        if (this.streamType == 4) this.streamType = streamType;
     }
 
     /**
@@ -484,78 +484,78 @@ public class PlayerConfig implements Serializable {
      */
     public Movie toPlayerParams(Context context) {
         String movieTitle = this.metadata.title;
-        // This runs before getContentUrl. On a first call the subtitle is this.title, while the
-        // DRM type below already follows contentInfo.
-        String movieSubtitle = getTitle();
+        // This runs before getContentUrl. On a first call the licence is this.licenseUrl, while the
+        // stream type below already follows contentInfo.
+        String movieLicenseUrl = getLicenseUrl();
         String movieContentUrl = getContentUrl();
         // contentInfo is read only when usesContentUrl is true, which getContentUrl sets only when
         // contentInfo is non-null.
-        int movieDrmType = this.usesContentUrl ? this.contentInfo.drmType : this.drmType;
+        int movieStreamType = this.usesContentUrl ? this.contentInfo.androidStreamType : this.streamType;
         UUID movieDrmUuid = this.drmUuid;
-        // usesContentName is set only below, so on a first call this skips the content subtitle.
-        String movieDisplayTitle = getDisplayTitle();
+        // usesContentCastUrl is set only below, so on a first call this skips the content castLicenseUrl.
+        String movieCastLicenseUrl = getCastLicenseUrl();
 
         // Explicit values win, then the content info, then the content URL.
-        String movieName;
-        if ( !TextUtils.isEmpty(this.name) ) {
-            movieName = this.name;
-        } else if (this.contentInfo != null && !TextUtils.isEmpty(this.contentInfo.name)) {
-            this.usesContentName = true;
-            movieName = this.contentInfo.name;
+        String movieCastUrl;
+        if ( !TextUtils.isEmpty(this.castUrl) ) {
+            movieCastUrl = this.castUrl;
+        } else if (this.contentInfo != null && !TextUtils.isEmpty(this.contentInfo.castUrl)) {
+            this.usesContentCastUrl = true;
+            movieCastUrl = this.contentInfo.castUrl;
         } else {
-            movieName = getContentUrl();
+            movieCastUrl = getContentUrl();
         }
 
-        // With an explicit name, the fallback type and UUID apply. Without one, the main drmType
-        // and drmUuid do, but a name from the content info takes the content info's key type.
-        int movieNameDrmType = !TextUtils.isEmpty(this.name) ? this.fallbackDrmType
-                : ( this.usesContentName ? this.contentInfo.keyType : this.drmType );
-        UUID movieNameDrmUuid = TextUtils.isEmpty(this.name) ? this.drmUuid : this.fallbackDrmUuid;
+        // With an explicit castUrl, the cast type and UUID apply. Without one, the main streamType
+        // and drmUuid do, but a castUrl from the content info takes the content info's cast type.
+        int movieCastStreamType = !TextUtils.isEmpty(this.castUrl) ? this.castStreamType
+                : ( this.usesContentCastUrl ? this.contentInfo.castStreamType : this.streamType );
+        UUID movieCastDrmUuid = TextUtils.isEmpty(this.castUrl) ? this.drmUuid : this.castDrmUuid;
 
-        String movieKeyId;
-        // The content info's key id goes with its key URL, which the key URL step below takes
-        // when keyUrl is empty.
-        if ( !TextUtils.isEmpty(this.keyId) ) {
-            movieKeyId = this.keyId;
-        } else if (TextUtils.isEmpty(this.keyUrl) && this.contentInfo != null && !TextUtils.isEmpty(this.contentInfo.keyUrl)) {
-            movieKeyId = this.contentInfo.keyId;
-            if (TextUtils.isEmpty(movieKeyId)) {
-                movieKeyId = getTitle();
+        String movieTvLicenseUrl;
+        // The content info's TV licence goes with its TV URL, which the TV URL step below takes
+        // when tvUrl is empty.
+        if ( !TextUtils.isEmpty(this.tvLicenseUrl) ) {
+            movieTvLicenseUrl = this.tvLicenseUrl;
+        } else if (TextUtils.isEmpty(this.tvUrl) && this.contentInfo != null && !TextUtils.isEmpty(this.contentInfo.tvUrl)) {
+            movieTvLicenseUrl = this.contentInfo.tvLicenseUrl;
+            if (TextUtils.isEmpty(movieTvLicenseUrl)) {
+                movieTvLicenseUrl = getLicenseUrl();
             }
         } else {
-            movieKeyId = getTitle();
+            movieTvLicenseUrl = getLicenseUrl();
         }
 
-        String movieKeyUrl;
-        if ( !TextUtils.isEmpty(this.keyUrl) ) {
-            movieKeyUrl = this.keyUrl;
-        } else if (this.contentInfo != null && !TextUtils.isEmpty(this.contentInfo.keyUrl)) {
-            this.usesContentKeyUrl = true;
-            movieKeyUrl = this.contentInfo.keyUrl;
+        String movieTvUrl;
+        if ( !TextUtils.isEmpty(this.tvUrl) ) {
+            movieTvUrl = this.tvUrl;
+        } else if (this.contentInfo != null && !TextUtils.isEmpty(this.contentInfo.tvUrl)) {
+            this.usesContentTvUrl = true;
+            movieTvUrl = this.contentInfo.tvUrl;
         } else {
-            movieKeyUrl = getContentUrl();
+            movieTvUrl = getContentUrl();
         }
 
-        // An empty keyUrl falls back to the main drmType and drmUuid.
-        // A key URL taken from the content info takes its key type instead.
-        int movieKeyType = !TextUtils.isEmpty(this.keyUrl) ? this.keyType
-                : ( this.usesContentKeyUrl ? this.contentInfo.fallbackKeyType : this.drmType );
-        UUID movieKeyUuid = TextUtils.isEmpty(this.keyUrl) ? this.drmUuid : this.keyUuid;
+        // An empty tvUrl falls back to the main streamType and drmUuid.
+        // A TV URL taken from the content info takes its TV type instead.
+        int movieTvStreamType = !TextUtils.isEmpty(this.tvUrl) ? this.tvStreamType
+                : ( this.usesContentTvUrl ? this.contentInfo.tvStreamType : this.streamType );
+        UUID movieTvDrmUuid = TextUtils.isEmpty(this.tvUrl) ? this.drmUuid : this.tvDrmUuid;
 
         Movie movie = new Movie(movieTitle,
-                movieSubtitle,
+                movieLicenseUrl,
                 "",
                 movieContentUrl,
-                movieDrmType,
+                movieStreamType,
                 movieDrmUuid,
-                movieDisplayTitle,
-                movieName,
-                movieNameDrmType,
-                movieNameDrmUuid,
-                movieKeyId,
-                movieKeyUrl,
-                movieKeyType,
-                movieKeyUuid
+                movieCastLicenseUrl,
+                movieCastUrl,
+                movieCastStreamType,
+                movieCastDrmUuid,
+                movieTvLicenseUrl,
+                movieTvUrl,
+                movieTvStreamType,
+                movieTvDrmUuid
         );
 
         // Image fields are copied only with a non-empty URL. Otherwise the Movie keeps its own
@@ -571,7 +571,7 @@ public class PlayerConfig implements Serializable {
             movie.segmentCount = this.metadata.posterHeight;
         }
 
-        movie.drmKeyId = this.customData;
+        movie.drmKeyId = this.castMimeType;
         movie.drmLicenseKey = bitrateConfig.onCloseUrl;
         // A null bitrate setting falls back to the matching integer resource.
         movie.startOffset = (bitrateConfig.maxInitialBitrate == null) ? context.getResources().getInteger(R.integer.MAX_INITIAL_BITRATE) : bitrateConfig.maxInitialBitrate;
