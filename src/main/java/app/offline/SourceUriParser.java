@@ -81,7 +81,7 @@ public class SourceUriParser extends MediaSourceParser {
     }
 
     /**
-     * The style is always "fancy". Ad parameters are set only when the query parses and every
+     * The style is always "fancy". The manifest is set only when the query parses and every
      * referenced entry merges.
      */
     public static PlayerConfig parseFancyUri(Uri uri) throws JSONException {
@@ -94,7 +94,7 @@ public class SourceUriParser extends MediaSourceParser {
         MediaManifest mediaManifest = new MediaManifest();
         if (mediaManifest.parseJsonObject(jsons)) {
             if (checkAllEntries(mediaManifest)) {
-                config.setAdParams(mediaManifest);
+                config.setManifest(mediaManifest);
             }
         }
 

@@ -289,7 +289,7 @@ public class OfflineContentUtils {
             }
         }
 
-        config.setAdParams(document.loadCastle(1));
+        config.setManifest(document.loadCastle(1));
 
         Movie movie = config.toPlayerParams(context);
         movie.durationMs = id;

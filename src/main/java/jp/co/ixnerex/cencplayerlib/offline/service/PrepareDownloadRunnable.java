@@ -394,7 +394,7 @@ public class PrepareDownloadRunnable extends Runner {
                 e.printStackTrace();
             }
         } else {
-            manifest = source.toAdParams();
+            manifest = source.toManifest();
         }
 
         if (!manifest.generateParcel()) {

@@ -49,7 +49,7 @@ public class RetakeLicenseRunnable extends Runner {
     public RetakeLicenseRunnable(Context context, PlayerConfig config) {
         super();
         String[] dateFormats = OfflineUtils.DATE_FORMATS;
-        this.manifest = config.toAdParams();
+        this.manifest = config.toManifest();
         this.context = context;
         this.database = OfflineDbHelper.getInstance(context).getWritableDatabase();
     }

@@ -466,7 +466,7 @@ public class MediaSourceParser {
                             }
                         }
 
-                        result.setAdParams(SourceUriParser.parseFancyUri(uri).toAdParams());
+                        result.setManifest(SourceUriParser.parseFancyUri(uri).toManifest());
                         break;
                     }
                     default:

@@ -351,7 +351,7 @@ public class PlayerConfig implements Serializable {
     public String launchMode = null;
     public String styleName = null;
     public String sourceTag = null;
-    public String adParams = null;
+    public String manifestJson = null;
 
     public PlayerConfig() {
         this.usesContentCastUrl = false;
@@ -441,15 +441,15 @@ public class PlayerConfig implements Serializable {
         }
     }
 
-    public MediaManifest toAdParams() {
+    public MediaManifest toManifest() {
         MediaManifest manifest = new MediaManifest();
 
-        manifest.parseSource(this.adParams);
+        manifest.parseSource(this.manifestJson);
         return manifest;
     }
 
-    public void setAdParams(MediaManifest adParams) {
-        this.adParams = adParams.toPrettyString();
+    public void setManifest(MediaManifest manifest) {
+        this.manifestJson = manifest.toPrettyString();
     }
 
     public void setDrmUuid(UUID drmUuid) {
