@@ -252,17 +252,17 @@ public class MediaSourceParser {
                             result.setDrmUuid(toUuid(result.getLicenseUrl()));
                         }
                         if (jsonObject.has("default_url")) {
-                            String defaultUrl = fetchText(jsonObject.getString("default_url"));
-                            JSONObject jsonObject1 = new JSONObject(defaultUrl);
-                            heartbeatConfig.merge(parseHeartbeat(jsonObject1));
-                            if (jsonObject1.has("media_url") && result.getContentUrl().isEmpty()) {
-                                String mediaUrl = jsonObject1.getString("media_url");
+                            String response = fetchText(jsonObject.getString("default_url"));
+                            JSONObject defaults = new JSONObject(response);
+                            heartbeatConfig.merge(parseHeartbeat(defaults));
+                            if (defaults.has("media_url") && result.getContentUrl().isEmpty()) {
+                                String mediaUrl = defaults.getString("media_url");
                                 result.setContentUrl(mediaUrl);
                                 String mimeType = detectMimeType(mediaUrl);
                                 result.setStreamType(mimeTypeToCode(mimeType));
                             }
-                            if (jsonObject1.has("license_url")) {
-                                result.setLicenseUrl(jsonObject1.getString("license_url"));
+                            if (defaults.has("license_url")) {
+                                result.setLicenseUrl(defaults.getString("license_url"));
                                 result.setDrmUuid(toUuid(result.getLicenseUrl()));
                             }
                         }
@@ -278,9 +278,9 @@ public class MediaSourceParser {
                         }
                         PlayerConfig.ContentMetadata metadata = new PlayerConfig.ContentMetadata();
                         if (jsonObject.has("metadata")) {
-                            JSONObject jsonObject1 = new JSONObject(jsonObject.getString("metadata"));
+                            JSONObject metadataJson = new JSONObject(jsonObject.getString("metadata"));
                             metadata = new PlayerConfig.ContentMetadata();
-                            fillFromJson(jsonObject1, metadata);
+                            fillFromJson(metadataJson, metadata);
                         }
                         if (jsonObject.has("media_url") && result.getContentUrl().isEmpty()) {
                             String mediaUrl = jsonObject.getString("media_url");
@@ -294,9 +294,9 @@ public class MediaSourceParser {
                         }
                         PlayerConfig.BitrateConfig bitrateConfig = new PlayerConfig.BitrateConfig();
                         if (jsonObject.has("extra")) {
-                            JSONObject jsonObject1 = new JSONObject(jsonObject.getString("extra"));
+                            JSONObject extraJson = new JSONObject(jsonObject.getString("extra"));
                             bitrateConfig = new PlayerConfig.BitrateConfig();
-                            fillFromJson(jsonObject1, bitrateConfig);
+                            fillFromJson(extraJson, bitrateConfig);
                         }
                         PlayerConfig.ContentInfo contentInfo = new PlayerConfig.ContentInfo();
                         if (jsonObject.has("media_sources")) {
@@ -309,16 +309,16 @@ public class MediaSourceParser {
                             for (int i=0, count=defaultUrlsArray.length(); i < count; i++) {
                                 String defaultUrl = defaultUrlsArray.getString(i);
                                 String response = fetchText(defaultUrl);
-                                JSONObject jsonObject1 = new JSONObject(response);
-                                if (jsonObject1.has("heartbeat")) {
-                                    JSONObject jsonObject2 = new JSONObject(jsonObject1.getString("heartbeat"));
-                                    PlayerConfig.HeartbeatConfig heartbeatCfg = parseHeartbeat(jsonObject2);
+                                JSONObject defaults = new JSONObject(response);
+                                if (defaults.has("heartbeat")) {
+                                    JSONObject heartbeatJson = new JSONObject(defaults.getString("heartbeat"));
+                                    PlayerConfig.HeartbeatConfig heartbeatCfg = parseHeartbeat(heartbeatJson);
                                     heartbeatConfig.merge(heartbeatCfg);
                                 }
-                                if (jsonObject1.has("metadata")) {
-                                    JSONObject jsonObject2 = new JSONObject(jsonObject1.getString("metadata"));
+                                if (defaults.has("metadata")) {
+                                    JSONObject metadataJson = new JSONObject(defaults.getString("metadata"));
                                     PlayerConfig.ContentMetadata metadataCfg = new PlayerConfig.ContentMetadata();
-                                    fillFromJson(jsonObject2, metadataCfg);
+                                    fillFromJson(metadataJson, metadataCfg);
                                     metadata.setReleaseDate(metadataCfg.releaseDate);
                                     metadata.setTitle(metadataCfg.title);
                                     metadata.setSubtitle(metadataCfg.subtitle);
@@ -339,22 +339,22 @@ public class MediaSourceParser {
                                         metadata.runningTime = metadataCfg.runningTime;
                                     }
                                 }
-                                if (jsonObject1.has("media_url") && result.getContentUrl().isEmpty()) {
-                                    String mediaUrl = jsonObject1.getString("media_url");
+                                if (defaults.has("media_url") && result.getContentUrl().isEmpty()) {
+                                    String mediaUrl = defaults.getString("media_url");
                                     result.setContentUrl(mediaUrl);
                                     String mimeType = detectMimeType(mediaUrl);
                                     result.setStreamType(mimeTypeToCode(mimeType));
                                 }
 
-                                if (jsonObject1.has("license_url")) {
-                                    result.setLicenseUrl(jsonObject1.getString("license_url"));
+                                if (defaults.has("license_url")) {
+                                    result.setLicenseUrl(defaults.getString("license_url"));
                                     result.setDrmUuid(toUuid(result.getLicenseUrl()));
                                 }
 
-                                if (jsonObject1.has("extra")) {
-                                    JSONObject jsonObject2 = new JSONObject(jsonObject1.getString("extra"));
+                                if (defaults.has("extra")) {
+                                    JSONObject extraJson = new JSONObject(defaults.getString("extra"));
                                     PlayerConfig.BitrateConfig bitrateConfigCfg = new PlayerConfig.BitrateConfig();
-                                    fillFromJson(jsonObject2, bitrateConfigCfg);
+                                    fillFromJson(extraJson, bitrateConfigCfg);
                                     String adUrl = bitrateConfigCfg.adUrl;
                                     if (TextUtils.isEmpty(bitrateConfig.adUrl)) {
                                         bitrateConfig.adUrl = adUrl;
@@ -381,8 +381,8 @@ public class MediaSourceParser {
                                     }
                                 }
 
-                                if (jsonObject1.has("media_sources")) {
-                                    PlayerConfig.ContentInfo mediaSourcesCfg = parseMediaSources(jsonObject1.getString("media_sources"));
+                                if (defaults.has("media_sources")) {
+                                    PlayerConfig.ContentInfo mediaSourcesCfg = parseMediaSources(defaults.getString("media_sources"));
                                     String url = mediaSourcesCfg.androidUrl;
                                     if (TextUtils.isEmpty(contentInfo.androidUrl)) {
                                         contentInfo.androidUrl = url;

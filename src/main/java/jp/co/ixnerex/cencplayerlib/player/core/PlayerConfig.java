@@ -76,7 +76,7 @@ public class PlayerConfig implements Serializable {
         public ContentMetadata() {
         }
         public final String[] parseImageUrl(String uriString) {
-            String x = null, y = null;
+            String width = null, height = null;
             //{ .url=""; .wight=""; .height="";}
             String[] ret = new String[3];
             // Null or empty input yields three nulls.
@@ -90,10 +90,10 @@ public class PlayerConfig implements Serializable {
             String frag = uri.getFragment();
             if( frag != null) {
                 uri = Uri.parse( "?" + frag.replaceAll(";", "&"));
-                x = uri.getQueryParameter( "w" );
-                y = uri.getQueryParameter( "h" );
-                ret[1] = x;
-                ret[2] = y;
+                width = uri.getQueryParameter( "w" );
+                height = uri.getQueryParameter( "h" );
+                ret[1] = width;
+                ret[2] = height;
             }
             return ret;
         }
@@ -117,18 +117,18 @@ public class PlayerConfig implements Serializable {
                 case "thumbnail_url":
                 {
                     // An image URL without w and h gives a size of 0 x 0.
-                    String[]getUrlXY = parseImageUrl(value);
-                    setThumbnailUrl(getUrlXY[0]);
-                    this.thumbnailWidth = Integer.parseInt(null != getUrlXY[1] ? getUrlXY[1] : "0");
-                    this.thumbnailHeight = Integer.parseInt(null != getUrlXY[2] ? getUrlXY[2] : "0");
+                    String[]urlAndSize = parseImageUrl(value);
+                    setThumbnailUrl(urlAndSize[0]);
+                    this.thumbnailWidth = Integer.parseInt(null != urlAndSize[1] ? urlAndSize[1] : "0");
+                    this.thumbnailHeight = Integer.parseInt(null != urlAndSize[2] ? urlAndSize[2] : "0");
                 }
                     break;
                 case "poster_url":
                 {
-                    String[]getUrlXY = parseImageUrl(value);
-                    setPosterUrl(getUrlXY[0]);
-                    this.posterWidth = Integer.parseInt(null != getUrlXY[1] ? getUrlXY[1] : "0");
-                    this.posterHeight = Integer.parseInt(null != getUrlXY[2] ? getUrlXY[2] : "0");
+                    String[]urlAndSize = parseImageUrl(value);
+                    setPosterUrl(urlAndSize[0]);
+                    this.posterWidth = Integer.parseInt(null != urlAndSize[1] ? urlAndSize[1] : "0");
+                    this.posterHeight = Integer.parseInt(null != urlAndSize[2] ? urlAndSize[2] : "0");
                 }
                     break;
                 case "content_vendor":
