@@ -195,13 +195,13 @@ public class MediaSourceParser {
     public static int mimeTypeToCode(String mimeType) {
         switch (mimeType) {
             case "application/dash+xml":
-                return 0; // DASH
+                return C.CONTENT_TYPE_DASH;
             case "application/vnd.ms-sstr+xml":
-                return 1; // Smooth Streaming
+                return C.CONTENT_TYPE_SS;
             case "application/vnd.apple.mpegurl":
-                return 2; // HLS
+                return C.CONTENT_TYPE_HLS;
             default:
-                return 4; // other
+                return C.CONTENT_TYPE_OTHER;
         }
     }
 
