@@ -24,18 +24,18 @@ public abstract class UrlRouterActivity extends Activity {
 	public LaunchHelper launchHelper;
 
 	public void handleIntent(IntentRequest intentRequest) {
-		switch ((String) intentRequest.kind) {
+		switch (intentRequest.kind) {
 		case "offline" :
 		case "download" :
-			openOfflineLink((String) intentRequest.target, (String) intentRequest.kind);
+			openOfflineLink(intentRequest.target, intentRequest.kind);
 			break;
 
 		case "external.browse":
-			openExternalBrowser((String) intentRequest.target);
+			openExternalBrowser(intentRequest.target);
 			break;
 
 		case "system":
-			String url = (String) intentRequest.target;
+			String url = intentRequest.target;
 			if (url.isEmpty()) {
 				return;
 			}
@@ -53,11 +53,11 @@ public abstract class UrlRouterActivity extends Activity {
 			break;
 
 		case "streaming":
-			openStreamingPlayer((String) intentRequest.target);
+			openStreamingPlayer(intentRequest.target);
 			break;
 
 		case "browse":
-			openHomeActivity((String) intentRequest.target);
+			openHomeActivity(intentRequest.target);
 			break;
 
 		default:
@@ -68,12 +68,12 @@ public abstract class UrlRouterActivity extends Activity {
 	public void openOfflineLink(String url, String linkType) {
 		try {
 			Class<?> activityClass = Class.forName(
-				((Context) launchHelper.context).getString(R.string.home_activity));
+				launchHelper.context.getString(R.string.home_activity));
 			Intent intent = new Intent(this, activityClass);
 			intent.setData(Uri.parse(url));
 			intent.putExtra("offline_scheme", linkType);
 			activityClass = Class.forName(
-				((Context) launchHelper.context).getString(R.string.home_activity));
+				launchHelper.context.getString(R.string.home_activity));
 			try {
 				this.startActivity(intent);
 			} catch (ActivityNotFoundException exception) {
