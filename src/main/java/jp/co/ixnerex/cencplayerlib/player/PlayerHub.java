@@ -50,8 +50,6 @@ public class PlayerHub extends Activity {
         try {
             Class<?> cls = getPlayerClass();
 
-            cls.getName();
-
             Intent intent = new Intent(this, cls);
 
             intent.putExtra(PROVIDER_MOVIE, movie);
@@ -67,7 +65,6 @@ public class PlayerHub extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Uri uri = getIntent().getData();
-        getIntent().getDataString();
         // Without a data URI nothing is loaded. The activity finishes either way.
         if (uri != null) {
             MediaSourceParser.UriLoadTask task = new MediaSourceParser.UriLoadTask() {
