@@ -71,7 +71,7 @@ public class OverlayView extends RelativeLayout {
             // size is a percentage of the view width, in dp
             textView.setTextSize((float) (view.width / view.density * (size / 100.0)));
             // white unless a complete color is given
-            int textColor = -1;
+            int textColor = Color.WHITE;
             try {
                 // Alpha is read as 0 to 1 and scaled to 0 to 255, truncated: an alpha of 0.5 gives
                 // 127. If any of a, r, g or b is missing, the text stays white.
