@@ -8,10 +8,10 @@ import jp.co.ixnerex.cencplayerlib.appupdate.checker.AppUpdateMain;
  */
 public final class RemoteConfigDispatcher {
     public final AppUpdateMain appUpdateMain;
-    public final int callback;
+    public final int availableVersionCode;
 
     public RemoteConfigDispatcher(AppUpdateMain appUpdateMain, int availableVersionCode) {
         this.appUpdateMain = appUpdateMain;
-        this.callback = availableVersionCode;
+        this.availableVersionCode = availableVersionCode;
     }
 }

@@ -18,22 +18,21 @@ public class ConfigUpdateListener implements OnCompleteListener<Boolean> {
     public final MessageTarget holder;
     public final FirebaseRemoteConfig remoteConfig;
 
-    public ConfigUpdateListener(MessageTarget messagetarget, FirebaseRemoteConfig firebaseremoteconfig) {
-        holder = messagetarget;
-        remoteConfig = firebaseremoteconfig;
+    public ConfigUpdateListener(MessageTarget messageTarget, FirebaseRemoteConfig firebaseRemoteConfig) {
+        holder = messageTarget;
+        remoteConfig = firebaseRemoteConfig;
     }
 
     @Override
     public void onComplete(Task<Boolean> task) {
         // A failed fetch leaves the activated or default values, which are passed on as well.
         PathBuilder.create("Config params updated: ").append(task.isSuccessful() && task.getResult());
-        // The holder must be a BroadcastDispatcher whose target is a Session that is also a
-        // ConfigTarget. Otherwise a cast here or below throws ClassCastException.
-        RemoteConfigDispatcher session = (RemoteConfigDispatcher) ((BroadcastDispatcher) holder).target;
+        // The holder must be a BroadcastDispatcher whose target is a RemoteConfigDispatcher.
+        // Otherwise the cast here throws ClassCastException.
+        RemoteConfigDispatcher step = (RemoteConfigDispatcher) ((BroadcastDispatcher) holder).target;
         String minimumVersion = remoteConfig.getString("appVersion_minimum");
         String revocationList = remoteConfig.getString("appVersion_revocationList");
-        RemoteConfigDispatcher configTarget = (RemoteConfigDispatcher) session;
-        AppUpdateMain.onRemoteConfigResult((AppUpdateMain) configTarget.appUpdateMain, configTarget.callback, minimumVersion, revocationList);
+        AppUpdateMain.onRemoteConfigResult(step.appUpdateMain, step.availableVersionCode, minimumVersion, revocationList);
     }
 
 }
