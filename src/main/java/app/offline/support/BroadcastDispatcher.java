@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.gigaadvance.mrdp.R;
 import com.google.android.play.core.tasks.OnFailureListener;
 
-import app.config2.MessageTarget;
+import app.config.MessageTarget;
 import base.HostActivity;
 import app.offline.DownloadState;
 import app.offline.DownloadStateManager;

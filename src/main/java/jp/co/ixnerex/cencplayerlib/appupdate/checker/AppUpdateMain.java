@@ -17,7 +17,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.update.UpdateChecker;
 
-import app.config2.ConfigUpdateListener;
+import app.config.ConfigUpdateListener;
 
 import app.offline.support.BroadcastDispatcher;
 import app.offline.support.CallbackDispatcher;

@@ -1,4 +1,4 @@
-package app.config2;
+package app.config;
 
 import app.offline.support.BroadcastDispatcher;
 import dispatch.RemoteConfigDispatcher;

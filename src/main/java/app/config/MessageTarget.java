@@ -1,4 +1,4 @@
-package app.config2;
+package app.config;
 
 /**
  * The holder that a remote-config completion listener is given; it carries the step that the
