@@ -194,7 +194,7 @@ public final class TaskDispatcher implements Runnable {
 
         // This runs on every API level and whatever provisioning did, after it returns.
         if (provisioningAction != null) {
-            provisioningAction.execute2();
+            provisioningAction.afterProvisioning();
         }
     }
 

@@ -24,7 +24,7 @@ public final class OfflineSchemeRequest implements ProvisioningHelper.Action {
     }
 
     @Override
-    public void execute2() {
+    public void afterProvisioning() {
         // The parse task must be started on the main thread.
         activity.runOnUiThread(new EventTask(activity, kind, uri));
     }

@@ -16,7 +16,7 @@ public class ProvisioningHelper {
 
   @FunctionalInterface
   public interface Action {
-    void execute2();
+    void afterProvisioning();
   }
 
   /**

@@ -31,7 +31,7 @@ public final class ResultCallback implements UpdateLauncher.UpdateCompletionCall
     }
 
     @Override
-    public void execute2() {
+    public void afterProvisioning() {
         final PlayerFragment fragment = owner;
         // getActivity is null once the fragment is detached; the deferred task is then dropped.
         if (fragment.getActivity() != null) {
