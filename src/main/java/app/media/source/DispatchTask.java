@@ -11,20 +11,20 @@ import org.json.JSONObject;
 public final class DispatchTask implements Runnable {
     public final int kind;
 
-    public final Object target;
-    public final Object arg1;
-    public final Object arg2;
-    public final Object arg3;
+    public final Object overlay;
+    public final Object style;
+    public final Object color;
+    public final Object position;
 
     /**
-     * kind 1 keeps the overlay and three JSON objects for OverlayView.applyTextStyle.
+     * kind 1 keeps the overlay and three JSON objects for OverlayView.applyStyles.
      */
-    public DispatchTask(OverlayView overlayView, JSONObject firstJson, JSONObject secondJson, JSONObject thirdJson) {
+    public DispatchTask(OverlayView overlayView, JSONObject style, JSONObject color, JSONObject position) {
         this.kind = 1;
-        this.target = overlayView;
-        this.arg1 = firstJson;
-        this.arg2 = secondJson;
-        this.arg3 = thirdJson;
+        this.overlay = overlayView;
+        this.style = style;
+        this.color = color;
+        this.position = position;
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class DispatchTask implements Runnable {
         // overlay path.
         switch (kind) {
             default:
-                OverlayView.applyStyles((OverlayView) target, (JSONObject) arg1, (JSONObject) arg2, (JSONObject) arg3);
+                OverlayView.applyStyles((OverlayView) overlay, (JSONObject) style, (JSONObject) color, (JSONObject) position);
                 return;
         }
     }
