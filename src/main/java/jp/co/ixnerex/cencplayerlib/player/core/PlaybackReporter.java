@@ -238,30 +238,30 @@ public class PlaybackReporter implements SenderController.SenderListener {
 
 
     public final JSONObject buildCurrentInfo() {
-        JSONObject current_info = new JSONObject();
+        JSONObject currentInfo = new JSONObject();
         try {
             // The Z pattern writes the offset without a colon, for example +0900.
             String datetime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date());
             long position = 0L;
             // The player must be a PlayerListenerBridge or the cast throws. Values are converted
             // from milliseconds to seconds, so 90500 becomes 90.5.
-            current_info
+            currentInfo
                     .put("duration", (player != null ? ((PlayerListenerBridge) player).owner.getDuration() : 0L) / 1000.0)
                     .put("datetime", datetime);
             if (player != null) {
-                PlayerManager dispatcher = ((PlayerListenerBridge) player).owner.playerState;
-                if (dispatcher != null) {
-                    position = dispatcher.getPosition();
+                PlayerManager playerManager = ((PlayerListenerBridge) player).owner.playerState;
+                if (playerManager != null) {
+                    position = playerManager.getPosition();
                 }
             }
-            current_info
+            currentInfo
                     .put("position", position / 1000.0)
                     .put("rate", playbackRate)
                     .put("state", state.label());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return current_info;
+        return currentInfo;
     }
 
 
