@@ -27,7 +27,7 @@ public abstract class ApiStarter {
 
     public abstract void stopAPIAccessService();
 
-    public abstract boolean ignoreExceptions(Object context);
+    public abstract boolean ignoreExceptions(Object licenseUrl);
 
     public void startAPIs() {
         kickAPIAccessService();

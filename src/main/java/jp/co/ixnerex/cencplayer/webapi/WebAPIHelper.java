@@ -88,14 +88,14 @@ public class WebAPIHelper extends ApiStarter {
 
     private void handleKickResult(WebApiRequest request, JSONObject data) {
         if (completion != null) {
-            PlayerFragment.WebApiHandler h = (PlayerFragment.WebApiHandler) completion;
-            SimpleExoPlayer player = h.fragment.playerState.player;
+            PlayerFragment.WebApiHandler handler = (PlayerFragment.WebApiHandler) completion;
+            SimpleExoPlayer player = handler.fragment.playerState.player;
             try {
-                new SubtitleTrack(data, h.fragment.overlayView, player);
+                new SubtitleTrack(data, handler.fragment.overlayView, player);
             } catch (SubtitleParseException e) {
                 e.printStackTrace();
-                if (!h.fragment.webApi.ignoreExceptions(h.fragment.appParams.getLicenseUrl())) {
-                    h.fragment.getActivity().finish();
+                if (!handler.fragment.webApi.ignoreExceptions(handler.fragment.appParams.getLicenseUrl())) {
+                    handler.fragment.getActivity().finish();
                 }
             }
         }
@@ -111,9 +111,9 @@ public class WebAPIHelper extends ApiStarter {
     }
 
     @Override
-    public boolean ignoreExceptions(Object context) {
+    public boolean ignoreExceptions(Object licenseUrl) {
         try {
-            String s = (String) context;
+            String url = (String) licenseUrl;
         } catch (ClassCastException e) {
         }
         return false;
