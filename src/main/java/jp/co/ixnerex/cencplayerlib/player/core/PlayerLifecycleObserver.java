@@ -5,8 +5,6 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.exoplayer2.util.Util;
 
-import app.player.ui2.PlayerFragment;
-
 /**
  * Players are created and released on onResume and onPause up to API 23, and on onStart and onStop above it, so only one
  * pair acts on a device.
@@ -25,18 +23,16 @@ public class PlayerLifecycleObserver implements DefaultLifecycleObserver {
         void releasePlayer();
     }
 
-    public final PlayerHost controller;
+    public final PlayerHost host;
 
-    public PlayerLifecycleObserver(PlayerHost controller) {
-        this.controller = controller;
+    public PlayerLifecycleObserver(PlayerHost host) {
+        this.host = host;
     }
 
     @Override
     public void onResume(LifecycleOwner owner) {
-        // The host must be a PlayerFragment. Any other PlayerHost fails with ClassCastException
-        // here.
         if (Util.SDK_INT <= 23) {
-            ((PlayerFragment) this.controller).initializePlayer();
+            this.host.initializePlayer();
         }
     }
 
@@ -44,8 +40,8 @@ public class PlayerLifecycleObserver implements DefaultLifecycleObserver {
     public void onPause(LifecycleOwner owner) {
         if (Util.SDK_INT <= 23) {
             // Release happens only while a player exists, so a call with none is skipped.
-            if (((PlayerFragment) this.controller).hasPlayer()) {
-                ((PlayerFragment) this.controller).releasePlayer();
+            if (this.host.hasPlayer()) {
+                this.host.releasePlayer();
             }
         }
     }
@@ -58,8 +54,8 @@ public class PlayerLifecycleObserver implements DefaultLifecycleObserver {
     @Override
     public void onStop(LifecycleOwner owner) {
         if (Util.SDK_INT > 23) {
-            if (((PlayerFragment) this.controller).hasPlayer()) {
-                ((PlayerFragment) this.controller).releasePlayer();
+            if (this.host.hasPlayer()) {
+                this.host.releasePlayer();
             }
         }
     }
@@ -72,7 +68,7 @@ public class PlayerLifecycleObserver implements DefaultLifecycleObserver {
     @Override
     public void onStart(LifecycleOwner owner) {
         if (Util.SDK_INT > 23) {
-            ((PlayerFragment) this.controller).initializePlayer();
+            this.host.initializePlayer();
         }
     }
 }
