@@ -72,8 +72,6 @@ public abstract class UrlRouterActivity extends Activity {
 			Intent intent = new Intent(this, activityClass);
 			intent.setData(Uri.parse(url));
 			intent.putExtra("offline_scheme", linkType);
-			activityClass = Class.forName(
-				launchHelper.context.getString(R.string.home_activity));
 			try {
 				this.startActivity(intent);
 			} catch (ActivityNotFoundException exception) {
