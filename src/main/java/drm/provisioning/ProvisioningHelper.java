@@ -29,9 +29,9 @@ public class ProvisioningHelper {
     HttpMediaDrmCallback provisioner = new HttpMediaDrmCallback(
         null,
         new DefaultHttpDataSource.Factory());
-    UUID uuid;
+    UUID uuid = C.WIDEVINE_UUID;
     // try-with-resources closes the MediaDrm even if fetching or applying the response throws.
-    try (MediaDrm drm = new MediaDrm(uuid = C.WIDEVINE_UUID)) {
+    try (MediaDrm drm = new MediaDrm(uuid)) {
       MediaDrm.ProvisionRequest request = drm.getProvisionRequest();
       byte[] response = provisioner.executeProvisionRequest(uuid,
           new ExoMediaDrm.ProvisionRequest(request.getData(), request.getDefaultUrl()));
