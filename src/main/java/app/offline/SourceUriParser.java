@@ -48,7 +48,7 @@ public class SourceUriParser extends MediaSourceParser {
                 if (!TextUtils.isEmpty(uri.getFragment())) {
                     path += "#" + uri.getFragment();
                 }
-                // The limit of -1 keeps a trailing empty title. Pieces after the second are
+                // The limit of -1 keeps a trailing empty licenseUrl. Pieces after the second are
                 // dropped.
                 String[] parts = path.split(Pattern.quote("#:"), -1);
                 if (2 <= parts.length) {
