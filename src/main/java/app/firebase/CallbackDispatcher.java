@@ -26,8 +26,8 @@ public final class CallbackDispatcher implements OfflineMessageReceiver.OfflineM
     }
 
     @Override
-    public boolean onPreferenceClick(Preference p) {
+    public boolean onPreferenceClick(Preference preference) {
         // The returned flag tells the preference whether the click was handled.
-        return DevOptionsFragment.runOnBackgroundThread(p);
+        return DevOptionsFragment.runOnBackgroundThread(preference);
     }
 }
