@@ -19,27 +19,27 @@ import java.util.HashMap;
 
 public class BuiltinLauncher extends UrlRouterActivity {
     @Override
-    public void handleIntent(IntentRequest r) {
-        switch (r.kind) {
+    public void handleIntent(IntentRequest intentRequest) {
+        switch (intentRequest.kind) {
             case "offline":
             case "download":
-                openOfflineLink(r.target, r.kind);
+                openOfflineLink(intentRequest.target, intentRequest.kind);
                 break;
 
             case "browse":
-                openHomeActivity(r.target);
+                openHomeActivity(intentRequest.target);
                 break;
 
             case "external.browse":
-                openExternalBrowser(r.target);
+                openExternalBrowser(intentRequest.target);
                 break;
 
             case "streaming":
-                openStreamingPlayer(r.target);
+                openStreamingPlayer(intentRequest.target);
                 break;
 
             case "builtin.web":
-                String targetUri = r.target;
+                String targetUri = intentRequest.target;
                 if (targetUri.isEmpty()) {
                     return;
                 }

@@ -15,13 +15,13 @@ public class SplashScreen extends HostActivity {
         super.onCreate(savedInstanceState);
         Intent launchIntent = getIntent();
         try {
-            Class c;
+            Class homeActivityClass;
             if (IsoFormatUtils.isTelevision(this)) {
-                c = Class.forName(getString(R.string.leanback_home_activity));
+                homeActivityClass = Class.forName(getString(R.string.leanback_home_activity));
             } else {
-                c = Class.forName(getString(R.string.home_activity));
+                homeActivityClass = Class.forName(getString(R.string.home_activity));
             }
-            launchIntent.setClass(this, c);
+            launchIntent.setClass(this, homeActivityClass);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             launchIntent.setClassName(getPackageName(), "jp.co.ixnerex.cencplayer.HomeActivity");
