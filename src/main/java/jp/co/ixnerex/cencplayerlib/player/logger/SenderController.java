@@ -74,10 +74,10 @@ public class SenderController
             {
                 try
                 {
-                    Object obj = values.get( name );
-                    if ( ( null != obj ) && ( true == compareClass.isInstance( obj ) ) )
+                    Object value = values.get( name );
+                    if ( ( null != value ) && ( true == compareClass.isInstance( value ) ) )
                     {
-                        result = (T)obj;
+                        result = (T)value;
                     }
                     else
                     {
