@@ -48,12 +48,12 @@ public class SourceUriParser extends MediaSourceParser {
                 if (!TextUtils.isEmpty(uri.getFragment())) {
                     path += "#" + uri.getFragment();
                 }
-                // The limit of -1 keeps a trailing empty title. Pieces after the second are
+                // The limit of -1 keeps a trailing empty licenseUrl. Pieces after the second are
                 // dropped.
                 String[] parts = path.split(Pattern.quote("#:"), -1);
                 if (2 <= parts.length) {
                     config.setContentUrl(parts[0]);
-                    config.setTitle(parts[1]);
+                    config.setLicenseUrl(parts[1]);
                 } else {
                     // Tries the percent-encoded form of the separator. With no separator, the
                     // whole path becomes the URL.
@@ -62,7 +62,7 @@ public class SourceUriParser extends MediaSourceParser {
                         config.setContentUrl(parts[0]);
                     } else {
                         config.setContentUrl(parts[0]);
-                        config.setTitle(parts[1]);
+                        config.setLicenseUrl(parts[1]);
                     }
                 }
                 config.styleName = "plain";
@@ -81,7 +81,7 @@ public class SourceUriParser extends MediaSourceParser {
     }
 
     /**
-     * The style is always "fancy". Ad parameters are set only when the query parses and every
+     * The style is always "fancy". The manifest is set only when the query parses and every
      * referenced entry merges.
      */
     public static PlayerConfig parseFancyUri(Uri uri) throws JSONException {
@@ -94,7 +94,7 @@ public class SourceUriParser extends MediaSourceParser {
         MediaManifest mediaManifest = new MediaManifest();
         if (mediaManifest.parseJsonObject(jsons)) {
             if (checkAllEntries(mediaManifest)) {
-                config.setAdParams(mediaManifest);
+                config.setManifest(mediaManifest);
             }
         }
 

@@ -367,9 +367,9 @@ public class PrepareDownloadRunnable extends Runner {
                          ? source.uri.toString()
                          : null;
 
-            String title = TextUtils.isEmpty(source.getTitle())
+            String title = TextUtils.isEmpty(source.getLicenseUrl())
                     ? null
-                    : source.getTitle();
+                    : source.getLicenseUrl();
 
             String type = null;
             if (6 == source.getLaunchCode()) {
@@ -393,7 +393,7 @@ public class PrepareDownloadRunnable extends Runner {
                 e.printStackTrace();
             }
         } else {
-            manifest = source.toAdParams();
+            manifest = source.toManifest();
         }
 
         if (!manifest.generateParcel()) {

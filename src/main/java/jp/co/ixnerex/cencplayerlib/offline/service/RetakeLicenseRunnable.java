@@ -48,7 +48,7 @@ public class RetakeLicenseRunnable extends Runner {
      */
     public RetakeLicenseRunnable(Context context, PlayerConfig config) {
         super();
-        this.manifest = config.toAdParams();
+        this.manifest = config.toManifest();
         this.context = context;
         this.database = OfflineDbHelper.getInstance(context).getWritableDatabase();
     }
