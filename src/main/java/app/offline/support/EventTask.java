@@ -10,7 +10,7 @@ import util.OfflinePartBroadcastTask;
 
 import app.player2.PlayerListenerAdapter;
 import app.player2.SubtitleTrack;
-import message.CueMessageTarget;
+import message.OfflineSchemeRequest;
 
 import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
 
@@ -66,7 +66,7 @@ public final class EventTask implements Runnable {
                     // thread. They are not deleted after delivery, so a cue fires again whenever
                     // playback passes its start again, such as after seeking back. An empty cue
                     // map schedules nothing, but the two steps below still run.
-                    player.createMessage(new CueMessageTarget(track, overlayView, cueStartMs))
+                    player.createMessage(new OfflineSchemeRequest(track, overlayView, cueStartMs))
                             .setPosition(cueStartMs * 1000)
                             .setLooper(Looper.getMainLooper())
                             .setDeleteAfterDelivery(false)

@@ -10,13 +10,13 @@ import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
  * Player message target for one subtitle cue: when playback reaches the cue's start, the overlay
  * shows the cue.
  */
-public final class CueMessageTarget implements PlayerMessage.Target {
+public final class OfflineSchemeRequest implements PlayerMessage.Target {
     public final SubtitleTrack track;
     public final OverlayView overlay;
     // Key of the cue in the track, in seconds.
     public final Long cueStart;
 
-    public CueMessageTarget(SubtitleTrack track, OverlayView overlay, Long cueStart) {
+    public OfflineSchemeRequest(SubtitleTrack track, OverlayView overlay, Long cueStart) {
         this.track = track;
         this.overlay = overlay;
         this.cueStart = cueStart;
