@@ -17,8 +17,6 @@ import app.media.source.DispatchTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v3.OverlayTask;
-
 import app.dispatch.TaskDispatcher;
 
 /**

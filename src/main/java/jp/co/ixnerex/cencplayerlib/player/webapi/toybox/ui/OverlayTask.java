@@ -1,10 +1,8 @@
-package v3;
+package jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui;
 
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-
-import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
 
 /**
  * Main-thread step of the overlay, told apart by kind: 0 creates the overlay's text view, 1 hides
