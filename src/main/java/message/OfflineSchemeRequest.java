@@ -2,7 +2,7 @@ package message;
 
 import com.google.android.exoplayer2.PlayerMessage;
 
-import app.player2.SubtitleTrack;
+import app.player.SubtitleTrack;
 
 import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
 

@@ -8,8 +8,8 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import util.OfflinePartBroadcastTask;
 
-import app.player2.PlayerListenerAdapter;
-import app.player2.SubtitleTrack;
+import app.player.PlayerListenerAdapter;
+import app.player.SubtitleTrack;
 import message.OfflineSchemeRequest;
 
 import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.offline.support.CallbackDispatcher;
 import app.player.ui2.PlayerFragment;
-import app.player2.SubtitleTrack;
+import app.player.SubtitleTrack;
 import app.watermark.SubtitleParseException;
 import app.watermark.WatermarkService;
 
