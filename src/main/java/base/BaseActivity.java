@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.PlaybackException;
 
 import app.player.Movie;
 import app.player.PlayerCallback;
-import app.player.ui2.PlayerFragment;
+import app.player.ui.PlayerFragment;
 import jp.co.ixnerex.cencplayerlib.player.core.PlayerConfig;
 
 /**

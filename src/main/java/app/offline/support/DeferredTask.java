@@ -22,8 +22,8 @@ import app.player.DrmInitInfo;
 import app.player.PlayerCallback;
 import app.player.PlayerManager;
 import app.player.PlayerSettings;
-import app.player.ui2.PlayerEventListener;
-import app.player.ui2.PlayerFragment;
+import app.player.ui.PlayerEventListener;
+import app.player.ui.PlayerFragment;
 import util.IsoFormatUtils;
 
 import com.gigaadvance.mrdp.R;

@@ -11,7 +11,6 @@ import java.util.List;
 
 import download.AlertDialogHelper;
 import app.offline.DownloadUtils;
-import app.player.ui2.PlayerFragment;
 import jp.co.ixnerex.cencplayerlib.offline.app.SettingsActivity;
 
 /**

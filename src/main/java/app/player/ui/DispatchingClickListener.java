@@ -9,7 +9,6 @@ import java.util.ArrayList;
 
 import app.offline2.OfflineLibraryFragment;
 import app.player.PlayerManager;
-import app.player.ui2.PlayerFragment;
 import jp.co.ixnerex.cencplayerlib.offline.DetailActivity;
 
 /**

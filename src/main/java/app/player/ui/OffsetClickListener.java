@@ -2,8 +2,6 @@ package app.player.ui;
 
 import android.view.View;
 
-import app.player.ui2.PlayerFragment;
-
 /**
  * offset is the signed step applied to the current position, used by both kinds.
  */

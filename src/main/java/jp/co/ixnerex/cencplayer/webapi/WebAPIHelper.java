@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.offline.support.CallbackDispatcher;
-import app.player.ui2.PlayerFragment;
+import app.player.ui.PlayerFragment;
 import app.player.SubtitleTrack;
 import app.watermark.SubtitleParseException;
 import app.watermark.WatermarkService;

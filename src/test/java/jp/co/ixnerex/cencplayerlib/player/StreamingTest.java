@@ -38,7 +38,7 @@ import java.time.Duration;
 
 import app.player.MediaManifest;
 import app.player.Movie;
-import app.player.ui2.PlayerEventListener;
+import app.player.ui.PlayerEventListener;
 import host.ShadowSdCard;
 import jp.co.ixnerex.cencplayerlib.LaunchActivity;
 import jp.co.ixnerex.cencplayerlib.offline.PlayerActivity;

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.player.PlayerManager;
-import app.player.ui2.PlayerListenerBridge;
+import app.player.ui.PlayerListenerBridge;
 
 /**
  * 再生状態と再生ログを管理し、ハートビート送信用の通知をデータベースに積むクラス。

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.exoplayer2.util.Util;
 
-import app.player.ui2.PlayerFragment;
+import app.player.ui.PlayerFragment;
 
 /**
  * Players are created and released on onResume and onPause up to API 23, and on onStart and onStop above it, so only one

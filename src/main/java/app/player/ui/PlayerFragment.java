@@ -1,4 +1,4 @@
-package app.player.ui2;
+package app.player.ui;
 
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +38,6 @@ import java.util.Locale;
 import app.player.Movie;
 import app.player.PlayerCallback;
 import app.player.PlayerManager;
-import app.player.ui.OffsetClickListener;
 import app.update.UpdateLauncher;
 import jp.co.ixnerex.cencplayer.webapi.WebAPIHelper;
 import jp.co.ixnerex.cencplayerlib.player.core.PlaybackReporter;

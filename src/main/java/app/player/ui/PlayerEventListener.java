@@ -1,4 +1,4 @@
-package app.player.ui2;
+package app.player.ui;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -12,7 +12,6 @@ import com.google.android.exoplayer2.source.BehindLiveWindowException;
 
 import app.player.PlayerCallback;
 import app.player.PlayerManager;
-import app.player.ui.DispatchingClickListener;
 
 /**
  * Forwards player events to owner.player and the fragment's views; owner.player and loadingView

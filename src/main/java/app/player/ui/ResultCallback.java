@@ -1,4 +1,4 @@
-package app.player.ui2;
+package app.player.ui;
 
 import android.content.Context;
 

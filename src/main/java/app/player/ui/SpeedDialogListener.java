@@ -1,4 +1,4 @@
-package app.player.ui2;
+package app.player.ui;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -6,8 +6,6 @@ import android.view.View;
 import com.gigaadvance.mrdp.R;
 
 import java.util.ArrayList;
-
-import app.player.ui.DialogClickListener;
 
 public final class SpeedDialogListener implements View.OnClickListener {
     public final PlayerFragment.RateControl rateControl;

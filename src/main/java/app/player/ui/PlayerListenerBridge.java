@@ -1,4 +1,4 @@
-package app.player.ui2;
+package app.player.ui;
 
 import jp.co.ixnerex.cencplayerlib.player.core.PlaybackReporter;
 
