@@ -6,28 +6,28 @@ import java.io.File;
 import java.util.UUID;
 
 public class DrmInitInfo {
-    public final String rawUrl;
+    public final String licenseUrl;
     public final String resolvedUrl;  //!< 絶対URLに変換したコンテントURL
     public final int dataType;
-    public byte[] initData;
+    public byte[] keySetId;
     public UUID drmUuid;
 
-    public DrmInitInfo(Movie movie, int flow) {
-        // Flow 2 reads the alternate set of movie fields; every other flow value reads the primary
-        // set.
-        if (flow == 2) {
-            rawUrl = movie.artist;
-            resolvedUrl = toAbsoluteUrl(movie.language);
-            dataType = movie.height;
-            drmUuid = movie.drmFallbackUuid;
+    public DrmInitInfo(Movie movie, int platform) {
+        // Platform 2 reads the movie's AndroidTV source; every other platform value reads its
+        // Android source.
+        if (platform == 2) {
+            licenseUrl = movie.tvLicenseUrl;
+            resolvedUrl = toAbsoluteUrl(movie.tvMediaUrl);
+            dataType = movie.tvMediaType;
+            drmUuid = movie.tvDrmUuid;
         } else {
-            rawUrl = movie.uri;
-            resolvedUrl = toAbsoluteUrl(movie.licenseUrl);
-            dataType = movie.bitrate;
-            drmUuid = movie.drmSchemeUuid;
+            licenseUrl = movie.androidLicenseUrl;
+            resolvedUrl = toAbsoluteUrl(movie.androidMediaUrl);
+            dataType = movie.androidMediaType;
+            drmUuid = movie.androidDrmUuid;
         }
-        int i = movie.durationMs;
-        initData = movie.keyData;
+        int i = movie.libraryId;
+        keySetId = movie.keySetId;
     }
 
     /*!

@@ -15,34 +15,34 @@ import java.util.UUID;
  * same field order.
  */
 public class Movie implements Parcelable {
-    public final String id;
-    public final String uri;
-    public final String title;
-    public final String artist;
+    public final String contentTitle;
+    public final String androidLicenseUrl;
+    public final String castLicenseUrl;
+    public final String tvLicenseUrl;
     public final String mimeType;
-    public String licenseUrl;
-    public String keyRequestUrl;
-    public String language;
-    public final int bitrate;
-    public final int width;
-    public final int height;
-    public String drmSessionId;
-    public int sampleRate;
-    public int channelCount;
-    public String codecs;
-    public int segmentDurationMs;
-    public int segmentCount;
-    public String drmKeyId;
-    public String drmLicenseKey;
-    public int startOffset;
-    public int endOffset;
-    public int retryCount;
-    public UUID drmSchemeUuid;
-    public UUID drmCryptoUuid;
-    public UUID drmFallbackUuid;
-    public int durationMs;
-    public String cookie;
-    public byte[] keyData;
+    public String androidMediaUrl;
+    public String castMediaUrl;
+    public String tvMediaUrl;
+    public final int androidMediaType;
+    public final int castMediaType;
+    public final int tvMediaType;
+    public String thumbnailUrl;
+    public int thumbnailWidth;
+    public int thumbnailHeight;
+    public String posterUrl;
+    public int posterWidth;
+    public int posterHeight;
+    public String castMimeType;
+    public String onCloseUrl;
+    public int maxInitialBitrate;
+    public int minDurationForQualityIncrease;
+    public int maxDurationForQualityDecrease;
+    public UUID androidDrmUuid;
+    public UUID castDrmUuid;
+    public UUID tvDrmUuid;
+    public int libraryId;
+    public String universalName;
+    public byte[] keySetId;
 
 
 
@@ -54,100 +54,100 @@ public class Movie implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them. Adding, removing or moving a
-     * field on one side only misreads every field after it. startOffset, endOffset and retryCount
-     * are read last, after keyData.
+     * field on one side only misreads every field after it. maxInitialBitrate,
+     * minDurationForQualityIncrease and maxDurationForQualityDecrease are read last, after keySetId.
      */
     public Movie(Parcel parcel) {
-        this.id = parcel.readString();
-        this.uri = parcel.readString();
-        this.title = parcel.readString();
-        this.artist = parcel.readString();
+        this.contentTitle = parcel.readString();
+        this.androidLicenseUrl = parcel.readString();
+        this.castLicenseUrl = parcel.readString();
+        this.tvLicenseUrl = parcel.readString();
         this.mimeType = parcel.readString();
-        this.licenseUrl = parcel.readString();
-        this.keyRequestUrl = parcel.readString();
-        this.language = parcel.readString();
-        this.bitrate = parcel.readInt();
-        this.width = parcel.readInt();
-        this.height = parcel.readInt();
-        this.drmSessionId = parcel.readString();
-        this.sampleRate = parcel.readInt();
-        this.channelCount = parcel.readInt();
-        this.codecs = parcel.readString();
-        this.segmentDurationMs = parcel.readInt();
-        this.segmentCount = parcel.readInt();
-        this.drmKeyId = parcel.readString();
-        this.drmLicenseKey = parcel.readString();
+        this.androidMediaUrl = parcel.readString();
+        this.castMediaUrl = parcel.readString();
+        this.tvMediaUrl = parcel.readString();
+        this.androidMediaType = parcel.readInt();
+        this.castMediaType = parcel.readInt();
+        this.tvMediaType = parcel.readInt();
+        this.thumbnailUrl = parcel.readString();
+        this.thumbnailWidth = parcel.readInt();
+        this.thumbnailHeight = parcel.readInt();
+        this.posterUrl = parcel.readString();
+        this.posterWidth = parcel.readInt();
+        this.posterHeight = parcel.readInt();
+        this.castMimeType = parcel.readString();
+        this.onCloseUrl = parcel.readString();
         // UUID is Serializable, so each UUID goes through the serializable calls. A null UUID
         // comes back as null.
-        this.drmSchemeUuid = (UUID)parcel.readSerializable();
-        this.drmCryptoUuid = (UUID)parcel.readSerializable();
-        this.drmFallbackUuid = (UUID)parcel.readSerializable();
-        this.durationMs = parcel.readInt();
-        this.cookie = parcel.readString();
+        this.androidDrmUuid = (UUID)parcel.readSerializable();
+        this.castDrmUuid = (UUID)parcel.readSerializable();
+        this.tvDrmUuid = (UUID)parcel.readSerializable();
+        this.libraryId = parcel.readInt();
+        this.universalName = parcel.readString();
 
-        // The count written before the bytes decides the read. A count of 0 or less leaves keyData
+        // The count written before the bytes decides the read. A count of 0 or less leaves keySetId
         // null, so an empty array written out comes back as null rather than as a zero-length
         // array.
         int length = parcel.readInt();
         if(length > 0) {
-            this.keyData = new byte[length];
-            parcel.readByteArray(this.keyData);
+            this.keySetId = new byte[length];
+            parcel.readByteArray(this.keySetId);
         } else {
-            this.keyData = null;
+            this.keySetId = null;
         }
-        this.startOffset = parcel.readInt();
-        this.endOffset = parcel.readInt();
-        this.retryCount = parcel.readInt();
+        this.maxInitialBitrate = parcel.readInt();
+        this.minDurationForQualityIncrease = parcel.readInt();
+        this.maxDurationForQualityDecrease = parcel.readInt();
     }
 
     /**
-     * Parameters come in a different order from the fields, e.g. mimeType is third and title
+     * Parameters come in a different order from the fields, e.g. mimeType is third and castLicenseUrl
      * seventh. Callers pass them by position, so the order matters. Fields not taken here start at
-     * 0 or null, except durationMs, which starts at -1.
+     * 0 or null, except libraryId, which starts at -1.
      */
     public Movie(
-            String id,
-            String uri,
+            String contentTitle,
+            String androidLicenseUrl,
             String mimeType,
-            String licenseUrl,
-            int bitrate,
-            UUID drmSchemeUuid,
-            String title,
-            String keyRequestUrl,
-            int width,
-            UUID drmCryptoUuid,
-            String artist,
-            String language,
-            int height,
-            UUID drmFallbackUuid) {
-        this.id = id;
-        this.uri = uri;
-        this.title = title;
-        this.artist = artist;
+            String androidMediaUrl,
+            int androidMediaType,
+            UUID androidDrmUuid,
+            String castLicenseUrl,
+            String castMediaUrl,
+            int castMediaType,
+            UUID castDrmUuid,
+            String tvLicenseUrl,
+            String tvMediaUrl,
+            int tvMediaType,
+            UUID tvDrmUuid) {
+        this.contentTitle = contentTitle;
+        this.androidLicenseUrl = androidLicenseUrl;
+        this.castLicenseUrl = castLicenseUrl;
+        this.tvLicenseUrl = tvLicenseUrl;
         this.mimeType = mimeType;
-        this.licenseUrl = licenseUrl;
-        this.keyRequestUrl = keyRequestUrl;
-        this.language = language;
-        this.bitrate = bitrate;
-        this.width = width;
-        this.height = height;
-        this.drmSessionId = null;
-        this.sampleRate = 0;
-        this.channelCount = 0;
-        this.codecs = null;
-        this.segmentDurationMs = 0;
-        this.segmentCount = 0;
-        this.drmKeyId = null;
-        this.drmLicenseKey = null;
-        this.startOffset = 0;
-        this.endOffset = 0;
-        this.retryCount = 0;
-        this.drmSchemeUuid = drmSchemeUuid;
-        this.drmCryptoUuid = drmCryptoUuid;
-        this.drmFallbackUuid = drmFallbackUuid;
-        this.durationMs = -1;
-        this.cookie = null;
-        this.keyData = null;
+        this.androidMediaUrl = androidMediaUrl;
+        this.castMediaUrl = castMediaUrl;
+        this.tvMediaUrl = tvMediaUrl;
+        this.androidMediaType = androidMediaType;
+        this.castMediaType = castMediaType;
+        this.tvMediaType = tvMediaType;
+        this.thumbnailUrl = null;
+        this.thumbnailWidth = 0;
+        this.thumbnailHeight = 0;
+        this.posterUrl = null;
+        this.posterWidth = 0;
+        this.posterHeight = 0;
+        this.castMimeType = null;
+        this.onCloseUrl = null;
+        this.maxInitialBitrate = 0;
+        this.minDurationForQualityIncrease = 0;
+        this.maxDurationForQualityDecrease = 0;
+        this.androidDrmUuid = androidDrmUuid;
+        this.castDrmUuid = castDrmUuid;
+        this.tvDrmUuid = tvDrmUuid;
+        this.libraryId = -1;
+        this.universalName = null;
+        this.keySetId = null;
     }
 
 
@@ -159,8 +159,9 @@ public class Movie implements Parcelable {
     }
 
     /**
-     * Compares every parcelled field. startOffset, endOffset and retryCount take no part. Strings
-     * compare by content, with two nulls counting as equal, and keyData compares by content.
+     * Compares every parcelled field but maxInitialBitrate, minDurationForQualityIncrease and
+     * maxDurationForQualityDecrease. Strings compare by content, with two nulls counting as equal,
+     * and keySetId compares by content.
      */
     public boolean equals(Object o) {
         if (o == this) {
@@ -169,56 +170,56 @@ public class Movie implements Parcelable {
             return false;
         } else {
             final Movie m = (Movie)o;
-            if (!TextUtils.equals(this.id, m.id)) {
+            if (!TextUtils.equals(this.contentTitle, m.contentTitle)) {
                 return false;
-            } else if (!TextUtils.equals(this.uri, m.uri)) {
+            } else if (!TextUtils.equals(this.androidLicenseUrl, m.androidLicenseUrl)) {
                 return false;
-            } else if (!TextUtils.equals(this.title, m.title)) {
+            } else if (!TextUtils.equals(this.castLicenseUrl, m.castLicenseUrl)) {
                 return false;
-            } else if (!TextUtils.equals(this.artist, m.artist)) {
+            } else if (!TextUtils.equals(this.tvLicenseUrl, m.tvLicenseUrl)) {
                 return false;
             } else if (!TextUtils.equals(this.mimeType, m.mimeType)) {
                 return false;
-            } else if (!TextUtils.equals(this.licenseUrl, m.licenseUrl)) {
+            } else if (!TextUtils.equals(this.androidMediaUrl, m.androidMediaUrl)) {
                 return false;
-            } else if (!TextUtils.equals(this.keyRequestUrl, m.keyRequestUrl)) {
+            } else if (!TextUtils.equals(this.castMediaUrl, m.castMediaUrl)) {
                 return false;
-            } else if (!TextUtils.equals(this.language, m.language)) {
+            } else if (!TextUtils.equals(this.tvMediaUrl, m.tvMediaUrl)) {
                 return false;
-            } else if (this.bitrate != m.bitrate) {
+            } else if (this.androidMediaType != m.androidMediaType) {
                 return false;
-            } else if (this.width != m.width) {
+            } else if (this.castMediaType != m.castMediaType) {
                 return false;
-            } else if (this.height != m.height) {
+            } else if (this.tvMediaType != m.tvMediaType) {
                 return false;
-            } else if (!TextUtils.equals(this.drmSessionId, m.drmSessionId)) {
+            } else if (!TextUtils.equals(this.thumbnailUrl, m.thumbnailUrl)) {
                 return false;
-            } else if (this.sampleRate != m.sampleRate) {
+            } else if (this.thumbnailWidth != m.thumbnailWidth) {
                 return false;
-            } else if (this.channelCount != m.channelCount) {
+            } else if (this.thumbnailHeight != m.thumbnailHeight) {
                 return false;
-            } else if (!TextUtils.equals(this.codecs, m.codecs)) {
+            } else if (!TextUtils.equals(this.posterUrl, m.posterUrl)) {
                 return false;
-            } else if (this.segmentDurationMs != m.segmentDurationMs) {
+            } else if (this.posterWidth != m.posterWidth) {
                 return false;
-            } else if (this.segmentCount != m.segmentCount) {
+            } else if (this.posterHeight != m.posterHeight) {
                 return false;
-            } else if (!TextUtils.equals(this.drmKeyId, m.drmKeyId)) {
+            } else if (!TextUtils.equals(this.castMimeType, m.castMimeType)) {
                 return false;
-            } else if (!TextUtils.equals(this.drmLicenseKey, m.drmLicenseKey)) {
+            } else if (!TextUtils.equals(this.onCloseUrl, m.onCloseUrl)) {
                 return false;
-            } else if (!Objects.equals(this.drmSchemeUuid, m.drmSchemeUuid)) {
+            } else if (!Objects.equals(this.androidDrmUuid, m.androidDrmUuid)) {
                 return false;
-            } else if (!Objects.equals(this.drmCryptoUuid, m.drmCryptoUuid)) {
+            } else if (!Objects.equals(this.castDrmUuid, m.castDrmUuid)) {
                 return false;
-            } else if (!Objects.equals(this.drmFallbackUuid, m.drmFallbackUuid)) {
+            } else if (!Objects.equals(this.tvDrmUuid, m.tvDrmUuid)) {
                 return false;
-            } else if (this.durationMs != m.durationMs) {
+            } else if (this.libraryId != m.libraryId) {
                 return false;
-            } else if (!TextUtils.equals(this.cookie, m.cookie)) {
+            } else if (!TextUtils.equals(this.universalName, m.universalName)) {
                 return false;
             } else {
-                return Arrays.equals(this.keyData, m.keyData);
+                return Arrays.equals(this.keySetId, m.keySetId);
             }
         }
     }
@@ -229,48 +230,48 @@ public class Movie implements Parcelable {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(id, uri, title, artist, mimeType, bitrate, width, height);
+        return Objects.hash(contentTitle, androidLicenseUrl, castLicenseUrl, tvLicenseUrl, mimeType, androidMediaType, castMediaType, tvMediaType);
     }
 
     /**
      * Must mirror the read order of Movie(Parcel) field for field.
      */
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeString(this.id);
-        parcel.writeString(this.uri);
-        parcel.writeString(this.title);
-        parcel.writeString(this.artist);
+        parcel.writeString(this.contentTitle);
+        parcel.writeString(this.androidLicenseUrl);
+        parcel.writeString(this.castLicenseUrl);
+        parcel.writeString(this.tvLicenseUrl);
         parcel.writeString(this.mimeType);
-        parcel.writeString(this.licenseUrl);
-        parcel.writeString(this.keyRequestUrl);
-        parcel.writeString(this.language);
-        parcel.writeInt(this.bitrate);
-        parcel.writeInt(this.width);
-        parcel.writeInt(this.height);
-        parcel.writeString(this.drmSessionId);
-        parcel.writeInt(this.sampleRate);
-        parcel.writeInt(this.channelCount);
-        parcel.writeString(this.codecs);
-        parcel.writeInt(this.segmentDurationMs);
-        parcel.writeInt(this.segmentCount);
-        parcel.writeString(this.drmKeyId);
-        parcel.writeString(this.drmLicenseKey);
-        parcel.writeSerializable(this.drmSchemeUuid);
-        parcel.writeSerializable(this.drmCryptoUuid);
-        parcel.writeSerializable(this.drmFallbackUuid);
-        parcel.writeInt(this.durationMs);
-        parcel.writeString(this.cookie);
+        parcel.writeString(this.androidMediaUrl);
+        parcel.writeString(this.castMediaUrl);
+        parcel.writeString(this.tvMediaUrl);
+        parcel.writeInt(this.androidMediaType);
+        parcel.writeInt(this.castMediaType);
+        parcel.writeInt(this.tvMediaType);
+        parcel.writeString(this.thumbnailUrl);
+        parcel.writeInt(this.thumbnailWidth);
+        parcel.writeInt(this.thumbnailHeight);
+        parcel.writeString(this.posterUrl);
+        parcel.writeInt(this.posterWidth);
+        parcel.writeInt(this.posterHeight);
+        parcel.writeString(this.castMimeType);
+        parcel.writeString(this.onCloseUrl);
+        parcel.writeSerializable(this.androidDrmUuid);
+        parcel.writeSerializable(this.castDrmUuid);
+        parcel.writeSerializable(this.tvDrmUuid);
+        parcel.writeInt(this.libraryId);
+        parcel.writeString(this.universalName);
         // A null or empty array is written as count 0 with no byte block, which the reading
         // constructor turns back into null.
-        if (this.keyData != null && this.keyData.length > 0) {
-            parcel.writeInt(this.keyData.length);
-            parcel.writeByteArray(this.keyData);
+        if (this.keySetId != null && this.keySetId.length > 0) {
+            parcel.writeInt(this.keySetId.length);
+            parcel.writeByteArray(this.keySetId);
         } else {
             parcel.writeInt(0);
         }
-        parcel.writeInt(this.startOffset);
-        parcel.writeInt(this.endOffset);
-        parcel.writeInt(this.retryCount);
+        parcel.writeInt(this.maxInitialBitrate);
+        parcel.writeInt(this.minDurationForQualityIncrease);
+        parcel.writeInt(this.maxDurationForQualityDecrease);
     }
 
     /**

@@ -132,11 +132,11 @@ public class PlayerManager {
     }
 
     public final DrmInitInfo getMrdpDataSource() {
-        // Created once from the movie and maxRetries held at the first call. Later changes to
-        // settings.movie or maxRetries are not picked up.
+        // Created once from the movie and platform held at the first call. Later changes to
+        // settings.movie or platform are not picked up.
         dataSource = dataSource != null
                 ? dataSource
-                : new DrmInitInfo(settings.movie, settings.maxRetries);
+                : new DrmInitInfo(settings.movie, settings.platform);
 
         return dataSource;
     }

@@ -47,7 +47,7 @@ public class PlayerSettings {
     /**
      * Passed to DrmInitInfo when PlayerManager first creates it.
      */
-    public int maxRetries = 1;
+    public int platform = 1;
     /**
      * Null until assigned, yet PlayerManager calls isEmpty on both fields. Each must be set before
      * its factory is built. An empty string selects the package-name default.

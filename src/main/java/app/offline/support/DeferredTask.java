@@ -205,14 +205,14 @@ public final class DeferredTask implements Runnable {
                         // Each value is applied only inside its window, otherwise the
                         // PlayerSettings default stays. For example, 500 is ignored and 1000 is
                         // applied. The last two windows share the upper bound 60000.
-                        if (playerFragment.movie.startOffset >= 1000 && playerFragment.movie.startOffset <= 1000000000) {
-                            mPlayerSettings.initialBitrate = playerFragment.movie.startOffset;
+                        if (playerFragment.movie.maxInitialBitrate >= 1000 && playerFragment.movie.maxInitialBitrate <= 1000000000) {
+                            mPlayerSettings.initialBitrate = playerFragment.movie.maxInitialBitrate;
                         }
-                        if (playerFragment.movie.retryCount >= 1000 && playerFragment.movie.retryCount <= 60000) {
-                            mPlayerSettings.maxBufferMs = playerFragment.movie.retryCount;
+                        if (playerFragment.movie.maxDurationForQualityDecrease >= 1000 && playerFragment.movie.maxDurationForQualityDecrease <= 60000) {
+                            mPlayerSettings.maxBufferMs = playerFragment.movie.maxDurationForQualityDecrease;
                         }
-                        if (playerFragment.movie.endOffset >= 1000 && playerFragment.movie.endOffset <= 60000) {
-                            mPlayerSettings.minBufferMs = playerFragment.movie.endOffset;
+                        if (playerFragment.movie.minDurationForQualityIncrease >= 1000 && playerFragment.movie.minDurationForQualityIncrease <= 60000) {
+                            mPlayerSettings.minBufferMs = playerFragment.movie.minDurationForQualityIncrease;
                         }
                     }
                     mPlayerSettings.tunnelingEnabled = playerFragment.getResources().getBoolean(R.bool.USE_TUNNELED_VIDEO_PLAYBACK);
@@ -244,8 +244,8 @@ public final class DeferredTask implements Runnable {
                         // UUID is always used whatever the scheme value. A non-null keySetId is
                         // passed so an existing key set is used.
                         if (!mrdpDataSource.drmUuid.equals(C.UUID_NIL)) {
-                            builder.setDrmLicenseUri(mrdpDataSource.rawUrl).setDrmUuid(C.WIDEVINE_UUID);
-                            byte[] keySetId = mrdpDataSource.initData;
+                            builder.setDrmLicenseUri(mrdpDataSource.licenseUrl).setDrmUuid(C.WIDEVINE_UUID);
+                            byte[] keySetId = mrdpDataSource.keySetId;
                             if (keySetId != null) {
                                 builder.setDrmKeySetId(keySetId);
                             }

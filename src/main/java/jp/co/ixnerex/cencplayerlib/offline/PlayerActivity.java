@@ -36,12 +36,12 @@ public class PlayerActivity extends BaseActivity {
      */
     @Override
     public void saveProgress() {
-        // Nothing is stored unless a movie with a cookie is loaded.
+        // Nothing is stored unless a movie with a universal name is loaded.
         Movie movie = player.movie;
-        if (movie != null && movie.cookie != null) {
+        if (movie != null && movie.universalName != null) {
             final Context applicationContext = getApplicationContext();
-            // OfflineContentUtils.startPlayback puts the library row's _id in durationMs.
-            int contentId = movie.durationMs;
+            // OfflineContentUtils.startPlayback puts the library row's _id in libraryId.
+            int contentId = movie.libraryId;
             long positionMs = player.playerState == null ? 0 : player.playerState.getPosition();
             long durationMs = player.getDuration();
             long startPositionMs;

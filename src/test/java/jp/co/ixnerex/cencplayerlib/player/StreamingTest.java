@@ -158,14 +158,14 @@ public class StreamingTest {
     @Test
     public void linkFormsGiveTheMediaLicenceAndStartOfTheirParts() throws Exception {
         Movie plain = MediaSourceParser.parseSource(Uri.parse("plain:" + base + "/clip%23:" + base + "/licence")).toPlayerParams(app);
-        assertEquals(base + "/clip|" + base + "/licence|4", plain.licenseUrl + "|" + plain.uri + "|" + plain.bitrate);
+        assertEquals(base + "/clip|" + base + "/licence|4", plain.androidMediaUrl + "|" + plain.androidLicenseUrl + "|" + plain.androidMediaType);
 
         String metadata = "{\"title\":\"Tiny\",\"thumbnail_url\":\"" + base + "/t.png#w=4;h=3\"}";
         PlayerConfig castle = MediaSourceParser.parseSource(Uri.parse("fancy://127.0.0.1/castle/?media_url=" + URLEncoder.encode(base + "/manifest", "UTF-8")
                 + ";metadata=" + URLEncoder.encode(metadata, "UTF-8") + ";heartbeat=" + URLEncoder.encode("{\"start_position\":3}", "UTF-8")));
         Movie movie = castle.toPlayerParams(app);
-        assertEquals("Tiny|" + base + "/t.png|4x3|0|3", movie.id + "|" + movie.drmSessionId + "|" + movie.sampleRate + "x" + movie.channelCount
-                + "|" + movie.bitrate + "|" + castle.heartbeatConfig.startPosition);
+        assertEquals("Tiny|" + base + "/t.png|4x3|0|3", movie.contentTitle + "|" + movie.thumbnailUrl + "|" + movie.thumbnailWidth + "x" + movie.thumbnailHeight
+                + "|" + movie.androidMediaType + "|" + castle.heartbeatConfig.startPosition);
 
         PlayerConfig defaults = MediaSourceParser.parseSource(Uri.parse("fancy://127.0.0.1/castle/?default_urls="
                 + URLEncoder.encode("[\"" + base + "/d.json\"]", "UTF-8")));
@@ -186,16 +186,16 @@ public class StreamingTest {
         // images without a size, and a default URL's metadata under the link's own
         Movie unsized = castle("media_url=" + URLEncoder.encode(base + "/manifest", "UTF-8") + ";metadata="
                 + URLEncoder.encode("{\"thumbnail_url\":\"" + base + "/t.png\",\"poster_url\":\"" + base + "/p.png\"}", "UTF-8"));
-        assertEquals(base + "/t.png|0x0|" + base + "/p.png", unsized.drmSessionId + "|" + unsized.sampleRate + "x" + unsized.channelCount + "|" + unsized.codecs);
+        assertEquals(base + "/t.png|0x0|" + base + "/p.png", unsized.thumbnailUrl + "|" + unsized.thumbnailWidth + "x" + unsized.thumbnailHeight + "|" + unsized.posterUrl);
         PlayerConfig sized = MediaSourceParser.parseSource(Uri.parse("fancy://127.0.0.1/castle/?metadata=" + URLEncoder.encode("{\"thumbnail_url\":\""
                 + base + "/t.png#w=4;h=3\",\"running_time\":\"30\"}", "UTF-8") + ";default_urls=" + URLEncoder.encode("[\"" + base + "/d.json\"]", "UTF-8")));
         Movie movie = sized.toPlayerParams(app);
-        assertEquals(base + "/t.png|4x3|30", movie.drmSessionId + "|" + movie.sampleRate + "x" + movie.channelCount + "|" + sized.metadata.runningTime);
+        assertEquals(base + "/t.png|4x3|30", movie.thumbnailUrl + "|" + movie.thumbnailWidth + "x" + movie.thumbnailHeight + "|" + sized.metadata.runningTime);
 
         // the key URL's source (AndroidTV) gives its licence and type too
         Movie sources = castle("media_sources=" + URLEncoder.encode("[{\"media_url\":\"" + base + "/manifest\",\"license_url\":\"" + base + "/l1\",\"platforms\":[\"Android\"]},"
                 + "{\"media_url\":\"" + base + "/tv.m3u8\",\"license_url\":\"" + base + "/l2\",\"media_type\":\"application/vnd.apple.mpegurl\",\"platforms\":[\"AndroidTV\"]}]", "UTF-8"));
-        assertEquals(base + "/tv.m3u8|" + base + "/l2|2", sources.language + "|" + sources.artist + "|" + sources.height);
+        assertEquals(base + "/tv.m3u8|" + base + "/l2|2", sources.tvMediaUrl + "|" + sources.tvLicenseUrl + "|" + sources.tvMediaType);
 
         // a local file has no HEAD: its extension gives DASH
         assertEquals(0, MediaSourceParser.parseSource(Uri.parse("/sdcard/movie.mpd")).drmType);
@@ -305,9 +305,9 @@ public class StreamingTest {
     @Test
     public void anEmptyKeyInTheParcelLeavesTheFieldsAfterIt() {
         Movie movie = new Movie();
-        movie.keyData = new byte[0];
-        movie.retryCount = 3;
-        assertEquals(3, unparcel(movie).retryCount);
+        movie.keySetId = new byte[0];
+        movie.maxDurationForQualityDecrease = 3;
+        assertEquals(3, unparcel(movie).maxDurationForQualityDecrease);
     }
 
     @Test

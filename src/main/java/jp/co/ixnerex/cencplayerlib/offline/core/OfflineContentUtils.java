@@ -292,10 +292,10 @@ public class OfflineContentUtils {
         config.setAdParams(document.loadCastle(1));
 
         Movie movie = config.toPlayerParams(context);
-        movie.durationMs = id;
-        movie.cookie = universalName;
+        movie.libraryId = id;
+        movie.universalName = universalName;
         // A copy is stored, so later changes to the loaded key set do not reach movie.
-        movie.keyData = null != keySetId ? keySetId.clone() : null;
+        movie.keySetId = null != keySetId ? keySetId.clone() : null;
 
         OfflineUtils.cancelNotification(context, id);
 

@@ -561,22 +561,22 @@ public class PlayerConfig implements Serializable {
         // Image fields are copied only with a non-empty URL. Otherwise the Movie keeps its own
         // values.
         if( !TextUtils.isEmpty(this.metadata.thumbnailUrl) ) {
-            movie.drmSessionId = this.metadata.thumbnailUrl;
-            movie.sampleRate = this.metadata.thumbnailWidth;
-            movie.channelCount = this.metadata.thumbnailHeight;
+            movie.thumbnailUrl = this.metadata.thumbnailUrl;
+            movie.thumbnailWidth = this.metadata.thumbnailWidth;
+            movie.thumbnailHeight = this.metadata.thumbnailHeight;
         }
         if( !TextUtils.isEmpty(this.metadata.posterUrl) ) {
-            movie.codecs = this.metadata.posterUrl;
-            movie.segmentDurationMs = this.metadata.posterWidth;
-            movie.segmentCount = this.metadata.posterHeight;
+            movie.posterUrl = this.metadata.posterUrl;
+            movie.posterWidth = this.metadata.posterWidth;
+            movie.posterHeight = this.metadata.posterHeight;
         }
 
-        movie.drmKeyId = this.customData;
-        movie.drmLicenseKey = bitrateConfig.onCloseUrl;
+        movie.castMimeType = this.customData;
+        movie.onCloseUrl = bitrateConfig.onCloseUrl;
         // A null bitrate setting falls back to the matching integer resource.
-        movie.startOffset = (bitrateConfig.maxInitialBitrate == null) ? context.getResources().getInteger(R.integer.MAX_INITIAL_BITRATE) : bitrateConfig.maxInitialBitrate;
-        movie.endOffset = (bitrateConfig.minDurationForQualityIncrease == null) ? context.getResources().getInteger(R.integer.MIN_DURATION_FOR_QUALITY_INCREASE_MS) : bitrateConfig.minDurationForQualityIncrease;
-        movie.retryCount = (bitrateConfig.maxDurationForQualityDecrease == null) ? context.getResources().getInteger(R.integer.MAX_DURATION_FOR_QUALITY_DECREASE_MS) : bitrateConfig.maxDurationForQualityDecrease;
+        movie.maxInitialBitrate = (bitrateConfig.maxInitialBitrate == null) ? context.getResources().getInteger(R.integer.MAX_INITIAL_BITRATE) : bitrateConfig.maxInitialBitrate;
+        movie.minDurationForQualityIncrease = (bitrateConfig.minDurationForQualityIncrease == null) ? context.getResources().getInteger(R.integer.MIN_DURATION_FOR_QUALITY_INCREASE_MS) : bitrateConfig.minDurationForQualityIncrease;
+        movie.maxDurationForQualityDecrease = (bitrateConfig.maxDurationForQualityDecrease == null) ? context.getResources().getInteger(R.integer.MAX_DURATION_FOR_QUALITY_DECREASE_MS) : bitrateConfig.maxDurationForQualityDecrease;
         return movie;
     }
 }
