@@ -149,7 +149,7 @@ public final class DeferredTask implements Runnable {
             } else if (i == 20) {
                 PlayerFragment playerFragment = (PlayerFragment) this.target;
                 PlayerConfig appParams = playerFragment.appParams;
-                PlaybackReporter playbackReporter = playerFragment.player;
+                PlaybackReporter playbackReporter = playerFragment.playbackReporter;
                 boolean restored = false;
                 if (appParams != null) {
                     PlayerConfig.HeartbeatConfig heartbeatConfig = appParams.heartbeatConfig;
@@ -162,17 +162,17 @@ public final class DeferredTask implements Runnable {
                 // Pending settings are cleared unless heartbeat settings were filled in just
                 // above. When appParams is null, restored keeps its earlier value; it is reset to
                 // false below once it has been used.
-                playerFragment.player.clearPendingOnSettings = true ^ playerFragment.restored;
+                playerFragment.playbackReporter.clearPendingOnSettings = true ^ playerFragment.restored;
                 // applySettings runs only when no logger exists yet. A JSONException is printed,
                 // and if no logger results, the sender block below is skipped.
-                if (playerFragment.player.logger == null) {
+                if (playerFragment.playbackReporter.logger == null) {
                     try {
                         playbackReporter.applySettings();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                SenderController senderController = playerFragment.player.logger;
+                SenderController senderController = playerFragment.playbackReporter.logger;
                 if (senderController != null) {
                     // The database is closed in finally even when write or startSender throws.
                     SQLiteDatabase db = SenderController.LogDatabase.openDatabase(senderController.context);
@@ -220,7 +220,7 @@ public final class DeferredTask implements Runnable {
                     mPlayerSettings.listener = new PlayerEventListener(playerFragment);
                     PlayerManager playerManager = new PlayerManager(mPlayerSettings);
                     playerManager.initPlayer();
-                    playerFragment.playerState = playerManager;
+                    playerFragment.playerManager = playerManager;
                     playerFragment.playerView.setPlayer(playerManager.player);
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -231,7 +231,7 @@ public final class DeferredTask implements Runnable {
                     playerCallback.onPrepared();
                 }
                 if (playerFragment.movie != null) {
-                    PlayerManager playerManager = playerFragment.playerState;
+                    PlayerManager playerManager = playerFragment.playerManager;
                     long position = playerFragment.position;
                     // An empty resolvedUri skips building the media source, so no media is set and
                     // prepare is not called here.

@@ -37,7 +37,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 return;
             default:
                 // Any kind other than 0 to 4 is treated as a PlayerFragment.
-                PlayerManager playerManager = ((PlayerFragment) this.target).playerState;
+                PlayerManager playerManager = ((PlayerFragment) this.target).playerManager;
                 // Seeks only when the data source URL is neither null nor empty; otherwise the
                 // click does nothing.
                 if (!TextUtils.isEmpty(playerManager.getMrdpDataSource().resolvedUrl)) {

@@ -14,8 +14,8 @@ import app.player.PlayerCallback;
 import app.player.PlayerManager;
 
 /**
- * Forwards player events to owner.player and the fragment's views; owner.player and loadingView
- * must be non-null whenever events arrive.
+ * Forwards player events to owner.playbackReporter and the fragment's views;
+ * owner.playbackReporter and loadingView must be non-null whenever events arrive.
  */
 public class PlayerEventListener implements Player.Listener {
 
@@ -28,7 +28,7 @@ public class PlayerEventListener implements Player.Listener {
     @Override
     public void onTimelineChanged(final Timeline timeline, final int reason) {
         final PlayerFragment fragment = owner;
-        final PlayerManager manager = fragment.playerState;
+        final PlayerManager manager = fragment.playerManager;
         // Only a non-null, live manager gets past here, so the rest deals with live streams alone.
         if (manager == null || !manager.isLive()) return;
         final boolean isLive = manager.isLive();
@@ -64,7 +64,7 @@ public class PlayerEventListener implements Player.Listener {
                 break;
             }
             case Player.STATE_READY: {
-                owner.player.ready();
+                owner.playbackReporter.ready();
                 final PlayerFragment fragment = owner;
                 if (fragment.callback != null) {
                     fragment.callback.onAppParamsSet(fragment.appParams);
@@ -72,11 +72,11 @@ public class PlayerEventListener implements Player.Listener {
                 owner.loadingView.setVisibility(View.GONE);
                 // Resyncs go or pause from the manager's own playing state, not the playWhenReady
                 // argument.
-                updatePlayback(owner.playerState.isPlaying());
+                updatePlayback(owner.playerManager.isPlaying());
                 break;
             }
             case Player.STATE_BUFFERING: {
-                owner.player.buffer();
+                owner.playbackReporter.buffer();
                 owner.loadingView.setVisibility(View.VISIBLE);
                 break;
             }
@@ -89,7 +89,7 @@ public class PlayerEventListener implements Player.Listener {
                         callback.onCompleted();
                     }
                 } else {
-                    owner.player.pause();
+                    owner.playbackReporter.pause();
                 }
                 owner.loadingView.setVisibility(View.GONE);
                 break;
@@ -99,16 +99,16 @@ public class PlayerEventListener implements Player.Listener {
 
     public final void updatePlayback(final boolean playWhenReady) {
         if (playWhenReady) {
-            owner.player.go();
+            owner.playbackReporter.go();
         } else {
-            owner.player.pause();
+            owner.playbackReporter.pause();
         }
     }
 
     @Override
     public void onPlaybackParametersChanged(final PlaybackParameters playbackParameters) {
         // Forwards the speed factor as is, e.g. 1.5 for one-and-a-half-times playback.
-        owner.player.setRate(playbackParameters.speed);
+        owner.playbackReporter.setRate(playbackParameters.speed);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class PlayerEventListener implements Player.Listener {
         if (behindLiveWindow) {
             // Fell behind the live window: jump back to the live edge and restore the play state.
             final PlayerFragment fragment = owner;
-            final PlayerManager manager = fragment.playerState;
+            final PlayerManager manager = fragment.playerManager;
             // No player, or a null or empty URL, skips the seek; play state is still restored below.
             if (manager.player != null && !TextUtils.isEmpty(manager.getMrdpDataSource().resolvedUrl)) {
                 manager.player.seekToDefaultPosition();
@@ -135,9 +135,9 @@ public class PlayerEventListener implements Player.Listener {
                 manager.player.prepare();
             }
             // Play state comes from the fragment's playWhenReady flag, not from the player.
-            final boolean isReady = owner.playWhenReady;
+            final boolean playWhenReady = owner.playWhenReady;
             if (manager.player != null) {
-                manager.player.setPlayWhenReady(isReady);
+                manager.player.setPlayWhenReady(playWhenReady);
             }
         } else {
             final PlayerFragment fragment = owner;
@@ -155,8 +155,8 @@ public class PlayerEventListener implements Player.Listener {
         if (owner.needsRestore) {
             owner.saveState();
         } else {
-            owner.player.seek();
-            updatePlayback(owner.playerState.isPlaying());
+            owner.playbackReporter.seek();
+            updatePlayback(owner.playerManager.isPlaying());
         }
     }
 

@@ -55,9 +55,9 @@ import org.json.JSONException;
 public class PlayerFragment extends Fragment implements
         PlayerControlView.VisibilityListener, PlayerLifecycleObserver.PlayerHost {
 
-    public PlaybackReporter player = null;
+    public PlaybackReporter playbackReporter = null;
 
-    public PlayerManager playerState;
+    public PlayerManager playerManager;
 
     public static final CookieManager cookieManager = new CookieManager();
 
@@ -97,12 +97,12 @@ public class PlayerFragment extends Fragment implements
     public long getDuration() {
         // Returns 0 without a manager. Otherwise it uses the live player's duration, falling back
         // to the value saved at the last release when the player is gone or reports C.TIME_UNSET.
-        return playerState == null ? 0
-                : (playerState.player != null && playerState.player.getDuration() != C.TIME_UNSET
-                        ? playerState.player.getDuration() : playerState.duration);
+        return playerManager == null ? 0
+                : (playerManager.player != null && playerManager.player.getDuration() != C.TIME_UNSET
+                        ? playerManager.player.getDuration() : playerManager.duration);
     }
 
-    public void requestStoragePermission() {
+    public void launchUpdateCheck() {
         FragmentActivity context = getActivity();
         ResultCallback launcherCallback = new ResultCallback(this, 0);
 
@@ -126,13 +126,13 @@ public class PlayerFragment extends Fragment implements
     @Override
     public void initializePlayer() {
         if (!hasPlayer() && canStartPlayback()) {
-            requestStoragePermission();
+            launchUpdateCheck();
         }
     }
 
     @Override
     public boolean hasPlayer() {
-        return playerState != null && playerState.player != null;
+        return playerManager != null && playerManager.player != null;
     }
 
     /** The web API callback; WebAPIHelper reaches the fragment through it. */
@@ -146,14 +146,14 @@ public class PlayerFragment extends Fragment implements
 
     @Override
     public void releasePlayer() {
-        if (playerState != null) {
+        if (playerManager != null) {
             // saveState must run while the player still exists, since it reads position and
             // isPlaying from the live manager.
             saveState();
             if (callback != null) {
                 callback.onStop();
             }
-            PlayerManager manager = playerState;
+            PlayerManager manager = playerManager;
             SimpleExoPlayer exoPlayer = manager.player;
             if (exoPlayer != null) {
                 // The listener is removed before release so no further events reach the manager's
@@ -167,7 +167,7 @@ public class PlayerFragment extends Fragment implements
                 manager.player = null;
             }
         }
-        PlaybackReporter reporter = player;
+        PlaybackReporter reporter = playbackReporter;
         if (reporter.logger != null) {
             // ログIDを保存してから溜まったログを送信する
             String logId = String.valueOf(reporter.logId);
@@ -233,9 +233,9 @@ public class PlayerFragment extends Fragment implements
     }
 
     public final void saveState() {
-        position = playerState.getPosition();
-        movie = playerState.settings.movie;
-        playWhenReady = playerState.isPlaying();
+        position = playerManager.getPosition();
+        movie = playerManager.settings.movie;
+        playWhenReady = playerManager.isPlaying();
     }
 
     @Override
@@ -260,14 +260,14 @@ public class PlayerFragment extends Fragment implements
 
         //PlaybackReporterのリスナーを登録する
         PlaybackReporter reporter = PlaybackReporter.instance;
-        player = reporter;
+        playbackReporter = reporter;
         reporter.player = new PlayerListenerBridge(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        PlaybackReporter reporter = player;
+        PlaybackReporter reporter = playbackReporter;
         // If the state cannot advance, only the flush is skipped. The sender release and the
         // reporter reset below still run.
         finish:
@@ -321,14 +321,14 @@ public class PlayerFragment extends Fragment implements
         // The drawable name is built from the configured range, e.g. 10 gives
         // "ic_arrow_fast_forward_10". A drawable with that name must exist, or getIdentifier
         // returns 0 and getDrawable throws.
-        int fast_forward_drawable_id = getResources()
+        int fastForwardDrawableId = getResources()
                 .getIdentifier("ic_arrow_fast_forward_" + getResources().getInteger(R.integer.value_fast_forward_range), "drawable", getContext().getPackageName());
-        fastForwardButton.setImageDrawable(getResources().getDrawable(fast_forward_drawable_id, null));
+        fastForwardButton.setImageDrawable(getResources().getDrawable(fastForwardDrawableId, null));
 
         rewindButton = view.findViewById(R.id.exo_rew);
-        int rewind_drawable_id = getResources()
+        int rewindDrawableId = getResources()
                 .getIdentifier("ic_arrow_quick_rewind_" + getResources().getInteger(R.integer.value_quick_rewind_range), "drawable", getContext().getPackageName());
-        rewindButton.setImageDrawable(getResources().getDrawable(rewind_drawable_id, null));
+        rewindButton.setImageDrawable(getResources().getDrawable(rewindDrawableId, null));
 
 
         // The saved state wins. Otherwise values come from the activity's intent extras, with the
@@ -494,11 +494,11 @@ public class PlayerFragment extends Fragment implements
         }
 
         public final void setSpeed(float newSpeed) {
-            if (playerState == null) {
+            if (playerManager == null) {
                 return;
             }
 
-            SimpleExoPlayer player = playerState.player;
+            SimpleExoPlayer player = playerManager.player;
             if (player != null) {
                 // 0.5倍から8.0倍までの範囲のみ変更する
                 if (0.5f <= newSpeed && newSpeed <= 8.0f) {
@@ -507,7 +507,7 @@ public class PlayerFragment extends Fragment implements
                 }
             }
 
-            player = playerState.player;
+            player = playerManager.player;
             // 2倍速を超える場合は消音する
             if (player != null) {
                 // Example: 2.0 keeps full volume, while 2.5 mutes.

@@ -89,7 +89,7 @@ public class WebAPIHelper extends ApiStarter {
     private void handleKickResult(WebApiRequest request, JSONObject data) {
         if (completion != null) {
             PlayerFragment.WebApiHandler h = (PlayerFragment.WebApiHandler) completion;
-            SimpleExoPlayer player = h.fragment.playerState.player;
+            SimpleExoPlayer player = h.fragment.playerManager.player;
             try {
                 new SubtitleTrack(data, h.fragment.overlayView, player);
             } catch (SubtitleParseException e) {

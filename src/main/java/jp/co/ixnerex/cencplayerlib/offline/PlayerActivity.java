@@ -42,7 +42,7 @@ public class PlayerActivity extends BaseActivity {
             final Context applicationContext = getApplicationContext();
             // OfflineContentUtils.startPlayback puts the library row's _id in libraryId.
             int contentId = movie.libraryId;
-            long positionMs = player.playerState == null ? 0 : player.playerState.getPosition();
+            long positionMs = player.playerManager == null ? 0 : player.playerManager.getPosition();
             long durationMs = player.getDuration();
             long startPositionMs;
             // Near the end, the saved start resets: with durationMs 60000, position 57000 leaves

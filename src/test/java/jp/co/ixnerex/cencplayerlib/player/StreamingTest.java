@@ -138,7 +138,7 @@ public class StreamingTest {
     }
 
     private static SimpleExoPlayer exo(PlayerActivity activity) {
-        return activity.player.playerState.player;
+        return activity.player.playerManager.player;
     }
 
     @Test
@@ -316,7 +316,7 @@ public class StreamingTest {
         PlayerEventListener listener = new PlayerEventListener(player.player);
         player.player.playerView = null;
         listener.onTimelineChanged(exo(player).getCurrentTimeline(), Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE);
-        player.player.playerState.player = null;
+        player.player.playerManager.player = null;
         listener.onPlayerError(new PlaybackException("behind", new BehindLiveWindowException(), PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW));
     }
 

@@ -249,7 +249,7 @@ public class PlaybackReporter implements SenderController.SenderListener {
                     .put("duration", (player != null ? ((PlayerListenerBridge) player).owner.getDuration() : 0L) / 1000.0)
                     .put("datetime", datetime);
             if (player != null) {
-                PlayerManager dispatcher = ((PlayerListenerBridge) player).owner.playerState;
+                PlayerManager dispatcher = ((PlayerListenerBridge) player).owner.playerManager;
                 if (dispatcher != null) {
                     position = dispatcher.getPosition();
                 }

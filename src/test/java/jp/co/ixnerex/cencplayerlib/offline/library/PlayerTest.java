@@ -64,11 +64,11 @@ public class PlayerTest {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerActivity player = controller.get();
         idleUntilToast(20000);
-        assertNotNull(player.player.playerState.player);
+        assertNotNull(player.player.playerManager.player);
         // The movie's initial bitrate (a setting that differs from the player's default) came through the Intent to the player's settings.
-        assertEquals(app.getResources().getInteger(R.integer.MAX_INITIAL_BITRATE), player.player.playerState.settings.initialBitrate);
+        assertEquals(app.getResources().getInteger(R.integer.MAX_INITIAL_BITRATE), player.player.playerManager.settings.initialBitrate);
         assertEquals(new File(storage, "video/movie.wsdcf").toURI().toString(),
-                player.player.playerState.player.getCurrentMediaItem().localConfiguration.uri.toString());
+                player.player.playerManager.player.getCurrentMediaItem().localConfiguration.uri.toString());
         // ExoPlayer finds no media in the local file: its error reaches the screen as a message.
         assertEquals("Source error", ShadowToast.getTextOfLatestToast());
 

@@ -79,7 +79,7 @@ public class WatermarkTest {
         Library.tapPlay(app);
         Intent intent = shadowOf(app).getNextStartedActivity();
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        idleUntil(() -> player.player.playerState != null && player.player.playerState.player != null);
+        idleUntil(() -> player.player.playerManager != null && player.player.playerManager.player != null);
         return player;
     }
 
@@ -146,11 +146,11 @@ public class WatermarkTest {
 
         // A seek into the second range shows its cue; past the last range's end the text is hidden.
         int second = color(timetable.getJSONArray("items").getJSONObject(1));
-        player.player.playerState.player.seekTo(15000);
+        player.player.playerManager.player.seekTo(15000);
         idleUntil(() -> text.getCurrentTextColor() == second);
         assertEquals(second, text.getCurrentTextColor());
         assertEquals(View.VISIBLE, text.getVisibility());
-        player.player.playerState.player.seekTo(65000);
+        player.player.playerManager.player.seekTo(65000);
         idleUntil(() -> text.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, text.getVisibility());
 
@@ -166,7 +166,7 @@ public class WatermarkTest {
         Library.wsdcf(storage, "movie", "Zebra Plains");
         Library.tapPlay(app);
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        idleUntil(() -> controller.get().player.playerState != null && controller.get().player.playerState.player != null);
+        idleUntil(() -> controller.get().player.playerManager != null && controller.get().player.playerManager.player != null);
         // Its pending poll would otherwise hand its result to a fragment without an activity.
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
