@@ -64,8 +64,8 @@ public abstract class BaseActivity extends AppCompatActivity implements PlayerCa
     }
 
     @Override
-    public void onUrlChanged(String urlText) {
-        showMessage(urlText);
+    public void onMessage(String message) {
+        showMessage(message);
     }
 
     @Override
@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity implements PlayerCa
      * without it.
      */
     @Override
-    public void onSeek(int visibility) {
+    public void onControllerVisibilityChanged(int visibility) {
         View decorView = getWindow().getDecorView();
         if (View.VISIBLE == visibility) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);

@@ -13,8 +13,8 @@ public interface PlayerCallback {
     void onPrepared();
     void onCompleted();
     void onAppParamsSet(PlayerConfig params);
-    void onUrlChanged(String urlText);
+    void onMessage(String message);
     void onPlayerError(PlaybackException error);
-    void onSeek(int seekTo);
+    void onControllerVisibilityChanged(int visibility);
     void onStop();
 }

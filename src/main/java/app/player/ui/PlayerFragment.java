@@ -370,7 +370,7 @@ public class PlayerFragment extends Fragment implements
             rateControl.rateView.setVisibility(visibility);
         }
         if (callback != null) {
-            callback.onSeek(visibility); //コントローラーの表示に合わせてcallbackに送る
+            callback.onControllerVisibilityChanged(visibility); //コントローラーの表示に合わせてcallbackに送る
 
         }
     }
@@ -414,7 +414,7 @@ public class PlayerFragment extends Fragment implements
             String message;
             if (callback != null) {
                 message = getString(R.string.storage_permission_denied);
-                callback.onUrlChanged(message);
+                callback.onMessage(message);
             }
         }
     }
