@@ -32,7 +32,7 @@ public class WatermarkPoller implements Runnable
         if(service.finished == false)
             service.handler.postDelayed(this, service.getIntervalMs());
         CallbackDispatcher dispatcher = (CallbackDispatcher) service.listener;
-        WebAPIHelper.onKickResult((WebAPIHelper) dispatcher.last, (WebApiRequest) dispatcher.next, result);
+        WebAPIHelper.onKickResult((WebAPIHelper) dispatcher.first, (WebApiRequest) dispatcher.second, result);
     }
 
     public WatermarkPoller(WatermarkService outer, HandlerThread thread) {

@@ -45,67 +45,66 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
     /**
      * The first captured value. Its type depends on kind.
      */
-    public final Object last;
+    public final Object first;
     /**
      * The second captured value. Its type depends on kind.
      */
-    public final Object next;
+    public final Object second;
 
     public CallbackDispatcher(WebAPIHelper webAPIHelper, WebApiRequest webApiRequest) {
         this.kind = 11;
-        this.last = webAPIHelper;
-        this.next = webApiRequest;
+        this.first = webAPIHelper;
+        this.second = webApiRequest;
     }
 
     public CallbackDispatcher(AppUpdateMain appUpdateMain, FragmentActivity activityContext) {
         this.kind = 12;
-        this.last = appUpdateMain;
-        this.next = activityContext;
+        this.first = appUpdateMain;
+        this.second = activityContext;
     }
 
     public CallbackDispatcher(HomeActivity homeActivity, Intent intent) {
         this.kind = 13;
-        this.last = homeActivity;
-        this.next = intent;
+        this.first = homeActivity;
+        this.second = intent;
     }
 
     public CallbackDispatcher(SettingsActivity.SettingsFragment settingsFragment, CheckBoxPreference checkBoxPreference) {
         this.kind = 14;
-        this.last = settingsFragment;
-        this.next = checkBoxPreference;
+        this.first = settingsFragment;
+        this.second = checkBoxPreference;
     }
 
     public CallbackDispatcher(BaseOfflineListFragment listFragment, SwipeRefreshLayout swipeRefreshLayout) {
         this.kind = 15;
-        this.last = listFragment;
-        this.next = swipeRefreshLayout;
+        this.first = listFragment;
+        this.second = swipeRefreshLayout;
     }
 
     @Override
     public void onUpdateSkipped() {
-        HomeActivity homeActivity = (HomeActivity) this.last;
-        Intent intent = (Intent) this.next;
+        HomeActivity homeActivity = (HomeActivity) this.first;
+        Intent intent = (Intent) this.second;
         homeActivity.runDateTimeCheck();
         // True only when the same intent is delivered again after a restore from saved state. The
         // flag is reset every time, so only the first call after a restore can skip the handling
         // below.
-        boolean z = homeActivity.getIntent().equals(intent) && homeActivity.restoredFromState;
+        boolean redelivered = homeActivity.getIntent().equals(intent) && homeActivity.restoredFromState;
         homeActivity.restoredFromState = false;
         homeActivity.setIntent(intent);
-        if (!z) {
-            // 0x100000: launched from recent tasks
-            if ((homeActivity.getIntent().getFlags() & 0x100000) == 0) {
+        if (!redelivered) {
+            if ((homeActivity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
                 // Left unchanged for launches from recent tasks, so those keep the earlier value.
                 homeActivity.fromPendingIntent = homeActivity.getIntent().hasExtra("extra_with_notification");
             }
             if (homeActivity.getIntent().getData() != null) {
-                Intent intent2 = homeActivity.getIntent();
+                Intent schemeIntent = homeActivity.getIntent();
                 boolean offlineHandled = false;
-                if (intent2.hasExtra("offline_scheme")) {
+                if (schemeIntent.hasExtra("offline_scheme")) {
                     offlineHandled = true;
-                    final String stringExtra = intent2.getStringExtra("offline_scheme");
-                    final Uri data = intent2.getData();
-                    final OfflineSchemeRequest offlineSchemeRequest = new OfflineSchemeRequest(homeActivity, stringExtra, data);
+                    final String offlineScheme = schemeIntent.getStringExtra("offline_scheme");
+                    final Uri data = schemeIntent.getData();
+                    final OfflineSchemeRequest offlineSchemeRequest = new OfflineSchemeRequest(homeActivity, offlineScheme, data);
                     // Each call creates a new single-thread executor to run the scheme request off
                     // the calling thread. Setting offlineHandled skips the URL handling below.
                     ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -114,8 +113,8 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
                     executor.shutdown();
                 }
                 if (!offlineHandled) {
-                    Intent intent3 = homeActivity.getIntent();
-                    if (intent3 != null && !TextUtils.isEmpty(intent3.getDataString())) {
+                    Intent urlIntent = homeActivity.getIntent();
+                    if (urlIntent != null && !TextUtils.isEmpty(urlIntent.getDataString())) {
                         // When a browser tab exists, the URL loads in it and the method returns.
                         // Otherwise it goes to an external VIEW intent.
                         if (homeActivity.pagerAdapter.adapter.pageUris.contains("frg_browser")) {
@@ -127,11 +126,11 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
                             // creates one.
                             Fragment fragment = (Fragment) adapter.instantiateItem(pager, adapter.pageUris.indexOf("frg_browser"));
                             adapter.finishUpdate(pager);
-                            ((BaseBrowserFragment) fragment).loadUrlIfChanged(intent3.getDataString());
+                            ((BaseBrowserFragment) fragment).loadUrlIfChanged(urlIntent.getDataString());
                             homeActivity.showTab("frg_browser");
                             return;
                         }
-                        homeActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(intent3.getDataString())));
+                        homeActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlIntent.getDataString())));
                     }
                 }
             }
@@ -139,13 +138,13 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object obj) {
-        SettingsActivity.SettingsFragment settingsFragment = (SettingsActivity.SettingsFragment) this.last;
-        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.next;
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        SettingsActivity.SettingsFragment settingsFragment = (SettingsActivity.SettingsFragment) this.first;
+        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.second;
         // Turning the option on returns false, so the preference stays unchanged here. The
         // dialog's positive button, given the checkbox, handles the change. Turning it off is
         // accepted at once.
-        if (Boolean.TRUE.equals(obj)) {
+        if (Boolean.TRUE.equals(newValue)) {
             new AlertDialog.Builder(settingsFragment.getActivity()).setTitle(settingsFragment.getString(R.string.offline_dialog_allow_mobile_network_title)).setMessage(OfflineUtils.toHtml(settingsFragment.getString(R.string.offline_dialog_allow_mobile_network_message))).setIcon(R.drawable.ic_action_warning).setNegativeButton(settingsFragment.getString(R.string.offline_dialog_cancel), DialogClickListeners.CANCEL).setPositiveButton(settingsFragment.getString(R.string.offline_dialog_ok), new DialogClickListener(settingsFragment, checkBoxPreference)).create().show();
             return false;
         }
@@ -158,8 +157,8 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
 
     @Override
     public void onRefresh() {
-        BaseOfflineListFragment listFragment = (BaseOfflineListFragment) this.last;
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) this.next;
+        BaseOfflineListFragment listFragment = (BaseOfflineListFragment) this.first;
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) this.second;
         // A non-null refreshLayout marks a refresh already in progress. A second pull only stops
         // its spinner. BroadcastDispatcher clears the field on message_service_initialized.
         if (listFragment.refreshLayout != null) {
@@ -182,6 +181,6 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
 
     @Override
     public void onSuccess(Object o) {
-        AppUpdateMain.onUpdateInfo((AppUpdateMain) this.last, (FragmentActivity) this.next, (AppUpdateInfo) o);
+        AppUpdateMain.onUpdateInfo((AppUpdateMain) this.first, (FragmentActivity) this.second, (AppUpdateInfo) o);
     }
 }
