@@ -47,9 +47,9 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
         this.target = appUpdateMain;
     }
 
-    public BroadcastDispatcher(RemoteConfigDispatcher session) {
+    public BroadcastDispatcher(RemoteConfigDispatcher remoteConfigDispatcher) {
         this.kind = 14;
-        this.target = session;
+        this.target = remoteConfigDispatcher;
     }
 
     public BroadcastDispatcher(DetailActivity detailActivity) {
@@ -81,8 +81,8 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
                 if (intent.hasExtra("message_broadcast") && intent.hasExtra("param_broadcast_for_detail") && intent.hasExtra("param_broadcast_id")) {
                     // A missing id reads as -1. Together with the check below, this rejects
                     // missing and non-positive ids and broadcasts meant for another item.
-                    int intExtra = intent.getIntExtra("param_broadcast_id", -1);
-                    if (intExtra <= 0 || detailActivity.itemId != intExtra) {
+                    int broadcastId = intent.getIntExtra("param_broadcast_id", -1);
+                    if (broadcastId <= 0 || detailActivity.itemId != broadcastId) {
                         return;
                     }
                     detailActivity.cancelPendingDialog();
@@ -95,15 +95,14 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
                             manager.messageQueue.clear();
                         }
                     }
-                    String stringExtra = intent.getStringExtra("message_broadcast");
-                    switch (stringExtra) {
+                    String messageName = intent.getStringExtra("message_broadcast");
+                    switch (messageName) {
                         case "message_content_move_canceled":
-                            // The item title fills the format slot of the localized text. A
-                            // duration of 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(detailActivity, String.format(detailActivity.getString(R.string.offline_message_move_canceled), detailActivity.title), 0).show();
+                            // The item title fills the format slot of the localized text.
+                            Toast.makeText(detailActivity, String.format(detailActivity.getString(R.string.offline_message_move_canceled), detailActivity.title), Toast.LENGTH_SHORT).show();
                             return;
                         case "message_content_move_done":
-                            Toast.makeText(detailActivity, String.format(detailActivity.getString(R.string.offline_message_moved), detailActivity.title), 0).show();
+                            Toast.makeText(detailActivity, String.format(detailActivity.getString(R.string.offline_message_moved), detailActivity.title), Toast.LENGTH_SHORT).show();
                             // After a completed move, the views are bound again.
                             detailActivity.bindViews();
                             return;
