@@ -1,10 +1,10 @@
 package app.offline.support;
 
+import android.app.Service;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
@@ -42,10 +42,8 @@ import com.google.android.exoplayer2.util.Util;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
 import jp.co.ixnerex.cencplayerlib.offline.DetailActivity;
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
@@ -69,15 +67,13 @@ public final class DeferredTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.taskId;
-        // Kinds 0 to 12 were library callbacks merged into this class and are gone; the app's kinds are 13 to 20.
-        if (i >= 13) {
-            if (i == 17) {
+        int taskId = this.taskId;
+        // The task ids run from 13 to 20.
+        if (taskId >= 13) {
+            if (taskId == 17) {
                 SmartForegroundService service = (SmartForegroundService) this.target;
-                ConcurrentHashMap serviceMap = SmartForegroundService.startCounts;
                 // A null service throws here, before any polling starts.
                 Objects.requireNonNull(service);
-                String[] dateFormats = OfflineUtils.DATE_FORMATS;
                 // The body runs at least once and then polls every 100 ms while the service class
                 // is still reported running. While an activity of the app is shown, it leaves the
                 // foreground state but keeps looping, so it goes foreground again once none is.
@@ -91,14 +87,13 @@ public final class DeferredTask implements Runnable {
                         synchronized (SmartForegroundService.notificationLock) {
                             if (service.foregroundStarted) {
                                 service.foregroundStarted = false;
-                                // Both branches remove the notification: flag 1 on the int
-                                // overload and true on the boolean overload.
-                                if (Build.VERSION.SDK_INT >= 26) {
-                                    service.stopForeground(1);
+                                // Both branches remove the notification: STOP_FOREGROUND_REMOVE on
+                                // the int overload and true on the boolean overload.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                    service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                                 } else {
                                     service.stopForeground(true);
                                 }
-                                String[] currentFormats = OfflineUtils.DATE_FORMATS;
                             }
                         }
                         continue;
@@ -107,11 +102,9 @@ public final class DeferredTask implements Runnable {
                         continue;
                     }
                 } while (SmartForegroundService.isServiceRunning(service.getClass()));
-                String[] finalFormats = OfflineUtils.DATE_FORMATS;
                 service.stopSelf();
-            } else if (i == 18) {
+            } else if (taskId == 18) {
                 OfflineLibraryFragment libraryFragment = (OfflineLibraryFragment) this.target;
-                String searchQuery = OfflineLibraryFragment.searchQuery;
                 libraryFragment.reloadList();
                 Handler handler = libraryFragment.handler;
                 // Keeping one instance in the field means one removeCallbacks with refreshTask
@@ -122,7 +115,7 @@ public final class DeferredTask implements Runnable {
                 // The task reposts itself, so the library refreshes every 10 s until it is removed
                 // from the handler.
                 handler.postDelayed(libraryFragment.refreshTask, 10000L);
-            } else if (i == 19) {
+            } else if (taskId == 19) {
                 OfflineDialogFragment dialogFragment = (OfflineDialogFragment) this.target;
                 // A null completionRate ends this 100 ms polling chain. A non-null value keeps it
                 // rescheduling even while speedMap has no entry for the id yet.
@@ -146,7 +139,7 @@ public final class DeferredTask implements Runnable {
                     // thread that has one.
                     new Handler().postDelayed(new DeferredTask(dialogFragment), 100L);
                 }
-            } else if (i == 20) {
+            } else if (taskId == 20) {
                 PlayerFragment playerFragment = (PlayerFragment) this.target;
                 PlayerConfig appParams = playerFragment.appParams;
                 PlaybackReporter playbackReporter = playerFragment.playbackReporter;
@@ -162,7 +155,7 @@ public final class DeferredTask implements Runnable {
                 // Pending settings are cleared unless heartbeat settings were filled in just
                 // above. When appParams is null, restored keeps its earlier value; it is reset to
                 // false below once it has been used.
-                playerFragment.playbackReporter.clearPendingOnSettings = true ^ playerFragment.restored;
+                playerFragment.playbackReporter.clearPendingOnSettings = !playerFragment.restored;
                 // applySettings runs only when no logger exists yet. A JSONException is printed,
                 // and if no logger results, the sender block below is skipped.
                 if (playerFragment.playbackReporter.logger == null) {
@@ -222,9 +215,8 @@ public final class DeferredTask implements Runnable {
                     playerManager.initPlayer();
                     playerFragment.playerManager = playerManager;
                     playerFragment.playerView.setPlayer(playerManager.player);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
-                    e2.getMessage();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 PlayerCallback playerCallback = playerFragment.callback;
                 if (playerCallback != null) {
@@ -233,7 +225,7 @@ public final class DeferredTask implements Runnable {
                 if (playerFragment.movie != null) {
                     PlayerManager playerManager = playerFragment.playerManager;
                     long position = playerFragment.position;
-                    // An empty resolvedUri skips building the media source, so no media is set and
+                    // An empty resolvedUrl skips building the media source, so no media is set and
                     // prepare is not called here.
                     if (!TextUtils.isEmpty(playerManager.getMrdpDataSource().resolvedUrl)) {
                         // A position of -1 means no resume point.
@@ -292,14 +284,13 @@ public final class DeferredTask implements Runnable {
                 // The one-shot restore state is cleared, so a later run without a new movie skips
                 // building the media source.
                 playerFragment.movie = null;
-                playerFragment.position = -9223372036854775807L;
+                playerFragment.position = C.TIME_UNSET;
                 playerFragment.needsRestore = false;
                 if (playerFragment.webApi != null) {
                     playerFragment.webApi.startAPIs();
                 }
-            } else if (i == 13) {
+            } else if (taskId == 13) {
                 DetailActivity detailActivity = (DetailActivity) this.target;
-                ArrayList<String> messageKeys = DetailActivity.messageKeys;
                 Objects.requireNonNull(detailActivity);
                 // The views are updated only while the item has no licensedMap entry and the
                 // loader is not initialized. The 10 s reposting continues either way.
@@ -311,7 +302,7 @@ public final class DeferredTask implements Runnable {
                     detailActivity.retryRunnable = new DeferredTask(detailActivity);
                 }
                 handler.postDelayed(detailActivity.retryRunnable, 10000L);
-            } else if (i == 14) {
+            } else if (taskId == 14) {
                 HomeActivity homeActivity = (HomeActivity) this.target;
                 Fragment fragment = homeActivity.offlineFragment;
                 boolean finished = false;
@@ -328,15 +319,14 @@ public final class DeferredTask implements Runnable {
                     }
                 }
                 new Handler().postDelayed(new DeferredTask(homeActivity), 100L);
-            } else if (i == 15) {
-                Context contest = (Context) this.target;
+            } else if (taskId == 15) {
+                Context context = (Context) this.target;
                 // Retries every second until startIfEnabled returns true.
-                if (!DeleteContentService.startIfEnabled(contest)) {
-                    new Handler().postDelayed(new DeferredTask(contest), 1000L);
+                if (!DeleteContentService.startIfEnabled(context)) {
+                    new Handler().postDelayed(new DeferredTask(context), 1000L);
                 }
-            } else if (i == 16) {
+            } else if (taskId == 16) {
                 OfflineLicenseUtils.LicenseCallback licenseCallback = (OfflineLicenseUtils.LicenseCallback) this.target;
-                HandlerThread thread = OfflineLicenseUtils.LicenseThreadHolder.handlerThread;
                 ((ConfigInitTask) licenseCallback).execute();
             }
         }

@@ -18,8 +18,7 @@ import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
 public final class EventTask implements Runnable {
     /**
      * Each constructor fixes kind and which types the three slots hold, and run casts by those
-     * pairings. Any kind other than 7 falls into the subtitle branch (kinds 0 to 6, library
-     * callbacks merged into this class, are gone).
+     * pairings. Any kind other than 7 falls into the subtitle branch.
      */
     public final int kind;
     public final Object first;
