@@ -5,14 +5,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 
-import java.util.ArrayList;
-
-import app.offline2.OfflineLibraryFragment;
 import app.player.PlayerManager;
 import jp.co.ixnerex.cencplayerlib.offline.DetailActivity;
 
 /**
- * Click listener shared by six targets. Each constructor fixes kind (0 to 5) together with the
+ * Click listener shared by three targets. Each constructor fixes kind (3 to 5) together with the
  * target type, and onClick casts target back by kind, so the two must stay paired.
  */
 public final class DispatchingClickListener implements View.OnClickListener {
@@ -24,19 +21,17 @@ public final class DispatchingClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 3:
                 DetailActivity detailActivity = (DetailActivity) this.target;
-                ArrayList<String> list = DetailActivity.messageKeys;
                 detailActivity.playContent();
                 return;
             case 4:
                 SearchView searchView = (SearchView) this.target;
-                String str = OfflineLibraryFragment.searchQuery;
                 // Passing false clears the text without submitting an empty query; focus then
                 // returns to the field for new input.
                 searchView.setQuery("", false);
                 searchView.requestFocus();
                 return;
             default:
-                // Any kind other than 0 to 4 is treated as a PlayerFragment.
+                // Any kind other than 3 or 4 is treated as a PlayerFragment.
                 PlayerManager playerManager = ((PlayerFragment) this.target).playerManager;
                 // Seeks only when the data source URL is neither null nor empty; otherwise the
                 // click does nothing.

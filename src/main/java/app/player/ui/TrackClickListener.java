@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import app.offline2.OfflineDialogFragment;
 
 /**
- * data is the second constructor argument: a TrackInfo for kind 0, a CheckBox for kind 1.
+ * data is the second constructor argument, the CheckBox whose state is read.
  */
 public final class TrackClickListener implements View.OnClickListener {
     public final int kind;
@@ -19,7 +19,6 @@ public final class TrackClickListener implements View.OnClickListener {
             default:
                 OfflineDialogFragment offlineDialogFragment = (OfflineDialogFragment) this.target;
                 CheckBox checkBox = (CheckBox) this.data;
-                int i = OfflineDialogFragment.DEFAULT_VALUE;
                 // Read inside the click callback, after the box has toggled, so checked holds the
                 // new state on every click.
                 offlineDialogFragment.checked = checkBox.isChecked();
