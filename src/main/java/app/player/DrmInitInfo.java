@@ -26,7 +26,6 @@ public class DrmInitInfo {
             dataType = movie.androidMediaType;
             drmUuid = movie.androidDrmUuid;
         }
-        int i = movie.libraryId;
         keySetId = movie.keySetId;
     }
 

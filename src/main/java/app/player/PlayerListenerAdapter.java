@@ -40,18 +40,18 @@ public class PlayerListenerAdapter implements Player.Listener {
     }
     
     @Override
-    public void onAudioSessionIdChanged(int i) {
-        ListenerEvents.onAudioSessionIdChanged(this, i);
+    public void onAudioSessionIdChanged(int audioSessionId) {
+        ListenerEvents.onAudioSessionIdChanged(this, audioSessionId);
     }
     
     @Override
-    public void onAvailableCommandsChanged(Player.Commands commands) {
-        ListenerEvents.onAvailableCommandsChanged(this, commands);
+    public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+        ListenerEvents.onAvailableCommandsChanged(this, availableCommands);
     }
     
     @Override
-    public void onCues(List list) {
-        ListenerEvents.onCues(this, list);
+    public void onCues(List cues) {
+        ListenerEvents.onCues(this, cues);
     }
     
     @Override
@@ -60,8 +60,8 @@ public class PlayerListenerAdapter implements Player.Listener {
     }
     
     @Override
-    public void onDeviceVolumeChanged(int i, boolean b) {
-        ListenerEvents.onDeviceVolumeChanged(this, i, b);
+    public void onDeviceVolumeChanged(int volume, boolean muted) {
+        ListenerEvents.onDeviceVolumeChanged(this, volume, muted);
     }
     
     /**
@@ -91,13 +91,13 @@ public class PlayerListenerAdapter implements Player.Listener {
     }
 
     @Override
-    public void onMaxSeekToPreviousPositionChanged(long i) {
-        Player.Listener.super.onMaxSeekToPreviousPositionChanged(i);
+    public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
+        Player.Listener.super.onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs);
     }
     
     @Override
-    public void onMediaItemTransition(MediaItem mediaItem, int i) {
-        ListenerEvents.onMediaItemTransition(this, mediaItem, i);
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        ListenerEvents.onMediaItemTransition(this, mediaItem, reason);
     }
     
     @Override
@@ -111,8 +111,8 @@ public class PlayerListenerAdapter implements Player.Listener {
     }
     
     @Override
-    public void onPlayWhenReadyChanged(boolean b, int i) {
-        ListenerEvents.onPlayWhenReadyChanged(this, b, i);
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        ListenerEvents.onPlayWhenReadyChanged(this, playWhenReady, reason);
     }
     
     @Override
@@ -121,18 +121,18 @@ public class PlayerListenerAdapter implements Player.Listener {
     }
     
     @Override
-    public void onPlaybackStateChanged(int i) {
-        ListenerEvents.onPlaybackStateChanged(this, i);
+    public void onPlaybackStateChanged(int playbackState) {
+        ListenerEvents.onPlaybackStateChanged(this, playbackState);
     }
     
     @Override
-    public void onPlaybackSuppressionReasonChanged(int i){
-        ListenerEvents.onPlaybackSuppressionReasonChanged(this, i);
+    public void onPlaybackSuppressionReasonChanged(int reason){
+        ListenerEvents.onPlaybackSuppressionReasonChanged(this, reason);
     }
     
     @Override
-    public void onPlayerError(PlaybackException e) {
-        ListenerEvents.onPlayerError(this, e);
+    public void onPlayerError(PlaybackException error) {
+        ListenerEvents.onPlayerError(this, error);
     }
     
     @Override
@@ -141,10 +141,10 @@ public class PlayerListenerAdapter implements Player.Listener {
     }
     
     @Override
-    public void onPlayerStateChanged(boolean b, int i){
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState){
         // Separate from onPlayWhenReadyChanged and onPlaybackStateChanged. A single change may
         // arrive through all three.
-        LegacyListenerEvents.onDeprecatedPlayerStateChanged(this, b, i);
+        LegacyListenerEvents.onDeprecatedPlayerStateChanged(this, playWhenReady, playbackState);
     }
     
     @Override
@@ -165,7 +165,6 @@ public class PlayerListenerAdapter implements Player.Listener {
      */
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo before, Player.PositionInfo after, int reason) {
-        String.valueOf(after.positionMs);
         // positionMs is in milliseconds; showCueAt converts it to the whole seconds used as cue
         // keys, so 12345 ms looks up key 12.
         subtitles.showCueAt(overlay, after.positionMs);
@@ -177,28 +176,28 @@ public class PlayerListenerAdapter implements Player.Listener {
     }
     
     @Override
-    public void onRepeatModeChanged(int i) {
-        ListenerEvents.onRepeatModeChanged(this, i);
+    public void onRepeatModeChanged(int repeatMode) {
+        ListenerEvents.onRepeatModeChanged(this, repeatMode);
     }
     
     @Override
-    public void onSeekBackIncrementChanged(long l) {
-        ListenerEvents.onSeekBackIncrementChanged(this, l);
+    public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
+        ListenerEvents.onSeekBackIncrementChanged(this, seekBackIncrementMs);
     }
     
     @Override
-    public void onSeekForwardIncrementChanged(long l) {
-        ListenerEvents.onSeekForwardIncrementChanged(this, l);
+    public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
+        ListenerEvents.onSeekForwardIncrementChanged(this, seekForwardIncrementMs);
     }
     
     @Override
-    public void onShuffleModeEnabledChanged(boolean b) {
-        ListenerEvents.onShuffleModeEnabledChanged(this, b);
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+        ListenerEvents.onShuffleModeEnabledChanged(this, shuffleModeEnabled);
     }
     
     @Override
-    public void onSkipSilenceEnabledChanged(boolean b) {
-        ListenerEvents.onSkipSilenceEnabledChanged(this, b);
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+        ListenerEvents.onSkipSilenceEnabledChanged(this, skipSilenceEnabled);
     }
     
     @Override

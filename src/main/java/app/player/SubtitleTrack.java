@@ -29,32 +29,30 @@ public class SubtitleTrack {
      * Throws SubtitleParseException when "default" is missing or any JSON read fails. Without
      * "items" the map stays empty.
      */
-    public SubtitleTrack(JSONObject om, View view, SimpleExoPlayer player) throws SubtitleParseException {
-        om.toString();
-        if (om.has("default") == false) {
+    public SubtitleTrack(JSONObject timetable, View view, SimpleExoPlayer player) throws SubtitleParseException {
+        if (timetable.has("default") == false) {
             throw new SubtitleParseException("no default parameters");
         }
         try {
             cues = new TreeMap<Long, String>();
-            final JSONObject vDef = om.getJSONObject("default");
-            if (om.has("items")) {
-                final int cnt = om.getJSONArray("items").length();
-                if (cnt > 0) {
-                    final JSONArray vItems = om.getJSONArray("items");
-                    for (int i = 0; i < vItems.length(); i += 1) {
-                        String.valueOf(vItems.getJSONObject(i));
-                        // mergeJson writes into vDef itself, so each item is layered on the
+            final JSONObject defaults = timetable.getJSONObject("default");
+            if (timetable.has("items")) {
+                final int itemCount = timetable.getJSONArray("items").length();
+                if (itemCount > 0) {
+                    final JSONArray items = timetable.getJSONArray("items");
+                    for (int i = 0; i < items.length(); i += 1) {
+                        // mergeJson writes into defaults itself, so each item is layered on the
                         // default plus every earlier item. Keys an item omits keep the last value
                         // set.
-                        mergeJson(vDef, vItems.getJSONObject(i));
-                        addRange(vDef);
+                        mergeJson(defaults, items.getJSONObject(i));
+                        addRange(defaults);
                     }
                 } else {
                     // An empty items array still yields one cue, from the default's own range.
-                    addRange(vDef);
+                    addRange(defaults);
                 }
             }
-        } catch (Exception ee) {
+        } catch (Exception e) {
             // Any failure, including a missing range, start or end, becomes this one exception.
             // The cause is dropped.
             throw new SubtitleParseException("insufficient json response.");
@@ -64,30 +62,30 @@ public class SubtitleTrack {
 
         // Hand the player and overlay to a task run on the main thread.
         if (player != null && overlay != null) {
-            final EventTask proxy = new EventTask(this, player, overlay);
-            Handler postman = new Handler(Looper.getMainLooper());
-            postman.post(proxy);
+            final EventTask task = new EventTask(this, player, overlay);
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(task);
         }
     }
 
-    // Recursively merges jsonread into jsondefault and returns jsondefault.
-    public final JSONObject mergeJson(JSONObject jsondefault, JSONObject jsonread) throws JSONException {
-        final Iterator<String> keys = jsonread.keys();
+    // Recursively merges source into target and returns target.
+    public final JSONObject mergeJson(JSONObject target, JSONObject source) throws JSONException {
+        final Iterator<String> keys = source.keys();
         while (keys.hasNext()) {
             String key =  keys.next();
 
-            if (jsonread.get(key) instanceof JSONObject) {
-                final JSONObject read = (JSONObject) jsonread.get(key);
-                if (jsondefault.has(key) == true) {
-                    mergeJson(jsondefault.getJSONObject(key), read);
+            if (source.get(key) instanceof JSONObject) {
+                final JSONObject read = (JSONObject) source.get(key);
+                if (target.has(key) == true) {
+                    mergeJson(target.getJSONObject(key), read);
                 } else {
-                    jsondefault.put(key, read);
+                    target.put(key, read);
                 }
             } else {
-                jsondefault.put(key, jsonread.get(key));
+                target.put(key, source.get(key));
             }
         }
-        return jsondefault;
+        return target;
     }
 
     public final void addRange(JSONObject contents) throws JSONException {

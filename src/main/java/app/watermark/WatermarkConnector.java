@@ -62,7 +62,6 @@ public abstract class WatermarkConnector {
             // Seconds; getIntervalMs turns this into a 60000 ms poll interval.
             params.timeout = 60;
         } catch (Exception e) {
-            String msg = e.getMessage();
         }
         return params;
     }

@@ -17,13 +17,11 @@ public class WatermarkPoller implements Runnable
     @Override
     public void run()
     {
-        thread.getName();
         JSONObject result = new JSONObject();
         // If fetching fails, the callback still runs, with an empty JSON object as the result.
         try {
             result = IsoFormatUtils.fetchJson(service, service.apiParams);
         } catch (Exception e) {
-            String msg = e.getMessage();
         }
         // Reschedules itself on the same handler one interval later until the service is marked
         // finished.

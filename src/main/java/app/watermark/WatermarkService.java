@@ -20,9 +20,9 @@ public class WatermarkService extends Service {
      */
     public final int getIntervalMs() {
         if(finished) return 0;
-        Integer i = apiParams.timeout;
-        final int t = (i==null) ? DEFAULT_INTERVAL_MS/1000 : i.intValue();
-        return t*1000;
+        Integer timeout = apiParams.timeout;
+        final int seconds = (timeout==null) ? DEFAULT_INTERVAL_MS/1000 : timeout.intValue();
+        return seconds*1000;
     }
 
     @Override

@@ -60,13 +60,13 @@ public final class EventTask implements Runnable {
                 SimpleExoPlayer player = (SimpleExoPlayer) this.second;
                 OverlayView overlayView = (OverlayView) this.third;
                 // Schedule a player message at each cue start (cue keys are in seconds; positions are in milliseconds).
-                for (Long cueStartMs : track.cues.keySet()) {
+                for (Long cueStartSeconds : track.cues.keySet()) {
                     // Messages go to the main looper so the overlay view is touched on the main
                     // thread. They are not deleted after delivery, so a cue fires again whenever
                     // playback passes its start again, such as after seeking back. An empty cue
                     // map schedules nothing, but the two steps below still run.
-                    player.createMessage(new OfflineSchemeRequest(track, overlayView, cueStartMs))
-                            .setPosition(cueStartMs * 1000)
+                    player.createMessage(new OfflineSchemeRequest(track, overlayView, cueStartSeconds))
+                            .setPosition(cueStartSeconds * 1000)
                             .setLooper(Looper.getMainLooper())
                             .setDeleteAfterDelivery(false)
                             .send();
