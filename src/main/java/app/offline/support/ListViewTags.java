@@ -9,8 +9,8 @@ public final class ListViewTags {
      * The tag is prefix plus item id, for example "tag_item_size" + 7 gives "tag_item_size7". The
      * result is null when no view matches.
      */
-    public static View findTaggedView(String str, int i, ListView listView) {
-        return listView.findViewWithTag(str + i);
+    public static View findTaggedView(String prefix, int id, ListView listView) {
+        return listView.findViewWithTag(prefix + id);
     }
 
 }

@@ -5,7 +5,7 @@ public final class TextBuilder {
     /**
      * Capacity only, and a negative one throws. For example, (16, "id", 5) gives "id5".
      */
-    public static String concatenate(int bitrate, String prefix, int length) {
-        return new StringBuilder(bitrate).append(prefix).append(length).toString();
+    public static String concatenate(int capacity, String prefix, int number) {
+        return new StringBuilder(capacity).append(prefix).append(number).toString();
     }
 }

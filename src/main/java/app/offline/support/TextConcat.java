@@ -3,10 +3,10 @@ package app.offline.support;
 public final class TextConcat {
 
     /**
-     * i only sets the initial capacity. The builder grows past it when the strings are longer.
+     * capacity only sets the initial size. The builder grows past it when the strings are longer.
      */
-    public static StringBuilder concatenate(int i, String str, String str2, String str3, String str4) {
-        return new StringBuilder(i).append(str).append(str2).append(str3).append(str4);
+    public static StringBuilder concatenate(int capacity, String first, String second, String third, String fourth) {
+        return new StringBuilder(capacity).append(first).append(second).append(third).append(fourth);
     }
 
 }
