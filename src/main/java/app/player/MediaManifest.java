@@ -46,7 +46,7 @@ public class MediaManifest {
      * \~english
      * \brief   filters media sources of the given manifests and merges them.
      *
-     * \param  [in]     urls is the manifest texts which will be filtered.
+     * \param  [in]     texts is the manifest texts which will be filtered.
      * \param  [in]     flow specifying the flow type.
      *
      * \return  whether it succeeded or not is returned.
@@ -54,20 +54,20 @@ public class MediaManifest {
      * \~japanese
      * \brief   与えられたマニフェストのメディアソースを絞り込み、一つにまとめる。
      *
-     * \param  [in]     urls   はフィルターされるマニフェストの内容。
+     * \param  [in]     texts   はフィルターされるマニフェストの内容。
      * \param  [in]     flow はフロータイプを指定する。
      *
      * \return  成功か失敗かを返す。
      *
      */
-    public boolean filterSources(String [] urls, int flow) {
+    public boolean filterSources(String [] texts, int flow) {
         // Returns false if any manifest fails to parse, or if the flow's ordinal is neither 0 nor
         // 1.
         boolean result = false;
         ArrayList<MediaManifest> children = new ArrayList<>();
-        for(String url : urls) {
+        for(String text : texts) {
             MediaManifest m = new MediaManifest();
-            if(m.parseSource(url)) {
+            if(m.parseSource(text)) {
                 children.add(m);
             } else {
                 return false;
@@ -144,11 +144,11 @@ public class MediaManifest {
             // into it in order. With no input manifests, this object is left unchanged and true is
             // returned.
             for (int i = 0, childnum = children.size(); i < childnum; i++) {
-                String url = children.get(i).root.toString();
+                String text = children.get(i).root.toString();
                 if (0 == i) {
-                    result = this.parseSource(url);
+                    result = this.parseSource(text);
                 } else {
-                    result = this.mergeFrom(url);
+                    result = this.mergeFrom(text);
                 }
                 if (!result) {
                     break;
@@ -216,11 +216,11 @@ public class MediaManifest {
 
             result = true;
             for (int i = 0, childnum = children.size(); i < childnum; i++) {
-                String url = children.get(i).root.toString();
+                String text = children.get(i).root.toString();
                 if (0 == i) {
-                    result = this.parseSource(url);
+                    result = this.parseSource(text);
                 } else {
-                    result = this.mergeFrom(url);
+                    result = this.mergeFrom(text);
                 }
                 if (!result) {
                     break;
@@ -235,9 +235,9 @@ public class MediaManifest {
      * Passing exactly one argument, and that argument being true, selects the compat layout. No
      * argument, false, or more than one argument selects the schema layout.
      */
-    public boolean generateParcel(boolean... resetRev) {
+    public boolean generateParcel(boolean... compatLayout) {
         boolean compat = false;
-        if (1 == resetRev.length && resetRev[0]) {
+        if (1 == compatLayout.length && compatLayout[0]) {
             compat = true;
         }
 
@@ -395,14 +395,14 @@ public class MediaManifest {
         // title is set even when this method later returns null because there are no images.
         this.title = this.metadata.optString("title");
         Locale locale = Locale.getDefault();
-        String countryCode = locale.getLanguage();
+        String languageCode = locale.getLanguage();
         JSONObject titleI18n = this.metadata.optJSONObject("title~i18n");
         if (null != titleI18n) {
             // The per-language title is keyed by the device language code, such as "ja". An empty
             // entry keeps the plain title.
-            String item = titleI18n.optString(countryCode);
+            String item = titleI18n.optString(languageCode);
             if(!TextUtils.isEmpty(item)) {
-                title = titleI18n.optString(countryCode);
+                title = titleI18n.optString(languageCode);
             }
         }
         String thumbnailUrl = this.metadata.optString("thumbnail_url");
@@ -878,8 +878,8 @@ public class MediaManifest {
 
         byte [] bytes = null;
         try {
-            String str = obj.toString(2);
-            bytes = str.getBytes();
+            String text = obj.toString(2);
+            bytes = text.getBytes();
         } catch (JSONException e) {
             e.printStackTrace();
 
@@ -902,7 +902,7 @@ public class MediaManifest {
      * Saves the current mediaSources and metadata, not generatedParcel. The compat flag follows
      * the same rule as in generateParcel. Returns false when nothing has been parsed.
      */
-    public boolean saveParcel(String path, boolean... resetRev) {
+    public boolean saveParcel(String path, boolean... compatLayout) {
         boolean result = false;
 
         do {
@@ -912,7 +912,7 @@ public class MediaManifest {
             JSONObject output;
             try {
                 output = new JSONObject();
-                if (1 == resetRev.length && resetRev[0]) {
+                if (1 == compatLayout.length && compatLayout[0]) {
                     output.put("_wsdcf_compat_attention", "do not modify this file because it was generated automatically, so all your changes will be lost the next time the file is generated.");
                 } else {
                     output.put("$schema", "http://schema.example/media/parcel/180712/schema#generalCastle");
