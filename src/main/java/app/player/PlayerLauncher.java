@@ -37,9 +37,9 @@ public class PlayerLauncher {
 
         MovieHolder[] holders = provider.getMovies(context);
         MovieHolder target = null;
-        // This equals -Float.MAX_VALUE, so the first holder passes the check. After that, priority
-        // stays at 0.5 and no later holder replaces it.
-        float priority = -3.4028235E38F;
+        // The first holder passes the check. After that, priority stays at 0.5 and no later holder
+        // replaces it.
+        float priority = -Float.MAX_VALUE;
 
         // Every holder has priority 0.5, so the first one is picked.
         for (MovieHolder holder : holders) {
