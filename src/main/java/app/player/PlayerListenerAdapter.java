@@ -20,10 +20,9 @@ import app.offline.support.LegacyListenerEvents;
 import app.offline.support.ListenerEvents;
 
 /**
- * Forwards each Player.Listener callback to ListenerEvents, LegacyListenerEvents or
- * VideoSizeBridge, passing itself first. Handlers there reach subtitles and overlay through these
- * fields. Only the three-argument position discontinuity does its own work, redrawing the subtitle
- * for the new position.
+ * Forwards each Player.Listener callback to ListenerEvents or LegacyListenerEvents, passing
+ * itself first. Only the three-argument position discontinuity does its own work, redrawing the
+ * subtitle for the new position.
  */
 public class PlayerListenerAdapter implements Player.Listener {
     public final SubtitleTrack subtitles;

@@ -20,7 +20,7 @@ import app.offline.support.LegacyListenerEvents;
 import app.offline.support.ListenerEvents;
 
 /**
- * Holder read by PlayerManager. Values changed after initPlayer or after the first getDataSource
+ * Holder read by PlayerManager. Values changed after initPlayer or after the first getMrdpDataSource
  * call do not reach the player or the DrmInitInfo.
  */
 public class PlayerSettings {
@@ -57,9 +57,8 @@ public class PlayerSettings {
     /**
      * Forwards every callback to a static helper, passing this listener as the first argument.
      * Current callbacks go to ListenerEvents and deprecated ones go to LegacyListenerEvents. The
-     * old four-argument video size call goes to VideoListenerEvents. The player can report one
-     * change through both a current and a deprecated callback, so helpers on both sides may run
-     * for the same change.
+     * player can report one change through both a current and a deprecated callback, so helpers
+     * on both sides may run for the same change.
      */
     public Player.Listener listener = new Player.Listener() {
         @Override
