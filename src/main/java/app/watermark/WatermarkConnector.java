@@ -12,9 +12,9 @@ import config.ApiParams;
 
 public abstract class WatermarkConnector {
 
-    public WatermarkConnector(Context context, String packageName, String appId, Object json) {
+    public WatermarkConnector(Context context, String packageName, String appId, Object media) {
         this.context = context;
-        apiParams = createApiParams(packageName, appId, json);
+        apiParams = createApiParams(packageName, appId, media);
     }
 
     public final Context context;
@@ -45,16 +45,16 @@ public abstract class WatermarkConnector {
         }
     };
 
-    private ApiParams createApiParams(String packageName, String appId, Object opt) {
-        // opt must be a JSONObject. Its JSON text is sent Base64-encoded without line breaks as
+    private ApiParams createApiParams(String packageName, String appId, Object media) {
+        // media must be a JSONObject. Its JSON text is sent Base64-encoded without line breaks as
         // the media query parameter.
-        String mediaName = Base64.encodeToString(
-                ((JSONObject) opt).toString().getBytes(), Base64.NO_WRAP);
+        String mediaQuery = Base64.encodeToString(
+                ((JSONObject) media).toString().getBytes(), Base64.NO_WRAP);
 // Build API parameters
         ApiParams params = new ApiParams();
         try {
-            String url = (mediaName != null) ?
-                String.format(WATERMARK_GET_URI+"?media=%s", mediaName) :
+            String url = (mediaQuery != null) ?
+                String.format(WATERMARK_GET_URI+"?media=%s", mediaQuery) :
                 WATERMARK_GET_URI;
             params.packageName = "com.example.app-watermarking";
             params.method = "GET";
