@@ -8,8 +8,8 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import util.OfflinePartBroadcastTask;
 
-import app.player2.PlayerListenerAdapter;
-import app.player2.SubtitleTrack;
+import app.player.PlayerListenerAdapter;
+import app.player.SubtitleTrack;
 import message.OfflineSchemeRequest;
 
 import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
@@ -18,8 +18,7 @@ import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
 public final class EventTask implements Runnable {
     /**
      * Each constructor fixes kind and which types the three slots hold, and run casts by those
-     * pairings. Any kind other than 7 falls into the subtitle branch (kinds 0 to 6, library
-     * callbacks merged into this class, are gone).
+     * pairings. Any kind other than 7 falls into the subtitle branch.
      */
     public final int kind;
     public final Object first;
@@ -61,13 +60,13 @@ public final class EventTask implements Runnable {
                 SimpleExoPlayer player = (SimpleExoPlayer) this.second;
                 OverlayView overlayView = (OverlayView) this.third;
                 // Schedule a player message at each cue start (cue keys are in seconds; positions are in milliseconds).
-                for (Long cueStartMs : track.cues.keySet()) {
+                for (Long cueStartSeconds : track.cues.keySet()) {
                     // Messages go to the main looper so the overlay view is touched on the main
                     // thread. They are not deleted after delivery, so a cue fires again whenever
                     // playback passes its start again, such as after seeking back. An empty cue
                     // map schedules nothing, but the two steps below still run.
-                    player.createMessage(new OfflineSchemeRequest(track, overlayView, cueStartMs))
-                            .setPosition(cueStartMs * 1000)
+                    player.createMessage(new OfflineSchemeRequest(track, overlayView, cueStartSeconds))
+                            .setPosition(cueStartSeconds * 1000)
                             .setLooper(Looper.getMainLooper())
                             .setDeleteAfterDelivery(false)
                             .send();

@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.offline.support.CallbackDispatcher;
-import app.player.ui2.PlayerFragment;
-import app.player2.SubtitleTrack;
+import app.player.ui.PlayerFragment;
+import app.player.SubtitleTrack;
 import app.watermark.SubtitleParseException;
 import app.watermark.WatermarkService;
 
@@ -89,7 +89,7 @@ public class WebAPIHelper extends ApiStarter {
     private void handleKickResult(WebApiRequest request, JSONObject data) {
         if (completion != null) {
             PlayerFragment.WebApiHandler handler = (PlayerFragment.WebApiHandler) completion;
-            SimpleExoPlayer player = handler.fragment.playerState.player;
+            SimpleExoPlayer player = handler.fragment.playerManager.player;
             try {
                 new SubtitleTrack(data, handler.fragment.overlayView, player);
             } catch (SubtitleParseException e) {

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.player.PlayerManager;
-import app.player.ui2.PlayerListenerBridge;
+import app.player.ui.PlayerListenerBridge;
 
 /**
  * 再生状態と再生ログを管理し、ハートビート送信用の通知をデータベースに積むクラス。
@@ -249,7 +249,7 @@ public class PlaybackReporter implements SenderController.SenderListener {
                     .put("duration", (player != null ? ((PlayerListenerBridge) player).owner.getDuration() : 0L) / 1000.0)
                     .put("datetime", datetime);
             if (player != null) {
-                PlayerManager playerManager = ((PlayerListenerBridge) player).owner.playerState;
+                PlayerManager playerManager = ((PlayerListenerBridge) player).owner.playerManager;
                 if (playerManager != null) {
                     position = playerManager.getPosition();
                 }
