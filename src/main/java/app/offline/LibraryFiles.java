@@ -17,29 +17,33 @@ import util.PathUtils;
 
 public class LibraryFiles {
 
-	public static void moveDownloadedFile(Context context, int downloadId) {
+	/**
+	 * Moves the item's files into the trash folder and marks its row deleted; DeleteContentService
+	 * empties the trash later.
+	 */
+	public static void discardItem(Context context, int downloadId) {
 		SQLiteDatabase db = OfflineDbHelper.getInstance(context).getWritableDatabase();
 		Cursor c = db.rawQuery("select path, location from library where _id=?", new String[] { String.valueOf(downloadId) });
 		if (c.moveToFirst()) {
 			String path = c.getString(0);
 			// An empty stored path becomes a random UUID name, which names no existing file, so
-			// the move reports success and the entry is still marked complete.
+			// the move reports success and the entry is still marked deleted.
 			if (TextUtils.isEmpty(path)) {
 				path = UUID.randomUUID().toString();
 			}
 			int location = c.getInt(1);
-			String destDir = OfflineContentUtils.getOfflineDirectory(context, location);
-			if (moveFileToLocation(location, destDir + "/" + path, context)) {
-				markComplete(context, downloadId);
+			String offlineDir = OfflineContentUtils.getOfflineDirectory(context, location);
+			if (moveToTrash(location, offlineDir + "/" + path, context)) {
+				markDeleted(context, downloadId);
 			}
 		}
 		c.close();
 	}
 
-	public static boolean moveFileToLocation(int location, String srcPath, Context context) {
+	public static boolean moveToTrash(int location, String srcPath, Context context) {
 
 		File file = new File(srcPath);
-		// A missing source counts as already moved, so the caller still marks the entry complete.
+		// A missing source counts as already moved, so the caller still marks the entry deleted.
 		if (!file.exists()) {
 			return true;
 		}
@@ -93,12 +97,12 @@ public class LibraryFiles {
 	}
 
 	/**
-	 * DB上のライブラリエントリのステータスをダウンロード完了状態にする。
+	 * DB上のライブラリエントリのステータスを削除済み(5)にする。
 	 * 
 	 * @param context コンテキスト。
 	 * @param downloadId ダウンロードID（DBのlibrary._idに格納されている値）
 	 */
-	public static void markComplete(Context context, int downloadId) {
+	public static void markDeleted(Context context, int downloadId) {
 		OfflineDbHelper helper = OfflineDbHelper.getInstance(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		// status 5 and a fresh universal_name are written in one statement.

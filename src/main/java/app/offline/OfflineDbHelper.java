@@ -53,7 +53,7 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
 	/** DBのLibraryテーブルを作成する。 */
 	private void createTableLibrary(SQLiteDatabase db) {
 		StringBuilder sql = new StringBuilder();
-		// status starts at 0; markComplete sets it to 5.
+		// status starts at 0; markDeleted sets it to 5.
 		sql.append("CREATE TABLE library (");
 		// ID
 		sql.append("_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, ");

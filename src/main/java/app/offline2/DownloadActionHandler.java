@@ -52,7 +52,7 @@ public class DownloadActionHandler extends BaseOfflineListFragment {
         if (DownloadState.progressMap.containsKey(item.id)) {
           DownloadState.pendingIds.add(item.id);
         } else if (context != null) {
-          LibraryFiles.moveDownloadedFile(context.getApplicationContext(), item.id);
+          LibraryFiles.discardItem(context.getApplicationContext(), item.id);
         }
       }
       actionMode.finish();

@@ -42,7 +42,7 @@ public final class DownloadEventListener implements OfflineMessageReceiver.Offli
     } else if (intent.hasExtra("message_download_canceled")) {
       // -1 is used when the extra is missing or is not an int.
       int id = intent.getIntExtra("message_download_canceled", -1);
-      LibraryFiles.moveDownloadedFile(fragment.getContext(), id);
+      LibraryFiles.discardItem(fragment.getContext(), id);
     }
   }
 

@@ -78,7 +78,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
       case 110: {
         Context context = this.getContext();
         if (context != null) {
-          LibraryFiles.moveDownloadedFile(context.getApplicationContext(), dialog.id);
+          LibraryFiles.discardItem(context.getApplicationContext(), dialog.id);
         }
         reloadList();
         break;
@@ -86,7 +86,7 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
       case 111: {
         Context context = this.getContext();
         if (context != null) {
-          LibraryFiles.moveDownloadedFile(context.getApplicationContext(), dialog.id);
+          LibraryFiles.discardItem(context.getApplicationContext(), dialog.id);
         }
         reloadList();
         break;
@@ -95,9 +95,9 @@ public class OfflineLibraryFragment extends BaseOfflineListFragment {
         for (int i = 0, size = checkedPositions.size(); i < size; ++i) {
           int position = checkedPositions.get(i).intValue();
           LibraryItem2 item = (LibraryItem2) listView.getItemAtPosition(position);
-          // An item is marked complete only if its file move succeeded.
-          if (LibraryFiles.moveFileToLocation(item.location, item.contentPath, this.getContext())) {
-            LibraryFiles.markComplete(this.getContext(), item.libraryId);
+          // An item is marked deleted only if its files moved to the trash.
+          if (LibraryFiles.moveToTrash(item.location, item.contentPath, this.getContext())) {
+            LibraryFiles.markDeleted(this.getContext(), item.libraryId);
           }
         }
         // Must be set before finish() so that onDestroyActionMode returns early instead of

@@ -203,7 +203,7 @@ public final class BroadcastDispatcher implements OnFailureListener, MessageTarg
                 } else if (intent.hasExtra("message_download_canceled")) {
                     int canceledId = intent.getIntExtra("message_download_canceled", -1);
                     // The file call comes before reloadList. A missing id reaches it as -1.
-                    LibraryFiles.moveDownloadedFile(downloadActionHandler.getContext(), canceledId);
+                    LibraryFiles.discardItem(downloadActionHandler.getContext(), canceledId);
                     downloadActionHandler.reloadList();
                 } else if (!statusTexts.isEmpty()) {
                     for (String key : statusTexts.keySet()) {

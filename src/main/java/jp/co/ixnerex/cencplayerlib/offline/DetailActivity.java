@@ -792,10 +792,10 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     @Override
     public void onDialogPositive(DialogFragment fragment) {
         int callbackId = ((OfflineDialogFragment) fragment).callbackId;
-        // Callbacks 109, 110 and 111 move the downloaded file and close the screen. Callback 106
+        // Callbacks 109, 110 and 111 discard the item and close the screen. Callback 106
         // only closes it. Callback 113 opens the system date settings in a new task.
         if (109 == callbackId || 110 == callbackId || 111 == callbackId) {
-            LibraryFiles.moveDownloadedFile(getApplicationContext(), itemId);
+            LibraryFiles.discardItem(getApplicationContext(), itemId);
             finish();
         } else if (114 == callbackId) {
             startMoveService();

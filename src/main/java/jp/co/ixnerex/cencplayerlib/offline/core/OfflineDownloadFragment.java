@@ -407,7 +407,7 @@ public class OfflineDownloadFragment extends Fragment
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else if (110 == action || 111 == action) {
-            LibraryFiles.moveDownloadedFile(getContext(), id);
+            LibraryFiles.discardItem(getContext(), id);
             if (null != listener) {
                 listener.onContentDeleted();
             }

@@ -1110,7 +1110,7 @@ public class PrepareDownloadRunnable extends Runner {
             return false;
         }
         if (0 != overwriteId) {
-            LibraryFiles.markComplete(context, overwriteId);
+            LibraryFiles.markDeleted(context, overwriteId);
         }
         return true;
     }
