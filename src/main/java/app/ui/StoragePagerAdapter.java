@@ -32,24 +32,24 @@ public class StoragePagerAdapter extends FragmentPagerAdapter {
     this.put("frg_privacyPolicies", R.string.offline_menu_privacy_policy);
   }};
   /** List of page keys. */
-  public final ArrayList<String> pageUris = new ArrayList<>();
+  public final ArrayList<String> pageKeys = new ArrayList<>();
 
   /**
    * Constructor.
    * @param fragmentManager Fragment manager.
-   * @param uriList         List of page keys.
+   * @param pageKeys        List of page keys.
    */
   public StoragePagerAdapter(final FragmentManager fragmentManager,
-                             final List<String> uriList) {
+                             final List<String> pageKeys) {
     super(fragmentManager);
     // Copies the keys, so later changes to the caller's list do not alter the pages.
-    this.pageUris.clear();
-    this.pageUris.addAll(uriList);
+    this.pageKeys.clear();
+    this.pageKeys.addAll(pageKeys);
   }
 
   @Override
   public int getCount() {
-    return this.pageUris.size();
+    return this.pageKeys.size();
   }
 
   /**
@@ -61,7 +61,7 @@ public class StoragePagerAdapter extends FragmentPagerAdapter {
   public final Fragment getItem(final int pageIndex) {
     Fragment frg;
 
-    String key = this.pageUris.get(pageIndex);
+    String key = this.pageKeys.get(pageIndex);
     // Pages other than the library ones have their own fragment, which takes no arguments.
     switch (key) {
       case "frg_browser":

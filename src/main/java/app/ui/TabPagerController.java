@@ -21,19 +21,19 @@ public class TabPagerController {
   /**
    * Constructor.
    * @param fragmentManager Fragment manager.
-   * @param uriList         List of page keys.
+   * @param pageKeys        List of page keys.
    * @param pager           The pager on screen.
    * @param listener        Page change listener, may be null.
    * @param callback        Callback, not used here.
    */
   public TabPagerController(final FragmentManager fragmentManager,
-                            final List uriList,
+                            final List pageKeys,
                             final SwipeControlPager pager,
                             final ViewPager.OnPageChangeListener listener,
                             final TabPagerCallback callback) {
     this.pager = pager;
 
-    this.adapter = new StoragePagerAdapter(fragmentManager, uriList);
+    this.adapter = new StoragePagerAdapter(fragmentManager, pageKeys);
     pager.setAdapter(this.adapter);
     // Keeps every page alive off screen, so swiping never destroys and recreates a page's
     // fragment.
@@ -46,12 +46,12 @@ public class TabPagerController {
 
   /**
    * Select specific page.
-   * @param uri Target page key.
+   * @param key Target page key.
    */
-  public void selectPage(final String uri) {
+  public void selectPage(final String key) {
     // Unknown keys are ignored; for duplicate keys indexOf selects the first occurrence.
-    if (this.adapter.pageUris.contains(uri)) {
-      this.pager.setCurrentItem(this.adapter.pageUris.indexOf(uri));
+    if (this.adapter.pageKeys.contains(key)) {
+      this.pager.setCurrentItem(this.adapter.pageKeys.indexOf(key));
     }
   }
 }

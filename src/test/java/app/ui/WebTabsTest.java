@@ -24,9 +24,9 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class WebTabsTest {
     private static BaseBrowserFragment tab(HomeActivity home, String key) {
-        StoragePagerAdapter adapter = home.pagerAdapter.adapter;
-        BaseBrowserFragment fragment = (BaseBrowserFragment) adapter.instantiateItem(home.pagerAdapter.pager, adapter.pageUris.indexOf(key));
-        adapter.finishUpdate(home.pagerAdapter.pager);
+        StoragePagerAdapter adapter = home.pagerController.adapter;
+        BaseBrowserFragment fragment = (BaseBrowserFragment) adapter.instantiateItem(home.pagerController.pager, adapter.pageKeys.indexOf(key));
+        adapter.finishUpdate(home.pagerController.pager);
         return fragment;
     }
 

@@ -118,14 +118,14 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
                     if (intent3 != null && !TextUtils.isEmpty(intent3.getDataString())) {
                         // When a browser tab exists, the URL loads in it and the method returns.
                         // Otherwise it goes to an external VIEW intent.
-                        if (homeActivity.pagerAdapter.adapter.pageUris.contains("frg_browser")) {
-                            TabPagerController tabPagerController = homeActivity.pagerAdapter;
+                        if (homeActivity.pagerController.adapter.pageKeys.contains("frg_browser")) {
+                            TabPagerController tabPagerController = homeActivity.pagerController;
                             StoragePagerAdapter adapter = tabPagerController.adapter;
                             SwipeControlPager pager = tabPagerController.pager;
                             // PagerAdapter requires instantiateItem to be followed by
                             // finishUpdate. The call returns the tab's existing fragment or
                             // creates one.
-                            Fragment fragment = (Fragment) adapter.instantiateItem(pager, adapter.pageUris.indexOf("frg_browser"));
+                            Fragment fragment = (Fragment) adapter.instantiateItem(pager, adapter.pageKeys.indexOf("frg_browser"));
                             adapter.finishUpdate(pager);
                             ((BaseBrowserFragment) fragment).loadUrlIfChanged(intent3.getDataString());
                             homeActivity.showTab("frg_browser");

@@ -51,10 +51,10 @@ public class LaunchActivityTest {
     public void browseLinkLoadsTheUrlInTheBrowserTab() {
         HomeActivity home = home(route("com.gigaadvance.mrdp:browse:http://127.0.0.1:8080/help.html"));
 
-        BaseBrowserFragment browser = (BaseBrowserFragment) home.pagerAdapter.adapter.instantiateItem(home.pagerAdapter.pager, 0);
-        home.pagerAdapter.adapter.finishUpdate(home.pagerAdapter.pager);
+        BaseBrowserFragment browser = (BaseBrowserFragment) home.pagerController.adapter.instantiateItem(home.pagerController.pager, 0);
+        home.pagerController.adapter.finishUpdate(home.pagerController.pager);
         assertEquals("http://127.0.0.1:8080/help.html", browser.webView.getUrl());
-        assertEquals(0, home.pagerAdapter.pager.getCurrentItem());
+        assertEquals(0, home.pagerController.pager.getCurrentItem());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class HomeActivity extends HostActivity
 
     public DrawerLayout drawerLayout = null;
     public Toolbar toolbar = null;
-    public TabPagerController pagerAdapter;
+    public TabPagerController pagerController;
     public String currentTab;
     public boolean fromPendingIntent = false;
     public boolean hasSdCard = false;
@@ -176,7 +176,7 @@ public class HomeActivity extends HostActivity
 
         // Pager controller for the tabs.
         TabChangeListener listener = new TabChangeListener(this);
-        pagerAdapter = new TabPagerController(fragmentManager, fragmentTags, pager, listener, null);
+        pagerController = new TabPagerController(fragmentManager, fragmentTags, pager, listener, null);
 
         // getting shared preferences
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -216,9 +216,9 @@ public class HomeActivity extends HostActivity
         }
 
         /** Check tab position and selected navigation item **/
-        int initPosition = pagerAdapter.pager.getCurrentItem();
+        int initPosition = pagerController.pager.getCurrentItem();
         // Checks the drawer item for the page the pager starts on.
-        checkNavigationItem(pagerAdapter.adapter.pageUris.get(initPosition));
+        checkNavigationItem(pagerController.adapter.pageKeys.get(initPosition));
     }
 
     @Override
@@ -340,9 +340,9 @@ public class HomeActivity extends HostActivity
             // This request code lets onActivityResult reapply the swipe setting.
             startActivityForResult(new Intent(this, SettingsActivity.class), SETTINGS_ACTIVITY_RESULT_CODE);
         } else if (itemId == R.id.action_help) {
-            pagerAdapter.selectPage("frg_help");
+            pagerController.selectPage("frg_help");
         } else if (itemId == R.id.action_privacy_policy) {
-            pagerAdapter.selectPage("frg_privacyPolicies");
+            pagerController.selectPage("frg_privacyPolicies");
         } else if (itemId == R.id.action_exit) {
             finish();
         }
@@ -364,9 +364,9 @@ public class HomeActivity extends HostActivity
             return; // Close drawer if exist.
         }
         boolean handled = false;
-        TabPagerController pagerAdapter = this.pagerAdapter;
-        StoragePagerAdapter adapter = pagerAdapter.adapter;
-        ViewPager pager = pagerAdapter.pager;
+        TabPagerController pagerController = this.pagerController;
+        StoragePagerAdapter adapter = pagerController.adapter;
+        ViewPager pager = pagerController.pager;
         androidx.fragment.app.Fragment fragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
         adapter.finishUpdate(pager);
 
@@ -422,7 +422,7 @@ public class HomeActivity extends HostActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                pagerAdapter.selectPage(currentTag);
+                pagerController.selectPage(currentTag);
             }
         }, 100);
     }
@@ -463,7 +463,7 @@ public class HomeActivity extends HostActivity
             String key = getString(R.string.pref_key_offline_enable_swiping);
 
             boolean isSwipeEnabled = sharedPreferences.getBoolean(key, true);
-            pagerAdapter.pager.setSwipeEnabled(isSwipeEnabled);
+            pagerController.pager.setSwipeEnabled(isSwipeEnabled);
         }
     }
 
@@ -543,9 +543,9 @@ public class HomeActivity extends HostActivity
 
     @Override
     public void onListChanged() {
-        TabPagerController pagerAdapter = this.pagerAdapter;
-        StoragePagerAdapter adapter = pagerAdapter.adapter;
-        ViewPager pager = pagerAdapter.pager;
+        TabPagerController pagerController = this.pagerController;
+        StoragePagerAdapter adapter = pagerController.adapter;
+        ViewPager pager = pagerController.pager;
         androidx.fragment.app.Fragment fragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
         adapter.finishUpdate(pager);
         // Only a list page is reloaded; other pages are left as they are.

@@ -470,7 +470,7 @@ public class OfflineDownloadFragment extends Fragment
         if (getActivity() instanceof jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity) {
             boolean swiping = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .getBoolean(getString(R.string.pref_key_offline_enable_swiping), true);
-            ((jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity) getActivity()).pagerAdapter.pager
+            ((jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity) getActivity()).pagerController.pager
                     .setSwipeEnabled(enabled && swiping);
         }
     }

@@ -36,7 +36,7 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ViewPager pager = home.findViewById(R.id.view_pager);
         StoragePagerAdapter adapter = (StoragePagerAdapter) pager.getAdapter();
-        assertEquals(Arrays.asList("frg_browser", "frg_library", "frg_download", "frg_help", "frg_privacyPolicies"), adapter.pageUris);
+        assertEquals(Arrays.asList("frg_browser", "frg_library", "frg_download", "frg_help", "frg_privacyPolicies"), adapter.pageKeys);
         assertTrue(adapter.getItem(1) instanceof LibraryFragment);
         assertTrue(adapter.getItem(2) instanceof DownloadFragment);
         assertTrue(adapter.getItem(3) instanceof HelpFragment);
