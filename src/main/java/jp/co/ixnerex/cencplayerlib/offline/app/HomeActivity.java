@@ -1,6 +1,5 @@
 package jp.co.ixnerex.cencplayerlib.offline.app;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -45,7 +44,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 import jp.co.ixnerex.cencplayerlib.browser.ui.BrowserFragment;
 import jp.co.ixnerex.cencplayerlib.offline.app.ui.SwipeControlPager;
@@ -110,10 +108,9 @@ public class HomeActivity extends HostActivity
         }
 
         // Default preference values are set before the views read them.
-        Context context = this;
         // The flag lives in its own preferences file, so the defaults are written only once until
         // app data is cleared.
-        PreferenceManager.setDefaultValues(context, R.xml.offline_preferences, false);
+        PreferenceManager.setDefaultValues(this, R.xml.offline_preferences, false);
 
         // Must be set before setupViews, which picks tabs and menu items by it.
         hasSdCard = OfflineUtils.isStorageAvailable(this);
@@ -192,15 +189,13 @@ public class HomeActivity extends HostActivity
                     this, this, drawerLayout, toolbar,
                              R.string.navigation_drawer_open,
                              R.string.navigation_drawer_close);
-            DrawerLayout drawer = this.drawerLayout;
-            Objects.requireNonNull(drawer);
-            drawer.addDrawerListener(toggle);
+            drawerLayout.addDrawerListener(toggle);
             toggle.syncState();
 
         } else {
-            // Lock mode 1 keeps the drawer closed when it is not used.
+            // Locked closed, the drawer stays shut when it is not used.
             drawerLayout.requestDisallowInterceptTouchEvent(true);
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -260,7 +255,7 @@ public class HomeActivity extends HostActivity
     public void onResume() {
         super.onResume();
 
-        boolean alreadyChecked = false;
+        boolean languageChanged = false;
         synchronized (UpdateLauncher.class) {
             UpdateLauncher.launchUpdateCheck(this, null, true);
         }
@@ -282,14 +277,14 @@ public class HomeActivity extends HostActivity
             // Language changed since last time: store the new one, run the deferred task 100 ms
             // later, and skip pending-intent handling on this resume.
             if (!preferLocale.equals(currentLocale)) {
-                alreadyChecked = true;
+                languageChanged = true;
                 saveLanguage(currentLocale);
 
                 new Handler().postDelayed(new DeferredTask(this), 100);
             }
         }
 
-        if (!alreadyChecked) {
+        if (!languageChanged) {
             // Pending intents are handled here only while the offline service is ready; otherwise
             // onCacheCleared triggers them.
             if (DownloadState.initialized) {
@@ -338,7 +333,7 @@ public class HomeActivity extends HostActivity
         final int itemId = item.getItemId();
         if (itemId == R.id.action_settings) {
             // This request code lets onActivityResult reapply the swipe setting.
-            startActivityForResult(new Intent(this, SettingsActivity.class), SETTINGS_ACTIVITY_RESULT_CODE);
+            startActivityForResult(new Intent(this, SettingsActivity.class), SETTINGS_REQUEST_CODE);
         } else if (itemId == R.id.action_help) {
             pagerController.selectPage("frg_help");
         } else if (itemId == R.id.action_privacy_policy) {
@@ -364,7 +359,6 @@ public class HomeActivity extends HostActivity
             return; // Close drawer if exist.
         }
         boolean handled = false;
-        TabPagerController pagerController = this.pagerController;
         StoragePagerAdapter adapter = pagerController.adapter;
         ViewPager pager = pagerController.pager;
         androidx.fragment.app.Fragment fragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
@@ -450,7 +444,7 @@ public class HomeActivity extends HostActivity
         }
     }
 
-    private static final int SETTINGS_ACTIVITY_RESULT_CODE = 1000;
+    private static final int SETTINGS_REQUEST_CODE = 1000;
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -458,7 +452,7 @@ public class HomeActivity extends HostActivity
 
         // Only reapplied when the drawer is used; without it the settings screen leaves out the
         // swipe switch.
-        if (SETTINGS_ACTIVITY_RESULT_CODE == requestCode && getResources().getBoolean(R.bool.USE_DRAWER)) {
+        if (SETTINGS_REQUEST_CODE == requestCode && getResources().getBoolean(R.bool.USE_DRAWER)) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             String key = getString(R.string.pref_key_offline_enable_swiping);
 
@@ -538,12 +532,11 @@ public class HomeActivity extends HostActivity
     public void onRetakeLicense() {
         Intent intent = new Intent(this, SettingsActivity.class);
         // Reuses the settings request code, so returning also reapplies the swipe setting.
-        startActivityForResult(intent, SETTINGS_ACTIVITY_RESULT_CODE);
+        startActivityForResult(intent, SETTINGS_REQUEST_CODE);
     }
 
     @Override
     public void onListChanged() {
-        TabPagerController pagerController = this.pagerController;
         StoragePagerAdapter adapter = pagerController.adapter;
         ViewPager pager = pagerController.pager;
         androidx.fragment.app.Fragment fragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
