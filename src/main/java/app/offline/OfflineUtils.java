@@ -279,11 +279,11 @@ public class OfflineUtils {
         } else if (((double) size) < 1.073741824E9d) {
             return new BigDecimal(String.valueOf(((double) size) / 1048576.0d)).setScale(point, RoundingMode.HALF_UP).toPlainString() + "MB";
         } else {
-            int point2 = point;
+            int gbPoint = point;
             if (point == 0) {
-                point2 = 1;
+                gbPoint = 1;
             }
-            return new BigDecimal(String.valueOf(((double) size) / 1.073741824E9d)).setScale(point2, RoundingMode.HALF_UP).toPlainString() + "GB";
+            return new BigDecimal(String.valueOf(((double) size) / 1.073741824E9d)).setScale(gbPoint, RoundingMode.HALF_UP).toPlainString() + "GB";
         }
     }
 
@@ -291,7 +291,7 @@ public class OfflineUtils {
      * A null notification cancels notifyId instead of posting, and cancels go through the same
      * spacing.
      */
-    public static void notifyThrottled(Context context, int notifyId, Notification notification, boolean ignored) {
+    public static void notifyThrottled(Context context, int notifyId, Notification notification, boolean droppable) {
         synchronized (NOTIFY_LOCK) {
             // Milliseconds from nanoTime, so wall-clock changes do not affect the spacing.
             long timeNow = System.nanoTime() / 1000000;
@@ -300,7 +300,7 @@ public class OfflineUtils {
             // The lock is held during the sleep, so concurrent callers queue behind it and posts
             // stay at least 100 ms apart.
             if (interval < minInterval) {
-                if (ignored && interval < minInterval/2) {  /* drop the update if less than half the interval has passed */
+                if (droppable && interval < minInterval/2) {  /* drop the update if less than half the interval has passed */
                     return;
                 }
                 long sleep = minInterval - interval;
@@ -382,8 +382,8 @@ public class OfflineUtils {
                                 // /proc/mounts lines read "device mountpoint type options ...", so
                                 // fields 1 to 3 are the mount point, type and options; shorter lines
                                 // give null, which is passed to isFileSystemType as is.
-                                String[] mount = line.split("[ \t]");
-                                MountEntry mountEntry = mount.length < 4 ? null : new MountEntry(mount[1], mount[2], mount[3]);
+                                String[] fields = line.split("[ \t]");
+                                MountEntry mountEntry = fields.length < 4 ? null : new MountEntry(fields[1], fields[2], fields[3]);
                                 if (matcher.isFileSystemType(mountEntry, "vfat", "exfat")) {
                                     mountLines.add(mountEntry);
                                 }
@@ -456,7 +456,7 @@ public class OfflineUtils {
                 String path = file.getAbsolutePath();
                 if (Environment.isExternalStorageRemovable(file)) {
                     String storageState = Environment.getExternalStorageState(file);
-                    if (!storageState.equals("mounted") || !new File(path).exists()) {
+                    if (!storageState.equals(Environment.MEDIA_MOUNTED) || !new File(path).exists()) {
                         continue;
                     }
                     state = 1;
@@ -475,17 +475,17 @@ public class OfflineUtils {
      * leaving earlier copies in place.
      */
     public static boolean copyDirectory(File srcFolder, String dstFolder) {
-        for (File childFolder : srcFolder.listFiles()) {
-            String childPath4Folder = dstFolder + "/" + childFolder.getName();
-            if (childFolder.isDirectory()) {
-                ensureDirectory(childPath4Folder);
-                if (!copyDirectory(childFolder, childPath4Folder)) {
+        for (File child : srcFolder.listFiles()) {
+            String childPath = dstFolder + "/" + child.getName();
+            if (child.isDirectory()) {
+                ensureDirectory(childPath);
+                if (!copyDirectory(child, childPath)) {
                     return false;
                 }
             } else {
-                if (new File(childPath4Folder).exists()) {
-                    String md5Src = computeMd5(childFolder.getAbsolutePath());
-                    String md5Dst = computeMd5(childPath4Folder);
+                if (new File(childPath).exists()) {
+                    String md5Src = computeMd5(child.getAbsolutePath());
+                    String md5Dst = computeMd5(childPath);
                     if (md5Src.equals(md5Dst)) {
                         /* original exists with same md5, just skip it */;
                         continue;
@@ -495,9 +495,9 @@ public class OfflineUtils {
                     int bytesRead;
                     int bufferSize = 1024 * 64;
                     byte[] buffer = new byte[bufferSize];
-                    FileInputStream is = new FileInputStream(childFolder);
+                    FileInputStream is = new FileInputStream(child);
                     try {
-                        FileOutputStream fos = new FileOutputStream(childPath4Folder, false);
+                        FileOutputStream fos = new FileOutputStream(childPath, false);
                         try {
                             while (-1 != (bytesRead = is.read(buffer, 0, bufferSize))) {
                                 fos.write(buffer, 0, bytesRead);
@@ -508,8 +508,8 @@ public class OfflineUtils {
                     } finally {
                         is.close();
                     }
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return false;
                 }
             }
@@ -561,20 +561,20 @@ public class OfflineUtils {
      * fragment. Any element may be null, and all are null for an empty url.
      */
     public static String[] splitUrl(String url) {
-        String content_id;
+        String contentId;
         String w;
         String h;
 
-        content_id = null;
+        contentId = null;
         w = null;
         h = null;
         String[] result = new String[3];
 
         if(!TextUtils.isEmpty(url)){
             Uri uri = Uri.parse(url);
-            content_id = uri.getSchemeSpecificPart();
+            contentId = uri.getSchemeSpecificPart();
             if (!TextUtils.isEmpty(uri.getScheme())) {
-                content_id = uri.getScheme() + ":" + content_id;
+                contentId = uri.getScheme() + ":" + contentId;
             }
 
             String fragment = uri.getFragment();
@@ -588,7 +588,7 @@ public class OfflineUtils {
             }
         }
 
-        result[0] = content_id;
+        result[0] = contentId;
         result[1] = w;
         result[2] = h;
         return result;
@@ -798,8 +798,8 @@ public class OfflineUtils {
     public static Spanned toHtml(String string) {
         // Carriage returns are dropped and newlines become <br /> because HTML parsing collapses
         // line breaks; flag 0 is the legacy mode.
-        String string1 = string.replace("\r", "").replace("\n", "<br />");
-        return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(string1, 0) : Html.fromHtml(string1);
+        String html = string.replace("\r", "").replace("\n", "<br />");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
     }
 
     public static int getNetworkType(Context context) {
@@ -843,7 +843,7 @@ public class OfflineUtils {
 
     public static void createNotificationChannel(Context context, String channelId, String channelName, int importance) {
         // Channels exist only from API 26; on earlier versions nothing is created.
-        if( 26 <= Build.VERSION.SDK_INT) {
+        if( Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             // Configure the notification channel.
             notificationChannel.enableVibration(false);
@@ -858,9 +858,9 @@ public class OfflineUtils {
         long totalBytes = 0;
         File directoryRef = new File(directoryPath);
         File[] files = directoryRef.listFiles();
-        for (File file3 : files) {
-            String filePath = directoryPath + "/" + file3.getName();
-            if (file3.isDirectory()) {
+        for (File file : files) {
+            String filePath = directoryPath + "/" + file.getName();
+            if (file.isDirectory()) {
                 totalBytes += directorySize(filePath);
             } else {
                 totalBytes += new File(filePath).length();
