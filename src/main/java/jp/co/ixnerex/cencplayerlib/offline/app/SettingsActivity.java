@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.CheckBoxPreference;
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
@@ -67,8 +66,7 @@ public class SettingsActivity extends AppCompatActivity
         fragment.setArguments(bundle);
         fragment.setTargetFragment(caller, SettingsFragment.DEFAULT_REQUEST_CODE);
 
-        FragmentManager fragmentManager2 = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager2.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.offline_settings_frame, fragment);
         transaction.addToBackStack(null);
         transaction.commit();
@@ -124,8 +122,8 @@ public class SettingsActivity extends AppCompatActivity
         public static final int DEFAULT_REQUEST_CODE = 0;
 
         @Override // PreferenceFragmentCompat
-        public void onCreatePreferences(final Bundle bundle, final String s) {
-            setPreferencesFromResource(R.xml.offline_preferences, s);
+        public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+            setPreferencesFromResource(R.xml.offline_preferences, rootKey);
             Preference preference;
 
             // Four cases by drawer use and SD card: both present leaves the general category
@@ -134,20 +132,20 @@ public class SettingsActivity extends AppCompatActivity
             if (getResources().getBoolean(R.bool.USE_DRAWER) && hasSdCard) {
                 // Nothing to do.
             } else {
-                PreferenceCategory category = (PreferenceCategory) getPreferenceScreen()
+                PreferenceCategory category = getPreferenceScreen()
                         .findPreference(getString(R.string.pref_key_offline_general_settings));
                 if (!getResources().getBoolean(R.bool.USE_DRAWER) && !hasSdCard) {
                     getPreferenceScreen().removePreference(category);
                 } else {
                     if (!getResources().getBoolean(R.bool.USE_DRAWER)) {
-                        preference = (SwitchPreference) getPreferenceScreen()
+                        preference = getPreferenceScreen()
                                 .findPreference(getString(R.string.pref_key_offline_enable_swiping));
                         category.removePreference(preference);
 
                     } else if (hasSdCard) {
                         // Nothing to do.
                     } else {
-                        preference = (ListPreference) getPreferenceScreen()
+                        preference = getPreferenceScreen()
                                 .findPreference(getString(R.string.pref_key_offline_destination_storage));
                         category.removePreference(preference);
                     }
@@ -220,7 +218,7 @@ public class SettingsActivity extends AppCompatActivity
 
             PreferenceScreen screen = getPreferenceScreen();
             final Context context = screen.getContext();
-            Preference preference = (PreferenceCategory) screen.findPreference(
+            Preference preference = screen.findPreference(
                     context.getString(R.string.pref_key_category_dev_options)
             );
             PreferenceCategory devOptions;
