@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -55,7 +54,6 @@ public abstract class TaskLoader<D> extends BaseLoader<D> {
                     TaskLoader.this.finishTask(this, result);
                 } else if (!abandoned) {
                     contentChanged = false;
-                    SystemClock.uptimeMillis();
                     pendingTask = null;
                     TaskLoader.this.deliverResult(result);
                 }
@@ -105,7 +103,7 @@ public abstract class TaskLoader<D> extends BaseLoader<D> {
     public void finishTask(LoadTask task, D result) {
         if (runningTask == task) {
             if (contentChanged) {
-                if(started == true){
+                if (started) {
                     // Restart the load on the offline loader
                     OfflineLoader offlineLoader = (OfflineLoader) this;
                     offlineLoader.cancelLoad();
@@ -116,7 +114,6 @@ public abstract class TaskLoader<D> extends BaseLoader<D> {
                 else  
                     stopPending=true;
             }
-            SystemClock.uptimeMillis();
             runningTask = null;
             // runningTask must be cleared first, because executePendingTask starts nothing while a
             // task is recorded as running.
@@ -131,8 +128,7 @@ public abstract class TaskLoader<D> extends BaseLoader<D> {
     public void executePendingTask() {
         if (runningTask == null && pendingTask != null) {
             LoadTask task = pendingTask;
-            Executor executor = this.executor;
-            // status 1: pending, 2: running
+            // ordinal 1: RUNNING, 2: FINISHED
             if (task.getStatus() != AsyncTask.Status.PENDING) {
                 int ordinal = task.getStatus().ordinal();
                 if (ordinal == 1) {
