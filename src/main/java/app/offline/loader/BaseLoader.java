@@ -73,24 +73,24 @@ public class BaseLoader<D> extends Loader<D> {
      */
     public boolean cancelLoad() {
     	// Only TaskLoader subclasses can call this; any other subclass throws ClassCastException.
-    	TaskLoader<D> thisObject = (TaskLoader<D>)this;
+    	TaskLoader<D> taskLoader = (TaskLoader<D>)this;
         boolean cancelled = false;
-        if (thisObject.pendingTask != null) {
-            if (!thisObject.started) {
-                thisObject.stopPending = true;
+        if (taskLoader.pendingTask != null) {
+            if (!taskLoader.started) {
+                taskLoader.stopPending = true;
             }
             // Only a task that has not started can be cancelled here. Recording it as runningTask
             // lets onCancelled, through finishTask, match it and clear it.
-            if (thisObject.runningTask == null) {
-                TaskLoader<D>.LoadTask pending = thisObject.pendingTask;
+            if (taskLoader.runningTask == null) {
+                TaskLoader<D>.LoadTask pending = taskLoader.pendingTask;
                 // false: a task already executing is not interrupted.
                 cancelled = pending.cancel(false);
                 if (cancelled) {
-                    thisObject.runningTask = thisObject.pendingTask;
+                    taskLoader.runningTask = taskLoader.pendingTask;
                 }
             }
             // The pending task is dropped even when cancelling it failed.
-            thisObject.pendingTask = null;
+            taskLoader.pendingTask = null;
         }
         return cancelled;
     }
