@@ -57,8 +57,8 @@ public class RsaKeyHelper {
 			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 			// PKCS#1 v1.5 padding limits source to the key size in bytes minus 11; longer input
 			// throws and is rethrown as a RuntimeException.
-			byte[] encryptDownloadInfo = cipher.doFinal(source);
-			return encryptDownloadInfo;
+			byte[] encrypted = cipher.doFinal(source);
+			return encrypted;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.toString());
@@ -106,15 +106,15 @@ public class RsaKeyHelper {
 
 	@SuppressWarnings("deprecation")
 	public final KeyPairGeneratorSpec createKeyPairSpec() {
-		Calendar calendar1 = Calendar.getInstance();
-		Calendar calendar2 = Calendar.getInstance();
+		Calendar start = Calendar.getInstance();
+		Calendar end = Calendar.getInstance();
 		// 有効期限の計算
-		calendar2.add(Calendar.YEAR, 100);
+		end.add(Calendar.YEAR, 100);
 		// 設定された時間を "android.security.KeyPairGeneratorSpec"の構造体に入れた状態で返す
 		KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(this.context).setAlias(this.alias)
 				.setSubject(new X500Principal(String.format("CN=%s", this.alias)))
-				.setSerialNumber(BigInteger.valueOf(1)).setStartDate(calendar1.getTime())
-				.setEndDate(calendar2.getTime()).build();
+				.setSerialNumber(BigInteger.valueOf(1)).setStartDate(start.getTime())
+				.setEndDate(end.getTime()).build();
 		return spec;
 	}
 }
