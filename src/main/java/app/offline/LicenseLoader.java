@@ -10,8 +10,8 @@ public class LicenseLoader extends OfflineLoader<Integer> {
 	public final int downloadId;
 	public static volatile boolean initialized;
 
-	public LicenseLoader(Context cntx, int downloadId) {
-		super(cntx);
+	public LicenseLoader(Context context, int downloadId) {
+		super(context);
 		this.downloadId = downloadId;
 	}
 

@@ -12,14 +12,14 @@ public abstract class OfflineLoader<D> extends TaskLoader<D> {
 
 	public D result;
 
-	public OfflineLoader(Context cntx) {
-		super(cntx);
+	public OfflineLoader(Context context) {
+		super(context);
 	}
 
 	@Override
-	public void deliverResult(D put) {
+	public void deliverResult(D data) {
 		// Stored before delivery so result is already set when listeners receive it.
-		result = put;
+		result = data;
 		super.deliverResult(result);
 	}
 
