@@ -89,10 +89,10 @@ public class SourceUriParser extends MediaSourceParser {
         // URI クエリをパースする
 
         String query = uri.getEncodedQuery();
-        JSONObject jsons = MediaSourceParser.parseQuery(query);
+        JSONObject queryJson = MediaSourceParser.parseQuery(query);
 
         MediaManifest mediaManifest = new MediaManifest();
-        if (mediaManifest.parseJsonObject(jsons)) {
+        if (mediaManifest.parseJsonObject(queryJson)) {
             if (checkAllEntries(mediaManifest)) {
                 config.setAdParams(mediaManifest);
             }
@@ -130,13 +130,13 @@ public class SourceUriParser extends MediaSourceParser {
          */
         @Override
         public PlayerConfig doInBackground(Uri... args) {
-            PlayerConfig options;
+            PlayerConfig config;
             try {
-                options = SourceUriParser.parseSource(args[0]);
+                config = SourceUriParser.parseSource(args[0]);
             } catch (Exception e) {
-                options = null;
+                config = null;
             }
-            return options;
+            return config;
         }
     }
 }
