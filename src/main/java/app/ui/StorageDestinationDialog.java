@@ -17,7 +17,7 @@ public class StorageDestinationDialog extends DialogFragment {
   public static final int TAG_NONE = 0;
 
   @Override
-  public Dialog onCreateDialog(final Bundle args) {
+  public Dialog onCreateDialog(final Bundle savedInstanceState) {
     final ArrayList items = new ArrayList();
     items.add(getString(R.string.offline_menu_builtin_storage_msg));
     // The SD card entry is offered only when storage is available, so the list holds one or two
