@@ -17,7 +17,6 @@ public final class TabChangeListener extends ViewPager.SimpleOnPageChangeListene
 
     @Override
     public void onPageSelected(int position) {
-        HomeActivity activity = this.activity;
         activity.currentTab = activity.pagerController.adapter.pageKeys.get(position);
         activity.checkNavigationItem(activity.currentTab);
     }
