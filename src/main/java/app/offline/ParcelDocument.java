@@ -26,8 +26,8 @@ public class ParcelDocument {
 	 * クリアされるまで読み込んだJSONデータを保持
 	 */
 	public JSONObject pmparcel = null, 
-			licenseCastle, licenseMediaSource, 
-			track, trackContent;
+			licenseContent, licenseMediaSource, 
+			trackMediaSource, trackContent;
 	/**
 	 * 読み込んだカースルのMANIFESTを格納
 	 */
@@ -193,7 +193,7 @@ public class ParcelDocument {
 	public final boolean ensureMainSection() {
 		if (!ensureTrkManifest()) return false;
 
-		if (this.track != null) {
+		if (this.trackMediaSource != null) {
 			return true;
 		}
 
@@ -204,9 +204,9 @@ public class ParcelDocument {
 			return false;
 		}
 
-		this.track = tracks.optJSONObject(0);
+		this.trackMediaSource = tracks.optJSONObject(0);
 
-		if (this.track ==  null) {
+		if (this.trackMediaSource ==  null) {
 			clearTrkManifest();
 			return false;
 		}
@@ -256,11 +256,11 @@ public class ParcelDocument {
 	public final boolean ensureLicenseContent() {
 		if (!ensureLicManifest()) return false;
 
-		if (this.licenseCastle != null) {
+		if (this.licenseContent != null) {
 			return true;
 		}
 
-		this.licenseCastle = this.license_manifest.metadata;
+		this.licenseContent = this.license_manifest.metadata;
 
 		return true;
 	}
@@ -271,14 +271,14 @@ public class ParcelDocument {
 	 */
 	public final void clearTrkManifest() {
 		this.track_manifest = null;
-		this.track = null;
+		this.trackMediaSource = null;
 		this.trackContent = null;
 	}
 
 	public final void clearLicManifest() {
 		this.license_manifest = null;
 		this.licenseMediaSource = null;
-		this.licenseCastle = null;
+		this.licenseContent = null;
 	}
 
 	public final boolean ensureTrkManifest() {
@@ -440,8 +440,8 @@ public class ParcelDocument {
 	public String getContentString(String contentName) {
 		if (!ensureLicenseContent()) return null;
 
-		if (licenseCastle == null) return null;
-		String content = licenseCastle.optString(contentName);
+		if (licenseContent == null) return null;
+		String content = licenseContent.optString(contentName);
 
 		switch (contentName) {
 			case "subtitle":
@@ -449,7 +449,7 @@ public class ParcelDocument {
 			case "title":
 			case "content_vendor": {
 				String locale = Locale.getDefault().getLanguage();
-				JSONObject content_i18n = licenseCastle.optJSONObject(contentName + "~i18n");
+				JSONObject content_i18n = licenseContent.optJSONObject(contentName + "~i18n");
 
 				if (content_i18n != null && !TextUtils.isEmpty(content_i18n.optString(locale))) {
 					content = content_i18n.optString(locale);

@@ -615,7 +615,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
             long durationSeconds = duration / 1000;
             // optDouble returns NaN for a missing key, and casting NaN to long gives 0. A missing
             // running_time therefore hides the running time row.
-            Long eccRunningTime = document.ensureLicenseContent() ? (null != document.licenseCastle ? (long)document.licenseCastle.optDouble("running_time") : null) : null;
+            Long eccRunningTime = document.ensureLicenseContent() ? (null != document.licenseContent ? (long)document.licenseContent.optDouble("running_time") : null) : null;
             if (0 == durationSeconds) {
                 durationSeconds = (null != eccRunningTime) ? eccRunningTime : 0;
             }

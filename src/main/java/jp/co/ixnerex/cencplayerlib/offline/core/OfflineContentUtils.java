@@ -185,7 +185,7 @@ public class OfflineContentUtils {
 
         String url = null;
         if (document.ensureMainSection()) {
-            url = document.track.optString("media_url");
+            url = document.trackMediaSource.optString("media_url");
         }
         if (!TextUtils.isEmpty(url)) {
             if (TextUtils.isEmpty(config.name)) {
@@ -197,7 +197,7 @@ public class OfflineContentUtils {
             if (!document.ensureMainSection()) {
                 type = null;
             } else {
-                type = document.track.optString("media_type");
+                type = document.trackMediaSource.optString("media_type");
             }
 
             if (TextUtils.isEmpty(type)) {
@@ -216,7 +216,7 @@ public class OfflineContentUtils {
 
             kid = null;
             if (document.ensureMainSection()) {
-                kid = document.track.optString("license_url");
+                kid = document.trackMediaSource.optString("license_url");
             }
             if (!TextUtils.isEmpty(kid)) {
                 if (TextUtils.isEmpty(config.displayTitle)) {
