@@ -50,7 +50,7 @@ public class DownloadActionHandler extends BaseOfflineListFragment {
         if (DownloadState.progressMap.containsKey(item.id)) {
           DownloadState.cancelledIds.add(item.id);
         } else if (context != null) {
-          LibraryFiles.moveDownloadedFile(context.getApplicationContext(), item.id);
+          LibraryFiles.discardItem(context.getApplicationContext(), item.id);
         }
       }
       actionMode.finish();

@@ -117,14 +117,14 @@ public final class CallbackDispatcher implements UpdateLauncher.UpdateCompletion
                     if (urlIntent != null && !TextUtils.isEmpty(urlIntent.getDataString())) {
                         // When a browser tab exists, the URL loads in it and the method returns.
                         // Otherwise it goes to an external VIEW intent.
-                        if (homeActivity.pagerAdapter.adapter.pageUris.contains("frg_browser")) {
-                            TabPagerController tabPagerController = homeActivity.pagerAdapter;
+                        if (homeActivity.pagerController.adapter.pageKeys.contains("frg_browser")) {
+                            TabPagerController tabPagerController = homeActivity.pagerController;
                             StoragePagerAdapter adapter = tabPagerController.adapter;
                             SwipeControlPager pager = tabPagerController.pager;
                             // PagerAdapter requires instantiateItem to be followed by
                             // finishUpdate. The call returns the tab's existing fragment or
                             // creates one.
-                            Fragment fragment = (Fragment) adapter.instantiateItem(pager, adapter.pageUris.indexOf("frg_browser"));
+                            Fragment fragment = (Fragment) adapter.instantiateItem(pager, adapter.pageKeys.indexOf("frg_browser"));
                             adapter.finishUpdate(pager);
                             ((BaseBrowserFragment) fragment).loadUrlIfChanged(urlIntent.getDataString());
                             homeActivity.showTab("frg_browser");

@@ -614,7 +614,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
             long durationSeconds = duration / 1000;
             // optDouble returns NaN for a missing key, and casting NaN to long gives 0. A missing
             // running_time therefore hides the running time row.
-            Long castleRunningTime = document.ensureLicenseContent() ? (null != document.licenseCastle ? (long)document.licenseCastle.optDouble("running_time") : null) : null;
+            Long castleRunningTime = document.ensureLicenseContent() ? (null != document.licenseContent ? (long)document.licenseContent.optDouble("running_time") : null) : null;
             if (0 == durationSeconds) {
                 durationSeconds = (null != castleRunningTime) ? castleRunningTime : 0;
             }
@@ -791,10 +791,10 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     @Override
     public void onDialogPositive(DialogFragment fragment) {
         int callbackId = ((OfflineDialogFragment) fragment).callbackId;
-        // Callbacks 109, 110 and 111 move the downloaded file and close the screen. Callback 106
+        // Callbacks 109, 110 and 111 discard the item and close the screen. Callback 106
         // only closes it. Callback 113 opens the system date settings in a new task.
         if (109 == callbackId || 110 == callbackId || 111 == callbackId) {
-            LibraryFiles.moveDownloadedFile(getApplicationContext(), itemId);
+            LibraryFiles.discardItem(getApplicationContext(), itemId);
             finish();
         } else if (114 == callbackId) {
             startMoveService();

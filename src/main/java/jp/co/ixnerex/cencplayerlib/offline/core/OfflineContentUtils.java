@@ -185,7 +185,7 @@ public class OfflineContentUtils {
 
         String url = null;
         if (document.ensureMainSection()) {
-            url = document.track.optString("media_url");
+            url = document.trackMediaSource.optString("media_url");
         }
         if (!TextUtils.isEmpty(url)) {
             if (TextUtils.isEmpty(config.castUrl)) {
@@ -197,7 +197,7 @@ public class OfflineContentUtils {
             if (!document.ensureMainSection()) {
                 type = null;
             } else {
-                type = document.track.optString("media_type");
+                type = document.trackMediaSource.optString("media_type");
             }
 
             if (TextUtils.isEmpty(type)) {
@@ -216,7 +216,7 @@ public class OfflineContentUtils {
 
             licenseUrl = null;
             if (document.ensureMainSection()) {
-                licenseUrl = document.track.optString("license_url");
+                licenseUrl = document.trackMediaSource.optString("license_url");
             }
             if (!TextUtils.isEmpty(licenseUrl)) {
                 if (TextUtils.isEmpty(config.castLicenseUrl)) {

@@ -403,7 +403,7 @@ public class OfflineDownloadFragment extends Fragment
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else if (110 == action || 111 == action) {
-            LibraryFiles.moveDownloadedFile(getContext(), id);
+            LibraryFiles.discardItem(getContext(), id);
             if (null != listener) {
                 listener.onContentDeleted();
             }
@@ -464,7 +464,7 @@ public class OfflineDownloadFragment extends Fragment
         if (getActivity() instanceof jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity) {
             boolean swiping = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .getBoolean(getString(R.string.pref_key_offline_enable_swiping), true);
-            ((jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity) getActivity()).pagerAdapter.pager
+            ((jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity) getActivity()).pagerController.pager
                     .setSwipeEnabled(enabled && swiping);
         }
     }

@@ -1109,7 +1109,7 @@ public class PrepareDownloadRunnable extends Runner {
             return false;
         }
         if (0 != overwriteId) {
-            LibraryFiles.markComplete(context, overwriteId);
+            LibraryFiles.markDeleted(context, overwriteId);
         }
         return true;
     }
